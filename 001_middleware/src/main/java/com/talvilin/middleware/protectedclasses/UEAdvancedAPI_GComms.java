@@ -1,0 +1,8 @@
+package com.talvilin.middleware.protectedclasses;
+
+public class UEAdvancedAPI_GComms {
+
+	public void sendCNPTransaction() {
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.talvilin.middleware.device;
+
+class ConfigWriteThread extends Thread {
+	final MP200Updater updater;
+
+	ConfigWriteThread(MP200Updater updater) {
+		this.updater = updater;
+	}
+
+	@Override
+	public void run() {
+		try {
+			updater.writeToFile(SdkState.deviceAddress, "userterminalconfig.json", SdkState.terminalConfig.toJson().toString());
+		} catch (ErrorCodeException e) {
+			updater.logError("FAILED to write active config: " + e.getDetail());
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.talvilin.middleware.device;
+
+/**
+ * Exception carrying an error code and a detail text.
+ * 
+ */
+class DeviceException extends Exception {
+
+	private UpdateError errorCode = null;
+
+	private String detail = "not set";
+
+	private Exception cause;
+
+	/**
+	 * Keeps the given cause and prints its stack trace. The detail stays "not set" when null is passed.
+	 */
+	public DeviceException(UpdateError errorCode, String detail, Exception cause) {
+		super();
+		this.errorCode = errorCode;
+		this.cause = cause;
+
+		if (detail != null) this.detail = detail;
+		cause.printStackTrace();
+	}
+
+	public DeviceException(UpdateError errorCode) {
+		super();
+		this.errorCode = errorCode;
+	}
+
+	public DeviceException(UpdateError errorCode, String detail) {
+		super();
+		this.detail = detail;
+		this.errorCode = errorCode;
+	}
+
+	public UpdateError getErrorCode() {
+		return errorCode;
+	}
+
+	public String getDetail() {
+		return detail;
+	}
+}

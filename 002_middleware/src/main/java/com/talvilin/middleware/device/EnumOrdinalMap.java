@@ -1,0 +1,4 @@
+package com.talvilin.middleware.device;
+
+class EnumOrdinalMap {
+}

@@ -1,0 +1,5 @@
+package com.talvilin.middleware.device;
+
+class ErrorCodeSwitchMap2 {
+
+}

@@ -1,0 +1,8 @@
+package com.talvilin.middleware.device;
+
+import java.util.HashMap;
+
+interface GatewayCallback {
+    void onResult(HashMap result,String error);
+    void onError(String error);
+}

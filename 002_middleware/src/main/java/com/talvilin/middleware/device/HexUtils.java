@@ -1,0 +1,142 @@
+package com.talvilin.middleware.device;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+    /*package*/ class HexUtils {
+
+    private static String hexLength(byte[] data) {
+        String length = Integer.toHexString(data.length);
+
+        return length;
+    }
+
+    /*package*/ static byte[] concatBytes(ArrayList<byte[]> data) {
+        try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+            for (byte[] array : data) {
+                output.write(array);
+            }
+
+            byte[] result = output.toByteArray();
+
+            return result;
+        } catch (Throwable t) {
+            throw HexUtils.<RuntimeException>sneakyThrow(t);
+        }
+    }
+
+    /*package*/ static byte[] encodeLength(byte[] data) {
+
+        String length = hexLength(data);
+
+        byte[] small = hexToBytes(String.format("%04X", data.length));
+
+        return small;
+    }
+
+    /*package*/
+    static byte[] xorChecksum(byte[] array) {
+        byte sum = 0;
+        for (int i = 0; i < array.length; i++) {
+            sum = (byte) (sum ^ array[i]);
+        }
+
+        return new byte[]{sum};
+    }
+
+    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+
+    private static final String TAG = HexUtils.class.getSimpleName();
+
+    /*package*/
+    static String toHex(byte[] array) {
+        char[] result = new char[array.length * 2];
+        int j = 0;
+        for (int i = 0; i < array.length; i++) {
+            int v = array[i] & 0xFF;
+            result[j++] = HEX_DIGITS[v >>> 4];
+            result[j++] = HEX_DIGITS[v & 0xF];
+        }
+        return new String(result);
+    }
+
+    /*package*/
+    static String fromHex(String data) {
+        int len = data.length();
+
+        StringBuilder result = new StringBuilder(len / 2);
+
+        for (int i = 0; i < len; i += 2) {
+            char c1 = data.charAt(i);
+            char c2 = data.charAt(i + 1);
+
+            int raw = (hexDigitValue(c1) << 4) | hexDigitValue(c2);
+            result.append((char) raw);
+        }
+
+        return result.toString();
+    }
+
+    private static int hexDigitValue(char c) {
+        if (('a' <= c) && (c <= 'f')) {
+            return (10 + (c - 'a'));
+        } else if (('A' <= c) && (c <= 'F')) {
+            return (10 + (c - 'A'));
+        } else if (('0' <= c) && (c <= '9')) {
+            return (c - '0');
+        } else {
+            throw new IllegalArgumentException("" + c);
+        }
+    }
+
+    /*package*/ static byte[] hexToBytes(String data) {
+        int l = data.length();
+        byte[] b = new byte[l / 2];
+        for (int i = 0; i < l; i += 2) {
+            b[i / 2] = (byte) ((Character.digit(data.charAt(i), 16) << 4)
+                    + Character.digit(data.charAt(i + 1), 16));
+        }
+        return b;
+    }
+
+    /*package*/ static int parseHexInt(String data) {
+        long l = Long.parseLong(data,16);
+
+        return (int) l;
+    }
+
+    /*package*/ static byte[] appendChecksum(byte[] data){
+
+        byte xor = checksum(data);
+
+        byte[] bytes = new byte[]{xor};
+
+        ArrayList<byte[]> lst = new ArrayList<byte[]>(Arrays.asList(data, bytes));
+
+        byte[] message = HexUtils.concatBytes(lst);
+
+        return message;
+    }
+
+    /*package*/ static byte checksum(byte[] data){
+
+        byte xor = 0;
+
+        for (int i = 0; i < data.length; i++) {
+            xor = (byte) (xor ^ data[i]);
+        }
+
+        xor = (byte)(0xFF & xor);
+
+        return xor;
+    }
+
+    // rethrows the original exception without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+}

@@ -1,0 +1,62 @@
+package com.talvilin.middleware.device;
+
+import java.util.concurrent.BlockingQueue;
+
+final class WriteQueueThread extends Thread {
+    BlockingQueue queue;
+    CommListener listener;
+    final String tag = WriteQueueThread.class.getSimpleName();
+    final Object lock = new Object();
+    final Logger logger;
+
+    /**
+     * @param queue    - thread safe blocking queue of tasks to execute
+     * @param listener - callback listener
+     */
+    WriteQueueThread(BlockingQueue queue, CommListener listener) {
+        this.logger = new Logger(SdkState.getInstance().getLogListener());
+        this.queue = queue;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        while (!Thread.interrupted()) {
+            processNext();
+        }
+    }
+
+    public void processNext() {
+        if (queue.size() > 0) {
+            try {
+                UpdateTask task = (UpdateTask) queue.take();
+                task.execute();
+
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            awaitWriteResume();
+        }
+    }
+
+    private void awaitWriteResume() {
+        synchronized (lock) {
+            try {
+                logState("Locking write queue");
+                lock.wait();
+                logState("Write Queue resumed");
+            } catch (InterruptedException e) {
+                if (Thread.interrupted()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    void logState(String msg) {
+        int processtID = android.os.Process.myTid();
+        int threadPriority = android.os.Process.getThreadPriority(processtID);
+        logger.logTrace(tag, "(" + threadPriority + ") |" + msg);
+    }
+
+}
