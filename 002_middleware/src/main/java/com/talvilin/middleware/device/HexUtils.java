@@ -1,10 +1,11 @@
 package com.talvilin.middleware.device;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-    /*package*/ class HexUtils {
+public class HexUtils {
 
     private static String hexLength(byte[] data) {
         String length = Integer.toHexString(data.length);
@@ -12,7 +13,7 @@ import java.util.Arrays;
         return length;
     }
 
-    /*package*/ static byte[] concatBytes(ArrayList<byte[]> data) {
+    public static byte[] concatBytes(ArrayList<byte[]> data) {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -28,7 +29,12 @@ import java.util.Arrays;
         }
     }
 
-    /*package*/ static byte[] encodeLength(byte[] data) {
+    // same as concatBytes, for callers that handle the write error themselves
+    public static byte[] concatChecked(ArrayList<byte[]> data) throws IOException {
+        return concatBytes(data);
+    }
+
+    public static byte[] encodeLength(byte[] data) {
 
         String length = hexLength(data);
 
@@ -37,8 +43,7 @@ import java.util.Arrays;
         return small;
     }
 
-    /*package*/
-    static byte[] xorChecksum(byte[] array) {
+    public static byte[] xorChecksum(byte[] array) {
         byte sum = 0;
         for (int i = 0; i < array.length; i++) {
             sum = (byte) (sum ^ array[i]);
@@ -51,8 +56,7 @@ import java.util.Arrays;
 
     private static final String TAG = HexUtils.class.getSimpleName();
 
-    /*package*/
-    static String toHex(byte[] array) {
+    public static String toHex(byte[] array) {
         char[] result = new char[array.length * 2];
         int j = 0;
         for (int i = 0; i < array.length; i++) {
@@ -92,7 +96,7 @@ import java.util.Arrays;
         }
     }
 
-    /*package*/ static byte[] hexToBytes(String data) {
+    public static byte[] hexToBytes(String data) {
         int l = data.length();
         byte[] b = new byte[l / 2];
         for (int i = 0; i < l; i += 2) {
@@ -102,13 +106,13 @@ import java.util.Arrays;
         return b;
     }
 
-    /*package*/ static int parseHexInt(String data) {
+    public static int parseHexInt(String data) {
         long l = Long.parseLong(data,16);
 
         return (int) l;
     }
 
-    /*package*/ static byte[] appendChecksum(byte[] data){
+    public static byte[] appendChecksum(byte[] data){
 
         byte xor = checksum(data);
 
@@ -121,7 +125,7 @@ import java.util.Arrays;
         return message;
     }
 
-    /*package*/ static byte checksum(byte[] data){
+    public static byte checksum(byte[] data){
 
         byte xor = 0;
 

@@ -1,5 +1,7 @@
 package com.talvilin.middleware.gateway;
 
+import com.talvilin.middleware.device.HexUtils;
+
 import java.util.ArrayList;
 
 class BcdUtil {
@@ -55,7 +57,7 @@ class BcdUtil {
                 list.add(new byte[]{0});
                 list.add(buffer);
 
-                buffer = ByteUtils.concat(list);
+                buffer = HexUtils.concatBytes(list);
             }
         }
         return buffer;

@@ -70,7 +70,7 @@ public class QuickChipConfig extends TerminalConfig {
      * @param json       A json object containing details of the terminal config.
      * @return The QuickChip SDKConfig object.
      */
-    public static QuickChipConfig fromJson(String processor, JSONObject json) {
+    public static QuickChipConfig fromJson(String processor, JSONObject json) throws JSONException {
         if (json.has("emv")) {
             JSONObject emv = json.getJSONObject("emv");
             return new QuickChipConfig(processor, true,

@@ -15,6 +15,10 @@ class UpdaterRegistry {
         return instance;
     }
 
+    static void setUpdateCallback(UpdateCallback callback) {
+        updateCallback = callback;
+    }
+
     public static UpdateCallback getUpdateCallback() {
         return updateCallback;
     }

@@ -8,7 +8,7 @@ package com.talvilin.middleware.gateway;
  * <p>
  * The ones with a corresponding @UE_ERROR will be displayed to the user
  */
-class BaseMiddlewareException extends Exception {
+class MiddlewareException2 extends Exception {
     // Error code, will be null if no exception
     private ErrorCode errorCode = null;
 
@@ -16,7 +16,7 @@ class BaseMiddlewareException extends Exception {
 
     private Exception cause;
 
-    public BaseMiddlewareException(ErrorCode errorCode, String devReason,
+    public MiddlewareException2(ErrorCode errorCode, String devReason,
                                    Exception e) {
 
         this.errorCode = errorCode;
@@ -30,7 +30,7 @@ class BaseMiddlewareException extends Exception {
 
     }
 
-    public BaseMiddlewareException(ErrorCode errorCode, String devReason) {
+    public MiddlewareException2(ErrorCode errorCode, String devReason) {
 
         this.devReason = devReason;
 
@@ -38,7 +38,7 @@ class BaseMiddlewareException extends Exception {
 
     }
 
-    public BaseMiddlewareException(ErrorCode errorCode) {
+    public MiddlewareException2(ErrorCode errorCode) {
         this.errorCode = errorCode;
     }
 
