@@ -2,6 +2,8 @@ package com.talvilin.middleware.gateway;
 
 import android.annotation.SuppressLint;
 
+import com.talvilin.middleware.device.HexUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.Date;
@@ -33,7 +35,7 @@ class EmvCommandBuilder {
 
         for(byte [] a: byteArrays){
             if(a != null){
-                log(logTag, "Bytes = " + ByteUtils.bytesToHex(a));
+                log(logTag, "Bytes = " + HexUtils.toHex(a));
                 try {
                     memStream.write(a);
                 } catch (IOException e) {
@@ -57,11 +59,11 @@ class EmvCommandBuilder {
         byte [] endBytes = {};
 
         byte [] valueBytes = value.getBytes();
-        byte [] lengthBytes = ByteUtils.hexToBytes(String.format("", valueBytes.length));
+        byte [] lengthBytes = HexUtils.hexToBytes(String.format("", valueBytes.length));
 
 
         try {
-            tlv = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(endBytes, lengthBytes, valueBytes)));
+            tlv = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(endBytes, lengthBytes, valueBytes)));
         } catch (IOException e) {
             throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "", e);
         }
@@ -90,7 +92,7 @@ class EmvCommandBuilder {
         }
         if(midBytes != null) {
             try {
-                tlv = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(startTags, midBytes)));
+                tlv = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(startTags, midBytes)));
             } catch (IOException e) {
                 throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException in getTransType()", e);
 
@@ -110,7 +112,7 @@ class EmvCommandBuilder {
 
         try {
             amountBytes = BcdUtil.toBcd(Long.parseLong(amount.replaceAll("\\.","")), 12);
-            tlv = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(beginTlv, amountBytes)));
+            tlv = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(beginTlv, amountBytes)));
         }catch (NumberFormatException e){
             throw new MiddlewareException2(ErrorCode.FORMATTING_EXCEPTION, "NumberFormatException in getAmountAuthorized()", e);
 
@@ -128,7 +130,7 @@ class EmvCommandBuilder {
 
         try {
             byte [] tempBytes = BcdUtil.toBcd(val, 4);
-            tlv = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(beginTlv, tempBytes)));
+            tlv = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(beginTlv, tempBytes)));
         } catch (IOException e) {
             throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getCurrencyCode(), transaciton will fail.", e);
         }
@@ -144,7 +146,7 @@ class EmvCommandBuilder {
 
         try {
             byte [] tempBytes = BcdUtil.toBcd(val, 16);
-            tlv = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(beginTlv, tempBytes)));
+            tlv = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(beginTlv, tempBytes)));
         } catch (IOException e) {
             throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTerminalId(), transaciton will fail.", e);
         }
@@ -160,7 +162,7 @@ class EmvCommandBuilder {
 
         try {
             byte [] tempBytes = BcdUtil.toBcd(val, 3);
-            tlv = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(beginTlv, tempBytes)));
+            tlv = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(beginTlv, tempBytes)));
         } catch (IOException e) {
             throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTransDate(), transaciton will fail.", e);
         }
@@ -179,10 +181,10 @@ class EmvCommandBuilder {
             tempBytes = BcdUtil.toBcd(Integer.parseInt(time), 3);
 
             if(tempBytes.length < 3){
-                tempBytes = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(startTlv, tempBytes)));
+                tempBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(startTlv, tempBytes)));
             }
 
-            tlv = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(endTlv, tempBytes)));
+            tlv = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(endTlv, tempBytes)));
         } catch (IOException e) {
             throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTransTime(), transaciton will fail.", e);
         }
@@ -197,7 +199,7 @@ class EmvCommandBuilder {
         StringBuilder builder = new StringBuilder();
 
         if(!errorInTransaction){
-            switch (MiddlewareState.entryMethod){
+            switch (MiddlewareState.entryMode){
 
                 case MSR_SWIPED:
                     return buildContinueMsrPayment(responseValues.get("result"), responseValues.get("status"));
@@ -216,7 +218,7 @@ class EmvCommandBuilder {
                     break;
                 default:
                     log(logTag, "Invalid entryMethod!!");
-                    throw new MiddlewareException2(ErrorCode.INVALID_ENTRY_METHOD, "Entry Method was invalid in getContinuePayment(): " + MiddlewareState.entryMethod);
+                    throw new MiddlewareException2(ErrorCode.INVALID_ENTRY_METHOD, "Entry Method was invalid in getContinuePayment(): " + MiddlewareState.entryMode);
             }
 
         }
@@ -279,16 +281,16 @@ class EmvCommandBuilder {
             }
         }
 
-        byte[] data = ByteUtils.hexToBytes(builder.toString().toUpperCase());
+        byte[] data = HexUtils.hexToBytes(builder.toString().toUpperCase());
         byte[] crc = null;
 
         try{
-            final byte [] allDataBytes = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(typeByte, data)));
+            final byte [] allDataBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(typeByte, data)));
 
-            crc = ByteUtils.addCrc(allDataBytes);
-            dataForCrc = ByteUtils.getLengthBytes(crc);
+            crc = HexUtils.appendChecksum(allDataBytes);
+            dataForCrc = HexUtils.encodeLength(crc);
 
-            dataForCrc = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(dataForCrc, crc)));
+            dataForCrc = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(dataForCrc, crc)));
         }catch (IOException e) {
             throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinuePayment(), transaciton will fail.", e);
         }
@@ -345,15 +347,15 @@ class EmvCommandBuilder {
 
         log(logTag, "Builder = " + builder.toString());
 
-        final byte[] data = ByteUtils.hexToBytes(builder.toString().toUpperCase());
+        final byte[] data = HexUtils.hexToBytes(builder.toString().toUpperCase());
         try {
-            final byte[] allDataBytes = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(typeByte, data))) ;
-            crc = ByteUtils.addCrc(allDataBytes);
+            final byte[] allDataBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(typeByte, data))) ;
+            crc = HexUtils.appendChecksum(allDataBytes);
 
-            log(logTag, "ByteData = " + ByteUtils.bytesToHex(crc));
-            dataForCrc = ByteUtils.getLengthBytes(crc);
+            log(logTag, "ByteData = " + HexUtils.toHex(crc));
+            dataForCrc = HexUtils.encodeLength(crc);
 
-            dataForCrc = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(dataForCrc, crc)));
+            dataForCrc = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(dataForCrc, crc)));
         } catch (IOException e) {
             throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueMSRPayment(), transaciton will fail.", e);
         }
@@ -379,24 +381,24 @@ class EmvCommandBuilder {
         initLogger(logTag, "Continuing NFC Payment, t8A = " + temp8A);
 
         if(temp8A == null){
-            data = ByteUtils.hexToBytes(appendResultStatus(builder, result, status).toString().toUpperCase());
+            data = HexUtils.hexToBytes(appendResultStatus(builder, result, status).toString().toUpperCase());
         }
         else{
-            data = ByteUtils.hexToBytes("" + temp8A.toUpperCase());
+            data = HexUtils.hexToBytes("" + temp8A.toUpperCase());
         }
 
         try {
-            final byte[] allDataBytes = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(typeByte, data))) ;
-            crc = ByteUtils.addCrc(allDataBytes);
+            final byte[] allDataBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(typeByte, data))) ;
+            crc = HexUtils.appendChecksum(allDataBytes);
 
-            dataForCrc = ByteUtils.getLengthBytes(crc);
+            dataForCrc = HexUtils.encodeLength(crc);
 
-            dataForCrc = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(dataForCrc, crc)));
+            dataForCrc = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(dataForCrc, crc)));
         } catch (IOException e) {
             throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueNFCPayment(), transaciton will fail.", e);
         }
 
-        log(logTag, "String out = " + ByteUtils.bytesToHex(dataForCrc));
+        log(logTag, "String out = " + HexUtils.toHex(dataForCrc));
 
         return dataForCrc;
     }
@@ -568,14 +570,14 @@ class EmvCommandBuilder {
 
             bytes = concatTlv(commandType, byteList);
 
-            log(logTag, "Bytes = " + ByteUtils.bytesToHex(bytes));
+            log(logTag, "Bytes = " + HexUtils.toHex(bytes));
             if(bytes != null) {
                 //Command byte goes in front of the data before the CRC is added
-                byte [] crc = ByteUtils.addCrc(ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(new byte[]{commandType}, bytes))));
+                byte [] crc = HexUtils.appendChecksum(HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(new byte[]{commandType}, bytes))));
 
-                temp8A = ByteUtils.getLengthBytes(crc);
+                temp8A = HexUtils.encodeLength(crc);
 
-                temp8A = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(temp8A, crc)));
+                temp8A = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(temp8A, crc)));
 
             } else{
                 throw new MiddlewareException2(ErrorCode.INVALID_MP200_INPUT_PARAMETER, "One of the Input Params to Start Transaciton was incorrect or missing.");
@@ -595,7 +597,7 @@ class EmvCommandBuilder {
         returnValue = "DFBE130101";
         log(logTag, returnValue + " Contactless Enabled");
 
-        return ByteUtils.hexToBytes(returnValue);
+        return HexUtils.hexToBytes(returnValue);
     }
 
     private static byte [] buildContactlessSwitch(boolean enabled) {
@@ -605,7 +607,7 @@ class EmvCommandBuilder {
 
         builder.append("DFBE27010" + (enabled? "1": "0"));
 
-        data = ByteUtils.hexToBytes(builder.toString());
+        data = HexUtils.hexToBytes(builder.toString());
         return data;
     }
 
@@ -616,7 +618,7 @@ class EmvCommandBuilder {
 
         builder.append("DFBE26010" + (disabled? "0": "1"));
 
-        data = ByteUtils.hexToBytes(builder.toString());
+        data = HexUtils.hexToBytes(builder.toString());
         return data;
     }
 
@@ -643,13 +645,13 @@ class EmvCommandBuilder {
         }
 
         try {
-            nameBytes = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(fileName.getBytes(), staticEndBytes)));
-            dataCrc =  ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(selectCommand, typeBytes)));
+            nameBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(fileName.getBytes(), staticEndBytes)));
+            dataCrc =  HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(selectCommand, typeBytes)));
 
-            crc = ByteUtils.addCrc(ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(dataCrc, nameBytes))));
+            crc = HexUtils.appendChecksum(HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(dataCrc, nameBytes))));
 
-            temp8A = ByteUtils.getLengthBytes(crc);
-            temp8A = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(temp8A, crc)));
+            temp8A = HexUtils.encodeLength(crc);
+            temp8A = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(temp8A, crc)));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -660,21 +662,21 @@ class EmvCommandBuilder {
 
     static byte [] buildWriteFile(byte [] parameterData, String fileName) throws MiddlewareException2 {
         byte [] fileCommand = {-93};
-        byte [] fileBytes = ByteUtils.hexToBytes(fileName);
+        byte [] fileBytes = HexUtils.hexToBytes(fileName);
         byte [] dataWithCrc;
         byte [] lengthBytes;
         byte [] dataCrc;
 
         try {
-            byte [] temp = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(fileCommand, fileBytes)));
-            dataCrc = ByteUtils.addCrc(ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(temp, parameterData))));
+            byte [] temp = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(fileCommand, fileBytes)));
+            dataCrc = HexUtils.appendChecksum(HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(temp, parameterData))));
 
             lengthBytes = new byte[]{
                     (byte) ((parameterData.length + 4 & 0xFF00) >> 8),
                     (byte) ((parameterData.length + 4 & 0x00FF))
             };
 
-            dataWithCrc = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(lengthBytes, dataCrc)));
+            dataWithCrc = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(lengthBytes, dataCrc)));
         } catch (IOException e) {
             throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in writeFile(). Update will cancel.", e);
         }
@@ -699,14 +701,14 @@ class EmvCommandBuilder {
         byte [] endData = {0x00};
 
         try {
-            byte [] imageBytes = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(imageNameBytes, endData)));
+            byte [] imageBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(imageNameBytes, endData)));
 
-            imageBytes = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(data, imageBytes)));
+            imageBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(data, imageBytes)));
 
-            imageBytes = ByteUtils.addCrc(imageBytes);
+            imageBytes = HexUtils.appendChecksum(imageBytes);
 
-            byte [] lengthBytes = ByteUtils.hexToBytes(String.format("", imageBytes.length));
-            imageBytes = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(lengthBytes, imageBytes)));
+            byte [] lengthBytes = HexUtils.hexToBytes(String.format("", imageBytes.length));
+            imageBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(lengthBytes, imageBytes)));
 
             return imageBytes;
         } catch (IOException e) {
@@ -744,9 +746,9 @@ class EmvCommandBuilder {
         bytes[1] = (byte) statusTypeFlag;
 
         try {
-            dataCrc = ByteUtils.addCrc(bytes);
-            preBytes = ByteUtils.getLengthBytes(dataCrc);
-            preBytes = ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(preBytes, dataCrc)));
+            dataCrc = HexUtils.appendChecksum(bytes);
+            preBytes = HexUtils.encodeLength(dataCrc);
+            preBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(preBytes, dataCrc)));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -775,10 +777,10 @@ class EmvCommandBuilder {
             System.arraycopy(nameBytes, 0, dataBytes, 0, nameBytes.length);
             System.arraycopy(endBytes, 0, dataBytes, nameBytes.length, 1);
 
-            dataCrc = ByteUtils.addCrc(ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(selectTag, dataBytes))));
-            preBytes = ByteUtils.getLengthBytes(dataCrc);
+            dataCrc = HexUtils.appendChecksum(HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(selectTag, dataBytes))));
+            preBytes = HexUtils.encodeLength(dataCrc);
 
-            return ByteUtils.concatBytes(new ArrayList<byte[]>(Arrays.asList(preBytes, dataCrc)));
+            return HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(preBytes, dataCrc)));
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -14,7 +14,7 @@ public class ErrorHandler extends BaseMiddleware implements Thread.UncaughtExcep
     @Override
     public void uncaughtException(Thread arg0, Throwable arg1) {
         logInfo("-  -  -  Uncaught Exception -  -  - ");
-        handleException(new BaseMiddlewareException(ErrorCode.UNHANDLED_EXCEPTION_CAUGHT, "Unhandled Exception was caught"));
+        handleException(new MiddlewareException2(ErrorCode.UNHANDLED_EXCEPTION_CAUGHT, "Unhandled Exception was caught"));
     }
 
     /**
@@ -251,8 +251,8 @@ public class ErrorHandler extends BaseMiddleware implements Thread.UncaughtExcep
     /**
      * Used to create a new middleware exception
      */
-    BaseMiddlewareException createException(ErrorCode errorCode, String devReason) {
-        return new BaseMiddlewareException(errorCode, devReason);
+    MiddlewareException2 createException(ErrorCode errorCode, String devReason) {
+        return new MiddlewareException2(errorCode, devReason);
 
     }
 
@@ -262,12 +262,12 @@ public class ErrorHandler extends BaseMiddleware implements Thread.UncaughtExcep
      * If the exception has a specific error, it is given to the callback.
      * Called by other classes
      */
-    void handleException(BaseMiddlewareException ex) {
+    void handleException(MiddlewareException2 ex) {
         if (ex.getErrorCode() != null) {
             logInfo("Base Middleware Exception Caught: " + ex.getErrorCode());
             logDebug("Dev Reason: " + ex.getDevReason() + "");
             if (callback != null) {
-                callback.onError(ex.getErrorCode(), false);
+                callback.dispatchTransactionError(ex.getErrorCode(), false);
             } else {
                 logDebug("Callback null while handling exception");
             }

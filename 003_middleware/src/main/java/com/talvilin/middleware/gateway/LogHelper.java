@@ -17,8 +17,12 @@ public final class LogHelper {
     }
 
     public void logInfo(String tag, String msg) {
+        ueLog.log(tag, msg);
+        if (logListener != null)
+            logListener.onLogTrace(msg);
     }
 
     public void logDebug(String tag, String msg) {
+        ueLog.log(tag, msg);
     }
 }

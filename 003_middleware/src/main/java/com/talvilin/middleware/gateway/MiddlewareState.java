@@ -53,6 +53,7 @@ class MiddlewareState {
     static TerminalConfig activeConfig;
     static boolean signatureRequired = true;
     public static boolean debugMode = false;
+    static boolean isDebugMode = false;
     static boolean printing = false;
     public static HashMap<String, String> extraParams;
     static boolean logEnabled = true;
@@ -65,6 +66,10 @@ class MiddlewareState {
     static boolean refunded = false;
     static boolean authorized = false;
     static boolean captured = false;
+    static boolean returnResults = true;
+    static boolean pinDataPresent = false;
+    static HashMap<String, String> lastAuthTags;
+    static HashMap<String, String> iccTags;
 
     public static String defaultDeviceName = "mp200";
     public static int retryCount = 0;
@@ -78,6 +83,7 @@ class MiddlewareState {
     public static boolean updating = false;
     public static boolean pendingInit = true;
     public static String ksnValue;
+    static String merchantKey;
     static UE_ERROR lastError;
     static boolean contactlessEnabled;
     static boolean debitMsrEnabled;
@@ -93,6 +99,10 @@ class MiddlewareState {
     public static ArrayList<String> pendingEvents = new ArrayList<>();
     static ArrayList<JSONObject> pendingJson;
     static boolean awaitingResponse;
+    static boolean paused = false;
+    static LinkedHashMap<String, String> pendingRequests = new LinkedHashMap<>();
+    static boolean versionCheck = false;
+    static boolean versionIncompatible = false;
     static JSONObject responseJson;
     public static LinkedHashMap<String, String> settingsMap = new LinkedHashMap<>();
     public static LinkedHashMap<String, String> orderedValues = new LinkedHashMap<>();

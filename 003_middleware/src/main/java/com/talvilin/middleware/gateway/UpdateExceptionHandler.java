@@ -21,12 +21,12 @@ class UpdateExceptionHandler extends ErrorHandler {
      * @param devReason detailed error explanation for devs
      */
     public void reportError(ErrorCode errorCode, String devReason) {
-        MiddlewareException exc = new MiddlewareException(errorCode, devReason);
+        MiddlewareException2 exc = new MiddlewareException2(errorCode, devReason);
         handleException(exc);
     }
 
     @Override
-    protected void handleException(MiddlewareException exception) {
+    protected void handleException(MiddlewareException2 exception) {
 
         filterUpdaterError(exception.getErrorCode());
 
@@ -55,7 +55,7 @@ class UpdateExceptionHandler extends ErrorHandler {
 
             case ALREADY_STARTED:
             case UPDATE_ALREADY_STARTED:
-                device.notifyError(errorCode);
+                device.handleCancelOrError(errorCode);
                 return true;
 
             case HANDLED:
@@ -71,7 +71,7 @@ class UpdateExceptionHandler extends ErrorHandler {
         }
 
         MiddlewareState.printing = false;
-        UpdaterRegistry.getDevice().endUpdate();
+        UpdaterRegistry.getDevice().cancelUpdate();
         return false;
     }
 

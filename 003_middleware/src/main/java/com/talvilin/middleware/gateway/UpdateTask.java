@@ -10,7 +10,8 @@ abstract class UpdateTask extends UpdaterErrorHandler implements Runnable {
      */
     TaskListener owner;
     boolean cancelled = false;
-    boolean done = false;
+    boolean running = false;
+    boolean finished = false;
     //The update result
     Object result;
     final Object lock;
@@ -27,7 +28,7 @@ abstract class UpdateTask extends UpdaterErrorHandler implements Runnable {
      */
     abstract RequestType createCommand();
 
-    abstract void performTask();
+    abstract void execute();
 
 
 }
