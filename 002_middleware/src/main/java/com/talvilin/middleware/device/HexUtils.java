@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-    /*package*/ class HexUtils {
+    public class HexUtils {
 
     private static String hexLength(byte[] data) {
         String length = Integer.toHexString(data.length);
@@ -12,7 +12,7 @@ import java.util.Arrays;
         return length;
     }
 
-    /*package*/ static byte[] concatBytes(ArrayList<byte[]> data) {
+    public static byte[] concatBytes(ArrayList<byte[]> data) {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -28,7 +28,7 @@ import java.util.Arrays;
         }
     }
 
-    /*package*/ static byte[] encodeLength(byte[] data) {
+    public static byte[] encodeLength(byte[] data) {
 
         String length = hexLength(data);
 
@@ -37,7 +37,7 @@ import java.util.Arrays;
         return small;
     }
 
-    /*package*/
+    public
     static byte[] xorChecksum(byte[] array) {
         byte sum = 0;
         for (int i = 0; i < array.length; i++) {
@@ -51,7 +51,7 @@ import java.util.Arrays;
 
     private static final String TAG = HexUtils.class.getSimpleName();
 
-    /*package*/
+    public
     static String toHex(byte[] array) {
         char[] result = new char[array.length * 2];
         int j = 0;
@@ -63,7 +63,7 @@ import java.util.Arrays;
         return new String(result);
     }
 
-    /*package*/
+    public
     static String fromHex(String data) {
         int len = data.length();
 
@@ -92,7 +92,7 @@ import java.util.Arrays;
         }
     }
 
-    /*package*/ static byte[] hexToBytes(String data) {
+    public static byte[] hexToBytes(String data) {
         int l = data.length();
         byte[] b = new byte[l / 2];
         for (int i = 0; i < l; i += 2) {
@@ -102,13 +102,13 @@ import java.util.Arrays;
         return b;
     }
 
-    /*package*/ static int parseHexInt(String data) {
+    public static int parseHexInt(String data) {
         long l = Long.parseLong(data,16);
 
         return (int) l;
     }
 
-    /*package*/ static byte[] appendChecksum(byte[] data){
+    public static byte[] appendChecksum(byte[] data){
 
         byte xor = checksum(data);
 
@@ -121,7 +121,7 @@ import java.util.Arrays;
         return message;
     }
 
-    /*package*/ static byte checksum(byte[] data){
+    public static byte checksum(byte[] data){
 
         byte xor = 0;
 
