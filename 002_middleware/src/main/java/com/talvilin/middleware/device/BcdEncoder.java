@@ -3,7 +3,7 @@ package com.talvilin.middleware.device;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-class BcdEncoder {
+public class BcdEncoder {
     /**
      * Converts a value to a packed binary coded decimal
      *
@@ -11,7 +11,7 @@ class BcdEncoder {
      * @param size  The number of BCD digits the result is left-padded with zeros to
      * @return An array of bytes representing the bcd value
      */
-    static byte[] encodeBcd(long value, int size) {
+    public static byte[] encodeBcd(long value, int size) {
         long copy = value;
         int szStr = 0;
         while (copy != 0) {

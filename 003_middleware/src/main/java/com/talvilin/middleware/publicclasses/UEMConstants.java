@@ -114,6 +114,26 @@ public class UEMConstants {
         FALLBACK_NOREAD, UNKNOWN;
     }
 
+    public enum ENTRY_MODE{
+        SWIPED,
+        ICC_CONTACT,
+        MSD_CTLS,
+        ICC_CTLS,
+        MANUAL,
+        NONE,
+        UNKNOWN,
+    }
+
+    //Identifies each terminal configuration
+    public enum TERMINAL_CONFIGS{
+        ALL_CVM,
+        ALL_CVM_NODEBIT,
+        TIP_ADJUST,
+        CARD_SELECT_YES,
+        CARD_SELECT_NO,
+        LOGOS,
+    }
+
     public static final String KEY_CARD_BRAND = "cardBrand";
     public static final String KEY_TRANS_AMOUNT = "transAmount";
     public static final String KEY_TIP_AMOUNT = "tipAmount";
