@@ -36,7 +36,8 @@ class MP200_BTHelper {
      * Connects to the first bonded device whose name contains "MP200".
      */
     void connect(Context context) throws MP200_BaseMiddlewareException {
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter(); // null: no Bluetooth
         if (adapter != null) {
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 if (device.getName() != null && device.getName().contains("MP200")) {
