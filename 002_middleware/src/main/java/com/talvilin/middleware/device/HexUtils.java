@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class HexUtils {
+    public class HexUtils {
 
     private static String hexLength(byte[] data) {
         String length = Integer.toHexString(data.length);
@@ -43,7 +43,8 @@ public class HexUtils {
         return small;
     }
 
-    public static byte[] xorChecksum(byte[] array) {
+    public
+    static byte[] xorChecksum(byte[] array) {
         byte sum = 0;
         for (int i = 0; i < array.length; i++) {
             sum = (byte) (sum ^ array[i]);
@@ -56,7 +57,8 @@ public class HexUtils {
 
     private static final String TAG = HexUtils.class.getSimpleName();
 
-    public static String toHex(byte[] array) {
+    public
+    static String toHex(byte[] array) {
         char[] result = new char[array.length * 2];
         int j = 0;
         for (int i = 0; i < array.length; i++) {
@@ -67,7 +69,7 @@ public class HexUtils {
         return new String(result);
     }
 
-    /*package*/
+    public
     static String fromHex(String data) {
         int len = data.length();
 
