@@ -1,5 +1,6 @@
 package com.talvilin.middleware.gateway;
 
+import com.talvilin.middleware.device.HexUtils;
 import com.talvilin.middleware.publicclasses.UEMConstants.CardReadMode;
 import com.talvilin.middleware.struct.HexUtil;
 
@@ -23,7 +24,7 @@ class MessageDecoder {
         String strChk = dataTemp.substring(dataTemp.length() - 2);
         if (dataTemp.length() > 4) {
 
-            dataChecksum = Integer.toHexString(ByteUtils.calculateChecksum(ByteUtils.hexToBytes(dataTemp.substring(4, dataTemp.length() - 2))));
+            dataChecksum = Integer.toHexString(HexUtils.checksum(HexUtils.hexToBytes(dataTemp.substring(4, dataTemp.length() - 2))));
 
             if (dataChecksum.length() >= 2) {
                 dataChecksum = dataChecksum.substring(dataChecksum.length() - 2, dataChecksum.length()).toUpperCase();
@@ -246,7 +247,7 @@ class MessageDecoder {
         try {
             errCode = Integer.parseInt(dataTemp.substring(2, 4));
         } catch (Exception ex) {
-            errCode = ByteUtils.hexToInt(dataTemp.substring(2, 4));
+            errCode = HexUtils.parseHexInt(dataTemp.substring(2, 4));
         }
 
         if (errCommand.startsWith("A0")) {
@@ -386,12 +387,12 @@ class MessageDecoder {
     }
 
     private String bytesToHex(byte[] bytes){
-        return ByteUtils.bytesToHex(bytes);
+        return HexUtils.toHex(bytes);
     }
 
     private int readLength(String data){
         String lenInHex = data.substring(0, 4);
-        return ByteUtils.hexToInt(lenInHex);
+        return HexUtils.parseHexInt(lenInHex);
     }
 
     private void logError(String message) {
