@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.talvilin.middleware.device.HexUtils;
 import com.talvilin.middleware.interfaces.OnLog;
 import com.talvilin.middleware.struct.HexDump;
 import com.talvilin.middleware.struct.HexUtil;
@@ -82,7 +83,7 @@ class BluetoothConnection {
     synchronized void connect(Context context) {
         logDebug("Connect called, is connected?" + connected);
         if (connected) {
-            throw sneakyThrow(new BaseMiddlewareException(
+            throw sneakyThrow(new MiddlewareException2(
                     ErrorCode.ALREADY_CONNECTED,
                     "Connect called when the BT Device is already connected. "));
         }
@@ -95,7 +96,7 @@ class BluetoothConnection {
             connectToDevice(dev);
 
         } else {
-            throw sneakyThrow(new BaseMiddlewareException(ErrorCode.NO_DEVICES_FOUND,
+            throw sneakyThrow(new MiddlewareException2(ErrorCode.NO_DEVICES_FOUND,
                     "The BT Device was not found when trying to connect"));
         }
     }
@@ -188,7 +189,7 @@ class BluetoothConnection {
                 connectedThread.cancel(false);
             }
 
-            catch (BaseMiddlewareException e) {
+            catch (MiddlewareException2 e) {
                 logDebug("BaseMiddlewareException caught: " + e.getDevReason());
             }
 
@@ -220,7 +221,7 @@ class BluetoothConnection {
         if (connectedThread != null) {
             try {
                 connectedThread.cancel(false);
-            } catch (BaseMiddlewareException ex) {
+            } catch (MiddlewareException2 ex) {
                 ex.printStackTrace();
             }
             connectedThread = null;
@@ -255,7 +256,7 @@ class BluetoothConnection {
             connectedThread.setStopped(true);
             try {
                 connectedThread.cancel(false);
-            } catch (BaseMiddlewareException ex) {
+            } catch (MiddlewareException2 ex) {
                 ex.printStackTrace();
             }
             connectedThread = null;
@@ -271,7 +272,7 @@ class BluetoothConnection {
      * @param out The bytes to write
      * @see ConnectedThread#writeBytes(byte[])
      */
-    void write(byte[] out) {
+    void write(byte[] out) throws MiddlewareException2 {
         // Create temporary object
         ConnectedThread r;
         // Synchronize a copy of the ConnectedThread
@@ -283,7 +284,7 @@ class BluetoothConnection {
 
         // Perform the write unsynchronized
         logDebug("..Writing " + out.length + " Bytes..");
-        logDebugTagged(tag, "Write: " + ByteUtils.toHex(out));
+        logDebugTagged(tag, "Write: " + HexUtils.toHex(out));
         r.writeBytes(out);
         logDebug("..Written..");
     }
@@ -473,11 +474,11 @@ class BluetoothConnection {
 
         boolean checkLrc(byte[] message) {
 
-            String msgHex = ByteUtils.toHex(message);
+            String msgHex = HexUtils.toHex(message);
 
             String rcvdLrc = msgHex.substring(msgHex.length() - 2);
-            String calcLrc = Integer.toHexString(ByteUtils.computeLrc(ByteUtils
-                    .fromHex(msgHex.substring(4, msgHex.length() - 2))));
+            String calcLrc = Integer.toHexString(HexUtils.checksum(HexUtils
+                    .hexToBytes(msgHex.substring(4, msgHex.length() - 2))));
 
             if (calcLrc.length() >= 2) {
                 calcLrc = calcLrc.substring(calcLrc.length() - 2, calcLrc.length())
@@ -664,7 +665,7 @@ class BluetoothConnection {
             if (breakPoint && remainder.length > 0) {
                 receivedPackets.add(0, remainder);
             }
-            return ByteUtils.concat(parts);
+            return HexUtils.concatBytes(parts);
         }
 
         /**
@@ -680,12 +681,12 @@ class BluetoothConnection {
                         buffer).sendToTarget();
             } catch (IOException e) {
                 logInfo("IOException, error writing to bluetooth, normal if disconnect is called");
-                throw sneakyThrow(new BaseMiddlewareException(ErrorCode.BT_ERROR_WRITING,
+                throw sneakyThrow(new MiddlewareException2(ErrorCode.BT_ERROR_WRITING,
                         "IOException in BTHandler.write()", e));
             }
         }
 
-        void cancel(boolean throwException) throws BaseMiddlewareException {
+        void cancel(boolean throwException) throws MiddlewareException2 {
 
             logDebug("Canceling COnnected Thread");
             cancelled = true;
@@ -707,7 +708,7 @@ class BluetoothConnection {
                 }
                 this.interrupt();
             } catch (IOException e) {
-                throw new BaseMiddlewareException(ErrorCode.BT_ERROR_CLOSING_SOCKET,
+                throw new MiddlewareException2(ErrorCode.BT_ERROR_CLOSING_SOCKET,
                         "IOException in BTHandler.write()", e);
             }
         }

@@ -134,7 +134,7 @@ class DeviceHandler extends Handler {
 			try {
 				//filter transaction specific things from response
 				msgResponse = decodeResponse(buffer);
-			} catch (MiddlewareException e) {
+			} catch (MiddlewareException2 e) {
 				if (e.getErrorCode() == ErrorCode.NO_ERROR_FINISH) {
 					e.printStackTrace();
 					logClassInfo("Let the transaction finish");
@@ -152,7 +152,7 @@ class DeviceHandler extends Handler {
 				} else {
 					logClassDebug("Skipped reading message for error - " +
                             e.getErrorCode().description);
-                    errorListener.reportError(e.getErrorCode(), false);
+                    errorListener.dispatchTransactionError(e.getErrorCode(), false);
 				}
 				return;
 			}
@@ -232,7 +232,7 @@ class DeviceHandler extends Handler {
 	 *
 	 * @param buffer : byte array that is being read back
 	 */
-	private ResponseMessage decodeResponse(byte[] buffer) throws MiddlewareException {
+	private ResponseMessage decodeResponse(byte[] buffer) throws MiddlewareException2 {
 		logClassDebug("Trying to decode and filter MP200 response");
 		String filtered = null;
 		String hexString = null;
@@ -264,11 +264,11 @@ class DeviceHandler extends Handler {
 		}
 	}
 
-	private void handleError(ErrorCode ec) throws MiddlewareException {
+	private void handleError(ErrorCode ec) throws MiddlewareException2 {
 		logTagged(tag + ", handleError()", "ErrorText = " + ec.description);
 		switch (ec) {
 		case MP200_DEVICE_RESET:
-			reader.onDeviceReset();
+			reader.onUpdateComplete();
 			break;
 		case MP200_TRANSACTION_ERROR:
 		case TRANSACTION_CARD_ERROR:
@@ -276,7 +276,7 @@ class DeviceHandler extends Handler {
 		case TRANSACTION_CARD_REMOVED:
 		case MP200_COMMAND_TIMEOUT:
 		case MP200_HOST_CANCEL:
-			callback.onTransactionAborted(ec);
+			callback.onTransactionCancelled2(ec);
 			break;
 		case LOW_BATTERY:
             callback.dispatchTransactionError(ErrorCode.LOW_BATTERY, true);
@@ -285,10 +285,10 @@ class DeviceHandler extends Handler {
 			if (MiddlewareState.versionCheck) {
 				logClassInfo("Version not compatible with command");
 				MiddlewareState.versionIncompatible = true;
-				reader.onIncompatibleVersion();
+				reader.setUpdating(false);
 				break;
 			}
-			throw new MiddlewareException(ec);
+			throw new MiddlewareException2(ec);
 		case INVALID_MAG_STRIPE:
 		case SECURITY_ERROR:
 		case LRC_ERROR_B:
@@ -300,9 +300,9 @@ class DeviceHandler extends Handler {
 		case UNKNOWN_A_ERROR:
 		case MP200_SYSTEM_ERROR:
 		case MP200_TAMPERED:
-			throw new MiddlewareException(ec);
+			throw new MiddlewareException2(ec);
 		default:
-			throw new MiddlewareException(ErrorCode.UNHANDLED_ERROR, "Unhanded error: " + ec);
+			throw new MiddlewareException2(ErrorCode.UNHANDLED_ERROR, "Unhanded error: " + ec);
 		}
 	}
 
@@ -314,14 +314,14 @@ class DeviceHandler extends Handler {
 	 * @param msgResponse The possible response that the device may have returned.
 	 * @return True if an error has occurred or the response means to stop trying to process
 	 */
-	private boolean checkResponse(ResponseMessage msgResponse) throws MiddlewareException {
+	private boolean checkResponse(ResponseMessage msgResponse) throws MiddlewareException2 {
 		//if the msgResponse (after all of it's parsing) is null, error out and tell apps
 		if(msgResponse == null) {
 			logClassInfo("MP200 Response not decoded");
 			callback.dispatchTransactionError(ErrorCode.ERROR_DECODING_MP200, false);
 			return true;
 		} else if (msgResponse.isFinished()) {
-			throw new MiddlewareException(ErrorCode.NO_ERROR_FINISH, "finish contactless");
+			throw new MiddlewareException2(ErrorCode.NO_ERROR_FINISH, "finish contactless");
 		} else {
 			//check the response for a write/read result and do minimal processing
 			if (checkWriteRead(msgResponse)) {

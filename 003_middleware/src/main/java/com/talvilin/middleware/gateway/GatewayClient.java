@@ -290,7 +290,7 @@ class GatewayClient {
         return result;
     }
 
-    private String appendContactless(String result, JSONObject iccDJsonObject, boolean isEncrypted, String mag, String ksnVal) {
+    private String appendContactless(String result, JSONObject iccDJsonObject, boolean isEncrypted, String mag, String ksnVal) throws JSONException {
         String mock;
         if (!isEncrypted) {
             String tlvData = iccDJsonObject.getString("DFAE02");
@@ -345,7 +345,7 @@ class GatewayClient {
         return mag;
     }
 
-    private String cleanIccData(JSONObject iccDJsonObject) {
+    private String cleanIccData(JSONObject iccDJsonObject) throws JSONException {
         if (((String) iccDJsonObject.get("57")).contains("FFFFFF")) {
             String track2 = (String) iccDJsonObject.get("DFAE02");
             if (track2 != null) {
@@ -643,7 +643,7 @@ class GatewayClient {
         MiddlewareState.getInstance().setBusy(true);
     }
 
-    private String toJsonString(HashMap<String, String> fields) {
+    private String toJsonString(HashMap<String, String> fields) throws JSONException {
         return new JSONObject(fields).toString();
     }
 

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Message;
 import android.util.Log;
 
+import com.talvilin.middleware.device.HexUtils;
 import com.talvilin.middleware.struct.HexDump;
 
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ class UsbHelper extends ErrorHandler {
     }
 
     @SneakyThrows
-    int send2(byte[] bytes) {
+    int send2(byte[] bytes) throws MiddlewareException2 {
         try {
             logDebug("Sending USB: " + bytes.length + " Bytes");
             logDebug("Sending USB: " + HexDump.bytesToHex(bytes));
@@ -268,7 +269,7 @@ class UsbHelper extends ErrorHandler {
             receiveQueue.set(0, remainingBytes);
         }
 
-        byte[] completeMessage = ByteUtils.concat(all);
+        byte[] completeMessage = HexUtils.concatBytes(all);
 
         if (lenBytesExpected == completeMessage.length) {
             Message msg = handler.obtainMessage();
