@@ -1,5 +1,6 @@
 package com.talvilin.middleware.gateway;
 
+import com.talvilin.middleware.device.HexUtils;
 import com.talvilin.middleware.struct.HexDump;
 
 import java.io.ByteArrayInputStream;
@@ -46,7 +47,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
 
         if(!isForcedUpdate && (stems == null || stems.size() == 0)){
             logInfoTagged(logTag, "Update stems null or size list 0 - No updates left");
-            progressReporter.dismiss();
+            progressReporter.onDone();
             return;
         }
 
@@ -132,7 +133,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         if(MiddlewareState.activeConfig != null){
             writeActiveConfig();
         }
-        progressReporter.show();
+        progressReporter.onReady();
 
 
     }
@@ -205,7 +206,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
 
     void sendCommand(final byte[] command){
         //tell the reader class to write to the device using the given command
-        BcdUtil.send(command);
+        events.onDataReceived(command);
 
         //after we tell the reader to write, lock up untill we get a notification from the reader that the byte has been received
         if (!waitingKsn){
@@ -245,15 +246,15 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
                         byte[] chunk = Arrays.copyOf(buffer, bytesRead);
                         String hexBytesWrittenSoFar = String.format("%06X", position);
                         hexBytesWrittenSoFar = hexBytesWrittenSoFar.substring(0, 4);
-                        ByteUtils.bytesToHex(chunk).length();
+                        HexUtils.toHex(chunk).length();
                         //build the write command to send to the MP200
                         byte[] command = EmvCommandBuilder.buildWriteFile(chunk, hexBytesWrittenSoFar);
 
-                        logInfoTagged(logTag, "Command to Write: " + ByteUtils.bytesToHex(command));
+                        logInfoTagged(logTag, "Command to Write: " + HexUtils.toHex(command));
                         position += bytesRead;
                         totalBytesSent += bytesRead;
 
-                        progressReporter.update("Update in progress",
+                        progressReporter.onProgress("Update in progress",
                                 "Updating " + filename + ".\n" +
                                 ".\n" +
                                 "Please do not disconnect or power off the device", (float)totalBytesSent/(float)totalBytes*100);
@@ -272,7 +273,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
             //end while loop
             closeComms();
             logInfoTagged(logTag, "Finished uploading file " + filename);
-            progressReporter.update("Updating", "Finished uploading file, cleaning up.", -2);
+            progressReporter.onProgress("Updating", "Finished uploading file, cleaning up.", -2);
         }
         catch (IOException e){
             handleException(new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e));
@@ -287,7 +288,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         sendCommand(command);
     }
 
-    String downloadFile(String fileKey) throws MiddlewareException2 {
+    String getFileFromMp200(String fileKey) throws MiddlewareException2 {
         logTagged(logTag, "-----------getFileFromMP200 called " + fileKey);
         offset = 0;
         fileComplete = false;
@@ -351,7 +352,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
 
             this.offset = offset;
             if (chunkSize > (deviceData.length() / 2)) {
-                byte[] eom = ByteUtils.checksum(new byte[]{(byte) 164, 0});
+                byte[] eom = HexUtils.xorChecksum(new byte[]{(byte) 164, 0});
                 sendCommand(new byte[]{0, 3, (byte) 164, 0, eom[0]});
                 fileComplete = true;
             }
@@ -372,24 +373,24 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         String hexNumberOfBytesToRead = String.format("%04X", numberOfBytesToRead);
 
         String requestQuery = command1and2 + hexBytesWrittenSoFar + hexNumberOfBytesToRead;
-        byte[] command20x22 = ByteUtils.hexToBytes(requestQuery);
+        byte[] command20x22 = HexUtils.hexToBytes(requestQuery);
         //request is prefixed with 00 06 and followed by its checksum byte
-        byte[] eot = ByteUtils.checksum(command20x22);
+        byte[] eot = HexUtils.xorChecksum(command20x22);
 
         try {
             //combing all these byte arrays into one array
             ArrayList<byte[]> pieces = new ArrayList<byte[]>(Arrays.asList(new byte[][]{
                     {0, 6}, command20x22}
             ));
-            byte[] com0023 = ByteUtils.concat(pieces);
+            byte[] com0023 = HexUtils.concatChecked(pieces);
             pieces = new ArrayList<byte[]>(Arrays.asList(new byte[][]{
                     com0023, eot}
             ));
-            byte[] com0023eot0x22 = ByteUtils.concat(pieces);
+            byte[] com0023eot0x22 = HexUtils.concatChecked(pieces);
             sendCommand(com0023eot0x22);
         } catch (IOException e) {
             logTagged(logTag, e.getMessage());
-            byte[] eom = ByteUtils.checksum(new byte[]{(byte) 164, 0});
+            byte[] eom = HexUtils.xorChecksum(new byte[]{(byte) 164, 0});
             sendCommand(new byte[]{0, 3, (byte) 164, 0, eom[0]});
         }
     }
@@ -433,15 +434,15 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
                         byte[] chunk = Arrays.copyOf(buffer, bytesRead);
                         String hexBytesWrittenSoFar = String.format("%06X", position);
                         hexBytesWrittenSoFar = hexBytesWrittenSoFar.substring(0, 4);
-                        ByteUtils.bytesToHex(chunk).length();
+                        HexUtils.toHex(chunk).length();
                         //build the write command to send to the MP200
                         byte[] command = EmvCommandBuilder.buildWriteFile(chunk, hexBytesWrittenSoFar);
 
-                        logInfoTagged(logTag, "Command to Write: " + ByteUtils.bytesToHex(command));
+                        logInfoTagged(logTag, "Command to Write: " + HexUtils.toHex(command));
                         position += bytesRead;
                         totalBytesSent += bytesRead;
 
-                        progressReporter.update("Update in progress",
+                        progressReporter.onProgress("Update in progress",
                                 "Updating " + filename + ".\n" +
                                 ".\n" +
                                 "Please do not disconnect or power off the device", (float)totalBytesSent/(float)totalBytes*100);
@@ -461,7 +462,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
             //end while loop
             closeComms();
             logTagged(logTag, "Finished uploading file");
-            progressReporter.update("Updating", "Finished uploading file, cleaning up.", -2);
+            progressReporter.onProgress("Updating", "Finished uploading file, cleaning up.", -2);
 
             logTagged(logTag, path + " = filename =  " + path);
             if(path.contains(".CAP") || path.contains(".zip")){
@@ -491,17 +492,17 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         //Castles validation command
         byte[] com0023eot0x22 = {0, 2, (byte) 0xA5, (byte) 0xA5};
 
-        progressReporter.update("Updating", "Validating the uploaded file, please wait.", -2);
+        progressReporter.onProgress("Updating", "Validating the uploaded file, please wait.", -2);
         sendCommand(com0023eot0x22);
     }
 
     void closeComms(){
         logTagged(logTag, "Closing Comms");
-        byte[] eom = ByteUtils.checksum(new byte[]{(byte) 164, 0});
+        byte[] eom = HexUtils.xorChecksum(new byte[]{(byte) 164, 0});
         byte[] com0023eot0x22 = {0, 3, (byte) 164, 0, eom[0]};
 
 
-        progressReporter.update("Updating", "Waiting for MP200 to validate file", 1);
+        progressReporter.onProgress("Updating", "Waiting for MP200 to validate file", 1);
 
         sendCommand(com0023eot0x22);
     }
@@ -634,7 +635,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     @Override
     public void onUpdateComplete() {
         MiddlewareState.debugMode = true;
-        progressReporter.update("Updating", "MP200 will now reboot. Please wait.", -3);
+        progressReporter.onProgress("Updating", "MP200 will now reboot. Please wait.", -3);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.talvilin.middleware.gateway;
 
 import android.annotation.SuppressLint;
 
+import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -22,7 +23,7 @@ class ManifestFetcher extends UpdateExceptionHandler {
     }
 
     @SneakyThrows
-    final JSONObject fetchManifest() {
+    final JSONObject fetchManifest() throws MiddlewareException2 {
         JSONObject manifestJSON = null;
 
         String manFile = getManifestFileName();
@@ -37,12 +38,12 @@ class ManifestFetcher extends UpdateExceptionHandler {
             logDebug2("Got manifest form the gateway" +manifestJSON.toString(1));
         }catch (JSONException e1){
             //Manifest is broken
-            throw(new MiddlewareException(ErrorCode.INVALID_FILE, "Bad JSON in manifest file", e1));
+            throw(new MiddlewareException2(ErrorCode.INVALID_FILE, "Bad JSON in manifest file", e1));
         }
         return manifestJSON;
     }
 
-    final JSONObject readManifestJson(String path) {
+    final JSONObject readManifestJson(String path) throws FileNotFoundException {
         String manifestName = "middlware_manifest.json";
         return storage.readJsonFile(path, manifestName, false);
     }
@@ -53,18 +54,18 @@ class ManifestFetcher extends UpdateExceptionHandler {
      * @return the file name for getting the update
      */
     @SuppressLint("DefaultLocale")
-    private String getManifestFileName() throws MiddlewareException {
+    private String getManifestFileName() throws MiddlewareException2 {
         String file;
         if (MiddlewareState.gatewayUrl != null) {
             if (MiddlewareState.gatewayUrl.toLowerCase().contains("global")) {
                 file = "glbl_mp200_1_a.json";
             } else {
                 logDebug2("unrecognized processor, can't get manifest filename, could be bad json");
-                throw new MiddlewareException(ErrorCode.UPDATE_FILE_NOT_FOUND, "unrecognized processor, can't get manifest filename, could be bad json");
+                throw new MiddlewareException2(ErrorCode.UPDATE_FILE_NOT_FOUND, "unrecognized processor, can't get manifest filename, could be bad json");
             }
         } else {
             logDebug2("No merchant capabilities no processor, can't get manifest filename");
-            throw new MiddlewareException(ErrorCode.UPDATE_FILE_NOT_FOUND, "No merchant capabilities no processor, can't get manifest filename");
+            throw new MiddlewareException2(ErrorCode.UPDATE_FILE_NOT_FOUND, "No merchant capabilities no processor, can't get manifest filename");
         }
         return file;
     }
@@ -91,7 +92,7 @@ class ManifestFetcher extends UpdateExceptionHandler {
                 url = new URL(((MiddlewareState.stateDetail.contains("http")) ? "" : "https://") + MiddlewareState.stateDetail + "/api/1HA8MGK9/info");
             }
         } catch (MalformedURLException e1) {
-            throw (new MiddlewareException(ErrorCode.GATEWAY_CONNECTION_ERROR, "Malformed URL while getting user settings", e1));
+            throw (new MiddlewareException2(ErrorCode.GATEWAY_CONNECTION_ERROR, "Malformed URL while getting user settings", e1));
         }
 
         log(tag, "Getting User" + (caps ? " Capabilites " : " Info") + " From " + url.toString());
@@ -139,7 +140,7 @@ class ManifestFetcher extends UpdateExceptionHandler {
                 MiddlewareState.softwareVersion = response.toString();
             }
             log(tag, "Finished caching merchant " + (caps ? "capabilities" : "info"));
-        } catch (MiddlewareException e1) {
+        } catch (MiddlewareException2 e1) {
             log(tag, "Could not write merchant " + (caps ? "capabilities" : "info") + " to internal storage, check permissions");
         }
         return response;

@@ -558,7 +558,7 @@ final class TaskFactory extends UpdaterErrorHandler {
 
             Object result = null;
             logDebug("Getting config file from MP200");
-            String strConfig = client.downloadFile("user_config.txt");
+            String strConfig = client.getFileFromMp200("user_config.txt");
             logDebug("UserConfig = " + strConfig);
 
             try {

@@ -24,7 +24,7 @@ class UpdateManager extends DeviceUpdater {
 	
 	private String tag = UpdateManager.class.getSimpleName();
 	private ReaderCallbackAdapter taskCallback;
-	private DeviceInfoListener infoListener;
+	private DeviceEvents infoListener;
 
 	private Thread updateThread, md5Thread, capabilitiesThread,
 			gatewayInfoThread;
@@ -35,7 +35,7 @@ class UpdateManager extends DeviceUpdater {
 	private boolean connected;
 
 	protected UpdateManager(Device reader, TransactionListener md5Store,
-			DeviceInfoListener infoListener, UEMiddlewareInterface listener) {
+			DeviceEvents infoListener, UEMiddlewareInterface listener) {
 		super(md5Store, infoListener);
 		this.reader = reader;
 		this.md5Store = md5Store;
@@ -268,7 +268,7 @@ class UpdateManager extends DeviceUpdater {
 	}
 
 	protected void requestMd5Files(LinkedHashMap<String, String> md5List) {
-		taskCallback.taskQueue.new GatewayFileTask(taskCallback, md5List, true)
+		taskCallback.taskQueue.new Md5FilesTask(taskCallback, md5List, true)
 				.execute();
 	}
 
@@ -279,7 +279,7 @@ class UpdateManager extends DeviceUpdater {
 			resetUpdate();
 			break;
 		case UPDATE_ALREADY_STARTED:
-			reportError(error);
+			reportError(error, "error received: " + error);
 			break;
 		case INVALID_COMMAND:
 		case INVALID_PARAMETER:
@@ -310,7 +310,7 @@ class UpdateManager extends DeviceUpdater {
 	protected HashMap<String, String> getDeviceInfo(boolean notifyCallback) {
 		MiddlewareState.extraParams = null;
 
-		ReaderTaskBase deviceTask = this.taskCallback
+		UpdateTask deviceTask = this.taskCallback
 				.getKsnTask(waitLock);
 
 		log("Got KSN Task, executing");
@@ -339,7 +339,7 @@ class UpdateManager extends DeviceUpdater {
 			}
 
 			try {
-				writeCacheFile(MiddlewareState.deviceKey, "deviceinfo.json",
+				writeFile(MiddlewareState.deviceKey, "deviceinfo.json",
 						obj.toString());
 			} catch (MiddlewareException2 e) {
 				log("Failed to write device info cache: " + e.getDevReason());
@@ -363,7 +363,7 @@ class UpdateManager extends DeviceUpdater {
 			File filesDir = new File(MiddlewareState.deviceKey);
 			// delete all cached files for this reader
 			File mp200ConfigFile = new File(filesDir,
-					cacheFileName(MiddlewareState.ksnValue, "cachedmp200config.json"));
+					"cachedmp200config.json");
 			if (mp200ConfigFile.exists()) {
 				log("deleting CACHED_MP200_CONFIG");
 				mp200ConfigFile.delete();
@@ -372,7 +372,7 @@ class UpdateManager extends DeviceUpdater {
 			}
 
 			File manifestFileCache = new File(filesDir,
-					cacheFileName(MiddlewareState.ksnValue, "middlware_manifest.json"));
+					"middlware_manifest.json");
 			if (manifestFileCache.exists()) {
 				log("deleting MIDDLEWARE_MANIFEST");
 				manifestFileCache.delete();
@@ -381,7 +381,7 @@ class UpdateManager extends DeviceUpdater {
 			}
 
 			File merchcaps = new File(filesDir,
-					cacheFileName(MiddlewareState.ksnValue, "merchconfig.json"));
+					"merchconfig.json");
 			if (merchcaps.exists()) {
 				log("deleting MERCH_CAPABILITIES_FILE");
 				merchcaps.delete();
@@ -390,7 +390,7 @@ class UpdateManager extends DeviceUpdater {
 			}
 			
 			File userCachedConfig = new File(filesDir,
-					cacheFileName(MiddlewareState.ksnValue, "userterminalconfig.json"));
+					"userterminalconfig.json");
 			if (userCachedConfig.exists()) {
 				log("deleting CACHED_VALID_CONFIG");
 				userCachedConfig.delete();
@@ -399,7 +399,7 @@ class UpdateManager extends DeviceUpdater {
 			}
 			
 			File merchInfoCache = new File(filesDir,
-					cacheFileName(MiddlewareState.ksnValue, "merchinfo.json"));
+					"merchinfo.json");
 			if (merchInfoCache.exists()) {
 				log("deleting MERCH_INFO_FILE");
 				merchInfoCache.delete();
@@ -416,7 +416,7 @@ class UpdateManager extends DeviceUpdater {
 		return (thread != null && thread.isAlive());
 	}
 
-	protected JSONObject requestInfo(final boolean capabilities, final boolean refresh) {
+	protected JSONObject requestInfo(final boolean capabilities, final boolean refresh) throws MiddlewareException {
 		log("Getting " + ((capabilities) ? "capabilities" : "info"));
 		if (capabilities) {
 			if (MiddlewareState.gatewayUrl != null) {
@@ -437,7 +437,7 @@ class UpdateManager extends DeviceUpdater {
 				if (!isRunning(capabilitiesThread)) {
 					capabilitiesThread = new Thread() {
 						public void run() {
-							ReaderTaskBase capTask = taskCallback
+							UpdateTask capTask = taskCallback
 									.getCapabilitiesTask(capabilities, refresh);
 							capTask.execute();
 						}
@@ -464,7 +464,7 @@ class UpdateManager extends DeviceUpdater {
 				if (!isRunning(gatewayInfoThread)) {
 					gatewayInfoThread = new Thread() {
 						public void run() {
-							ReaderTaskBase capabilitiesTask = taskCallback
+							UpdateTask capabilitiesTask = taskCallback
 									.getCapabilitiesTask(capabilities, refresh);
 							capabilitiesTask.execute();
 						}
@@ -528,7 +528,7 @@ class UpdateManager extends DeviceUpdater {
 			}
 		}
 
-		ReaderTaskBase getKsnTask(Object waitLock) {
+		UpdateTask getKsnTask(Object waitLock) {
 			if (taskQueue == null) {
 				taskQueue = new TaskFactory(updater);
 				callback = this;
@@ -538,7 +538,7 @@ class UpdateManager extends DeviceUpdater {
 					RequestType.GET_KSN_INFO, waitLock, false);
 		}
 
-		ReaderTaskBase getDeviceInfoTask(Object waitLock) {
+		UpdateTask getDeviceInfoTask(Object waitLock) {
 			if (taskQueue == null) {
 				taskQueue = new TaskFactory(updater);
 				callback = this;
@@ -550,7 +550,7 @@ class UpdateManager extends DeviceUpdater {
 		}
 
 		
-		ReaderTaskBase getCapabilitiesTask(boolean capabilities, boolean refresh) {
+		UpdateTask getCapabilitiesTask(boolean capabilities, boolean refresh) {
 			if (taskQueue == null) {
 				taskQueue = new TaskFactory(updater);
 			}
