@@ -23,6 +23,11 @@ public class UEMTransactionResult implements Parcelable
 		private UE_ERROR error = UE_ERROR.NO_ERROR;
 		private boolean signatureRequired = false;
 		private TenderType tenderType;
+		private FallbackStatus fallbackStatus = FallbackStatus.NO_FALLBACK;
+		private boolean pinBlock = false;
+
+		/// Whether the card was read after a failed chip read (fallback), and why
+		public enum FallbackStatus { NO_FALLBACK, FALLBACK_NOAPPS, FALLBACK_NOREAD }
 
 		/// CVM result codes, matching the order of CvmResult
 		public static final int PIN_ONLINE = 0;
@@ -190,6 +195,26 @@ public class UEMTransactionResult implements Parcelable
 				} else {
 						return false;
 				}
+		}
+
+		public void setFallbackStatus(FallbackStatus fallbackStatus)
+		{
+				this.fallbackStatus = fallbackStatus;
+		}
+
+		public FallbackStatus getFallbackStatus()
+		{
+				return fallbackStatus;
+		}
+
+		public void setPinBlock(boolean pinBlock)
+		{
+				this.pinBlock = pinBlock;
+		}
+
+		public boolean hasPinBlock()
+		{
+				return pinBlock;
 		}
 
 		public void setICCData(HashMap authtags)

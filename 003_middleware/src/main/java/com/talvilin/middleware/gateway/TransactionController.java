@@ -20,7 +20,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TransactionController extends LoggingBase implements TransactionCallbacks, ReaderEventListener {
+class TransactionController extends LoggingBase implements TransactionCallbacks, TransactionListener2 {
 
 	private final String tag;
 	private final DeviceEvents device;
@@ -160,15 +160,15 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         MiddlewareState.timeoutSeconds = timeoutGateway;
     }
     
-    private void validateAmounts(HashMap<String, String> sentFields) throws TransactionException {
+    private void validateAmounts(HashMap<String, String> sentFields) throws MiddlewareException2 {
 		amount = sentFields.get("amount");
 		logDebug("Amount = " + amount);
 		if (amount == null){
 			logMessage("Invalid amount entered");
-            throw new TransactionException(ErrorCode.INVALID_AMOUNT, "null amount entered");
+            throw new MiddlewareException2(ErrorCode.INVALID_AMOUNT, "null amount entered");
         }else if(!amount.contains(".")){
 	        logMessage("Invalid amount entered, must have format X.XX");
-	        throw new TransactionException(ErrorCode.INVALID_AMOUNT, "null amount entered");
+	        throw new MiddlewareException2(ErrorCode.INVALID_AMOUNT, "null amount entered");
         } else if (amount.contains(",")) {
 	        amount = amount.replaceAll(",", "");
         }
@@ -181,11 +181,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			amountNumber = Float.parseFloat(amount);
 		} catch (NumberFormatException e) {
 			logMessage("Invalid amount entered: " + amount);
-            throw new TransactionException(ErrorCode.INVALID_AMOUNT, "Invalid amount entered");
+            throw new MiddlewareException2(ErrorCode.INVALID_AMOUNT, "Invalid amount entered");
 		}
 		if (amountNumber <= 0) {
 			logMessage("Invalid amount entered: " + amountNumber);
-            throw new TransactionException(ErrorCode.INVALID_AMOUNT, "Invalid amount entered");
+            throw new MiddlewareException2(ErrorCode.INVALID_AMOUNT, "Invalid amount entered");
 		}
 		
 		tip = sentFields.get("tip");
@@ -195,11 +195,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				tipAmount = Float.parseFloat(tip);
 			} catch (NumberFormatException e) {
 				logMessage("Invalid tip amount entered");
-				throw new TransactionException(ErrorCode.INVALID_AMOUNT, "Invalid tip amount entered");
+				throw new MiddlewareException2(ErrorCode.INVALID_AMOUNT, "Invalid tip amount entered");
 			}
 			if (tipAmount < 0) {
 				logMessage("Invalid tip amount entered");
-                throw new TransactionException(ErrorCode.INVALID_AMOUNT, "Invalid tip amount entered");
+                throw new MiddlewareException2(ErrorCode.INVALID_AMOUNT, "Invalid tip amount entered");
 			}
 		}
 
@@ -210,11 +210,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				taxNumber = Float.parseFloat(tax);
 			} catch (NumberFormatException e) {
 				logMessage("Invalid tax amount entered: " + tax);
-                throw new TransactionException(ErrorCode.INVALID_AMOUNT, "Invalid tax amount entered");
+                throw new MiddlewareException2(ErrorCode.INVALID_AMOUNT, "Invalid tax amount entered");
 			}
 			if (taxNumber < 0) {
 				logMessage("Invalid tax amount entered");
-                throw new TransactionException(ErrorCode.INVALID_AMOUNT, "Invalid tax amount entered");
+                throw new MiddlewareException2(ErrorCode.INVALID_AMOUNT, "Invalid tax amount entered");
 			}
 		}
     }
@@ -310,7 +310,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
         try {
 	        validateAmounts(sent);
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
 	        MiddlewareState.pinRequired = false;
 	        handleException(e);
 	        return;
@@ -351,9 +351,9 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		try {
 			data = EmvCommandBuilder.buildStartTransaction(data[0], MiddlewareState.lastReceipt, amount, retryable, isNfc, MiddlewareState.emvEnabled, !MiddlewareState.contactlessEnabled || isNfc, keyed, MiddlewareState.lastReceipt.equals("cc:authonly"));
 
-			device.startTransaction(data);
+			device.onDataReceived(data);
 			updateStatus(TRANS_STATUS.TRANSACTION_STARTED_ON_READER);
-		} catch (TransactionException e) {
+		} catch (MiddlewareException2 e) {
 			handleException(e);
 		}
 	}
@@ -459,7 +459,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
     }
 
 	@Override
-	public void onGatewayResponse(HashMap<String, String> results, String rawResponse) {
+	public void onResponse(HashMap<String, String> results, String rawResponse) {
 		updateStatus(TRANS_STATUS.RECEIVED_RESULTS_FROM_GATEWAY);
 		logDebugWithTag(tag, "Received gateway response, entry method is = " + MiddlewareState.entryMode);
         logMessage("Command when gate responds = " + MiddlewareState.lastReceipt);
@@ -532,7 +532,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void displayMessage(String message) {
+	public void onRawResponse(String message) {
 		device.onReceipt(message);
 	}
 
@@ -556,7 +556,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			try {
 				logDebug("Finalizing transaction with ICC");
 				finalizeIcc(iccData, message);
-			} catch (TransactionException e) {
+			} catch (MiddlewareException2 e) {
 				logDebug("Error while finalizing the ICC Transaction");
 				handleException(e);
 			}
@@ -571,7 +571,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		
 			finalizeWithMp200(results, tag8a);
             
-		} catch (TransactionException e) {
+		} catch (MiddlewareException2 e) {
 			handleException(e);
 		}
 	}
@@ -593,14 +593,14 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				json.put("8A", timeoutCode);
 				finalizeIcc(json.toString(), timeoutCode);
 			} catch (JSONException e) {
-			} catch (TransactionException e) {
+			} catch (MiddlewareException2 e) {
 				handleException(e);
 			}
 		} else {
 			try {
 				String timeoutCode = "5A33";
 				finalizeWithMp200(results, timeoutCode);
-			} catch (TransactionException e) {
+			} catch (MiddlewareException2 e) {
 				handleException(e);
 			}
 		}
@@ -622,7 +622,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 		try {
 			finalizeWithMp200(results, tag8a);
-		} catch (TransactionException e) {
+		} catch (MiddlewareException2 e) {
 			handleException(e);
 		}
 	}
@@ -632,7 +632,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         swipeFinished = true;
         try {
 	        finalizeNonEmv(results);
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
 	        logDebug("Error while finalizing the NON-EMV Transaction");
 			handleException(e);
         }
@@ -677,7 +677,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
             try {
 				logMessage("EMV Disabled");
 	            finalizeNonEmv(results);
-            } catch (TransactionException e) {
+            } catch (MiddlewareException2 e) {
                 handleException(e);
             }
             return false;
@@ -695,7 +695,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			    finishTransaction();
 				return false;
 		    }
-	    } catch (TransactionException e) {
+	    } catch (MiddlewareException2 e) {
 			handleException(e);
 		    return false;
 	    }
@@ -713,7 +713,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		                    return true;
 	                    }
 	                    return false;
-                    } catch (TransactionException e) {
+                    } catch (MiddlewareException2 e) {
                         handleException(e);
 						return false;
                     }
@@ -723,7 +723,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		return true;
 	}
 
-    private boolean checkChangeInterface(HashMap<String, String> results) throws TransactionException {
+    private boolean checkChangeInterface(HashMap<String, String> results) throws MiddlewareException2 {
 		logMessage("Check Change Interface required");
 		boolean isContactless = (MiddlewareState.entryMode == UEMConstants.CardReadMode.ICC_CTLS) || (MiddlewareState.entryMode == UEMConstants.CardReadMode.MSD_CTLS);
 
@@ -768,10 +768,10 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		return true;
 	}
 
-	private boolean checkDoubleTap(HashMap<String, String> results, String message) throws TransactionException {
+	private boolean checkDoubleTap(HashMap<String, String> results, String message) throws MiddlewareException2 {
 		logDebug("Checking if doubletap needed " + MiddlewareState.entryMode);
 		if (MiddlewareState.pendingResponse == null) {
-			throw new TransactionException(ErrorCode.INVALID_CONDITION, "AuthTags are nul when checking for DoubleTap, we need the entryMode");
+			throw new MiddlewareException2(ErrorCode.INVALID_CONDITION, "AuthTags are nul when checking for DoubleTap, we need the entryMode");
 		}
 		switch (MiddlewareState.entryMode) {
 		case ICC_CTLS:
@@ -785,14 +785,14 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			}
 			return false;
 		case NONE:
-			throw new TransactionException(ErrorCode.INVALID_CONDITION, "entryMode not set in checkForDoubleTap()");
+			throw new MiddlewareException2(ErrorCode.INVALID_CONDITION, "entryMode not set in checkForDoubleTap()");
 		default:
 			logDebug("Not a doubletap contactless transaction");
 			return false;
 		}
 	}
 
-	private boolean handleDoubleTap(HashMap<String, String> results, String status) throws TransactionException {
+	private boolean handleDoubleTap(HashMap<String, String> results, String status) throws MiddlewareException2 {
 		logDebug("Check doubletap or not");
 		if (hasIssuerScripts(results)) {
 			doubleTapped = true;
@@ -802,7 +802,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		return false;
 	}
 
-	private boolean checkGatewayOffline(String message, String responseString, HashMap<String, String> results) throws TransactionException {
+	private boolean checkGatewayOffline(String message, String responseString, HashMap<String, String> results) throws MiddlewareException2 {
 		if ((message != null && message.equals("00027")) || responseString.contains ("Gateway temporarily offline.")) {
 			logMessage("Gateway temporarily offline.  Please try again shortly.");
 			MiddlewareState.swipeDetected = true;
@@ -843,7 +843,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		MiddlewareState.readyFlag = true;
 	}
 
-	private void finalizeWithMp200(HashMap<String, String> results, String message) throws TransactionException {
+	private void finalizeWithMp200(HashMap<String, String> results, String message) throws MiddlewareException2 {
 		logMessage("finalizeTransactionWithMP200(" + message + ")");
 		HashMap<String, String> tags = new HashMap<>();
 		String status = "Timeout";
@@ -937,14 +937,14 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		case UNKNOWN:
 			logDebug("Entry Mode was not set!");
 			logMessage("Entry Mode was not set!");
-			throw new TransactionException(ErrorCode.REPORT_THIS_ERROR, "Entry Mode is null in finalizeNullICCTransaction()");
+			throw new MiddlewareException2(ErrorCode.REPORT_THIS_ERROR, "Entry Mode is null in finalizeNullICCTransaction()");
 		case NONE:
             finishTransaction();
 			break;
 		}
 	}
 
-	private boolean finishRefund(String status) throws TransactionException {
+	private boolean finishRefund(String status) throws MiddlewareException2 {
 		if (MiddlewareState.lastReceipt.equals("cc:credit")) {
 			updateStatus(TRANS_STATUS.TRANSACTION_FINALIZING_REFUND);
 			if (status.equals("Timeout")) {
@@ -967,7 +967,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		logMessage("Finalize Contactless Transaction Called");
 		try {
 			sendToDevice(EmvCommandBuilder.buildContinueNfcPayment(umresult, status, cvm));
-		} catch (TransactionException e) {
+		} catch (MiddlewareException2 e) {
 			logDebug("Except in finalizeContactlessTransaction");
 			handleException(e);
 		}
@@ -1046,7 +1046,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         return data;
 	}
 
-	private void finalizeNonEmv(HashMap<String, String> results) throws TransactionException {
+	private void finalizeNonEmv(HashMap<String, String> results) throws MiddlewareException2 {
         String message = results.get("UMstatus");
 		String errorcode = results.get("UMresult");
 		String error = results.get("UMerror");
@@ -1061,7 +1061,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         sendToDevice(EmvCommandBuilder.buildContinueMsrPayment(errorcode, message));
 	}
 
-	private void finalizeIcc(String iccdata, String message) throws TransactionException {
+	private void finalizeIcc(String iccdata, String message) throws MiddlewareException2 {
 		logDebug("TransFinished? " + MiddlewareState.signatureRequired);
 		logWithTag(tag, "Finalizing ICC Transaction with data: " + iccdata);
 		try {
@@ -1082,16 +1082,16 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				MiddlewareState.swipeDetected = true;
 				String message1 = "Error";
 				finishTimeout(null, fixedJson);
-                throw new TransactionException(ErrorCode.GATEWAY_CONNECTION_ERROR, "Unknown Host while finalizeICCTransaction()");
+                throw new MiddlewareException2(ErrorCode.GATEWAY_CONNECTION_ERROR, "Unknown Host while finalizeICCTransaction()");
             }
 
 			authorizeIccData(iccData);
 		} catch (JSONException e) {
 			logDebug("JSON EXCEPTION when authing with ICC");
-            throw new TransactionException(ErrorCode.FORMATTING_EXCEPTION, "JSONException caught at finalizeICCTransaction()", e);
+            throw new MiddlewareException2(ErrorCode.FORMATTING_EXCEPTION, "JSONException caught at finalizeICCTransaction()", e);
 		} catch (UnsupportedEncodingException e) {
 			logDebug("UnsupportedEncodingException when authing with ICC");
-            throw new TransactionException(ErrorCode.FORMATTING_EXCEPTION, "UnsupportedEncodingException caught at finalizeICCTransaction()", e);
+            throw new MiddlewareException2(ErrorCode.FORMATTING_EXCEPTION, "UnsupportedEncodingException caught at finalizeICCTransaction()", e);
 		}
 	}
 
@@ -1117,7 +1117,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void setEntryMethod(UEMConstants.CardReadMode entryMethod) {
+	public void onFallback(UEMConstants.CardReadMode entryMethod) {
 		logWithTag(tag, "Setting EntryMethod to " + entryMethod);
 		MiddlewareState.entryMode = entryMethod;
 	}
@@ -1169,7 +1169,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			handleError(ErrorCode.TRANSACTION_REQUESTS_CHANGE_INTERFACE);
 
 			sendToDevice(EmvCommandBuilder.buildStartTransaction((byte) 0x6a, MiddlewareState.lastReceipt, amount, MiddlewareState.tipAllowed, isFallback, MiddlewareState.emvEnabled, true, false, MiddlewareState.lastReceipt.equals("cc:authonly")));
-		} catch (TransactionException e) {
+		} catch (MiddlewareException2 e) {
 			handleException(e);
 		}
 	}
@@ -1182,7 +1182,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	private void finishWithScreen(String image) {
 		try {
 			sendToDevice(EmvCommandBuilder.buildSendImageCommand(image));
-		} catch (TransactionException e) {
+		} catch (MiddlewareException2 e) {
 			handleException(e);
 		}
 	}
@@ -1207,7 +1207,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				finishTransaction();
 			}
 			else {
-				handleException(new TransactionException(ErrorCode.NULL_FIELD, "UMRefnum was null on ICC Approval"));
+				handleException(new MiddlewareException2(ErrorCode.NULL_FIELD, "UMRefnum was null on ICC Approval"));
 				return;
 			}
 
@@ -1222,7 +1222,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				finishTransaction();
 			}
 			else {
-				handleException(new TransactionException(ErrorCode.NULL_FIELD, "UMRefNum was null on ICC Approval"));
+				handleException(new MiddlewareException2(ErrorCode.NULL_FIELD, "UMRefNum was null on ICC Approval"));
 				return;
 			}
 		}
@@ -1653,7 +1653,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         if (MiddlewareState.receiptData == null) {
                 logDebug("No Gateway Results or transaction finished on Partial Results In.");
                 logMessage("Report this error:  Gateway Transaciton Results are null");
-            handleException(new TransactionException(ErrorCode.GATEWAY_RESULTS_NULL, "Report this error:  Gateway Transaciton Results are null at partialResultsIn() "));
+            handleException(new MiddlewareException2(ErrorCode.GATEWAY_RESULTS_NULL, "Report this error:  Gateway Transaciton Results are null at partialResultsIn() "));
                 return;
         }
 		try {
@@ -1678,10 +1678,10 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
             logDebug("Not ICC Transaction but partial auth anyway, this is okay");
 			try {
 				finalizeWithMp200(MiddlewareState.receiptData, null);
-			} catch (TransactionException e2) {
+			} catch (MiddlewareException2 e2) {
 				handleException(e2);
 			}
-		} catch (TransactionException e) {
+		} catch (MiddlewareException2 e) {
 			handleException(e);
         }
 	}
@@ -1744,7 +1744,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		device.onDataReceived(input);
 	}
 
-	void onDeviceException(TransactionException e) {
+	void onDeviceException(MiddlewareException2 e) {
 		logDebug("Base Midleware Exception from Device Class caught");
 		logDebug("Reason:" + e.getDevReason() + "");
 		cancelGracefully();

@@ -154,8 +154,8 @@ class TransactionResultBuilder {
                 receiptData.put("TAG 95", iccData.get("95"));
             }
         } else {
-            if (MiddlewareState.currentTransStatus != null)
-                receiptData.put("transResult", MiddlewareState.currentTransStatus.text);
+            if (MiddlewareState.transStatus != null)
+                receiptData.put("transResult", MiddlewareState.transStatus.text);
             hasError = true;
         }
 
