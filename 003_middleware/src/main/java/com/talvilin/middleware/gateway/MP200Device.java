@@ -13,6 +13,7 @@ import com.talvilin.middleware.publicclasses.UEMiddlewareInterface;
 import com.talvilin.middleware.struct.UE_ERROR;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -172,7 +173,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         return mp200devices;
     }
 
-    void startTransaction(HashMap<String, String> transactionInfo, boolean swipeEnabled, boolean manualEntryAllowed, boolean quickChip) throws MiddlewareException {
+    void startTransaction(HashMap<String, String> transactionInfo, boolean swipeEnabled, boolean manualEntryAllowed, boolean quickChip) throws MiddlewareException, IOException {
         if (transactionInfo == null) {
             throw new MiddlewareException("Transaction info parameter is null");
         }
@@ -185,7 +186,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
         if (!MiddlewareState.cancelled) {
             transactionRequested = true;
-            MiddlewareState.transError = UE_ERROR.NOT_CONNECTED;
+            MiddlewareState.lastError = UE_ERROR.NOT_CONNECTED;
             getTransactionHandler().finishWithError(ErrorCode.NOT_CONNECTED);
             return;
         }
@@ -215,7 +216,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
     }
 
-    void startTransactionNoQuickChip(HashMap<String, String> transactionInfo, boolean swipeEnabled, boolean manualEntryAllowed) throws MiddlewareException {
+    void startTransactionNoQuickChip(HashMap<String, String> transactionInfo, boolean swipeEnabled, boolean manualEntryAllowed) throws MiddlewareException, IOException {
         startTransaction(transactionInfo, swipeEnabled, manualEntryAllowed, false);
     }
 
@@ -249,7 +250,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         throw (T) exception;
     }
 
-    void requestCapabilities(boolean merchant, boolean checkForUpdates) {
+    void requestCapabilities(boolean merchant, boolean checkForUpdates) throws MiddlewareException {
         if (MiddlewareState.printing) {
             onError(UE_ERROR.UPDATING);
         }
@@ -281,7 +282,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
     }
 
-    private void connectBluetooth() {
+    private void connectBluetooth() throws MiddlewareException2 {
         MiddlewareState.getInstance();
         connType = connTypeBluetooth;
         dataHandler = getDataHandler();
@@ -391,7 +392,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
     int reconnectAttempts = 0;
 
-    private void reconnect2() {
+    private void reconnect2() throws MiddlewareException2 {
         logInfo("Trying reconnect() " + ++reconnectAttempts);
         switch (connType) {
             case connTypeUsb:
@@ -425,7 +426,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
         logInfo("disconnect() transStarted = " + MiddlewareState.pinRequired);
         if (MiddlewareState.pinRequired) {
-            MiddlewareState.transError = UE_ERROR.DEVICE_DISCONNECTED;
+            MiddlewareState.lastError = UE_ERROR.DEVICE_DISCONNECTED;
             if (transactionHandler == null) {
                 transactionHandler = getTransactionHandler();
             }
@@ -584,7 +585,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             } else {
                 logDebug("Still updating, not calling back connected");
                 notifyStatusChanged("Resuming updates");
-                this.updater.resumeUpdates(null, true);
+                this.updater.performUpdate(null, true);
             }
             return;
         }
@@ -646,7 +647,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                     transactionHandler.onUserCancel();
                     transactionHandler.finishWithError(cancelReason);
                     sendRebootCommand();
-                    MiddlewareState.transError = UE_ERROR.MP200_COMMAND_TIMEOUT;
+                    MiddlewareState.lastError = UE_ERROR.MP200_COMMAND_TIMEOUT;
                     transactionHandler.cancelGracefully();
                     break;
                 case TRANSACTION_CARD_REMOVED:
@@ -658,7 +659,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                     transactionHandler.finishWithError(cancelReason);
                     break;
                 case MP200_COMMAND_TIMEOUT:
-                    MiddlewareState.transError = UE_ERROR.MP200_COMMAND_TIMEOUT;
+                    MiddlewareState.lastError = UE_ERROR.MP200_COMMAND_TIMEOUT;
                     transactionHandler.cancelGracefully();
                     break;
                 case TRANSACTION_CANCEL_BUTTON:
@@ -843,9 +844,9 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    public void onCardReadMode(UEMConstants.CardReadMode cardReadMode) {
+    public void onFallback(UEMConstants.CardReadMode cardReadMode) {
         if (transactionHandler != null) {
-            transactionHandler.onCardReadMode(cardReadMode);
+            transactionHandler.onFallback(cardReadMode);
         }
     }
 
@@ -939,7 +940,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     final Object lock = new Object();
 
     @Override
-    public void dispatchTransactionError(MiddlewareException2 exception, boolean allowUpdater) {
+    public void onError(MiddlewareException2 exception, boolean allowUpdater) {
         ErrorCode code = exception.getErrorCode();
         dispatchTransactionError(code, !allowUpdater);
     }
