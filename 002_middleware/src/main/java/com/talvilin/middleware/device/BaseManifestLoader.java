@@ -29,7 +29,7 @@ class BaseManifestLoader extends UpdaterErrorHandler
     }
     //endregion
 
-    final JSONObject fetchGatewayManifest() throws DeviceException {
+    final JSONObject fetchGatewayManifest() throws ErrorCodeException {
         String manifestStr = "";
         String manifestName = getManifestFileName();
         logDebug("manifest name = " + manifestName);
@@ -40,7 +40,7 @@ class BaseManifestLoader extends UpdaterErrorHandler
             logDebug("Got manifest form the gateway" + manifestObj.toString(1));
             return manifestObj;
         } catch (JSONException e) {
-            throw new DeviceException(ErrorType.INVALID_FILE, "Bad JSON in manifest file", e);
+            throw new ErrorCodeException(UpdateError.INVALID_FILE, "Bad JSON in manifest file", e);
         }
     }
 
@@ -49,10 +49,10 @@ class BaseManifestLoader extends UpdaterErrorHandler
     }
 
     @SuppressLint("DefaultLocale")
-    private String getManifestFileName() throws DeviceException{
+    private String getManifestFileName() throws ErrorCodeException{
         if (SdkState.logStream == null) {
             logDebug("No merchant capabilities no processor, can't get manifest filename");
-            throw new DeviceException(ErrorType.UPDATE_FILE_NOT_FOUND,"No merchant capabilities no processor, can't get manifest filename");
+            throw new ErrorCodeException(UpdateError.UPDATE_FILE_NOT_FOUND,"No merchant capabilities no processor, can't get manifest filename");
         }
         if(SdkState.logStream.toLowerCase().contains("global")){
             return "glbl_mp200_1_a.json";
@@ -61,7 +61,7 @@ class BaseManifestLoader extends UpdaterErrorHandler
             return "glbl_mp200_1_a.json";
         }
         logDebug("unrecognized processor, can't get manifest filename, could be bad json");
-        throw new DeviceException(ErrorType.UPDATE_FILE_NOT_FOUND, "unrecognized processor, can't get manifest filename, could be bad json");
+        throw new ErrorCodeException(UpdateError.UPDATE_FILE_NOT_FOUND, "unrecognized processor, can't get manifest filename, could be bad json");
     }
 
     //region logging helpers
@@ -72,7 +72,7 @@ class BaseManifestLoader extends UpdaterErrorHandler
     }
     //endregion
 
-    JSONObject fetchMerchantCapabilitiesOrInfo(String address, String authentication_id, String authentication_key, boolean isCapabilities) throws DeviceException {
+    JSONObject fetchMerchantCapabilitiesOrInfo(String address, String authentication_id, String authentication_key, boolean isCapabilities) throws ErrorCodeException {
         JSONObject merchant;
         logDebug("getUserCapabilitiesOrInfo called");
         URL url;
@@ -84,7 +84,7 @@ class BaseManifestLoader extends UpdaterErrorHandler
                 url = new URL((SdkState.serverName.contains("http") ? "" :"https://") + SdkState.serverName+ "/api/YOUR_APP_ID/info");
             }
         } catch (MalformedURLException e) {
-            throw new DeviceException(ErrorType.GATEWAY_CONNECTION_ERROR, "Malformed URL while getting user settings", e);
+            throw new ErrorCodeException(UpdateError.GATEWAY_CONNECTION_ERROR, "Malformed URL while getting user settings", e);
         }
         logDebug("Getting User" + (isCapabilities ? " Capabilites " : " Info") + " From " + url.toString());
         RestClient client = new RestClient();
@@ -114,7 +114,7 @@ class BaseManifestLoader extends UpdaterErrorHandler
             }
 
             infoLog(tag, "Finished caching merchant " + (isCapabilities ? "capabilities" : "info"));
-        } catch (DeviceException ex){
+        } catch (ErrorCodeException ex){
             infoLog(tag,  "Could not write merchant " + (isCapabilities ? "capabilities" : "info") +" to internal storage, check permissions");
         }
 

@@ -9,7 +9,7 @@ interface CommListener {
 
     void onEvent(DeviceCommand deviceCommand, Object monitor);
 
-    void onError(DeviceException error, boolean isFinal);
+    void onError(ErrorCodeException error, boolean isFinal);
 
     void onComplete();
 

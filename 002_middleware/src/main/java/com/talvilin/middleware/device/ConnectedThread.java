@@ -226,7 +226,7 @@ class ConnectedThread extends Thread {
             owner.handler.obtainMessage(3, -1, -1, buffer).sendToTarget();
         } catch (IOException e) {
             owner.logInfo("IOException, error writing to bluetooth, normal if disconnect is called");
-            throw new DeviceException(ErrorType.BT_ERROR_WRITING, "IOException in BTHandler.write()", e);
+            throw new ErrorCodeException(UpdateError.BT_ERROR_WRITING, "IOException in BTHandler.write()", e);
         }
     }
 
@@ -252,7 +252,7 @@ class ConnectedThread extends Thread {
             }
             this.interrupt();
         } catch (IOException e) {
-            throw new DeviceException(ErrorType.BT_ERROR_CLOSING_SOCKET, "IOException in BTHandler.write()", e);
+            throw new ErrorCodeException(UpdateError.BT_ERROR_CLOSING_SOCKET, "IOException in BTHandler.write()", e);
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 interface DeviceEvents extends ResultCallback {
    void onDataReceived(byte[] data);
 
-   void onEventReceived(ErrorType errorType, boolean state);
+   void onEventReceived(UpdateError errorType, boolean state);
 
    void onError(UE_ERROR error);
 
@@ -27,7 +27,7 @@ interface DeviceEvents extends ResultCallback {
 
    void onMessage(String message);
 
-   void onDeviceEvent(ErrorType errorType);
+   void onDeviceEvent(UpdateError errorType);
 
    void onInit();
 }

@@ -19,13 +19,13 @@ class DeviceResponse {
     private boolean contactlessFlag = false;
     private boolean hasError = false;
     private boolean decoded = false;
-    private ErrorType errorType;
+    private UpdateError errorType;
     private String errorText;
     private HashMap tags;
     private boolean isWriteResult;
     private int writeResultCode;
     private final int resetCode = -1337;
-    private Logger logger;
+    private TraceLogger logger;
     private boolean skipRead;
     private int readLength;
     private boolean isReadResult;
@@ -88,7 +88,7 @@ class DeviceResponse {
         return isWriteResult || (SdkState.busy && !isReadResult);
     }
 
-    ErrorType getErrorType() {
+    UpdateError getErrorType() {
         return errorType;
     }
 
@@ -250,7 +250,7 @@ class DeviceResponse {
 
         if (tags == null) {
             errorText = "E99|Bad Swipe";
-            errorType = ErrorType.BAD_SWIPE;
+            errorType = UpdateError.BAD_SWIPE;
             hasError = true;
         } else {
             if (tags != null) {
@@ -294,21 +294,21 @@ class DeviceResponse {
 
     private void logInfo(String logText) {
         if (logger == null) {
-            logger = new Logger(SdkState.getInstance().getLogListener());
+            logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
         logger.writeLog(this.getClass().getSimpleName(), logText);
     }
 
     private void logDebug(String logText) {
         if (logger == null) {
-            logger = new Logger(SdkState.getInstance().getLogListener());
+            logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
         logger.logTrace(this.getClass().getSimpleName(), logText);
     }
 
     private void logInfoWithTag(String tag, String logText) {
         if (logger == null) {
-            logger = new Logger(SdkState.getInstance().getLogListener());
+            logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
         logger.logTrace(tag, logText);
     }

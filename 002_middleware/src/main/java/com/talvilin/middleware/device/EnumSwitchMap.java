@@ -13,22 +13,22 @@ class EnumSwitchMap {
 
 
    static {
-      errorTypeSwitch = new int[ErrorType.values().length];
+      errorTypeSwitch = new int[UpdateError.values().length];
 
       try {
-         errorTypeSwitch[ErrorType.TRANSACTION_CANCEL_BUTTON.ordinal()] = 1;
+         errorTypeSwitch[UpdateError.TRANSACTION_CANCEL_BUTTON.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
          ;
       }
 
       try {
-         errorTypeSwitch[ErrorType.TRANSACTION_CARD_REMOVED.ordinal()] = 2;
+         errorTypeSwitch[UpdateError.TRANSACTION_CARD_REMOVED.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
          ;
       }
 
       try {
-         errorTypeSwitch[ErrorType.MP200_COMMAND_TIMEOUT.ordinal()] = 3;
+         errorTypeSwitch[UpdateError.MP200_COMMAND_TIMEOUT.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
          ;
       }

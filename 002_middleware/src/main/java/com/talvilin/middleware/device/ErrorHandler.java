@@ -6,7 +6,7 @@ import com.talvilin.middleware.struct.UE_ERROR;
  * Handles any exceptions thrown and sends the proper callback to the client
  */
 public class ErrorHandler extends DeviceLogger implements Thread.UncaughtExceptionHandler {
-    private final EventListener callback = ServiceLocator.getEventListener();
+    private final ErrorListener callback = ServiceLocator.getEventListener();
     private TraceLogger logger;
 
     ErrorHandler() {}
@@ -15,16 +15,16 @@ public class ErrorHandler extends DeviceLogger implements Thread.UncaughtExcepti
     public void uncaughtException(Thread thread, Throwable throwable){
         logInfo("-  -  -  Uncaught Exception -  -  - ");
         throwable.printStackTrace();
-        handleError(newError(ErrorType.UNHANDLED_EXCEPTION_CAUGHT, "Unhandled Exception was caught"));
+        handleError(newError(UpdateError.UNHANDLED_EXCEPTION_CAUGHT, "Unhandled Exception was caught"));
     }
 
     /**
      * Takes our error types, an internal enum used for devices and converts them to the user facing enum UE_ERROR.
      *
-     * @param eErrorType Converts an ErrorType to UE_ERROR for use by the handleError() method.
+     * @param eErrorType Converts an UpdateError to UE_ERROR for use by the handleError() method.
      * @return Returns a UE_ERROR or null if the error is not reported to the user.
      */
-    UE_ERROR toUserError(ErrorType eErrorType) {
+    UE_ERROR toUserError(UpdateError eErrorType) {
         logInfo("Filtering error for user output " + eErrorType);
         switch (eErrorType) {
             //Errors not reported to the user
@@ -148,14 +148,14 @@ public class ErrorHandler extends DeviceLogger implements Thread.UncaughtExcepti
      * @param type Error Type we wish to Create
      * @param detail Detail we wish to attach
      */
-    DeviceException newError(ErrorType type, String detail){return new DeviceException(type, detail);}
+    ErrorCodeException newError(UpdateError type, String detail){return new ErrorCodeException(type, detail);}
 
     /**
      * Logs the error and passes its error code to the callback.
      *
      * @param excep The various exceptions thrown.
      */
-    void handleError(DeviceException excep) {
+    void handleError(ErrorCodeException excep) {
         if (excep.getErrorCode() != null) {
             logInfo("Base Middleware Exception Caught: " + excep.getErrorCode());
             logError("Dev Reason: " + excep.getDetail() + "");

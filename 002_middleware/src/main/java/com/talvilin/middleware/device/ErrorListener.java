@@ -1,9 +1,9 @@
 package com.talvilin.middleware.device;
 
 interface ErrorListener {
-   void onEventReceived(ErrorType errorType, boolean state);
+   void onEventReceived(UpdateError errorType, boolean state);
 
-   void onEventCleared(ErrorType errorType);
+   void onEventCleared(UpdateError errorType);
 
    void onReset2();
 }

@@ -40,7 +40,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     private Context context;
     private BluetoothDevice pendingDevice;
     private final OnLog logListener;
-    private Logger logger;
+    private TraceLogger logger;
     private MessageHandler messageHandler;
     private TransactionManager transactionManager;
 
@@ -66,14 +66,14 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         this.updateManager = new UpdateManager2(this, this, this, callback);
         this.logListener = logger;
         this.context = context;
-        SessionState.getInstance().setLogListener(logger);
-        SessionState.deviceAddress = context.getFilesDir().toString();
+        SdkState.getInstance().setLogListener(logger);
+        SdkState.deviceAddress = context.getFilesDir().toString();
 
         logError("Constructor complete");
     }
 
     public void clearCachedFiles() {
-        if (SessionState.busy) {
+        if (SdkState.busy) {
             this.onError(UE_ERROR.DEVICE_CONNECTED);
             return;
 
@@ -104,7 +104,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
 
         // If the MP200 is busy updating, then report an error
-        if (SessionState.busy) {
+        if (SdkState.busy) {
             this.onError(UE_ERROR.DEVICE_CONNECTED);
 
             // If the device is already connected, then report an error
@@ -118,17 +118,17 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
             // Force the update check when asked to, or when the config changed
             if (ignoreCache || !this.isSameConfig(tconfig)) {
-                SessionState.terminalConfig = tconfig;
+                SdkState.terminalConfig = tconfig;
                 logInfo("Terminal config is different from last, performing update check on connect");
-                SessionState.connected = false;
+                SdkState.connected = false;
 
             } else {
                 logInfo("Terminal config is same as last, skipping update check");
-                SessionState.connected = true;
+                SdkState.connected = true;
                 this.applyConfig(tconfig);
             }
 
-            SessionState.backupConfig = tconfig;
+            SdkState.backupConfig = tconfig;
         }
     }
 
@@ -142,7 +142,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         try {
             JSONObject json = this.updateManager.readCachedJson(
-                    SessionState.deviceAddress, "userterminalconfig.json",
+                    SdkState.deviceAddress, "userterminalconfig.json",
                     false);
 
             if (json == null) {
@@ -224,13 +224,13 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             throw new MiddlewareException("Transaction info parameter is null");
         }
 
-        if (!SessionState.hardResetDone) {
+        if (!SdkState.hardResetDone) {
             if (!connected) {
                 transactionPending = true;
-                SessionState.lastErrorCode = UE_ERROR.NOT_CONNECTED;
-                this.getTransactionManager().reportError(ErrorType.NOT_CONNECTED);
+                SdkState.lastErrorCode = UE_ERROR.NOT_CONNECTED;
+                this.getTransactionManager().reportError(UpdateError.NOT_CONNECTED);
             } else {
-                if (SessionState.busy) {
+                if (SdkState.busy) {
                     onError(UE_ERROR.UPDATING);
                 }
 
@@ -268,7 +268,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    void handleError(DeviceException e) {
+    void handleError(ErrorCodeException e) {
         if (e.getErrorCode() != null) {
             logInfo("Base Middleware Exception Caught: " + e.getErrorCode());
             logError("Dev Reason: " + e.getDetail() + "");
@@ -288,7 +288,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     void fetchCapabilities(boolean merchant, boolean forceUpdate) {
-        if (SessionState.busy) {
+        if (SdkState.busy) {
             onError(UE_ERROR.UPDATING);
         }
 
@@ -326,7 +326,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     private void connectBluetooth() {
-        SessionState session = SessionState.getInstance();
+        SdkState session = SdkState.getInstance();
         this.connType = this.btConnType;
 
         this.messageHandler = this.getMessageHandler();
@@ -347,7 +347,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     private void connectUsb() {
-        SessionState session = SessionState.getInstance();
+        SdkState session = SdkState.getInstance();
 
         this.logInfo("Initializing USB connection..");
         this.connType = this.usbConnType;
@@ -406,17 +406,17 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         logError("Connecting MP200 with " + header);
         notifyStatus("Connecting MP200 with " + header);
-        SessionState.sessionKey = source;
-        SessionState.sessionToken = key;
+        SdkState.sessionKey = source;
+        SdkState.sessionToken = key;
         logError("Setting host to " + environment);
-        SessionState.serverName = environment;
+        SdkState.serverName = environment;
 
         if (header.equals("BT")) {
             this.connType = this.btConnType;
 
             try {
                 this.connectBluetooth();
-            } catch (DeviceException de) {
+            } catch (ErrorCodeException de) {
                 this.handleError(de);
             }
 
@@ -444,8 +444,8 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
 
         this.retryCount = 0;
-        SessionState.sessionKey = source;
-        SessionState.sessionToken = key;
+        SdkState.sessionKey = source;
+        SdkState.sessionToken = key;
         this.pendingDevice = device;
         this.connType = this.btConnType;
         this.connectToDevice(device);
@@ -484,19 +484,19 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         this.userDisconnect = true;
 
-        if (SessionState.busy) {
+        if (SdkState.busy) {
             updateManager.cancelUpdate();
         }
 
-        if (SessionState.hardResetDone) {
-            SessionState.lastErrorCode = UE_ERROR.DEVICE_DISCONNECTED;
+        if (SdkState.hardResetDone) {
+            SdkState.lastErrorCode = UE_ERROR.DEVICE_DISCONNECTED;
             transactionManager.killTransaction();
         }
 
-        SessionState.busy = false;
+        SdkState.busy = false;
 
         updateManager = null;
-        SessionState.destroy();
+        SdkState.destroy();
 
         this.messageHandler = null;
 
@@ -548,7 +548,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             } else {
                 onError(UE_ERROR.NO_DEVICES_FOUND);
             }
-        } catch (DeviceException de) {
+        } catch (ErrorCodeException de) {
             //nothing to do here
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -570,14 +570,14 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
             this.logWithTag(this.tag, "disconnected() called");
 
-            if (!SessionState.busy) {
+            if (!SdkState.busy) {
                 notifyStatus("Disconnected");
                 callback.onDisconnected();
                 logError("DISCONNECTED!!");
-                logError("TRANS STARTED? " + SessionState.hardResetDone);
+                logError("TRANS STARTED? " + SdkState.hardResetDone);
 
-                if (SessionState.hardResetDone) {
-                    SessionState.pinRequired = true;
+                if (SdkState.hardResetDone) {
+                    SdkState.pinRequired = true;
                     logError("Setting ignore data true");
                 }
             } else {
@@ -593,25 +593,25 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         this.connected = true;
 
-        if (SessionState.deviceName != null && SessionState.deviceInfo != null) {
-            String deviceName = SessionState.deviceName;
+        if (SdkState.deviceName != null && SdkState.deviceInfo != null) {
+            String deviceName = SdkState.deviceName;
             String currentLast4 = deviceName.substring(deviceName.length() - 4);
             logError("Last 4 of this MP200 Device name = " + currentLast4);
-            String lastDeviceName = (String) SessionState.deviceInfo.get("serialNum");
+            String lastDeviceName = (String) SdkState.deviceInfo.get("serialNum");
             String lastLast4 = lastDeviceName.substring(lastDeviceName.length() - 5, lastDeviceName.length() - 1);
 
             logError("Last 4 of Last MP200 Device name = " + lastLast4);
             logError("Is this device the last device we connected? " + lastLast4.equals(currentLast4));
             if (!lastLast4.equals(currentLast4)) {
-                SessionState.deviceInfo = null;
-                SessionState.cachedValues = null;
+                SdkState.deviceInfo = null;
+                SdkState.cachedValues = null;
                 getUpdateManager().fetchDeviceInfo(false);
             }
         }
 
-        if (SessionState.backupConfig == null) {
+        if (SdkState.backupConfig == null) {
             try {
-                JSONObject json = this.updateManager.readCachedJson(SessionState.deviceAddress, "userterminalconfig.json", false);
+                JSONObject json = this.updateManager.readCachedJson(SdkState.deviceAddress, "userterminalconfig.json", false);
 
                 if (json == null) {
                     logError("No cached terminal config found");
@@ -625,38 +625,38 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                 logError("Unable to load/find a cached terminal config found");
             }
 
-            SessionState.connected = true;
+            SdkState.connected = true;
         }
 
-        if (SessionState.debugMode)
+        if (SdkState.debugMode)
             logError(" - updater is waiting for reboot");
 
         logError(" - checking terminal config");
 
-        if (SessionState.busy) {
+        if (SdkState.busy) {
             logInfo(" - Updating device in progress");
         }
 
-        if (SessionState.connected) {
+        if (SdkState.connected) {
             logError(" - Skipping software update check");
         }
 
 
-        if (SessionState.waitingForCard) {
+        if (SdkState.waitingForCard) {
             logError(" - BYPASSSING update because we are on our second pass");
         }
         // Any of these flags skips the software update check on this connection
-        if (SessionState.debugMode || SessionState.busy || SessionState.connected || SessionState.waitingForCard) {
-            if (!SessionState.hardResetDone) {
+        if (SdkState.debugMode || SdkState.busy || SdkState.connected || SdkState.waitingForCard) {
+            if (!SdkState.hardResetDone) {
                 logError("Connected and transaction not started, Setting ignoreData false");
-                SessionState.pinRequired = false;
+                SdkState.pinRequired = false;
             }
 
-            SessionState.signed = true;
-            logError("connected() but isUpdating = " + SessionState.busy);
+            SdkState.signed = true;
+            logError("connected() but isUpdating = " + SdkState.busy);
 
-            if (!SessionState.busy) {
-                SessionState.waitingForCard = false;
+            if (!SdkState.busy) {
+                SdkState.waitingForCard = false;
                 this.notifyStatus("Connected");
 
                 this.callback.onConnected();
@@ -679,17 +679,17 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             return;
         }
 
-        SessionState.approved = tconfig.isEnable_contactless();
-        logInfo(" - contactlessEnabled = " + SessionState.approved);
+        SdkState.approved = tconfig.isEnable_contactless();
+        logInfo(" - contactlessEnabled = " + SdkState.approved);
 
-        SessionState.declined = tconfig.isEnable_debit_msr();
-        logInfo(" - msrDebitEnabled = " + SessionState.declined);
+        SdkState.declined = tconfig.isEnable_debit_msr();
+        logInfo(" - msrDebitEnabled = " + SdkState.declined);
 
-        SessionState.cleared = tconfig.isEnable_emv();
-        logInfo(" - emvEnabled = " + SessionState.cleared);
+        SdkState.cleared = tconfig.isEnable_emv();
+        logInfo(" - emvEnabled = " + SdkState.cleared);
 
-        SessionState.online = tconfig.isEnable_tip_adjust();
-        logInfo(" - tipAdjust = " + SessionState.online);
+        SdkState.online = tconfig.isEnable_tip_adjust();
+        logInfo(" - tipAdjust = " + SdkState.online);
     }
 
     boolean isConnected() {
@@ -697,7 +697,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    public void onDeviceEvent(ErrorType errorCode) {
+    public void onDeviceEvent(UpdateError errorCode) {
         if (this.transactionManager != null) {
             switch (errorCode) {
                 case TRANSACTION_CANCEL_BUTTON:
@@ -706,12 +706,12 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                     transactionManager.reportError(errorCode);
                     break;
                 case MP200_COMMAND_TIMEOUT:
-                    SessionState.lastErrorCode = UE_ERROR.MP200_COMMAND_TIMEOUT;
+                    SdkState.lastErrorCode = UE_ERROR.MP200_COMMAND_TIMEOUT;
                     transactionManager.killTransaction();
                     break;
                 default:
                     logError("Uncaught condition in MP200_Device.onTransactionCancelled()");
-                    handleError(new DeviceException(errorCode, "Uncaught condition in MP200_Device.onTransactionCancelled()"));
+                    handleError(new ErrorCodeException(errorCode, "Uncaught condition in MP200_Device.onTransactionCancelled()"));
                     break;
             }
         }
@@ -731,7 +731,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     @Override
     protected void logInfo(String message) {
         if (this.logger == null) {
-            logger = new Logger(SessionState.getInstance().getLogListener());
+            logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
 
         this.logger.info(MP200Device.class.getSimpleName(), message);
@@ -740,7 +740,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     @Override
     protected void logError(String message) {
         if (this.logger == null) {
-            logger = new Logger(SessionState.getInstance().getLogListener());
+            logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
 
         this.logger.error(MP200Device.class.getSimpleName(), message);
@@ -749,7 +749,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     @Override
     protected void logWithTag(String tag, String message) {
         if (this.logger == null) {
-            logger = new Logger(SessionState.getInstance().getLogListener());
+            logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
 
         this.logger.info(tag, message);
@@ -758,7 +758,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     @Override
     protected void logErrorWithTag(String tag, String message) {
         if (this.logger == null) {
-            logger = new Logger(SessionState.getInstance().getLogListener());
+            logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
 
         this.logger.error(tag, message);
@@ -771,7 +771,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
     }
 
-    private void reportError(DeviceException e) {
+    private void reportError(ErrorCodeException e) {
         onEventCleared(e.getErrorCode());
     }
 
@@ -799,7 +799,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             onDataReceived(bytes);
         } else {
             this.logInfo("Not connected when command sent");
-            this.onError(this.newError(ErrorType.NOT_CONNECTED, "Device is not connected, cannot send command"));
+            this.onError(this.newError(UpdateError.NOT_CONNECTED, "Device is not connected, cannot send command"));
         }
     }
 
@@ -812,7 +812,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                 sent = this.getUsbHelper().sendBytes(bytes);
                 this.logError("------USB------Bytes Sent = " + sent);
                 return;
-            } catch (DeviceException e) {
+            } catch (ErrorCodeException e) {
                 if (this.transactionManager != null) {
                     this.transactionManager.handleError(e);
                     return;
@@ -822,7 +822,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
 
         this.logError("Not connected in WriteUSB, usbh is null");
-        this.onEventCleared(ErrorType.NOT_CONNECTED);
+        this.onEventCleared(UpdateError.NOT_CONNECTED);
     }
 
     private void writeBluetooth(byte[] bytes) {
@@ -833,7 +833,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         try {
             this.bluetooth.write(bytes);
-        } catch (DeviceException e) {
+        } catch (ErrorCodeException e) {
             if (this.transactionManager != null) {
                 this.transactionManager.handleError(e);
             } else {
@@ -930,11 +930,11 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             throw new MiddlewareException("returnType is required");
         }
 
-        new ReceiptClient(this, SessionState.serverName, SessionState.sessionKey, SessionState.sessionToken).renderReceipt(refNum, templateId, token);
+        new ReceiptClient(this, SdkState.serverName, SdkState.sessionKey, SdkState.sessionToken).renderReceipt(refNum, templateId, token);
     }
 
     public void printReceiptDefault(String templateId, String refNum, String token) throws MiddlewareException {
-        printReceipt(templateId, refNum, SessionState.sessionKey, SessionState.sessionToken, token);
+        printReceipt(templateId, refNum, SdkState.sessionKey, SdkState.sessionToken, token);
     }
 
     @Override
@@ -951,7 +951,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     void startDeviceInfoThread() {
-        if (SessionState.busy) {
+        if (SdkState.busy) {
             this.onError(UE_ERROR.UPDATING);
         }
 
@@ -968,25 +968,25 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         logError("TryConnect() called");
         try {
             this.reconnect();
-        } catch (DeviceException de) {
+        } catch (ErrorCodeException de) {
             handleError(de);
         }
     }
 
     @Override
-    public void onError(DeviceException e, boolean isFatal) {
+    public void onError(ErrorCodeException e, boolean isFatal) {
         this.onEventReceived(e.getErrorCode(), !isFatal);
     }
 
     @Override
-    public void onEventCleared(ErrorType errorCode) {
-        if (this.updateManager != null && SessionState.busy) {
+    public void onEventCleared(UpdateError errorCode) {
+        if (this.updateManager != null && SdkState.busy) {
             logError("Update method has been called");
             this.updateManager.filterError(errorCode);
         } else {
-            if (errorCode == ErrorType.TRANSACTION_CANCEL_BUTTON || errorCode == ErrorType.TRANSACTION_CARD_REMOVED) {
+            if (errorCode == UpdateError.TRANSACTION_CANCEL_BUTTON || errorCode == UpdateError.TRANSACTION_CARD_REMOVED) {
                 this.transactionManager.requestCancel();
-            } else if (errorCode != null && errorCode != ErrorType.HANDLED) {
+            } else if (errorCode != null && errorCode != UpdateError.HANDLED) {
                 UE_ERROR err = toUserError(errorCode);
 
                 if (err != null) {
@@ -997,8 +997,8 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    public void onEventReceived(ErrorType errorCode, boolean fallback) {
-        if (errorCode != null && errorCode != ErrorType.HANDLED) {
+    public void onEventReceived(UpdateError errorCode, boolean fallback) {
+        if (errorCode != null && errorCode != UpdateError.HANDLED) {
             if (fallback) {
                 UE_ERROR err = toUserError(errorCode);
 
@@ -1052,10 +1052,10 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     @Override
     public void onResultMap(HashMap resultsMap) {
         this.logInfo("Received Device Info Response details");
-        if (SessionState.deviceInfo == null) {
-            SessionState.deviceInfo = resultsMap;
+        if (SdkState.deviceInfo == null) {
+            SdkState.deviceInfo = resultsMap;
         } else {
-            SessionState.deviceInfo.putAll(resultsMap);
+            SdkState.deviceInfo.putAll(resultsMap);
         }
     }
 
@@ -1073,16 +1073,16 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     public String getVersion() {
-        if(SessionState.busy) {
+        if(SdkState.busy) {
             onError(UE_ERROR.UPDATING);
         }
 
-        SessionState session = SessionState.getInstance();
+        SdkState session = SdkState.getInstance();
         return "v2.2";
     }
 
     public String getServerUrl() {
-        return SessionState.serverUrl;
+        return SdkState.serverUrl;
     }
 
     @Override
@@ -1099,7 +1099,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    public void onFailure(DeviceException e) {
+    public void onFailure(ErrorCodeException e) {
         handleError(e);
     }
 
@@ -1109,15 +1109,15 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     public TerminalConfig getTerminalConfig() {
-        if (SessionState.backupConfig != null) {
-            return SessionState.backupConfig;
+        if (SdkState.backupConfig != null) {
+            return SdkState.backupConfig;
         }
 
         TerminalConfig tconfig = null;
 
         try {
             JSONObject json = this.updateManager.readCachedJson(
-                    SessionState.deviceAddress, "userterminalconfig.json",
+                    SdkState.deviceAddress, "userterminalconfig.json",
                     false);
 
             if (json == null) {

@@ -29,7 +29,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	private float fileLength = -1;
 	private long startTimeNanos;
 	
-	MP200Updater(TransactionListener settings, MiddlewareCallback listener) {
+	MP200Updater(TransactionListener settings, DeviceEvents listener) {
 		super(settings, listener);
 		setListener(this);
 	}

@@ -46,7 +46,7 @@ class ManifestLoader extends BaseManifestLoader {
             if (manifest != null){
                 return manifest;
             }
-        } catch (DeviceException ex){
+        } catch (ErrorCodeException ex){
             infoLog(tag, "Error getting update manifest from the gateway, proceed to hardcoded");
         }
         try {
@@ -54,7 +54,7 @@ class ManifestLoader extends BaseManifestLoader {
             debugLog(tag, "manifest = " + manifest.toString(1));
         } catch (JSONException e){
             infoLog(tag, "Malformed manifest");
-            throw new UpdaterException(ErrorType.BAD_JSON, "JSONException thrown when parsing manifest to JSON", e);
+            throw new UpdaterException(UpdateError.BAD_JSON, "JSONException thrown when parsing manifest to JSON", e);
         }
         return manifest;
     }

@@ -15,12 +15,12 @@ class MessageHandler extends Handler {
     private final String tag = MessageHandler.class.getSimpleName();
     private final ErrorListener errorListener;
     private final OnLog logListener;
-    private ReadResultListener resultListener;
+    private UpdateListener resultListener;
     private int ignoredCount = 0;
-    private Logger logger;
+    private TraceLogger logger;
 
 
-    MessageHandler(DeviceEvents deviceEvents, OnLog logListener, ReadResultListener resultListener, ErrorListener errorListener) {
+    MessageHandler(DeviceEvents deviceEvents, OnLog logListener, UpdateListener resultListener, ErrorListener errorListener) {
         this.errorListener = errorListener;
         this.deviceEvents = deviceEvents;
         this.logListener = logListener;
@@ -49,7 +49,7 @@ class MessageHandler extends Handler {
                     case 0:
                         logInfo("..Disconnected, state_none");
                         if(!SdkState.busy) {
-                        	deviceEvents.onEventReceived(ErrorType.CONNECTION_FAILED, true);
+                        	deviceEvents.onEventReceived(UpdateError.CONNECTION_FAILED, true);
                         }
                         break;
 
@@ -60,7 +60,7 @@ class MessageHandler extends Handler {
                         deviceEvents.onFinish();
 
                     	if(!SdkState.busy) {
-                    		deviceEvents.onEventReceived(ErrorType.CONNECTION_LOST, true);
+                    		deviceEvents.onEventReceived(UpdateError.CONNECTION_LOST, true);
                     	}
                 		logInfo("Connection Failed");
                         break;
@@ -68,7 +68,7 @@ class MessageHandler extends Handler {
                 		deviceEvents.onFinish();
 
                     	if(!SdkState.busy) {
-                    		deviceEvents.onEventReceived(ErrorType.CONNECTION_LOST, false);
+                    		deviceEvents.onEventReceived(UpdateError.CONNECTION_LOST, false);
                     	}
                 		logInfo("Connection Lost");
                     	break;
@@ -76,7 +76,7 @@ class MessageHandler extends Handler {
                         deviceEvents.onInit();
 
                     	if(!SdkState.busy) {
-                    		deviceEvents.onEventReceived(ErrorType.CONNECTION_FAILED, true);
+                    		deviceEvents.onEventReceived(UpdateError.CONNECTION_FAILED, true);
                     	}
                 		logInfo("Connection Failed");
                     	break;
@@ -132,7 +132,7 @@ class MessageHandler extends Handler {
                 deviceEvents.onInit();
 
                 if(!SdkState.busy) {
-                	deviceEvents.onEventReceived(ErrorType.CONNECTION_FAILED, true);
+                	deviceEvents.onEventReceived(UpdateError.CONNECTION_FAILED, true);
                 }
 
                 break;
@@ -140,7 +140,7 @@ class MessageHandler extends Handler {
 
                 deviceEvents.onFinish();
                 if(!SdkState.busy) {
-                	deviceEvents.onEventReceived(ErrorType.CONNECTION_LOST, false);
+                	deviceEvents.onEventReceived(UpdateError.CONNECTION_LOST, false);
                 }
                 logInfo("Connection Lost");
                 break;
@@ -158,8 +158,8 @@ class MessageHandler extends Handler {
             DeviceResponse response = null;
             try {
                 response = decodeResponse(data);
-            } catch (DeviceException e) {
-                if (e.getErrorCode() == ErrorType.NO_ERROR_FINISH) {
+            } catch (ErrorCodeException e) {
+                if (e.getErrorCode() == UpdateError.NO_ERROR_FINISH) {
                     e.printStackTrace();
                     logInfo("Let the transaction finish");
                     logDebug("Change interface? " + SdkState.detected);
@@ -251,7 +251,7 @@ class MessageHandler extends Handler {
             state.setVerified(false);
         }
     }
-    private DeviceResponse decodeResponse(byte[] data) throws DeviceException {
+    private DeviceResponse decodeResponse(byte[] data) throws ErrorCodeException {
         logDebug("Trying to decode and filter MP200 response");
         DeviceResponse response = null;
         CardEntryMode entryMode = null;
@@ -271,17 +271,17 @@ class MessageHandler extends Handler {
             entryMode = (CardEntryMode) objects[1];
             logInfo("Entry Mode Revealed: " + entryMode);
             deviceEvents.onEntryModeRevealed(entryMode);
-        } else if (o instanceof ErrorType) {
-            logInfo("Error decoding MP200 response: " + ((ErrorType) o).message);
+        } else if (o instanceof UpdateError) {
+            logInfo("Error decoding MP200 response: " + ((UpdateError) o).message);
 
-            handleError2((ErrorType) o);
+            handleError2((UpdateError) o);
             return null;
         }
 
         return response;
     }
 
-    private void handleError2(ErrorType errorType) throws DeviceException {
+    private void handleError2(UpdateError errorType) throws ErrorCodeException {
         logInfoWithTag(tag + ", " + "handleError()", "ErrorText = " + errorType.message);
 
         switch (errorType) {
@@ -308,7 +308,7 @@ class MessageHandler extends Handler {
             case UNKNOWN_F_ERROR:
             case MP200_SYSTEM_ERROR:
             case MP200_TAMPERED:
-                throw new DeviceException(errorType);
+                throw new ErrorCodeException(errorType);
             case MP200_COMMAND_TIMEOUT:
                 deviceEvents.onDeviceEvent(errorType);
                 break;
@@ -316,22 +316,22 @@ class MessageHandler extends Handler {
                 deviceEvents.onEventReceived(errorType, true);
                 break;
             default:
-                throw new DeviceException(ErrorType.UNHANDLED_ERROR, "Unhanded error: " + errorType);
+                throw new ErrorCodeException(UpdateError.UNHANDLED_ERROR, "Unhanded error: " + errorType);
 
 
         }
 
     }
-    private boolean checkResponse(DeviceResponse response) throws DeviceException {
+    private boolean checkResponse(DeviceResponse response) throws ErrorCodeException {
 
         if (response == null) {
             logInfo("MP200 Response not decoded");
-            deviceEvents.onEventReceived(ErrorType.ERROR_DECODING_MP200, false);
+            deviceEvents.onEventReceived(UpdateError.ERROR_DECODING_MP200, false);
             return true;
         }
 
         if (response.isComplete()) {
-            throw new DeviceException(ErrorType.NO_ERROR_FINISH, "finish contactless");
+            throw new ErrorCodeException(UpdateError.NO_ERROR_FINISH, "finish contactless");
         }
 
         if (checkWriteReadResult(response)) return true;
@@ -345,7 +345,7 @@ class MessageHandler extends Handler {
             logDebug(tag + " MP200 Response not decoded");
 
 
-            deviceEvents.onEventReceived(ErrorType.ERROR_DECODING_MP200, false);
+            deviceEvents.onEventReceived(UpdateError.ERROR_DECODING_MP200, false);
             return true;
         }
         return false;
@@ -377,30 +377,30 @@ class MessageHandler extends Handler {
 
     private void logInfo(String toLog) {
         if (logger == null) {
-            logger = new Logger(logListener);
+            logger = new TraceLogger(logListener);
         }
         logger.writeLog(getClass().getSimpleName(), toLog);
     }
     private void logDebug(String toLog) {
         if (logger == null) {
-            logger = new Logger(logListener);
+            logger = new TraceLogger(logListener);
         }
         logger.logTrace(getClass().getSimpleName(), toLog);
     }
     private void logInfoWithTag(String tag, String toLog) {
         if (logger == null) {
-            logger = new Logger(logListener);
+            logger = new TraceLogger(logListener);
         }
         logger.writeLog(tag, toLog);
     }
     private void logDebugWithTag(String tag, String toLog) {
         if (logger == null) {
-            logger = new Logger(logListener);
+            logger = new TraceLogger(logListener);
         }
         logger.logTrace(tag, toLog);
     }
 
-    void setResultListener(ReadResultListener resultListener) {
+    void setResultListener(UpdateListener resultListener) {
         this.resultListener = resultListener;
     }
 }

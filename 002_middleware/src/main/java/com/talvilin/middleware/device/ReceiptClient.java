@@ -6,7 +6,7 @@ import com.talvilin.middleware.struct.UE_ERROR;
 import java.io.IOException;
 
 public class ReceiptClient extends SoapClient {
-    public ReceiptClient(MiddlewareCallback callback, String endpoint, String sourceKey, String pin) {
+    public ReceiptClient(DeviceEvents callback, String endpoint, String sourceKey, String pin) {
         super(callback, endpoint, sourceKey, pin);
     }
 

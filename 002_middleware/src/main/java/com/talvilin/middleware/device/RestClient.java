@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RestClient {
-    private String buildAuthKey(String merchantAPIKey, String merchantPin) throws DeviceException{
+    private String buildAuthKey(String merchantAPIKey, String merchantPin) throws ErrorCodeException{
         String seed = new SecureRandom().nextDouble()+"";
         logDebug("seed = " + seed);
         String prehash = merchantAPIKey+seed+merchantPin;
@@ -29,7 +29,7 @@ public class RestClient {
         return authKey;
     }
 
-    private static String sha256Hex ( String input ) throws DeviceException
+    private static String sha256Hex ( String input ) throws ErrorCodeException
     {
         try
         {
@@ -50,13 +50,13 @@ public class RestClient {
         }
         catch ( Exception e )
         {
-            throw new DeviceException ( ErrorType.GENERAL_IO_EXCEPTION, "Error during SHA256 encoding in Updater", e );
+            throw new ErrorCodeException ( UpdateError.GENERAL_IO_EXCEPTION, "Error during SHA256 encoding in Updater", e );
         }
     }
 
     /**
      * Sends a JSON request to the given URL and returns the parsed JSON response.
-     * Returns null on I/O or JSON errors; gateway errors are thrown as DeviceException.
+     * Returns null on I/O or JSON errors; gateway errors are thrown as ErrorCodeException.
      */
     public JSONObject sendRestRequest(String fullURL, String httpMethod, String merchantKey, String pin, JSONObject requestBody)
     {
@@ -104,7 +104,7 @@ public class RestClient {
                         logDebug("404: Not found on Gateway. Error Code: "+httpUrlConnection.getResponseCode()
                                 +"\n Request Body = "+reqbody
                                 +"\n Response Body = "+errorMessage);
-                        throw new DeviceException(ErrorType.GATEWAY_404_NOT_FOUND, "Not found on Gateway. " +
+                        throw new ErrorCodeException(UpdateError.GATEWAY_404_NOT_FOUND, "Not found on Gateway. " +
                                 "Error Code: "+httpUrlConnection.getResponseCode()
                                 +"\n Request Body = "+reqbody
                                 +"\n Response Body = "+errorMessage);
@@ -117,7 +117,7 @@ public class RestClient {
                         logDebug("Error Code: "+httpUrlConnection.getResponseCode()
                                 +"\n Request Body = "+reqbody
                                 +"\n Response Body = "+errorMessage);
-                        throw new DeviceException(ErrorType.GATEWAY_401_UNAUTHORIZED, "Error Code: "+httpUrlConnection.getResponseCode()
+                        throw new ErrorCodeException(UpdateError.GATEWAY_401_UNAUTHORIZED, "Error Code: "+httpUrlConnection.getResponseCode()
                                 +"\n Request Body = "+reqbody
                                 +"\n Response Body = "+errorMessage);
                     }
@@ -131,7 +131,7 @@ public class RestClient {
                         }
                         logDebug("ResponseCode = "+responseCode);
                         logDebug("Request Body = "+reqbody+"\n ResponseBody = "+errorMessage);
-                        throw new DeviceException(ErrorType.HTTP_CONNECTION_ERROR, "Request Body = "+reqbody+"\n ResponseBody = "+errorMessage);
+                        throw new ErrorCodeException(UpdateError.HTTP_CONNECTION_ERROR, "Request Body = "+reqbody+"\n ResponseBody = "+errorMessage);
                     }
 
                 }
@@ -151,7 +151,7 @@ public class RestClient {
         }
         catch (Throwable t)
         {
-            // DeviceException is passed on to the caller undeclared
+            // ErrorCodeException is passed on to the caller undeclared
             throw sneakyThrow(t);
         }
     }

@@ -20,9 +20,9 @@ public class SoapClient {
     protected String soapMethod;
     protected final String sourceKey;
     protected final String pin;
-    protected final MiddlewareCallback callback;
+    protected final DeviceEvents callback;
 
-    public SoapClient(MiddlewareCallback callback, String endpoint, String sourceKey, String pin) {
+    public SoapClient(DeviceEvents callback, String endpoint, String sourceKey, String pin) {
         this.callback = callback;
         endpointUrl = "https://" + endpoint + "/soap/gate/3EEFC704";
         this.sourceKey = sourceKey;

@@ -20,7 +20,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TransactionManager extends LoggingBase implements ResultCallback, GatewayCallback {
+class TransactionManager extends ErrorPrinter implements ResultCallback, GatewayCallback {
     //Device event listener
     private final DeviceEvents device;
     private final OnLog listener;

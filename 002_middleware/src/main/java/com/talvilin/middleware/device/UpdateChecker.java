@@ -25,16 +25,16 @@ class UpdateChecker {
         Log.d(tag, msg);
     }
 
-    ArrayList findUpdates(TerminalConfig users_settings_in, TerminalConfig merchant_settings_in, JSONObject mp200_json, JSONObject manifest_json) throws DeviceException {
+    ArrayList findUpdates(TerminalConfig users_settings_in, TerminalConfig merchant_settings_in, JSONObject mp200_json, JSONObject manifest_json) throws ErrorCodeException {
         logTrace("checkNeedsUpdate");
         //check capability vs user specified vs mp200 needs
         if (users_settings_in != null) {
             try {
                 checkSettingsCompatible(users_settings_in, merchant_settings_in);
                 logUpdate("User settings are compatible with merchant capabilities");
-            } catch (DeviceException e) {
+            } catch (ErrorCodeException e) {
                 logUpdate("User requested terminal configuration settings which are not compatible with pocessing capabilities, EMV disabled: "+ e.getDetail());
-                TerminalState.cleared=false;
+                SdkState.cleared=false;
                 throw e;
             }
 
@@ -50,14 +50,14 @@ class UpdateChecker {
                         collectUserUpdates(merchant_settings_in,mp200_json,manifest_json,Boolean.valueOf(false)):
                         collectUserUpdates(users_settings_in,mp200_json,manifest_json,Boolean.valueOf(false));
             } catch (JSONException e) {
-                throw new DeviceException(DeviceErrorCode.BAD_JSON, "Bad JSON while getting newer files from manifest", e);
+                throw new ErrorCodeException(UpdateError.BAD_JSON, "Bad JSON while getting newer files from manifest", e);
             }
 
         } else {
             try {
                 updateListing = collectMerchantUpdates(users_settings_in, merchant_settings_in, manifest_json);
             } catch (JSONException e) {
-                throw new DeviceException(DeviceErrorCode.BAD_JSON, "Bad JSON while getting newer files from manifest", e);
+                throw new ErrorCodeException(UpdateError.BAD_JSON, "Bad JSON while getting newer files from manifest", e);
             }
         }
 
@@ -77,11 +77,11 @@ class UpdateChecker {
         if (merchantSettings != null) {
             logUpdate("merchantSettings are  set, using merchant settings");
             if (merchantSettings.isEnable_tip_adjust()) {
-                TerminalState.online = true;
+                SdkState.online = true;
                 updateListing.add(manifest_json.getJSONObject("term_config").getJSONObject("tip_adjust"));
 
             } else {
-                TerminalState.online = false;
+                SdkState.online = false;
                 updateListing.add(manifest_json.getJSONObject("term_config").getJSONObject("all_cvm"));
 
                 if(merchantSettings.isEnable_debit_msr()){
@@ -94,7 +94,7 @@ class UpdateChecker {
             }
         } else {
             if(merchantCapabilities != null){
-                TerminalState.online = false;
+                SdkState.online = false;
                 logUpdate("merchantSettings are not set, using max merchant capabilities");
                 if (merchantCapabilities.isEnable_emv()) {
 
@@ -107,7 +107,7 @@ class UpdateChecker {
                     updateListing.add(manifest_json.getJSONObject("term_config").getJSONObject("all_cvm"));
                 } else {
                     logUpdate("Merchant capabilites indicate EMV is disabled.");
-                    TerminalState.cleared = false;
+                    SdkState.cleared = false;
                     if(merchantCapabilities.isEnable_debit_msr()){
                         updateListing.add(manifest_json.getJSONObject("config_changes").getJSONObject("all_cvm").getJSONObject("cardsel_yes"));
 
@@ -117,8 +117,8 @@ class UpdateChecker {
                 }
             }else{
                 logTrace("Merchant capabilities and merchant settings are null, defaulting to emv off and debit off");
-                TerminalState.online = false;
-                TerminalState.cleared = false;
+                SdkState.online = false;
+                SdkState.cleared = false;
                 updateListing.add(manifest_json.getJSONObject("config_changes").getJSONObject("all_cvm").getJSONObject("cardsel_no"));
 
             }
@@ -127,7 +127,7 @@ class UpdateChecker {
     }
 
     private ArrayList<JSONObject> collectUserUpdates(TerminalConfig user_settings_in,
-    JSONObject mp200_json, JSONObject manifest_json, boolean master_update) throws JSONException, DeviceException {
+    JSONObject mp200_json, JSONObject manifest_json, boolean master_update) throws JSONException, ErrorCodeException {
         boolean tipAdjust = false;
         boolean cardSelect = false;
         TerminalFeature TC;
@@ -147,12 +147,12 @@ class UpdateChecker {
             } else {
             logTrace( "No user config detected");
             logTrace( "No mp200 config detected");
-            TerminalState.cleared = false;
-            throw new DeviceException(DeviceErrorCode.NO_UPDATE_CONDITIONS_MET, "No mp200 file, no term config form user, no merch capabilites found");
+            SdkState.cleared = false;
+            throw new ErrorCodeException(UpdateError.NO_UPDATE_CONDITIONS_MET, "No mp200 file, no term config form user, no merch capabilites found");
             }
         }
 
-        TerminalState.online = (TC == TerminalFeature.TIP_ADJUST);
+        SdkState.online = (TC == TerminalFeature.TIP_ADJUST);
         ArrayList updateListing = new ArrayList<JSONObject>();
 
         JSONObject toTest;
@@ -288,38 +288,38 @@ class UpdateChecker {
     return (ver1_int < ver2_int);
     }
 
-    private boolean checkSettingsCompatible(TerminalConfig users_settings_in, TerminalConfig merchantCapabilities) throws DeviceException {
+    private boolean checkSettingsCompatible(TerminalConfig users_settings_in, TerminalConfig merchantCapabilities) throws ErrorCodeException {
         if (users_settings_in == null) {
             logTrace("checkSettingsCompatibleOrThrow() users_settings_in is NULL");
-            throw new DeviceException(DeviceErrorCode.INVALID_TERMINAL_CONFIG, "users_settings_in is NULL");
+            throw new ErrorCodeException(UpdateError.INVALID_TERMINAL_CONFIG, "users_settings_in is NULL");
         }
 
         if (merchantCapabilities == null) {
             logTrace("checkSettingsCompatibleOrThrow() merchantCapabilities is NULL");
-            throw new DeviceException(DeviceErrorCode.INVALID_TERMINAL_CONFIG, "merchantCapabilities is NULL");
+            throw new ErrorCodeException(UpdateError.INVALID_TERMINAL_CONFIG, "merchantCapabilities is NULL");
         }
         logTrace("users_settings_in: " + users_settings_in);
         logTrace("merchantCapabilities: " + merchantCapabilities);
 
 
         if ( users_settings_in.isEnable_emv() && !merchantCapabilities.isEnable_emv()) {
-            TerminalState.cleared = false;
-            throw new DeviceException(DeviceErrorCode.INVALID_TERMINAL_CONFIG, "User enabled EMV but merchant does not have EMV capabilities.");
+            SdkState.cleared = false;
+            throw new ErrorCodeException(UpdateError.INVALID_TERMINAL_CONFIG, "User enabled EMV but merchant does not have EMV capabilities.");
 
         } else {
-            TerminalState.cleared = true;
+            SdkState.cleared = true;
         }
 
         if ( users_settings_in.isEnable_contactless() && !merchantCapabilities.isEnable_contactless()) {
-            throw new DeviceException(DeviceErrorCode.INVALID_TERMINAL_CONFIG, "User enabled Contactless but merchant does not have contactless capabilities.");
+            throw new ErrorCodeException(UpdateError.INVALID_TERMINAL_CONFIG, "User enabled Contactless but merchant does not have contactless capabilities.");
         }
 
         if( users_settings_in.isEnable_debit_msr() && !merchantCapabilities.isEnable_debit_msr() ) {
-            throw new DeviceException(DeviceErrorCode.INVALID_TERMINAL_CONFIG, "User enabled MSR Debit but merchant does not have MSR Debit capabilities.");
+            throw new ErrorCodeException(UpdateError.INVALID_TERMINAL_CONFIG, "User enabled MSR Debit but merchant does not have MSR Debit capabilities.");
         }
 
         if(  users_settings_in.isEnable_tip_adjust() && !merchantCapabilities.isEnable_tip_adjust()) {
-            throw new DeviceException(DeviceErrorCode.INVALID_TERMINAL_CONFIG, "User requests tip adjust but merchant not capable.");
+            throw new ErrorCodeException(UpdateError.INVALID_TERMINAL_CONFIG, "User requests tip adjust but merchant not capable.");
         }
         return true;
     }

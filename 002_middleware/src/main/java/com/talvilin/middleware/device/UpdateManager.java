@@ -28,11 +28,11 @@ class UpdateManager extends UpdaterErrorHandler
 	
 	final TransactionListener settings;
 	
-	final MiddlewareCallback statusHandler;
+	final DeviceEvents statusHandler;
 		
 	static String tag = UpdateManager.class.getSimpleName();
 	
-	UpdateManager(TransactionListener settings, MiddlewareCallback statusHandler)
+	UpdateManager(TransactionListener settings, DeviceEvents statusHandler)
 	{
 		this.statusHandler = statusHandler;
 		this.settings = settings;

@@ -154,7 +154,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
             } else {
                 logError("mani stems null, no updates required");
             }
-        } catch (DeviceException e) {
+        } catch (ErrorCodeException e) {
             logError(tag3, "Exception caught");
             SdkState.cleared = false;
             cancelUpdate();
@@ -382,7 +382,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
 
 
     @Override
-    public void onError(DeviceException error, boolean disableEmv) {
+    public void onError(ErrorCodeException error, boolean disableEmv) {
         logError("Task Exception caught: " + error.getErrorCode());
         logError("Exception reason: " + error.getDetail());
         logError("Disable EMV? " + disableEmv);
@@ -538,7 +538,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
      *
      * @param error the error code received
      */
-    void filterError(ErrorType error) {
+    void filterError(UpdateError error) {
         logError("error received: " + error);
         switch (error) {
             case INVALID_FILE:

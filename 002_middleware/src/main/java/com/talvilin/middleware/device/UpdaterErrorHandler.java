@@ -1,7 +1,7 @@
 package com.talvilin.middleware.device;
 
 class UpdaterErrorHandler extends ErrorHandler {
-    private EventListener state;
+    private ErrorListener state;
     private UpdateListener updateCallback;
 
     UpdaterErrorHandler() {

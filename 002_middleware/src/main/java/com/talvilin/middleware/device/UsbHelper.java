@@ -107,7 +107,7 @@ class UsbHelper extends ErrorHandler {
             usbManager.requestPermission(device, permissionIntent);
         } else {
             logInfo("Device Not Found");
-            listener.onDeviceException(new DeviceException(ErrorType.NO_DEVICES_FOUND, "No USB Device Found"));
+            listener.onDeviceException(new ErrorCodeException(UpdateError.NO_DEVICES_FOUND, "No USB Device Found"));
         }
     }
 
@@ -172,7 +172,7 @@ class UsbHelper extends ErrorHandler {
                 }
             }
         } catch (Exception e) {
-            throw new DeviceException(ErrorType.GENERAL_IO_EXCEPTION, "IOException caught in send()");
+            throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException caught in send()");
         }
         return bytes;
     }

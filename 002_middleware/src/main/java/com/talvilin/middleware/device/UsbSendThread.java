@@ -47,7 +47,7 @@ class UsbSendThread extends Thread {
                 // handle a data error
                 if (receivedBytes < 0) {
                     usbHelper.logInfo("!!!!!Received negative bytes in UBSHelper!!!!! = " + receivedBytes);
-                    usbHelper.listener.onError(new DeviceException(ErrorType.USB_CONNECTION_CLOSED,
+                    usbHelper.listener.onError(new ErrorCodeException(UpdateError.USB_CONNECTION_CLOSED,
                                 "USB Device closed, cannot send data"), true
                     );
                     break;

@@ -7,14 +7,14 @@ final class WriteQueueThread extends Thread {
     CommListener listener;
     final String tag = WriteQueueThread.class.getSimpleName();
     final Object lock = new Object();
-    final Logger logger;
+    final TraceLogger logger;
 
     /**
      * @param queue    - thread safe blocking queue of tasks to execute
      * @param listener - callback listener
      */
     WriteQueueThread(BlockingQueue queue, CommListener listener) {
-        this.logger = new Logger(SdkState.getInstance().getLogListener());
+        this.logger = new TraceLogger(SdkState.getInstance().getLogListener());
         this.queue = queue;
         this.listener = listener;
     }

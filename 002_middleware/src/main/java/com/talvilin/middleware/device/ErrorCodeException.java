@@ -4,7 +4,7 @@ package com.talvilin.middleware.device;
  * Exception carrying an error code and a detail text.
  * 
  */
-class DeviceException extends Exception {
+class ErrorCodeException extends Exception {
 
 	private UpdateError errorCode = null;
 
@@ -15,7 +15,7 @@ class DeviceException extends Exception {
 	/**
 	 * Keeps the given cause and prints its stack trace. The detail stays "not set" when null is passed.
 	 */
-	public DeviceException(UpdateError errorCode, String detail, Exception cause) {
+	public ErrorCodeException(UpdateError errorCode, String detail, Exception cause) {
 		super();
 		this.errorCode = errorCode;
 		this.cause = cause;
@@ -24,12 +24,12 @@ class DeviceException extends Exception {
 		cause.printStackTrace();
 	}
 
-	public DeviceException(UpdateError errorCode) {
+	public ErrorCodeException(UpdateError errorCode) {
 		super();
 		this.errorCode = errorCode;
 	}
 
-	public DeviceException(UpdateError errorCode, String detail) {
+	public ErrorCodeException(UpdateError errorCode, String detail) {
 		super();
 		this.detail = detail;
 		this.errorCode = errorCode;
