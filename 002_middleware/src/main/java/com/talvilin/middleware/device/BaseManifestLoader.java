@@ -101,7 +101,7 @@ class BaseManifestLoader extends UpdaterErrorHandler
                 logDebug("JSONException: " + e.getLocalizedMessage());
             }
         }
-        debugLog(tag, "Got content? " + (merchant == null ? " Null" : merchant.toString()));
+        logInfo(tag, "Got content? " + (merchant == null ? " Null" : merchant.toString()));
         try{
             if (isCapabilities){
                 logDebug("Writing capabilities");
@@ -113,9 +113,9 @@ class BaseManifestLoader extends UpdaterErrorHandler
                 SdkState.software = merchant.toString();
             }
 
-            infoLog(tag, "Finished caching merchant " + (isCapabilities ? "capabilities" : "info"));
+            logError(tag, "Finished caching merchant " + (isCapabilities ? "capabilities" : "info"));
         } catch (ErrorCodeException ex){
-            infoLog(tag,  "Could not write merchant " + (isCapabilities ? "capabilities" : "info") +" to internal storage, check permissions");
+            logError(tag,  "Could not write merchant " + (isCapabilities ? "capabilities" : "info") +" to internal storage, check permissions");
         }
 
 

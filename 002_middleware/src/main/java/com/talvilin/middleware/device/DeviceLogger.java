@@ -9,7 +9,7 @@ class DeviceLogger {
         logWriter = new TraceLogger(SdkState.getInstance().getLogListener());
     }
 
-    void logWithPriority(String tag, String value) {
+    void logWithTag(String tag, String value) {
         int priority = Process.getThreadPriority(Process.myTid());
 
         logInfo(tag, "(" + priority + ") |" + value);

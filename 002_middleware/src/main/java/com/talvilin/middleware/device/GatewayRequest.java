@@ -467,17 +467,17 @@ class GatewayRequest {
 
     private void logDebug(String message) {
         if (logger == null) logger = new TraceLogger(logListener);
-        logger.debug(this.getClass().getSimpleName(), message);
+        logger.writeLog(this.getClass().getSimpleName(), message);
     }
 
     final void logInfo(String message) {
         if (logger == null) logger = new TraceLogger(logListener);
-        logger.info(this.getClass().getSimpleName(), message);
+        logger.logTrace(this.getClass().getSimpleName(), message);
     }
 
     private void logPair(String prompt, String message) {
         if (logger == null) logger = new TraceLogger(logListener);
-        logger.debug(prompt, message);
+        logger.writeLog(prompt, message);
     }
 
     void sendCaptureWithIcc(DeviceResponse response, HashMap map, String refNum, HashMap extras) {

@@ -28,7 +28,7 @@ class GetManifestTask extends UpdateTask {
 				taskListener.onEvent(getTaskType(), manifest);
 			}
 		} catch (ErrorCodeException e) {
-			logDebugWithTag(logTag, "Exception in GetManifest");
+			logInfo(logTag, "Exception in GetManifest");
 			handleError(e);
 		}
 		started = true;

@@ -33,7 +33,7 @@ class GetMerchantCapabilitiesTask extends UpdateTask {
 
 	@Override Object getResult() {
 		if (capabilities != null) {
-			logDebugWithTag(logTag, "Executing return task, merchantTermCapabilities: " + capabilities.toString());
+			logInfo(logTag, "Executing return task, merchantTermCapabilities: " + capabilities.toString());
 		}
 		return capabilities;
 	}
@@ -42,14 +42,14 @@ class GetMerchantCapabilitiesTask extends UpdateTask {
 		running = true;
 
 		try {
-			logInfoWithTag(logTag, "Getting cached merchant capabilities");
+			logError(logTag, "Getting cached merchant capabilities");
 			try {
 				capabilities = factory.updater.readCachedJson(SdkState.deviceAddress, "merchconfig.json", true);
 			} catch (FileNotFoundException ignored) {
-				logDebugWithTag(logTag, "File not found");
+				logInfo(logTag, "File not found");
 			}
 			if (capabilities != null) {
-				logInfoWithTag(logTag, "cached merchant capabilities found");
+				logError(logTag, "cached merchant capabilities found");
 				if (updateCache) {
 					if (useEmv) {
 						taskListener.notifyEmvCapResult(capabilities);
@@ -60,12 +60,12 @@ class GetMerchantCapabilitiesTask extends UpdateTask {
 				taskListener.notifyCapComplete();
 				return;
 			} else {
-				logInfoWithTag(logTag, "No cached merchant capabilities found, getting capabilites from gateway");
+				logError(logTag, "No cached merchant capabilities found, getting capabilites from gateway");
 				capabilities = factory.taskHelper.fetchMerchantCapabilitiesOrInfo(SdkState
 								.deviceAddress,
 						SdkState.sessionKey, SdkState.sessionToken, useEmv);
 				if (capabilities != null) {
-					logInfoWithTag(logTag, "Merchant capabilities found on gateway");
+					logError(logTag, "Merchant capabilities found on gateway");
 					if (updateCache) {
 						if (useEmv) {
 							taskListener.notifyEmvCapResult(capabilities);
@@ -75,14 +75,14 @@ class GetMerchantCapabilitiesTask extends UpdateTask {
 					}
 					taskListener.notifyCapComplete();
 				} else {
-					logInfoWithTag(logTag, "Merchant capabilities not found on gateway.");
+					logError(logTag, "Merchant capabilities not found on gateway.");
 					throw new ErrorCodeException(UpdateError.NO_MERCH_CAPABILITIES, "No merchant " +
 							"capailities could be found, disabling EMV");
 				}
 			}
 			started = true;
 		} catch (ErrorCodeException ex) {
-			logInfoWithTag(logTag, "Could not retrieve merchant capabilities from the gateway, disabling EMV capability");
+			logError(logTag, "Could not retrieve merchant capabilities from the gateway, disabling EMV capability");
 			if (this.taskListener != null) {
 				this.taskListener.onError(ex, true);
 			}

@@ -63,6 +63,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
 
         this.callback = callback;
+        ServiceLocator.setEventListener(this);
         this.updateManager = new UpdateManager2(this, this, this, callback);
         this.logListener = logger;
         this.context = context;
@@ -379,7 +380,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
     private void releaseBluetooth() {
         bluetooth.disconnect();
-        this.logErrorWithTag(this.tag, "BTH is going null!!");
+        this.logInfo(this.tag, "BTH is going null!!");
         bluetooth = null;
     }
 
@@ -734,7 +735,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
 
-        this.logger.info(MP200Device.class.getSimpleName(), message);
+        this.logger.writeLog(MP200Device.class.getSimpleName(), message);
     }
 
     @Override
@@ -743,7 +744,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
 
-        this.logger.error(MP200Device.class.getSimpleName(), message);
+        this.logger.logTrace(MP200Device.class.getSimpleName(), message);
     }
 
     @Override
@@ -752,16 +753,16 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
 
-        this.logger.info(tag, message);
+        this.logger.writeLog(tag, message);
     }
 
     @Override
-    protected void logErrorWithTag(String tag, String message) {
+    protected void logInfo(String tag, String message) {
         if (this.logger == null) {
             logger = new TraceLogger(SdkState.getInstance().getLogListener());
         }
 
-        this.logger.error(tag, message);
+        this.logger.logTrace(tag, message);
     }
 
     private void notifyStatus(String status) {

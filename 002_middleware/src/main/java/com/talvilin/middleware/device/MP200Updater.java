@@ -37,7 +37,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	void performTermUpdate(ArrayList<JSONObject> manifestEntriesToUpdate, boolean isPatch)  {
 		logWithTag(tag2, "doPerformTermUpdate() called");
 		if (!isPatch && (manifestEntriesToUpdate == null || manifestEntriesToUpdate.size() == 0)) {
-			logInfoWithTag(tag2, "Update stems null or size list 0 - No updates left");
+			logError(tag2, "Update stems null or size list 0 - No updates left");
 			settings.dismiss();
 		} else {
 			logWithTag(tag2, "Update stems found");
@@ -169,10 +169,10 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	}
 
 	void sendCommand(byte[] payload){
-		logInfoWithTag(tag2, "deviceInterface = null?" + statusHandler);
+		logError(tag2, "deviceInterface = null?" + statusHandler);
 		statusHandler.write(payload);
 		if(!waitingForKsn) {
-			logInfoWithTag(tag2, "Waiting KSN");
+			logError(tag2, "Waiting KSN");
 			waitForLock();
 		}
 	}
@@ -191,21 +191,21 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		sendSelectFile(filename, false);
 		logError("Got response.. wait lock finished");
 		while (!downloadComplete) {
-			logDebugWithTag(tag2, "-------------FileWrite not complete");
-			logDebugWithTag(tag2, "Unlocked, getting more bytes");
+			logInfo(tag2, "-------------FileWrite not complete");
+			logInfo(tag2, "Unlocked, getting more bytes");
 			sendReadCommand(chunkOffset, chunkSize);
 		}
-		logDebugWithTag(tag2, "File download complete");
+		logInfo(tag2, "File download complete");
 		return responseBuffer;
 	}
 
 
 	@Override
 	public void onStepProgress(int chunkOffset, String chunk, boolean reverseBytes) {
-		logInfoWithTag(tag2, "onChunkReceived: " + chunk);
+		logError(tag2, "onChunkReceived: " + chunk);
 
 		if (waitingForKsn) {
-			logDebugWithTag(tag2, "Waiting on KSN");
+			logInfo(tag2, "Waiting on KSN");
 			ksnInfoMap.put(ksnTypeNames[ksnIndex++], chunk);
 			if (ksnIndex == 4) {
 				ksnIndex = 0;
@@ -216,7 +216,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 
 			}
 			if(ksnInfoMap != null) {
-				logInfoWithTag(tag2, "KSN Info = " + new JSONObject(ksnInfoMap));
+				logError(tag2, "KSN Info = " + new JSONObject(ksnInfoMap));
 			}
 		} else if(deviceInfoRequested) {
 			parseDeviceInfo(chunk);
@@ -274,7 +274,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 			byte[] out1;
 			InputStream in = new FileInputStream(incomingFile);
 			sendSelectFile(outLocation, false);
-			logDebugWithTag(tag2, "Write bytes ok?");
+			logInfo(tag2, "Write bytes ok?");
 			int reads = 1024;
 			byte[] buffer = new byte[reads];
 			Arrays.fill(buffer, (byte) 0x00); // reset the buffer
@@ -293,7 +293,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 						int uploadSize = HexUtils.toHex(out1).length();
 						byte[] toWrite2 = PaymentMessageBuilder.writeFile2(out1, offsetPre);
 						String toWrite = HexUtils.toHex(toWrite2);
-						logInfoWithTag(tag2, "Command to Write: " + toWrite);
+						logError(tag2, "Command to Write: " + toWrite);
 						step += read;
 						speed += read;
 						settings.showProgress("Update in progress", "Updating " + graceful +
@@ -385,7 +385,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	void waitForLock() {
 		synchronized (waitLock) {
 			try {
-				logDebugWithTag(tag2, "WaitLock called");
+				logInfo(tag2, "WaitLock called");
 				waitLock.wait();
 			} catch (InterruptedException ex) {
 				if (Thread.interrupted()) {
@@ -402,14 +402,14 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 				notifyWaitLock();
 			} else {
 				if (validating) {
-					logDebugWithTag(tag2, "OKwriteCount = " + okWriteCount);
+					logInfo(tag2, "OKwriteCount = " + okWriteCount);
 					switch (okWriteCount) {
 						case 0:
 							okWriteCount++;
-							logDebugWithTag(tag2, "Waiting for 2nd ACK");
+							logInfo(tag2, "Waiting for 2nd ACK");
 							break;
 						case 1:
-							logDebugWithTag(tag2, "Got 2nd ACK.. OK to proceed");
+							logInfo(tag2, "Got 2nd ACK.. OK to proceed");
 							okWriteCount = 0;
 							validating = false;
 							notifyWaitLock();
@@ -423,9 +423,9 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 				}
 			}
 		} else {
-			logInfoWithTag(tag2, "Write not ok, onFile: " + currentFileName);
+			logError(tag2, "Write not ok, onFile: " + currentFileName);
 			if(currentFileName != null && currentFileName.equals("user_config.txt")) {
-				logDebugWithTag(tag2, "MP200 config file not found on device");
+				logInfo(tag2, "MP200 config file not found on device");
 				downloadComplete = true;
 			} else {
 				onReset();
@@ -434,7 +434,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	}
 	@Override
 	public void onFinished() {
-		logDebugWithTag(tag2, "=====================onInvalidFile");
+		logInfo(tag2, "=====================onInvalidFile");
 	}
 	@Override
 	public void onCancelled() {
@@ -443,15 +443,15 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	}
 	@Override
 	public void onReset() {
-		logDebugWithTag(tag2, "=====================onCancelUpdate");
+		logInfo(tag2, "=====================onCancelUpdate");
 	}
 	public Object getKsnInfo() {
 		waitingForKsn = true;
-		logDebugWithTag(tag2, "getKSNInfo called");
+		logInfo(tag2, "getKSNInfo called");
 		byte[] tags = new byte[]{0x1a, 0x1b, 0x1c, 0x1d};
 		int count = 0;
 		for (byte tag: tags) {
-			logDebugWithTag(tag2, "Getting KSN " + count++);
+			logInfo(tag2, "Getting KSN " + count++);
 			sendCommand(PaymentMessageBuilder.buildTagged(tag));
 			synchronized (ksnLock) {
 				try {

@@ -26,34 +26,34 @@ class ManifestLoader extends BaseManifestLoader {
      * @return the manifest as a JSON Object
      */
     final JSONObject getManifest() throws UpdaterException {
-        debugLog(tag, "Getting local manifest");
+        logInfo(tag, "Getting local manifest");
         if (manifest != null){
             return manifest;
         }
-        debugLog(tag, "Getting middleware manifest from cache");
+        logInfo(tag, "Getting middleware manifest from cache");
         try {
             manifest = loadCachedManifest(SdkState.deviceAddress);
         } catch (FileNotFoundException e) {
-            debugLog(tag, "File not found");
+            logInfo(tag, "File not found");
         }
         if (manifest != null){
             return manifest;
         }
 
         try{
-            debugLog(tag, "Cached Manifest is null, fetching from gateway");
+            logInfo(tag, "Cached Manifest is null, fetching from gateway");
             manifest = fetchGatewayManifest();
             if (manifest != null){
                 return manifest;
             }
         } catch (ErrorCodeException ex){
-            infoLog(tag, "Error getting update manifest from the gateway, proceed to hardcoded");
+            logError(tag, "Error getting update manifest from the gateway, proceed to hardcoded");
         }
         try {
             manifest = getDefaultManifest();
-            debugLog(tag, "manifest = " + manifest.toString(1));
+            logInfo(tag, "manifest = " + manifest.toString(1));
         } catch (JSONException e){
-            infoLog(tag, "Malformed manifest");
+            logError(tag, "Malformed manifest");
             throw new UpdaterException(UpdateError.BAD_JSON, "JSONException thrown when parsing manifest to JSON", e);
         }
         return manifest;
@@ -166,7 +166,7 @@ class ManifestLoader extends BaseManifestLoader {
      * @return the user's terminal config
      */
     public TerminalConfig getTerminalConfig(){
-        log("Getting merchant terminal config");
+        logError("Getting merchant terminal config");
         TerminalConfig ret = SdkState.backupConfig;
         if(ret != null){
             return ret;
@@ -193,19 +193,19 @@ class ManifestLoader extends BaseManifestLoader {
             try {
                 return new JSONObject(rawJson);
             } catch (JSONException e) {
-                log("Error parsing JSON while getting MP200 config from singleton");
+                logError("Error parsing JSON while getting MP200 config from singleton");
             }
         }
 
-        log("Getting config file from MP200");
+        logError("Getting config file from MP200");
         rawJson = middleware.updater.getFileFromMp200("user_config.txt");
 
-        log("UserConfig = " + rawJson);
+        logError("UserConfig = " + rawJson);
         JSONObject js = null;
         try {
             return new JSONObject(rawJson);
         } catch (JSONException e) {
-            log("Error parsing JSON after getting MP200 config from MP200.. assuming we want the config change anyway");
+            logError("Error parsing JSON after getting MP200 config from MP200.. assuming we want the config change anyway");
         }
         return js;
     }

@@ -42,6 +42,7 @@ class UpdateManager extends UpdaterErrorHandler
 	void setListener(UpdateListener listener)
 	{
 		this.listener = listener;
+		ServiceLocator.setUpdateListener(listener);
 	}
 	
 	static final String md5(String in)
@@ -373,13 +374,13 @@ class UpdateManager extends UpdaterErrorHandler
 	
 	final void logDebug(String message)
 	{
-		super.logDebug(UpdateManager.class.getSimpleName(), message);
+		super.logInfo(UpdateManager.class.getSimpleName(), message);
 	}
 	
 	@Override
 	void logInfo(String message)
 	{
-		super.logDebug(UpdateManager.class.getSimpleName(), message);
+		super.logInfo(UpdateManager.class.getSimpleName(), message);
 	}
 	
 	public static TerminalConfig parseTerminalConfig(JSONObject tcObject)

@@ -51,7 +51,7 @@ class UpdaterErrorHandler extends ErrorHandler {
             case HANDLED:
                 return true;
             case INVALID_FILE:
-                updateCallback.onFinished();
+                ServiceLocator.getUpdateListener().onFinished();
                 break;
             default:
                 logError("Cancel update because of error: " + error);
