@@ -51,7 +51,7 @@ public class DeviceWrapper {
     }
 
     protected void setTerminalConfig(TerminalConfig terminalConfig, boolean applyIfChanged) throws MiddlewareException {
-        ((MP200Device) device).setTerminalConfig(terminalConfig, applyIfChanged);
+        ((MP200Device) device).applyTerminalConfig(terminalConfig, applyIfChanged);
     }
 
     protected void clearCachedFiles() {
@@ -67,11 +67,11 @@ public class DeviceWrapper {
     }
 
     protected void connectDevice(BluetoothDevice deviceAddress, String merchantKey, String deviceType) throws MiddlewareException {
-        ((MP200Device) device).connect(deviceAddress, merchantKey, deviceType, "www.payment-gateway.example");
+        ((MP200Device) device).connectDevice(deviceAddress, merchantKey, deviceType, "www.payment-gateway.example");
     }
 
     protected void connectDevice(BluetoothDevice deviceAddress, String merchantKey, String deviceType, String serverUrl) throws MiddlewareException {
-        ((MP200Device) device).connect(deviceAddress, merchantKey, deviceType, serverUrl);
+        ((MP200Device) device).connectDevice(deviceAddress, merchantKey, deviceType, serverUrl);
     }
 
     protected void disconnectDevice() {
@@ -84,7 +84,7 @@ public class DeviceWrapper {
      * @param partialResults - True to receive partial results
      */
     protected void partialResultsIn(boolean partialResults) {
-        ((MP200Device) device).partialResultsIn(partialResults);
+        ((MP200Device) device).onPartialResults(partialResults);
     }
 
     /**
@@ -108,11 +108,11 @@ public class DeviceWrapper {
     }
 
     protected void cancelTransaction() {
-        ((MP200Device) device).cancelTransaction();
+        ((MP200Device) device).clearMessages();
     }
 
     public ArrayList getAvailableDevices() {
-        return ((MP200Device) device).getAvailableDevices();
+        return ((MP200Device) device).findMpDevices();
     }
 
     protected void setCallback(UEMiddlewareInterface callback) throws MiddlewareException {
@@ -123,15 +123,15 @@ public class DeviceWrapper {
      * Hard resets the device.
      */
     protected void performHardReset() {
-        ((MP200Device) device).performHardReset(true);
+        ((MP200Device) device).reportNotSupported(true);
     }
 
     protected void getReceiptSuper(String enabled, String port, String baudrate, String printerId, String reserved) throws MiddlewareException {
-        ((MP200Device) device).getReceiptSuper(enabled, port, baudrate, printerId, reserved);
+        ((MP200Device) device).printReceipt(enabled, port, baudrate, printerId, reserved);
     }
 
     protected void getReceiptSuper(String enabled, String url, String port) throws MiddlewareException {
-        ((MP200Device) device).getReceiptSuper(enabled, url, port);
+        ((MP200Device) device).printReceiptDefault(enabled, url, port);
     }
 
     protected boolean isConnected() {
@@ -142,7 +142,7 @@ public class DeviceWrapper {
     }
 
     protected void getDeviceDetails() {
-        ((MP200Device) device).getDeviceDetails();
+        ((MP200Device) device).startDeviceInfoThread();
     }
 
     protected void getMerchantCapabilities() throws MiddlewareException {
@@ -158,11 +158,11 @@ public class DeviceWrapper {
     }
 
     public String getSoftware() {
-        return ((MP200Device) device).getSoftware();
+        return ((MP200Device) device).getVersion();
     }
 
     public String getLogStream() {
-        return ((MP200Device) device).getLogStream();
+        return ((MP200Device) device).getServerUrl();
     }
 
     /**
@@ -204,7 +204,7 @@ public class DeviceWrapper {
     }
 
     public void cancelUpdate() {
-        ((MP200Device) device).cancelUpdate();
+        ((MP200Device) device).onReset2();
     }
 
 }

@@ -59,8 +59,8 @@ class GatewayRequest {
     }
 
     String buildTransactionRequest(HashMap map) {
-        String key = SdkState.sourceKey;
-        String hash = SdkState.pin;
+        String key = SdkState.sessionKey;
+        String hash = SdkState.sessionToken;
         String software = (String) map.remove("software");
         String command = (String) map.remove("command");
         String tax = (String) map.remove("tax");
@@ -131,7 +131,7 @@ class GatewayRequest {
         params = String.format(params + "&UMenablePartialAuth=%s", "yes");
 
         SdkState sdkState = SdkState.getInstance();
-        boolean isFallBack = sdkState.isFallback();
+        boolean isFallBack = sdkState.isVerified();
         try {
             if (iccdata == null) {
                 logInfo("Tags are null");
@@ -238,7 +238,7 @@ class GatewayRequest {
     private String appendEntryMode(boolean isFallBack, String entryMode, SdkState sdkState, String params) {
         if (isFallBack) {
             entryMode = "fallback";
-            switch (sdkState.getFallbackState()) {
+            switch (sdkState.getRetryCount()) {
                 case 0x01:    //  Card Reader is Prior In Fallback & Gateway Failed to Process.
                     entryMode += ",priorfail";
                     break;
@@ -249,14 +249,14 @@ class GatewayRequest {
                     break;
             }
 
-            entryMode += ","+sdkState.getFallbackReason();
+            entryMode += ","+sdkState.getLastMessage();
 
-            sdkState.setFallbackState(1);
+            sdkState.setRetryCount(1);
         } else {
-            sdkState.setFallbackState(2);
+            sdkState.setRetryCount(2);
         }
 
-        if (SdkState.tipAdjust) {
+        if (SdkState.online) {
             entryMode += ",tipadjust";
         }
 
@@ -481,8 +481,8 @@ class GatewayRequest {
     }
 
     void sendCaptureWithIcc(DeviceResponse response, HashMap map, String refNum, HashMap extras) {
-        String key = SdkState.sourceKey;
-        String hash = SdkState.pin;
+        String key = SdkState.sessionKey;
+        String hash = SdkState.sessionToken;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String target = (String) map.remove("target");
@@ -539,8 +539,8 @@ class GatewayRequest {
 
 
     void sendCapture(HashMap map, String refNum) {
-        String key = SdkState.sourceKey;
-        String hash = SdkState.pin;
+        String key = SdkState.sessionKey;
+        String hash = SdkState.sessionToken;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String target = (String) map.remove("target");
@@ -570,8 +570,8 @@ class GatewayRequest {
     }
 
     void sendAdjust(HashMap map, String refNum) {
-        String key = SdkState.sourceKey;
-        String hash = SdkState.pin;
+        String key = SdkState.sessionKey;
+        String hash = SdkState.sessionToken;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String target = (String) map.remove("target");
@@ -605,8 +605,8 @@ class GatewayRequest {
     }
 
     void sendVoidReleaseWithIcc(DeviceResponse deviceResponse, HashMap map, String refNum) {
-        String key = SdkState.sourceKey;
-        String hash = SdkState.pin;
+        String key = SdkState.sessionKey;
+        String hash = SdkState.sessionToken;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String command = "void:release";
@@ -658,9 +658,9 @@ class GatewayRequest {
     }
 
     void sendVoidRelease(HashMap map, String refNum) {
-        SdkState.setTransStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
-        String key = SdkState.sourceKey;
-        String hash = SdkState.pin;
+        SdkState.setStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
+        String key = SdkState.sessionKey;
+        String hash = SdkState.sessionToken;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String command = "void:release";
@@ -693,8 +693,8 @@ class GatewayRequest {
     }
 
     void sendDecline(DeviceResponse deviceResponse, HashMap map) {
-        String key = SdkState.sourceKey;
-        String hash = SdkState.pin;
+        String key = SdkState.sessionKey;
+        String hash = SdkState.sessionToken;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String command = "cc:decline";
@@ -742,8 +742,8 @@ class GatewayRequest {
     }
 
     private String appendParams(String params, HashMap map) {
-        SdkState.extraParams.putAll(map);
-        HashMap additionalTags = new HashMap(SdkState.extraParams);
+        SdkState.options.putAll(map);
+        HashMap additionalTags = new HashMap(SdkState.options);
         additionalTags.remove("tip");
         additionalTags.remove("tax");
         additionalTags.remove("amount");

@@ -52,12 +52,12 @@ class GetMerchantCapabilitiesTask extends UpdateTask {
 				logError(logTag, "cached merchant capabilities found");
 				if (updateCache) {
 					if (useEmv) {
-						taskListener.notifyEmvCapResult(capabilities);
+						taskListener.onResponse(capabilities);
 					} else {
-						taskListener.notifyCapResult(capabilities);
+						taskListener.onResult(capabilities);
 					}
 				}
-				taskListener.notifyCapComplete();
+				taskListener.onComplete();
 				return;
 			} else {
 				logError(logTag, "No cached merchant capabilities found, getting capabilites from gateway");
@@ -68,12 +68,12 @@ class GetMerchantCapabilitiesTask extends UpdateTask {
 					logError(logTag, "Merchant capabilities found on gateway");
 					if (updateCache) {
 						if (useEmv) {
-							taskListener.notifyEmvCapResult(capabilities);
+							taskListener.onResponse(capabilities);
 						} else {
-							taskListener.notifyCapResult(capabilities);
+							taskListener.onResult(capabilities);
 						}
 					}
-					taskListener.notifyCapComplete();
+					taskListener.onComplete();
 				} else {
 					logError(logTag, "Merchant capabilities not found on gateway.");
 					throw new ErrorCodeException(UpdateError.NO_MERCH_CAPABILITIES, "No merchant " +

@@ -356,7 +356,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         this.messageHandler = this.getMessageHandler();
         this.logInfo("connecting");
 
-        this.getUsbHelper().connect(this.context);
+        this.getUsbHelper().findDevice(this.context);
 
         this.logError("Connect was called");
     }
@@ -532,7 +532,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             bluetooth = this.getBluetooth();
         }
 
-        this.messageHandler.setUpdateManager(this.getUpdateManager());
+        this.messageHandler.setResultListener(this.getUpdateManager());
         bluetooth.connectToDevice(device);
     }
 
@@ -582,7 +582,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                     logError("Setting ignore data true");
                 }
             } else {
-                getUpdateManager().handleDisconnect(false);
+                getUpdateManager().onConnectionChanged(false);
             }
         }
     }
@@ -664,7 +664,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             } else {
                 logError("Still updating, not calling back connected");
                 this.notifyStatus("Resuming updates");
-                this.updateManager.resumeUpdates((ArrayList) null, true);
+                this.updateManager.performTermUpdate((ArrayList) null, true);
             }
 
         } else {
@@ -800,7 +800,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             onDataReceived(bytes);
         } else {
             this.logInfo("Not connected when command sent");
-            this.onError(this.newError(UpdateError.NOT_CONNECTED, "Device is not connected, cannot send command"));
+            this.handleError(this.newError(UpdateError.NOT_CONNECTED, "Device is not connected, cannot send command"));
         }
     }
 

@@ -38,7 +38,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		logWithTag(tag2, "doPerformTermUpdate() called");
 		if (!isPatch && (manifestEntriesToUpdate == null || manifestEntriesToUpdate.size() == 0)) {
 			logError(tag2, "Update stems null or size list 0 - No updates left");
-			settings.dismiss();
+			settings.onComplete();
 		} else {
 			logWithTag(tag2, "Update stems found");
 			if (manifestEntriesToUpdate != null) {
@@ -128,7 +128,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		SdkState.busy = false;
 		SdkState.connected = true;
 		if(SdkState.terminalConfig != null) startConfigWrite();
-		settings.complete();
+		settings.onReady();
 	}
 
 	private void startConfigWrite() {
@@ -170,7 +170,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 
 	void sendCommand(byte[] payload){
 		logError(tag2, "deviceInterface = null?" + statusHandler);
-		statusHandler.write(payload);
+		statusHandler.onBytesSent(payload);
 		if(!waitingForKsn) {
 			logError(tag2, "Waiting KSN");
 			waitForLock();
@@ -296,7 +296,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 						logError(tag2, "Command to Write: " + toWrite);
 						step += read;
 						speed += read;
-						settings.showProgress("Update in progress", "Updating " + graceful +
+						settings.onProgress("Update in progress", "Updating " + graceful +
 										".\n" +
 										".\n" +
 										"Please do not disconnect or power off the device",
@@ -315,7 +315,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 			// Close comms, then validate if needed
 			closeComms();
 			logWithTag(tag2, "Finished uploading file");
-			settings.showProgress("Updating", "Finished uploading file, cleaning up.", -2);
+			settings.onProgress("Updating", "Finished uploading file, cleaning up.", -2);
 			logWithTag(tag2, inLocation + " = filename =  " + inLocation);
 			if(inLocation.contains(".CAP") || inLocation.contains(".zip")) {
 				logWithTag(tag2, "Cap and Zip files must be validated");
@@ -338,7 +338,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		SdkState.busy = true;
 		logWithTag(tag2, "Validating file");
 		byte[] filevalid = new byte[]{0x00, 0x02, (byte) 0xA5, (byte) 0xA5};
-		settings.showProgress("Updating", "Validating the uploaded file, please wait.", -2);
+		settings.onProgress("Updating", "Validating the uploaded file, please wait.", -2);
 		sendCommand(filevalid);
 	}
 
@@ -346,7 +346,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		logWithTag(tag2, "Closing Comms");
 		byte[] complete = HexUtils.xorChecksum(new byte[]{(byte) 0xA4, 0x00});
 		byte[] command = new byte[]{0x00, 0x03, (byte) 0xA4, 0x00, complete[0]};
-		settings.showProgress("Updating", "Waiting for MP200 to validate file", 1);
+		settings.onProgress("Updating", "Waiting for MP200 to validate file", 1);
 		sendCommand(command);
 	}
 
@@ -439,7 +439,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	@Override
 	public void onCancelled() {
 		SdkState.debugMode = true;
-		settings.showProgress("Updating", "MP200 will now reboot. Please wait.", -3);
+		settings.onProgress("Updating", "MP200 will now reboot. Please wait.", -3);
 	}
 	@Override
 	public void onReset() {

@@ -173,7 +173,7 @@ class ManifestLoader extends BaseManifestLoader {
         }
         JSONObject jsonConfig = null;
         try {
-            jsonConfig = middleware.updater.readJsonFile(SdkState.deviceAddress, "userterminalconfig.json", false);
+            jsonConfig = middleware.updater.readCachedJson(SdkState.deviceAddress, "userterminalconfig.json", false);
         } catch (FileNotFoundException e) { }
         if(ret != null){
             return ret;

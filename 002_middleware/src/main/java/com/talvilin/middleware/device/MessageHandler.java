@@ -173,7 +173,7 @@ class MessageHandler extends Handler {
                     }
                 } else {
                     logDebug("Skipped reading message for error - " + e.getErrorCode().message);
-                    errorListener.handleError(e.getErrorCode(), false);
+                    errorListener.onEventReceived(e.getErrorCode(), false);
                 }
                 return;
             }
@@ -182,9 +182,9 @@ class MessageHandler extends Handler {
             }
             if (response.isWriteResult()) {
                 if (response.getWriteResultCode() == 0) {
-                    resultListener.onWriteResult(true);
+                    resultListener.onUpdateResult(true);
                 } else {
-                    resultListener.onWriteResult(false);
+                    resultListener.onUpdateResult(false);
                 }
                 return;
             }
@@ -246,7 +246,7 @@ class MessageHandler extends Handler {
 
             logDebugWithTag(tag, "Transaction is a Fallback here!, no read");
 
-            state.resetTransaction("noread");
+            state.setLastMessage("noread");
         } else {
             state.setVerified(false);
         }
@@ -270,7 +270,7 @@ class MessageHandler extends Handler {
             response = (DeviceResponse) objects[0];
             entryMode = (CardEntryMode) objects[1];
             logInfo("Entry Mode Revealed: " + entryMode);
-            deviceEvents.onEntryModeRevealed(entryMode);
+            deviceEvents.onDeviceInfo(entryMode);
         } else if (o instanceof UpdateError) {
             logInfo("Error decoding MP200 response: " + ((UpdateError) o).message);
 
@@ -356,14 +356,14 @@ class MessageHandler extends Handler {
         if (response.isWriteResult()) {
             logDebug("Is write result");
             if (response.getWriteResultCode() == 0) {
-                resultListener.onWriteResult(true);
+                resultListener.onUpdateResult(true);
             } else {
-                resultListener.onWriteResult(false);
+                resultListener.onUpdateResult(false);
             }
             return true;
         } else if (response.isReadResultFlag()) {
             logDebug("is read result");
-            resultListener.onReadResult(response.getReadLength(), response.getCommandName(), response.isRetry());
+            resultListener.onStepProgress(response.getReadLength(), response.getCommandName(), response.isRetry());
             return true;
         }
         return false;

@@ -47,7 +47,7 @@ class SdkState {
     static TerminalConfig terminalConfig;
     public static boolean debugMode = false;
     static String sessionToken;
-    private static boolean updating;
+    static boolean updating;
     static TRANS_STATUS currentStatus;
     static TRANS_STATUS previousStatus;
     static String statusMessage;
@@ -77,8 +77,17 @@ class SdkState {
     static String merchantKey;
     static HashMap options;
     static boolean enabled = true;
+    static boolean detected;
+    static boolean paired;
+    static boolean magSwipe;
+    static boolean emvKernelLoaded;
+    static String lastResponse;
+    static HashMap lastTags;
+    static String logStream;
+    static String userConfigJson;
     private int retryCount = -1;
     private boolean verified = false;
+    private boolean captureSent = false;
     private String lastMessage = "";
     UEMiddlewareInterface callback;
 
@@ -132,6 +141,10 @@ class SdkState {
         ready = false;
         eventHandlers = null;
         connected = false;
+        magSwipe = false;
+        emvKernelLoaded = false;
+        lastResponse = null;
+        lastTags = null;
     }
 
     private SdkState() {
@@ -183,6 +196,10 @@ class SdkState {
     void notifyUser(String message) {
         if( this.callback != null ) {
         }
+    }
+
+    void setCaptureSent(boolean sent) {
+        captureSent = sent;
     }
 
     void setUpdating(boolean b) {

@@ -73,7 +73,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
      ******************************************************************/
     private boolean isValidCommand(String command) {
         if (command == null) {
-            middleware.onError(toUeError(UpdateError.INVALID_COMMAND));
+            middleware.onError(toUserError(UpdateError.INVALID_COMMAND));
             handleTransactionError(UpdateError.INVALID_COMMAND);
             return false;
         }
@@ -89,7 +89,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             default:
                 middleware.onStatusChanged(
                         "Transaction error: invalid command '" + command + "'");
-                middleware.onError(toUeError(UpdateError.INVALID_COMMAND));
+                middleware.onError(toUserError(UpdateError.INVALID_COMMAND));
                 handleTransactionError(UpdateError.INVALID_COMMAND);
                 return false;
         }
@@ -283,7 +283,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         if (SdkState.receiptText.equals("void:release") || SdkState.receiptText.equals("void")) {
             if (SdkState.lastError == null) {
                 middleware.onStatusChanged("Transaction error: refnum required");
-                middleware.onError(toUeError(UpdateError.REFNUM_REQUIRED));
+                middleware.onError(toUserError(UpdateError.REFNUM_REQUIRED));
             } else {
                 updateStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
                 SdkState.enabled = true;
@@ -296,7 +296,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 validateAmounts(options);
             } catch (ErrorCodeException ec) {
                 SdkState.hardResetDone = false;
-                handleException(ec);
+                handleError(ec);
                 return;
             }
 
@@ -304,7 +304,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             if (SdkState.receiptText.equals("capture")) {
                 if (!options.containsKey("refNum")) {
                     middleware.onStatusChanged("Transaction error: refnum required");
-                    middleware.onError(toUeError(UpdateError.REFNUM_REQUIRED));
+                    middleware.onError(toUserError(UpdateError.REFNUM_REQUIRED));
                 } else {
                     //Send the capture
                     SdkState.enabled = true;
@@ -315,7 +315,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             } else if (SdkState.receiptText.equals("adjust")) {
                 if (!options.containsKey("refNum")) {
                     middleware.onStatusChanged("Transaction error: refnum required");
-                    middleware.onError(toUeError(UpdateError.REFNUM_REQUIRED));
+                    middleware.onError(toUserError(UpdateError.REFNUM_REQUIRED));
                 } else {
                     //Send the adjust
                     SdkState.enabled = true;
@@ -340,7 +340,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                     device.onBytesSent(packets);
                     updateStatus(TRANS_STATUS.TRANSACTION_STARTED_ON_READER);
                 } catch (ErrorCodeException e) {
-                    handleException(e);
+                    handleError(e);
                 }
             }
         }
@@ -498,7 +498,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                         finalizeIcc(iccData, gatewayStatus);
                     } catch (ErrorCodeException e) {
                         logError("Error while finalizing the ICC Transaction");
-                        handleException(e);
+                        handleError(e);
                     }
                 } else {
                     try {
@@ -508,7 +508,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                             logError("Gateway check true, gateway down");
                         }
                     } catch (ErrorCodeException e) {
-                        handleException(e);
+                        handleError(e);
                     }
                 }
         }
@@ -529,13 +529,13 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 finalizeIcc(timedOutICCData.toString(), "5A33");
             } catch (JSONException e) {
             } catch (ErrorCodeException ec) {
-                handleException(ec);
+                handleError(ec);
             }
         } else {
             try {
                 finalizeByEntryMode(parsedResults, "5A33");
             } catch (ErrorCodeException ec) {
-                handleException(ec);
+                handleError(ec);
             }
         }
     }
@@ -554,7 +554,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         try {
             finalizeByEntryMode(gatewayResults, tag8A);
         } catch (ErrorCodeException e) {
-            handleException(e);
+            handleError(e);
         }
     }
 
@@ -565,7 +565,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             finalizeNonEmv(gatewayResults);
         } catch (ErrorCodeException e) {
             logError("Error while finalizing the NON-EMV Transaction");
-            handleException(e);
+            handleError(e);
         }
     }
 
@@ -620,7 +620,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 logInfo("EMV Disabled");
                 finalizeNonEmv(results);
             } catch (ErrorCodeException e) {
-                handleException(e);
+                handleError(e);
             }
         } else {
             logError("Command when gate responds = " + SdkState.receiptText);
@@ -634,7 +634,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                     return false;
                 }
             } catch (ErrorCodeException e) {
-                handleException(e);
+                handleError(e);
                 return false;
             }
             if (SdkState.mode == CardEntryMode.ICC_CTLS
@@ -656,7 +656,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                             }
                             return false;
                         } catch (ErrorCodeException e) {
-                            handleException(e);
+                            handleError(e);
                             return false;
                         }
                     }
@@ -936,7 +936,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             finishTransaction();
         } catch (ErrorCodeException e) {
             logError("Except in finalizeContactlessTransaction");
-            handleException(e);
+            handleError(e);
         }
 
     }
@@ -976,7 +976,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                         + (response.getTags() == null ? "null" : response.getTags().keySet()));
         String encyptedTrackData = response.getTrackData();
         String tags = null;
-        SdkState.lastTagInfo = taginfo;
+        SdkState.lastTags = taginfo;
         JSONObject iccResponse;
         try {
             iccResponse = new JSONObject(response.getTags());
@@ -1104,7 +1104,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     }
 
     @Override
-    public void onSeePhoneNFC(DeviceResponse response) {
+    public void onResponse(DeviceResponse response) {
         middleware.onSeePhoneNFC(response.getTags());
 
     }
@@ -1162,7 +1162,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
             sendBytesToDevice(command);
         } catch (ErrorCodeException e) {
-            handleException(e);
+            handleError(e);
         }
     }
 
@@ -1172,7 +1172,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
             sendBytesToDevice(bytes);
         } catch (ErrorCodeException e) {
-            handleException(e);
+            handleError(e);
         }
     }
 
@@ -1183,7 +1183,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
         if (!resultsSent) {
             if (SdkState.getInstance().lastError == null) {
-                handleException(
+                handleError(
                         new ErrorCodeException(
                                 UpdateError.NULL_FIELD,
                                 "UMRefNum was null on ICC Approval"));
@@ -1589,7 +1589,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         if (SdkState.parameters == null) {
             logError("No Gateway Results or transaction finished on Partial Results In.");
             logInfo("Report this error:  Gateway Transaciton Results are null");
-            handleException(new ErrorCodeException(UpdateError.GATEWAY_RESULTS_NULL,
+            handleError(new ErrorCodeException(UpdateError.GATEWAY_RESULTS_NULL,
                     "Report this error:  Gateway Transaciton Results are null at partialResultsIn() "));
 
         } else {
@@ -1617,10 +1617,10 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 try {
                     finalizeByEntryMode(SdkState.parameters, null);
                 } catch (ErrorCodeException ec) {
-                    handleException(ec);
+                    handleError(ec);
                 }
             } catch (ErrorCodeException ec) {
-                handleException(ec);
+                handleError(ec);
             }
         }
     }
@@ -1881,12 +1881,12 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 case TRANSACTION_CARD_ERROR:
                 case UNKNOWN_F_ERROR:
                 case UNABLE_TO_RESTART_TRANSACTION:
-                    SdkState.lastErrorCode = toUeError(error);
+                    SdkState.lastErrorCode = toUserError(error);
                     killTransaction();
                     return true;
                 default:
                     logInfo("MPTL Unhandled error, sending to device obj : " + error.message);
-                    device.onError(toUeError(error));
+                    device.onError(toUserError(error));
                     return false;
             }
         } else {

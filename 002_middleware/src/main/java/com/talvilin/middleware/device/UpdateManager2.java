@@ -73,7 +73,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
         this.callback2 = callback;
         this.context = context;
         self = this;
-        filesDir = SdkState.filesDir;
+        filesDir = SdkState.deviceAddress;
     }
 
 
@@ -120,7 +120,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
         manifestThread.start(); // asynch start manifestThread
 
         try {
-            loadCachedFile(filesDir, "userterminalconfig.json", false);
+            readCachedJson(filesDir, "userterminalconfig.json", false);
         } catch (FileNotFoundException e) {
             logError("No cached terminal config found");
         }
@@ -133,7 +133,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
 
 
 
-        TerminalConfig maxMerchCapabilities = getMaxTerminalConfig(merchantCapabilities);
+        TerminalConfig maxMerchCapabilities = parseEmvConfig(merchantCapabilities);
         logError("maxMerchCapabilities null? " + maxMerchCapabilities);
 
         logError(tag3, "Wating for manifest..");
@@ -288,7 +288,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
 
     private void reportProgress(String msg, String messageOnMP200, float progressPercent) {
         logInfo("Updating Progress: " + messageOnMP200);
-        updateEvents.onProgress(msg, messageOnMP200, progressPercent);
+        settings.onProgress(msg, messageOnMP200, progressPercent);
 
     }
 
@@ -422,9 +422,9 @@ class UpdateManager2 extends MP200Updater implements CommListener {
     void clearUpdateFiles() {
         logError("Clearing update vars");
         SdkState.resetTransaction();
-        if (SdkState.filesDir != null) {
+        if (SdkState.deviceAddress != null) {
             File f;
-            File tempDir = new File(SdkState.filesDir);
+            File tempDir = new File(SdkState.deviceAddress);
             f = new File(tempDir, "cachedmp200config.json");
             if (f.exists()) {
                 logError("deleting CACHED_MP200_CONFIG");
@@ -472,13 +472,13 @@ class UpdateManager2 extends MP200Updater implements CommListener {
 
     public void fetchDeviceInfo(boolean cachedOnly) {
         SdkState.cachedValues = null;
-        UpdateTask ksnTask = createKsnInfoTask(deviceTaskParam);
+        UpdateTask ksnTask = createKsnInfoTask(waitLock);
         logError("Got KSN Task, executing");
         ksnTask.execute();
         logError("Waiting for ksnTask to complete");
         waitForLock();
         logError("ksnTask completed");
-        ksnTask = createDeviceInfoTask(deviceTaskParam);
+        ksnTask = createDeviceInfoTask(waitLock);
         logError("Got KSN Task, executing deviceInfoTask");
         ksnTask.execute();
         waitForLock();
@@ -495,7 +495,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
         if (SdkState.deviceInfo != null) {
             logError("Calling back deviceInfo = " + SdkState.deviceInfo.toString());
             if (cachedOnly) {
-                updateListener.onDeviceInfo(SdkState.deviceInfo);
+                statusHandler.onStatusMap(SdkState.deviceInfo);
             }
         }
     }
@@ -503,7 +503,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
     void onConnectionChanged(boolean connected) {
         logError("Setting is connected " + connected + ", Is Updating? " + SdkState.busy);
         if (!connected && (SdkState.busy)) {
-            updateEvents.onDisconnected();
+            settings.onCancel2();
         }
     }
 
@@ -530,7 +530,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
         clearUpdateFiles();
         SdkState.busy = false;
         SdkState.waitingForCard = true;
-        updateListener.onUpdateCancelled();
+        statusHandler.onReady();
     }
 
     /**
@@ -549,7 +549,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
                 notifyWaitLock();
                 break;
             case UPDATE_ALREADY_STARTED:
-                reportError(error);
+                reportError(error, error.message);
                 break;
             case INVALID_COMMAND:
                 onUpdateResult(false);
@@ -559,7 +559,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
             case UNKNOWN_B_ERROR:
                 logError("Got invalid key. waitingKSN: " + waitingForKsn);
                 if (waitingForKsn) {
-                    setKsn(0, "FFFFFFFFFFFFFFFFFFFF", false);
+                    onStepProgress(0, "FFFFFFFFFFFFFFFFFFFF", false);
                 }
                 break;
             default:

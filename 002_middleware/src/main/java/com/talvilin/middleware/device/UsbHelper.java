@@ -107,7 +107,7 @@ class UsbHelper extends ErrorHandler {
             usbManager.requestPermission(device, permissionIntent);
         } else {
             logInfo("Device Not Found");
-            listener.onDeviceException(new ErrorCodeException(UpdateError.NO_DEVICES_FOUND, "No USB Device Found"));
+            listener.onFailure(new ErrorCodeException(UpdateError.NO_DEVICES_FOUND, "No USB Device Found"));
         }
     }
 
