@@ -1,5 +1,6 @@
 package com.talvilin.middleware.device;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -11,7 +12,7 @@ class BcdEncoder {
      * @param size  The number of BCD digits the result is left-padded with zeros to
      * @return An array of bytes representing the bcd value
      */
-    static byte[] encodeBcd(long value, int size) {
+    static byte[] encodeBcd(long value, int size) throws IOException {
         long copy = value;
         int szStr = 0;
         while (copy != 0) {

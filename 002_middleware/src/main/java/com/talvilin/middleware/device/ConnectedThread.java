@@ -175,7 +175,7 @@ class ConnectedThread extends Thread {
         }
     }
 
-    private byte[] takePacket(){
+    private byte[] takePacket() throws IOException {
         byte byts[] = new byte[2];
         byts[0] = owner.pending.get(0)[0];
         byts[1] = owner.pending.get(0)[1];
@@ -232,7 +232,7 @@ class ConnectedThread extends Thread {
 
     boolean cancelled = false;
     @SneakyThrows
-    void cancel(boolean s) {
+    void cancel(boolean s) throws ErrorCodeException {
         owner.logMessage("Canceling COnnected Thread");
         cancelled = true;
         try {

@@ -373,7 +373,7 @@ class GatewayRequest {
         return isEncrypted;
     }
 
-    private String postToGateway(String parameters, String url) throws IOException {
+    String postToGateway(String parameters, String url) throws IOException {
         logDebug("Host (Posting to Gateway) = "+url);
 
         URL apiServer = null;
@@ -599,7 +599,7 @@ class GatewayRequest {
         SdkState.getInstance().setCaptureSent(true);
     }
 
-    private String toJsonString(HashMap tags) {
+    private String toJsonString(HashMap tags) throws JSONException {
         JSONObject json = new JSONObject(tags);
         return json.toString();
     }

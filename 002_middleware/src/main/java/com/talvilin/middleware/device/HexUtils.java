@@ -1,6 +1,7 @@
 package com.talvilin.middleware.device;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -12,7 +13,7 @@ import java.util.Arrays;
         return length;
     }
 
-    /*package*/ static byte[] concatBytes(ArrayList<byte[]> data) {
+    /*package*/ static byte[] concatBytes(ArrayList<byte[]> data) throws IOException {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -108,7 +109,7 @@ import java.util.Arrays;
         return (int) l;
     }
 
-    /*package*/ static byte[] appendChecksum(byte[] data){
+    /*package*/ static byte[] appendChecksum(byte[] data) throws IOException {
 
         byte xor = checksum(data);
 

@@ -288,7 +288,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
     }
 
-    void fetchCapabilities(boolean merchant, boolean forceUpdate) {
+    void fetchCapabilities(boolean merchant, boolean forceUpdate) throws MiddlewareException {
         if (SdkState.busy) {
             onError(UE_ERROR.UPDATING);
         }
@@ -326,7 +326,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
     }
 
-    private void connectBluetooth() {
+    private void connectBluetooth() throws ErrorCodeException {
         SdkState session = SdkState.getInstance();
         this.connType = this.btConnType;
 
@@ -452,7 +452,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         this.connectToDevice(device);
     }
 
-    private void reconnect() {
+    private void reconnect() throws ErrorCodeException {
         this.logInfo("Trying reconnect() " + (++this.retryCount));
 
         switch (this.connType) {

@@ -79,7 +79,7 @@ class UpdateManager extends UpdaterErrorHandler
 	}
 
 	
-	final JSONObject readCachedJson(String path, String filename, boolean ttl) 
+	final JSONObject readCachedJson(String path, String filename, boolean ttl) throws FileNotFoundException
 	{
 		try 
 		{

@@ -323,7 +323,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
      * @param useCapabilities determines if the capabilities should be returned
      * @param forceUpdate     passed on to the request thread
      */
-    protected JSONObject getCapabilitiesOrInfo(boolean useCapabilities, boolean forceUpdate) {
+    protected JSONObject getCapabilitiesOrInfo(boolean useCapabilities, boolean forceUpdate) throws MiddlewareException {
         logError("Getting " + ((useCapabilities) ? "capabilities" : "info"));
         if (useCapabilities) {
             if (SdkState.logStream != null) {

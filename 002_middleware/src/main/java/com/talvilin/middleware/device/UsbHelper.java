@@ -144,7 +144,7 @@ class UsbHelper extends ErrorHandler {
     }
 
     // send a chunk of raw byte data
-    int sendBytes(byte[] messageData) {
+    int sendBytes(byte[] messageData) throws ErrorCodeException {
         int bytes = 0;
         try {
             logError("Sending USB: " + messageData.length + " Bytes");
