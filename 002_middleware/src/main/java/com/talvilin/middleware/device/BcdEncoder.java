@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-class BcdEncoder {
+public class BcdEncoder {
     /**
      * Converts a value to a packed binary coded decimal
      *
@@ -12,7 +12,7 @@ class BcdEncoder {
      * @param size  The number of BCD digits the result is left-padded with zeros to
      * @return An array of bytes representing the bcd value
      */
-    static byte[] encodeBcd(long value, int size) throws IOException {
+    public static byte[] encodeBcd(long value, int size) throws IOException {
         long copy = value;
         int szStr = 0;
         while (copy != 0) {
