@@ -12,7 +12,7 @@ class MP200_BCD {
     /**
      * Packed BCD (two decimal digits a byte, most significant first), left-padded with zero bytes to size / 2 bytes.
      */
-    static byte[] DecToBCDArray(long num, int size) throws IOException {
+    static byte[] DecToBCDArray(long num, int size) {
         return BcdEncoder.encodeBcd(num, size);
     }
 

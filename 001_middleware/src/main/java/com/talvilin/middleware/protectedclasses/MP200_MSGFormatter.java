@@ -32,7 +32,7 @@ class MP200_MSGFormatter {
     }
 
     /** @return data followed by its LRC byte */
-    static byte[] appendLRC(byte[] data) throws IOException {
+    static byte[] appendLRC(byte[] data) {
         return HexUtils.appendChecksum(data);
     }
 

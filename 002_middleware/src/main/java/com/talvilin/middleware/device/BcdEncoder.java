@@ -1,6 +1,5 @@
 package com.talvilin.middleware.device;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -12,7 +11,7 @@ public class BcdEncoder {
      * @param size  The number of BCD digits the result is left-padded with zeros to
      * @return An array of bytes representing the bcd value
      */
-    public static byte[] encodeBcd(long value, int size) throws IOException {
+    public static byte[] encodeBcd(long value, int size) {
         long copy = value;
         int szStr = 0;
         while (copy != 0) {

@@ -175,7 +175,7 @@ class ConnectedThread extends Thread {
         }
     }
 
-    private byte[] takePacket() throws IOException {
+    private byte[] takePacket(){
         byte byts[] = new byte[2];
         byts[0] = owner.pending.get(0)[0];
         byts[1] = owner.pending.get(0)[1];

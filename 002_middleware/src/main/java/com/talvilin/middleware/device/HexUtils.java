@@ -13,7 +13,7 @@ import java.util.Arrays;
         return length;
     }
 
-    public static byte[] concatBytes(ArrayList<byte[]> data) throws IOException {
+    public static byte[] concatBytes(ArrayList<byte[]> data) {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -27,6 +27,11 @@ import java.util.Arrays;
         } catch (Throwable t) {
             throw HexUtils.<RuntimeException>sneakyThrow(t);
         }
+    }
+
+    // same as concatBytes, for callers that handle the write error themselves
+    public static byte[] concatChecked(ArrayList<byte[]> data) throws IOException {
+        return concatBytes(data);
     }
 
     public static byte[] encodeLength(byte[] data) {
@@ -109,7 +114,7 @@ import java.util.Arrays;
         return (int) l;
     }
 
-    public static byte[] appendChecksum(byte[] data) throws IOException {
+    public static byte[] appendChecksum(byte[] data){
 
         byte xor = checksum(data);
 

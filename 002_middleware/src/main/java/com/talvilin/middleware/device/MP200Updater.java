@@ -247,7 +247,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		try {
 			byte[] tagByte = new byte[]{0x00, 0x06};
 			byte[] message  = HexUtils.concatBytes(new ArrayList<>(Arrays.asList(tagByte, payloadBytes)));
-			sendCommand(HexUtils.concatBytes(new ArrayList<>(Arrays.asList(message, checksum))));
+			sendCommand(HexUtils.concatChecked(new ArrayList<>(Arrays.asList(message, checksum))));
 		} catch(IOException e) {
 			logWithTag(tag2, e.getMessage());
 			byte[] complete = HexUtils.xorChecksum(new byte[]{(byte) 0xA4, 0x00});

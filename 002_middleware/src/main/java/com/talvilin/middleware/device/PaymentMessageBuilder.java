@@ -39,7 +39,7 @@ class PaymentMessageBuilder {
       byte[] length = HexUtils.hexToBytes(String.format("", bytes.length));
       try {
          
-         return HexUtils.concatBytes(new ArrayList(Arrays.asList(identifer, length, bytes)));
+         return HexUtils.concatChecked(new ArrayList(Arrays.asList(identifer, length, bytes)));
       } catch(IOException e) {
          throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "", e);
       }
@@ -55,7 +55,7 @@ class PaymentMessageBuilder {
       if(type != null) {
          try {
             
-            return HexUtils.concatBytes(new ArrayList(Arrays.asList(identifier, type)));
+            return HexUtils.concatChecked(new ArrayList(Arrays.asList(identifier, type)));
          } catch(IOException e) {
             throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException in getTransType()", e);
          }
@@ -68,7 +68,7 @@ class PaymentMessageBuilder {
          
          byte[] amountAuthorized = BcdEncoder.encodeBcd(Long.parseLong(amount.replaceAll("\\.", "")), 12);
          byte[] identifier = new byte[]{};
-         return HexUtils.concatBytes(new ArrayList(Arrays.asList(identifier, amountAuthorized)));
+         return HexUtils.concatChecked(new ArrayList(Arrays.asList(identifier, amountAuthorized)));
       } catch(NumberFormatException e) {
          throw new ErrorCodeException(UpdateError.FORMATTING_EXCEPTION, "NumberFormatException in getAmountAuthorized()", e);
       } catch(IOException e) {
@@ -81,7 +81,7 @@ class PaymentMessageBuilder {
       try {
          
          byte[] currencyCodeBytes = BcdEncoder.encodeBcd(currencyCodeLong, 4);
-         return HexUtils.concatBytes(new ArrayList(Arrays.asList(identifier, currencyCodeBytes)));
+         return HexUtils.concatChecked(new ArrayList(Arrays.asList(identifier, currencyCodeBytes)));
       } catch(IOException e) {
          throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getCurrencyCode(), transaciton will fail.", e);
       }
@@ -92,7 +92,7 @@ class PaymentMessageBuilder {
       try {
          
          byte[] terminalIdBytes = BcdEncoder.encodeBcd(terminalIdLong, 16);
-         return HexUtils.concatBytes(new ArrayList(Arrays.asList(identifier, terminalIdBytes)));
+         return HexUtils.concatChecked(new ArrayList(Arrays.asList(identifier, terminalIdBytes)));
       } catch(IOException e) {
          throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTerminalId(), transaciton will fail.", e);
       }
@@ -103,7 +103,7 @@ class PaymentMessageBuilder {
       try {
          
          byte[] dateBytes = BcdEncoder.encodeBcd(dateLong, 3);
-         return HexUtils.concatBytes(new ArrayList(Arrays.asList(identifier, dateBytes)));
+         return HexUtils.concatChecked(new ArrayList(Arrays.asList(identifier, dateBytes)));
       } catch(IOException e) {
          throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTransDate(), transaciton will fail.", e);
       }
@@ -117,7 +117,7 @@ class PaymentMessageBuilder {
             byte[] leadingZeros = new byte[]{(byte) 0x00};
             timeBytes = HexUtils.concatBytes(new ArrayList(Arrays.asList(leadingZeros, timeBytes)));
          }
-         return HexUtils.concatBytes(new ArrayList(Arrays.asList(identifier, timeBytes)));
+         return HexUtils.concatChecked(new ArrayList(Arrays.asList(identifier, timeBytes)));
       } catch(IOException e) {
          throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTransTime(), transaciton will fail.", e);
       }
@@ -207,7 +207,7 @@ class PaymentMessageBuilder {
          ArrayList<byte[]> bytes = new ArrayList<>();
          bytes.add(prefix);
          bytes.add(lastStepTlv);
-         return HexUtils.concatBytes(bytes);
+         return HexUtils.concatChecked(bytes);
       } catch(IOException e) {
          throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinuePayment(), transaciton will fail.", e);
       }
@@ -250,7 +250,7 @@ class PaymentMessageBuilder {
          bytes = new ArrayList<>();
          bytes.add(prefix);
          bytes.add(byteData);
-         byte[] out = HexUtils.concatBytes(bytes);
+         byte[] out = HexUtils.concatChecked(bytes);
          logDebug(TAG, "String out = " + builder.toString());
          return out;
       } catch(IOException e) {
@@ -281,7 +281,7 @@ class PaymentMessageBuilder {
          ArrayList<byte[]> allBytes = new ArrayList<>();
          allBytes.add(prefix);
          allBytes.add(byteData);
-         byte[] out = HexUtils.concatBytes(allBytes);
+         byte[] out = HexUtils.concatChecked(allBytes);
          logDebug(TAG, "String out = " + HexUtils.toHex(out));
          return out;
       } catch(IOException e) {
@@ -377,7 +377,7 @@ class PaymentMessageBuilder {
          commandList = new ArrayList<>();
          commandList.add(tlvLength);
          commandList.add(emvData);
-         emvData = HexUtils.concatBytes(commandList);
+         emvData = HexUtils.concatChecked(commandList);
          return emvData;
       } catch(IOException e) {             
          throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueNFCPayment(), transaciton will fail.", e);
@@ -421,7 +421,7 @@ class PaymentMessageBuilder {
          data = HexUtils.concatBytes(new ArrayList(Arrays.asList(data, fileName)));
          data = HexUtils.appendChecksum(data);
          byte[] length = HexUtils.encodeLength(data);
-         return HexUtils.concatBytes(new ArrayList(Arrays.asList(length, data)));
+         return HexUtils.concatChecked(new ArrayList(Arrays.asList(length, data)));
       } catch(IOException e) {
          e.printStackTrace();
          return null;
@@ -444,7 +444,7 @@ class PaymentMessageBuilder {
          byte[] temp = new byte[2];
          temp[0] = (byte) ((data.length + 4 & 0xff00) >> 8);
          temp[1] = (byte) (data.length + 4 & 0xff);
-         return HexUtils.concatBytes(new ArrayList(Arrays.asList(temp, length)));
+         return HexUtils.concatChecked(new ArrayList(Arrays.asList(temp, length)));
       } catch(IOException e) {
          throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in writeFile(). Update will cancel.", e);
       }
@@ -471,7 +471,7 @@ class PaymentMessageBuilder {
          commandData = HexUtils.appendChecksum(commandData);
          String rez = String.format("", commandData.length);
          byte[] tempLen = HexUtils.hexToBytes(rez);
-         return HexUtils.concatBytes(new ArrayList(Arrays.asList(tempLen, commandData)));
+         return HexUtils.concatChecked(new ArrayList(Arrays.asList(tempLen, commandData)));
       } catch(IOException e) {
          throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getSendImageCommand(), transaciton will fail.", e);
       }
@@ -499,7 +499,7 @@ class PaymentMessageBuilder {
             ArrayList<byte[]> collection = new ArrayList<>();
             collection.add(prefix);
             collection.add(responseData);
-            return HexUtils.concatBytes(collection);
+            return HexUtils.concatChecked(collection);
          } catch(IOException e) {
             e.printStackTrace();
          }
