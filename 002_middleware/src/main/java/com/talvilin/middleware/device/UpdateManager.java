@@ -28,11 +28,11 @@ class UpdateManager extends UpdaterErrorHandler
 	
 	final TransactionListener settings;
 	
-	final MiddlewareCallback statusHandler;
+	final DeviceEvents statusHandler;
 		
 	static String tag = UpdateManager.class.getSimpleName();
 	
-	UpdateManager(TransactionListener settings, MiddlewareCallback statusHandler)
+	UpdateManager(TransactionListener settings, DeviceEvents statusHandler)
 	{
 		this.statusHandler = statusHandler;
 		this.settings = settings;
@@ -42,6 +42,7 @@ class UpdateManager extends UpdaterErrorHandler
 	void setListener(UpdateListener listener)
 	{
 		this.listener = listener;
+		ServiceLocator.setUpdateListener(listener);
 	}
 	
 	static final String md5(String in)
@@ -78,7 +79,7 @@ class UpdateManager extends UpdaterErrorHandler
 	}
 
 	
-	final JSONObject readCachedJson(String path, String filename, boolean ttl) 
+	final JSONObject readCachedJson(String path, String filename, boolean ttl) throws FileNotFoundException
 	{
 		try 
 		{
@@ -373,13 +374,13 @@ class UpdateManager extends UpdaterErrorHandler
 	
 	final void logDebug(String message)
 	{
-		super.logDebug(UpdateManager.class.getSimpleName(), message);
+		super.logInfo(UpdateManager.class.getSimpleName(), message);
 	}
 	
 	@Override
 	void logInfo(String message)
 	{
-		super.logDebug(UpdateManager.class.getSimpleName(), message);
+		super.logInfo(UpdateManager.class.getSimpleName(), message);
 	}
 	
 	public static TerminalConfig parseTerminalConfig(JSONObject tcObject)
