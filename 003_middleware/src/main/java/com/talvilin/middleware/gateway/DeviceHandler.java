@@ -196,13 +196,13 @@ class DeviceHandler extends Handler {
                 callback.onCompleted(msgResponse);
 				break;
 			case 44:
-                callback.onError(msgResponse);
+                callback.onFailed(msgResponse);
 				break;
 			case 45:
                 callback.onCancelled(msgResponse);
 				break;
 			case 46:
-                callback.onFailed(msgResponse);
+                callback.onError(msgResponse);
 				break;
 			case 52:
 			case 53:

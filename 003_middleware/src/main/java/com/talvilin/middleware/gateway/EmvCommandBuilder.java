@@ -56,10 +56,10 @@ class EmvCommandBuilder {
 
     private static byte [] buildLengthPrefixed(String value) throws MiddlewareException2 {
         byte [] tlv = null;
-        byte [] endBytes = {};
+        byte [] endBytes = {(byte)0xDF, (byte)0xBE, 0x1C};
 
         byte [] valueBytes = value.getBytes();
-        byte [] lengthBytes = HexUtils.hexToBytes(String.format("", valueBytes.length));
+        byte [] lengthBytes = HexUtils.hexToBytes(String.format("%02X", valueBytes.length));
 
 
         try {
@@ -104,7 +104,7 @@ class EmvCommandBuilder {
 
     private static byte [] buildAmountAuthorized(String amount) throws MiddlewareException2 {
         byte [] tlv = null;
-        byte [] beginTlv = {};
+        byte [] beginTlv = {(byte)0x9F, 0x02, 0x6};
         byte [] amountBytes = null;
 
         long longVal = Long.parseLong(amount.replaceAll("\\.",""));
@@ -124,7 +124,7 @@ class EmvCommandBuilder {
 
     private static byte [] buildCurrencyCode(String countryCode) throws MiddlewareException2 {
         byte [] tlv = null;
-        byte [] beginTlv = {};
+        byte [] beginTlv = {0x5F, 0x2A, 0x2};
 
         long val = (long) Double.parseDouble(countryCode);
 
@@ -140,7 +140,7 @@ class EmvCommandBuilder {
 
     private static byte [] buildTerminalId(String terminalId) throws MiddlewareException2 {
         byte [] tlv = null;
-        byte [] beginTlv = {};
+        byte [] beginTlv = {(byte)0x9F, 0x1C, 0x8};
 
         long val = (long) Double.parseDouble(terminalId);
 
@@ -172,7 +172,7 @@ class EmvCommandBuilder {
 
     private static byte [] buildTransTime(String time) throws MiddlewareException2 {
         byte [] tlv = null;
-        byte [] endTlv = {};
+        byte [] endTlv = {(byte)0x9F, 0x21, 0x3};
         byte [] startTlv = {0x0};
 
         byte [] tempBytes;
@@ -227,41 +227,41 @@ class EmvCommandBuilder {
             final String tag91 = responseValues.get("91");
             final String tag71 = responseValues.get("71");
             final String tag72 = responseValues.get("72");
-            final String tag02 = responseValues.get("");
+            final String tag02 = responseValues.get("8A");
             final String tag81 = responseValues.get("81");
             final String tag89 = responseValues.get("89");
-            final String tag06 = responseValues.get("");
+            final String tag06 = responseValues.get("9F02");
 
             if (tag91 != null) {
-                String length = String.format("", 0xFF & (byte) (tag91.length() / 2));
+                String length = String.format("%02X", 0xFF & (byte) (tag91.length() / 2));
                 builder.append("91");
                 builder.append(length);
                 builder.append(tag91);
             }
 
             if (tag71 != null) {
-                String length = String.format("", 0xFF & (byte) (tag71.length() / 2));
+                String length = String.format("%02X", 0xFF & (byte) (tag71.length() / 2));
                 builder.append("71");
                 builder.append(length);
                 builder.append(tag71);
             }
 
             if (tag72 != null) {
-                String length = String.format("", 0xFF & (byte) (tag72.length() / 2));
+                String length = String.format("%02X", 0xFF & (byte) (tag72.length() / 2));
                 builder.append("72");
                 builder.append(length);
                 builder.append(tag72);
             }
 
             if (tag89 != null) {
-                String length = String.format("", 0xFF & (byte) (tag89.length() / 2));
+                String length = String.format("%02X", 0xFF & (byte) (tag89.length() / 2));
                 builder.append("89");
                 builder.append(length);
                 builder.append(tag89);
             }
 
             if (tag02 != null) {
-                builder.append("");
+                builder.append("8A");
                 builder.append("02");
                 builder.append(tag02);
             } else {
@@ -275,7 +275,7 @@ class EmvCommandBuilder {
             }
 
             if (tag06 != null) {
-                builder.append("");
+                builder.append("9F02");
                 builder.append("06");
                 builder.append(tag06);
             }
@@ -309,22 +309,22 @@ class EmvCommandBuilder {
     private static StringBuilder appendResultStatus(StringBuilder builder, String result, String status){
         String value = "3035";
 
-        if (!result.equals("") && !result.equals("")) {
-            if (result.equals("")) {
+        if (!result.equals("A") && !result.equals("P")) {
+            if (result.equals("D")) {
                 value = "3035";
-            } else if (result.equals("")) {
+            } else if (result.equals("E")) {
                 if(status.toLowerCase().contains("call") || status.toLowerCase().contains("voice")){
                     value = "3031";
                 }
                 else if(status.toLowerCase().contains("timeout")){
-                    value = "";
+                    value = "5A33";
                 }
             }
         } else {
             value = "3030";
         }
 
-        builder.append("");
+        builder.append("8A");
         builder.append("02");
         builder.append(value);
 
@@ -384,7 +384,7 @@ class EmvCommandBuilder {
             data = HexUtils.hexToBytes(appendResultStatus(builder, result, status).toString().toUpperCase());
         }
         else{
-            data = HexUtils.hexToBytes("" + temp8A.toUpperCase());
+            data = HexUtils.hexToBytes("8A02" + temp8A.toUpperCase());
         }
 
         try {
@@ -408,7 +408,7 @@ class EmvCommandBuilder {
         byte [] bytes, temp8A = null;
 
         final String countryCode = "0840";
-        final String terminalId = "";
+        final String terminalId = "00000001";
 
 
         byte [] transBytes = null;
@@ -424,8 +424,8 @@ class EmvCommandBuilder {
 
 
             final Date todayDate = new Date(System.currentTimeMillis());
-            dateBytes = buildTransDate(new SimpleDateFormat("").format(todayDate));
-            timeBytes = buildTransTime(new SimpleDateFormat("").format(todayDate));
+            dateBytes = buildTransDate(new SimpleDateFormat("yyMMdd").format(todayDate));
+            timeBytes = buildTransTime(new SimpleDateFormat("HHmmss").format(todayDate));
             byte [] cardSlotData;
 
             if(!emvEnabled){
@@ -707,7 +707,7 @@ class EmvCommandBuilder {
 
             imageBytes = HexUtils.appendChecksum(imageBytes);
 
-            byte [] lengthBytes = HexUtils.hexToBytes(String.format("", imageBytes.length));
+            byte [] lengthBytes = HexUtils.hexToBytes(String.format("%04X", imageBytes.length));
             imageBytes = HexUtils.concatChecked(new ArrayList<byte[]>(Arrays.asList(lengthBytes, imageBytes)));
 
             return imageBytes;
@@ -717,7 +717,7 @@ class EmvCommandBuilder {
     }
 
     static byte [] emptyPayload(){
-        return new byte[]{};
+        return new byte[]{0x00, 0x02, 0x6D, 0x6D};
     }
 
     public static byte[] emptyBody() {

@@ -482,7 +482,7 @@ class GatewayClient {
     void startRequest(String request, String host) {
         if (host != null)
             defaultTarget = host;
-        AsyncPost asynPost = new AsyncPost(request, host, false);
+        AsyncPost asynPost = new AsyncPost(request, defaultTarget, false);
         asynPost.start();
     }
 
@@ -836,7 +836,8 @@ class GatewayClient {
             logInfo("Request... = " + (request == null ? 0 : request.length()) + " chars");
             String result = null;
             try {
-                result = post(request, (MiddlewareState.stateDetail.contains("http") ? "" : "https://") + MiddlewareState.stateDetail + "/gate");
+                String target = host == null ? MiddlewareState.stateDetail : host;
+                result = post(request, (target.contains("http") ? "" : "https://") + target + "/gate");
                 result = URLDecoder.decode(result, "UTF-8");
                 logInfo("Result... = " + result);
             } catch (IOException e) {
@@ -863,7 +864,7 @@ class GatewayClient {
             HashMap<String, String> tags = new HashMap<>();
 
             for (String s : nameValuePairs) {
-                String[] parts = s.split("=");
+                String[] parts = s.split("=", 2);
                 String name = parts[0];
                 String value = parts.length == 2 ? parts[1] : "";
                 tags.put(name, value);

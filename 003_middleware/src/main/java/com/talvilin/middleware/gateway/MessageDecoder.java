@@ -82,6 +82,7 @@ class MessageDecoder {
                 return retObj;
             case 46:
                 logTagged(tag, "Message is 46 - NFC See Phone");
+                retObj = new ResponseMessage(46, dataTemp.substring(2));
                 return retObj;
             case 45:
                 logTagged(tag, "Message is 45 - NFC Declined");

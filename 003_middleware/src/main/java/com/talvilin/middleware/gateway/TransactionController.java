@@ -298,6 +298,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			if (MiddlewareState.sessionId == null) {
 				middleware.onStatusChanged("Transaction error: refnum required");
 				middleware.onError(toUserError(ErrorCode.REFNUM_REQUIRED));
+				MiddlewareState.pinRequired = false;
 				return;
 			}
 			updateStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
@@ -320,6 +321,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			if (!sent.containsKey("refNum")) {
 				middleware.onStatusChanged("Transaction error: refnum required");
 				middleware.onError(toUserError(ErrorCode.REFNUM_REQUIRED));
+				MiddlewareState.pinRequired = false;
 				return;
 			}
 
@@ -333,6 +335,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			if (!sent.containsKey("refNum")) {
 				middleware.onStatusChanged("Transaction error: refnum required");
 				middleware.onError(toUserError(ErrorCode.REFNUM_REQUIRED));
+				MiddlewareState.pinRequired = false;
 				return;
 			}
 
