@@ -205,6 +205,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     }
 
     void sendCommand(final byte[] command){
+        synchronized (waitLock) {
         //tell the reader class to write to the device using the given command
         events.onDataReceived(command);
 
@@ -212,6 +213,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         if (!waitingKsn){
             logInfoTagged(logTag, "Not Waiting KSN");
             waitForAck();
+        }
         }
     }
 
@@ -338,6 +340,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
 
         if(this.waitingDeviceInfo){
             logInfo("Waiting Device Info");
+            waitingDeviceInfo = false;
             parseDeviceInfo(deviceData);
             notifyWaitLock();
         }
@@ -620,7 +623,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
             MiddlewareState.paused = false;
             cancelUpdate();
         } else {
-            String fileSkipped = MiddlewareState.pendingEvents.get(MiddlewareState.pendingEvents.size() - 1);
+            String fileSkipped = MiddlewareState.pendingEvents.remove(MiddlewareState.pendingEvents.size() - 1);
             logDebugTagged(logTag, "File skipped: " + fileSkipped);
 
             logDebugTagged(logTag, "Adding file to list to download..");
@@ -657,9 +660,8 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         int i = 0;
         for (byte command : commands) {
             logDebugTagged(logTag, "Getting KSN " + i++);
-            sendCommand(EmvCommandBuilder.buildStatusCommand(command));
-
             synchronized (ksnLock) {
+                sendCommand(EmvCommandBuilder.buildStatusCommand(command));
                 try {
                     ksnLock.wait();
                 } catch (InterruptedException e) {

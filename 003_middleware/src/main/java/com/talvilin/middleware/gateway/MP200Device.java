@@ -385,6 +385,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         reconnectAttempts = 0;
         MiddlewareState.ksnValue = ksn;
         MiddlewareState.merchantKey = pin;
+        MiddlewareState.stateDetail = host;
         this.bluetoothDevice = bluetoothDevice;
         connType = connTypeBluetooth;
         connectToDevice(bluetoothDevice);

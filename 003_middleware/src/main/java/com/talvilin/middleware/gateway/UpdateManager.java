@@ -94,9 +94,7 @@ class UpdateManager extends DeviceUpdater {
 								.buildSelectCommand(file);
 
 						MiddlewareState.pendingEvents.add(file);
-						md5Store.onDataReceived(select);
-
-						waitForAck();
+						sendCommand(select);
 						log("\n");
 					}
 					onMd5Finished();
@@ -172,7 +170,7 @@ class UpdateManager extends DeviceUpdater {
 		}
 		
 		
-
+		MiddlewareState.pendingRequests.clear();
 		for (int i = 0; i < outerArr.length(); i++) {
 			if (cancelled) {
 				return;

@@ -349,7 +349,7 @@ class UsbHelper extends ErrorHandler {
         }
         int received;
         received = usbConnection.bulkTransfer(inEndpoint, readBuffer,
-                readBuffer.length, 40000);
+                readBuffer.length, 0);
         logInfo("receive bytes - bulkTransfer returned: " + received);
 
         if (received == 0) {
