@@ -22,6 +22,7 @@ public class ConnectRulesTest extends StandInTestBase {
         UEMiddleware middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
         List<BluetoothDevice> devices = middleware.getAvailableDevices();
         assertEquals(reader.bluetoothAddress, devices.get(0).getAddress());
+        MiddlewareState.reset();
         MiddlewareState.stateDetail = null;
         middleware.connect(devices.get(0), StandIns.SOURCE_KEY, StandIns.PIN, "127.0.0.1");
         callbacks.await("onConnected", 10000);

@@ -534,7 +534,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     void notifyWaitLock() {
         synchronized (waitLock) {
             logInfo("Waitlock notified");
-            waitLock.notify();
+            waitLock.notifyAll();
         }
     }
 

@@ -721,11 +721,11 @@ class EmvCommandBuilder {
     }
 
     public static byte[] emptyBody() {
-        return new byte[]{};
+        return new byte[]{0x00, 0x02, (byte) 0xC1, (byte) 0xC1};
     }
 
     public static byte[] emptyTrailer() {
-        return new byte[]{};
+        return new byte[]{0x00, 0x02, (byte) 0xC2, (byte) 0xC2};
     }
 
     /**

@@ -18,6 +18,7 @@ public final class LogHelper {
 
     public void logInfo(String tag, String msg) {
         ueLog.log(tag, msg);
+        MiddlewareState.stateName = (MiddlewareState.stateName == null ? "" : MiddlewareState.stateName) + msg + "\n";
         if (logListener != null)
             logListener.onLogTrace(msg);
     }

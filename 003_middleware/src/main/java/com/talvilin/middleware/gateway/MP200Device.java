@@ -56,6 +56,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             logger2 = logger;
             this.context = context;
             MiddlewareState.getInstance().setLogListener(logger);
+            logWriter = new LogHelper(logger);
             MiddlewareState.deviceKey   = context.getFilesDir().toString();
             logDebug("Constructor complete");
         } catch (Throwable e) {
@@ -73,7 +74,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             return;
         }
         logDebug("clearCachedFiles called");
-        if (updater != null) {
+        if (getUpdater() != null) {
             logInfo("Clearing Cached Files");
             updater.clearCachedFiles();
         }
@@ -529,7 +530,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                 logDebug("Last 4 of this MP200 Device name = " + last4);
 
                 String lastSerial = MiddlewareState.configMap.get("serialNum");
-                String last4Last = lastSerial.substring(lastSerial.length() - 5, lastSerial.length() - 1);
+                String last4Last = lastSerial.substring(lastSerial.length() - 4);
                 logDebug("Last 4 of Last MP200 Device name = " + last4Last);
 
                 boolean isSameDevice = last4Last.equals(last4);
@@ -538,7 +539,11 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                 if (!isSameDevice) {
                     MiddlewareState.configMap = null;
                     MiddlewareState.extraParams = null;
-                    getUpdater().getDeviceInfo(false);
+                    new Thread() {
+                        public void run() {
+                            getUpdater().getDeviceInfo(false);
+                        }
+                    }.start();
                 }
             }
         }
@@ -694,6 +699,9 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     void rebootDevice(boolean isAutoBoot) {
+        if (transactionHandler == null) {
+            sendRebootCommand();
+        }
         onTransactionCancelled2(ErrorCode.USER_REQUESTED_REBOOT);
     }
     private MIDDLEWARE_STATUS status = MIDDLEWARE_STATUS.OK;
@@ -931,7 +939,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         thread = new Thread() {
             @Override
             public void run() {
-                updater.getDeviceInfo(true);
+                getUpdater().getDeviceInfo(true);
             }
         };
         thread.start();
@@ -1083,7 +1091,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             return MiddlewareState.mergedConfig;
         } else {
             try {
-                JSONObject rawConfig = updater.readJsonFile(MiddlewareState.deviceKey, "userterminalconfig.json", false);
+                JSONObject rawConfig = getUpdater().readJsonFile(MiddlewareState.deviceKey, "userterminalconfig.json", false);
                 if (rawConfig == null) {
                     // no user config
                     return null;

@@ -60,7 +60,7 @@ final class TaskFactory extends UpdaterErrorHandler {
 
         @Override
         RequestType createCommand() {
-            return RequestType.GET_KSN_INFO;
+            return RequestType.GET_DEVICE_INFO;
         }
 
         @Override
@@ -74,7 +74,7 @@ final class TaskFactory extends UpdaterErrorHandler {
                     synchronized (lockObject) {
                         lockObject.notify();
                     }
-                    owner.onResult(RequestType.GET_KSN_INFO,result);
+                    owner.onResult(RequestType.GET_DEVICE_INFO,result);
                     finished = true;
                 }
             };

@@ -312,16 +312,20 @@ class UpdateManager extends DeviceUpdater {
 				.getKsnTask(waitLock);
 
 		log("Got KSN Task, executing");
+		synchronized (waitLock) {
 		deviceTask.execute();
 		log("Waiting for ksnTask to complete");
 		waitForAck();
+		}
 		log("ksnTask completed");
 
 		deviceTask = taskCallback
 				.getDeviceInfoTask(waitLock);
 		log("Got KSN Task, executing deviceInfoTask");
+		synchronized (waitLock) {
 		deviceTask.execute();
 		waitForAck();
+		}
 		log("deviceInfoTask completed");
 
 		if (MiddlewareState.configMap != null) {

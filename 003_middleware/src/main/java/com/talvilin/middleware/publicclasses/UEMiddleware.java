@@ -24,7 +24,7 @@ public class UEMiddleware extends UEMDevice {
             throws MiddlewareException {
 
         super(deviceType, context, logger, uemCallback);
-
+        device = "MP200".equals(deviceType) ? this : null;
     }
 
     public void setTerminalConfig(TerminalConfig config) throws MiddlewareException {
