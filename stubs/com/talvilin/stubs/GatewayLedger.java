@@ -85,9 +85,9 @@ public final class GatewayLedger {
 
     GatewayLedger() {
         receipts.put("customer", "CUSTOMER COPY\n{time}\n{command} {result}\nCard: {card}\nAmount: {amount}\nTip: {tip}\n"
-                + "Invoice: {invoice}\nAuth code: {authCode}\nRef num: {refNum}\nEntry: {entryMode}\n");
+                + "Invoice: {invoice}\nAuth code: {authCode}\nRef num: {refNum}\nEntry: {entryMode}\nStatus: {status}\n");
         receipts.put("merchant", "MERCHANT COPY\n{time}\n{command} {result}\nCard: {card}\nAmount: {amount}\nTip: {tip}\n"
-                + "Invoice: {invoice}\nAuth code: {authCode}\nRef num: {refNum}\nEntry: {entryMode}\n\nSignature: __________\n");
+                + "Invoice: {invoice}\nAuth code: {authCode}\nRef num: {refNum}\nEntry: {entryMode}\nStatus: {status}\n\nSignature: __________\n");
     }
 
     public synchronized Merchant addMerchant(String sourceKey, String pin) {
@@ -120,7 +120,8 @@ public final class GatewayLedger {
                 case "cc:sale":
                 case "cc:authonly":
                 case "cc:credit":
-                    t = authorize(command, request);
+                    t = record(command, request);
+                    authorize(t, request);
                     break;
                 case "cc:decline":
                     t = record(command, request);
@@ -172,8 +173,7 @@ public final class GatewayLedger {
         }
     }
 
-    private Transaction authorize(String command, Map<String, String> request) throws Refusal {
-        Transaction t = record(command, request);
+    private void authorize(Transaction t, Map<String, String> request) throws Refusal {
         t.result = "E";
         t.status = "declined";
         if (t.amount == null || t.amount.signum() <= 0) {
@@ -193,7 +193,7 @@ public final class GatewayLedger {
         }
         CardAccount account = card(t.pan);
         t.authAmount = t.amount;
-        if (command.equals("cc:credit")) {
+        if (t.command.equals("cc:credit")) {
             if (account.balance != null) {
                 account.balance = account.balance.add(t.amount);
             }
@@ -217,7 +217,6 @@ public final class GatewayLedger {
         }
         t.result = t.authAmount.compareTo(t.amount) < 0 ? "P" : "A";
         t.authCode = Mp200Reader.md5Hex(t.refNum + t.pan + t.amount).replaceAll("[^0-9]", "").concat("000000").substring(0, 6);
-        return t;
     }
 
     /** capture / adjust / void / void:release of a stored transaction. */
@@ -361,7 +360,7 @@ public final class GatewayLedger {
                 .replace("{amount}", t.amount == null ? "" : t.amount.toPlainString())
                 .replace("{tip}", t.tip == null ? "" : t.tip)
                 .replace("{invoice}", t.invoice == null ? "" : t.invoice)
-                .replace("{authCode}", t.authCode).replace("{refNum}", t.refNum)
+                .replace("{authCode}", t.authCode).replace("{refNum}", t.refNum).replace("{status}", t.status)
                 .replace("{entryMode}", t.entryMode == null ? "" : t.entryMode);
         return html ? "<html><body><pre>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</pre></body></html>" : text;
     }

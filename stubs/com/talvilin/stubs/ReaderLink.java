@@ -65,7 +65,7 @@ abstract class ReaderLink extends Thread {
                     if (p.length - used < size) {
                         break;
                     }
-                    for (byte[] answer : reader.handle(Arrays.copyOfRange(p, used, used + size))) {
+                    for (byte[] answer : reader.handle(Arrays.copyOfRange(p, used, used + size), this)) {
                         send(answer);
                     }
                     used += size;
@@ -76,7 +76,7 @@ abstract class ReaderLink extends Thread {
                 } else {
                     pending.write(p, used, p.length - used);
                 }
-                for (byte[] event = reader.nextEvent(); event != null; event = reader.nextEvent()) {
+                for (byte[] event = reader.nextEvent(this); event != null; event = reader.nextEvent(this)) {
                     send(event);
                 }
             }
