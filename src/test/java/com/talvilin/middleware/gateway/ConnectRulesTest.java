@@ -5,12 +5,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.talvilin.middleware.publicclasses.MiddlewareException;
+import com.talvilin.middleware.publicclasses.TerminalConfig;
 import com.talvilin.middleware.publicclasses.UEMiddleware;
 import com.talvilin.stubs.StandIns;
 import com.talvilin.stubs.StandInTestBase;
 
 import android.bluetooth.BluetoothDevice;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,6 +32,28 @@ public class ConnectRulesTest extends StandInTestBase {
         assertTrue(middleware.isConnected());
         middleware.disconnect();
         callbacks.await("onDisconnected", 10000);
+    }
+
+    @Test
+    public void anUnchangedTerminalConfigSkipsTheUpdateAndIsReadBackFromItsFile() throws Exception {
+        MiddlewareState.reset();
+        UEMiddleware middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
+        middleware.setTerminalConfig(new TerminalConfig("MP200", true, true, false, true));
+        middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
+        callbacks.await("onConnected", 10000);
+        StandIns.waitFor(() -> new File(context.getFilesDir(), "userterminalconfig.json").exists(), 5000);
+        middleware.disconnect();
+        callbacks.await("onDisconnected", 5000);
+
+        MiddlewareState.mergedConfig = null;       // as after a restart of the app
+        assertEquals(new TerminalConfig("MP200", true, true, false, true).toJson().toString(),
+                middleware.getTerminalConfig().toJson().toString());
+        middleware.setTerminalConfig(new TerminalConfig("MP200", true, true, false, true));
+        middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
+        callbacks.await("onConnected", 10000);
+        long updates = callbacks.events().stream().filter(e -> "MP200 reader is updating".equals(e.args.length > 0 ? e.args[0] : null)).count();
+        assertEquals(1, updates);
+        middleware.disconnect();
     }
 
     @Test
