@@ -1,10 +1,12 @@
 package com.talvilin.middleware.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.talvilin.middleware.publicclasses.MiddlewareException;
+import com.talvilin.middleware.publicclasses.ReaderJobsTest;
 import com.talvilin.middleware.publicclasses.TerminalConfig;
 import com.talvilin.middleware.publicclasses.UEMiddleware;
 import com.talvilin.stubs.StandIns;
@@ -37,6 +39,7 @@ public class ConnectRulesTest extends StandInTestBase {
     @Test
     public void anUnchangedTerminalConfigSkipsTheUpdateAndIsReadBackFromItsFile() throws Exception {
         MiddlewareState.reset();
+        ReaderJobsTest.manifestFiles(gateway.downloads);
         UEMiddleware middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
         middleware.setTerminalConfig(new TerminalConfig("MP200", true, true, false, true));
         middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
@@ -53,6 +56,18 @@ public class ConnectRulesTest extends StandInTestBase {
         callbacks.await("onConnected", 10000);
         long updates = callbacks.events().stream().filter(e -> "MP200 reader is updating".equals(e.args.length > 0 ? e.args[0] : null)).count();
         assertEquals(1, updates);
+        middleware.disconnect();
+    }
+
+    @Test
+    public void anUpdateFileTheServerLacksCancelsTheUpdateAndStillConnects() throws Exception {
+        MiddlewareState.reset();
+        UEMiddleware middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
+        middleware.setTerminalConfig(new TerminalConfig("MP200", true, false, false, true));
+        middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
+        callbacks.await("onConnected", 10000);
+        assertFalse(reader.files.containsKey("pub.CAP"));
+        assertFalse(new File(context.getFilesDir(), "merchconfig.json").exists());
         middleware.disconnect();
     }
 

@@ -55,9 +55,18 @@ public class ReaderJobsTest extends StandInTestBase {
         Files.write(new File(gateway.downloads, name).toPath(), content.getBytes());
     }
 
+    /** The files the middleware's built-in update manifest names (terminal configs, card selection). */
+    public static void manifestFiles(File downloads) throws Exception {
+        for (String name : new String[]{"glbl_allcvm_tc_20160721.CAP", "glbl_tipadj_tc_20160721.CAP",
+                "CardSel_NO_20160721.CAP", "CardSel_YES_20160721.CAP"}) {
+            Files.write(new File(downloads, name).toPath(), ("CAP " + name).getBytes());
+        }
+    }
+
     @Test
     public void connectOverBluetoothWritesTheConfigFilesThatDiffer() throws Exception {
         download("emv_config.xml", "<emv>stand-in</emv>");
+        manifestFiles(gateway.downloads);
         TerminalConfig config = new TerminalConfig("MP200", true, false, false, true);
         connect("BT", config);
         assertEquals("Connecting MP200 with BT", callbacks.await("onStatusChanged", 0).args[0]);
@@ -66,14 +75,17 @@ public class ReaderJobsTest extends StandInTestBase {
         assertArrayEquals("<emv>stand-in</emv>".getBytes(), reader.files.get("emv_config.xml"));
         assertTrue(middleware.isConnected());
         assertSame(config, middleware.getTerminalConfig());
+        assertArrayEquals("CAP CardSel_NO_20160721.CAP".getBytes(), reader.files.get("pub.CAP"));
     }
 
     @Test
     public void connectOverUsbWritesTheConfigFilesThatDiffer() throws Exception {
         download("UDOL_Config.txt", "UDOL 9F3704");
         reader.files.put("UDOL_Config.txt", "old".getBytes());
-        connect("USB", new TerminalConfig("MP200", true, false, true, true));
+        manifestFiles(gateway.downloads);
+        connect("USB", new TerminalConfig("MP200", true, false, false, true));
         assertArrayEquals("UDOL 9F3704".getBytes(), reader.files.get("UDOL_Config.txt"));
+        assertArrayEquals("CAP CardSel_NO_20160721.CAP".getBytes(), reader.files.get("pub.CAP"));
     }
 
     @Test
@@ -111,12 +123,14 @@ public class ReaderJobsTest extends StandInTestBase {
 
     @Test
     public void rebootTerminalRestartsTheReaderWithoutATransaction() throws Exception {
+        manifestFiles(gateway.downloads);
         assertTrue(connect("BT", new TerminalConfig("MP200", true, false, false, true)).rebootTerminal());
         callbacks.await("onDisconnected", 10000);
     }
 
     @Test
     public void clearCachedFilesIsRefusedWhileConnectedAndWorksAfterDisconnect() throws Exception {
+        manifestFiles(gateway.downloads);
         connect("BT", new TerminalConfig("MP200", true, false, false, false));
         File capabilities = new File(context.getFilesDir(), "merchconfig.json");
         middleware.clearCachedFiles();

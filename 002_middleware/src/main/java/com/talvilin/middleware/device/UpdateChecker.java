@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class UpdateChecker {
+public class UpdateChecker {
     String tag = UpdateChecker.class.getSimpleName();
 
     void logUpdate(String msg) {
@@ -25,7 +25,7 @@ class UpdateChecker {
         Log.d(tag, msg);
     }
 
-    ArrayList findUpdates(TerminalConfig users_settings_in, TerminalConfig merchant_settings_in, JSONObject mp200_json, JSONObject manifest_json) throws ErrorCodeException {
+    public ArrayList findUpdates(TerminalConfig users_settings_in, TerminalConfig merchant_settings_in, JSONObject mp200_json, JSONObject manifest_json) throws ErrorCodeException {
         logTrace("checkNeedsUpdate");
         //check capability vs user specified vs mp200 needs
         if (users_settings_in != null) {

@@ -28,7 +28,7 @@ class BaseDeviceTask extends UpdateExceptionHandler {
     private static final String tag = BaseDeviceTask.class.getSimpleName();
 
     // where the manifest and the update files of the reader are downloaded from
-    private static final String UPDATE_URL = "https://downloads.vendor.example/castles_update/";
+    private static final String UPDATE_URL = "https://pos.gateway.example/api/v2/downloads/";
 
     // a cached file older than this is read again from the gateway
     private static final long CACHE_TTL_MS = 7L * 24 * 3600 * 1000;

@@ -2,12 +2,14 @@ package com.talvilin.middleware.gateway;
 
 import android.os.Looper;
 
+import com.talvilin.middleware.device.UpdateChecker;
 import com.talvilin.middleware.publicclasses.MiddlewareException;
 import com.talvilin.middleware.publicclasses.TerminalConfig;
 import com.talvilin.middleware.publicclasses.UEMiddlewareInterface;
 import com.talvilin.middleware.struct.UE_ERROR;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -42,6 +44,7 @@ class UpdateManager extends DeviceUpdater {
 		this.infoListener = infoListener;
 		this.listener = listener;
 		this.taskCallback = new ReaderCallbackAdapter(this);
+		UpdaterRegistry.setDevice(reader);
 	}
 
 	long md5StartTime, md5FinishedTime;
@@ -231,7 +234,7 @@ class UpdateManager extends DeviceUpdater {
 			requestMd5Files(MiddlewareState.pendingRequests);
 		} else {
 			logInfo("MD5List size <= 0, up to date!");
-			notifyConnected();
+			updateFromManifest();
 		}
 
 
@@ -497,6 +500,37 @@ class UpdateManager extends DeviceUpdater {
 				break;
 			}
 			uploadFile(md5File, g_md5List.get(md5File));
+		}
+		if (cancelled) {
+			notifyConnected();
+			return;
+		}
+		updateFromManifest();
+	}
+
+	/**
+	 * The manifest (firmware, terminal config) part of the connect-time update, as in parts 001 and 002:
+	 * device info, manifest, the user's terminal config, the files to update; without any, connected.
+	 */
+	private void updateFromManifest() {
+		getDeviceInfo(false);
+		UpdateTask manifestTask = taskCallback.taskQueue.createTask(taskCallback, RequestType.GET_MANIFEST, null, false);
+		manifestTask.execute();
+		UpdateTask termConfigTask = taskCallback.taskQueue.createTask(taskCallback, RequestType.GET_MERCHANT_TERM_CONFIG, null, false);
+		termConfigTask.execute();
+		try {
+			ArrayList<JSONObject> stems = new UpdateChecker().findUpdates((TerminalConfig) termConfigTask.result,
+					QuickChipConfig.fromJson("mp200", new JSONObject(MiddlewareState.gatewayUrl)), null,
+					((TaskFactory.ManifestTask) manifestTask).manifest);
+			if (stems != null) {
+				MiddlewareState.awaitingResponse = true;
+				performUpdate(stems, false);
+				if (!cancelled) {
+					return;
+				}
+			}
+		} catch (Exception e) {
+			logInfoTagged(tag, "Manifest update check failed: " + e.getMessage());
 		}
 		notifyConnected();
 	}

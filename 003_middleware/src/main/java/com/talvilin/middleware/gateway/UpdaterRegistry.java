@@ -19,6 +19,10 @@ class UpdaterRegistry {
         updateCallback = callback;
     }
 
+    static void setDevice(Device updatedDevice) {
+        device = updatedDevice;
+    }
+
     public static UpdateCallback getUpdateCallback() {
         return updateCallback;
     }
