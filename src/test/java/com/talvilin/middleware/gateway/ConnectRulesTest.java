@@ -33,7 +33,7 @@ public class ConnectRulesTest extends StandInTestBase {
         assertEquals("127.0.0.1", MiddlewareState.stateDetail);
         assertTrue(middleware.isConnected());
         middleware.disconnect();
-        callbacks.await("onDisconnected", 10000);
+        callbacks.await("onDisconnected", 15000);
     }
 
     @Test

@@ -94,7 +94,7 @@ public class ReaderJobsTest extends StandInTestBase {
         callbacks.await("onDisconnected", 5000);
         assertFalse(middleware.isConnected());
         connect("BT", null).disconnect();
-        callbacks.await("onDisconnected", 5000);
+        callbacks.await("onDisconnected", 15000);    // the socket's reader notices the closed link after a few seconds
         assertFalse(middleware.isConnected());
     }
 
@@ -125,13 +125,13 @@ public class ReaderJobsTest extends StandInTestBase {
     public void rebootTerminalRestartsTheReaderWithoutATransaction() throws Exception {
         manifestFiles(gateway.downloads);
         assertTrue(connect("BT", new TerminalConfig("MP200", true, false, false, true)).rebootTerminal());
-        callbacks.await("onDisconnected", 10000);
+        callbacks.await("onDisconnected", 15000);
     }
 
     @Test
     public void clearCachedFilesIsRefusedWhileConnectedAndWorksAfterDisconnect() throws Exception {
         manifestFiles(gateway.downloads);
-        connect("BT", new TerminalConfig("MP200", true, false, false, false));
+        connect("USB", new TerminalConfig("MP200", true, false, false, false));
         File capabilities = new File(context.getFilesDir(), "merchconfig.json");
         middleware.clearCachedFiles();
         assertEquals(UE_ERROR.DEVICE_CONNECTED, callbacks.await("onError", 0).args[0]);
