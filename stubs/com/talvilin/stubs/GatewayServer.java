@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -44,6 +45,7 @@ public final class GatewayServer {
     public static final String DOWNLOAD_HOST = "pos.gateway.example";
     private static final String PASSWORD = "standin";
     private static final String KEYSTORE_PROPERTY = "talvilin.stubs.keystore";
+    private static final long BIND_WAIT_MS = 120_000;
 
     public final GatewayLedger ledger = new GatewayLedger();
     /** The download server's folder: files are fetched by name or by their MD5. */
@@ -72,7 +74,7 @@ public final class GatewayServer {
         clientContext = SSLContext.getInstance("TLS");
         clientContext.init(null, tmf.getTrustManagers(), null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext("/gate", exchange -> serve(exchange, this::gate));
         server.createContext("/soap/gate/3EEFC704", exchange -> serve(exchange, this::soap));
@@ -90,6 +92,26 @@ public final class GatewayServer {
     /** Listens on 127.0.0.1:port (443 for the middleware, whose URLs carry no port). */
     public static GatewayServer start(int port, File downloads) throws IOException, GeneralSecurityException {
         return new GatewayServer(port, downloads);
+    }
+
+    /** The port is one per machine: while another test JVM holds it, wait for it (up to two minutes). */
+    private static HttpsServer bind(InetSocketAddress address) throws IOException {
+        long deadline = System.currentTimeMillis() + BIND_WAIT_MS;
+        while (true) {
+            try {
+                return HttpsServer.create(address, 0);
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw busy;
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw busy;
+                }
+            }
+        }
     }
 
     public void stop() {
