@@ -1,109 +1,101 @@
 package com.talvilin.middleware.publicclasses;
 
 import com.talvilin.middleware.struct.UEMTransactionResult;
+import com.talvilin.middleware.struct.UE_ERROR;
 import com.talvilin.stubs.Card;
-import com.talvilin.stubs.StandInTestBase;
+import com.talvilin.stubs.GatewayLedger;
 import com.talvilin.stubs.StandIns;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-public class PaymentJobsTest extends StandInTestBase {
-
-    private UEMiddleware middleware;
-
-    @Before
-    public void connect() throws Exception {
-        new UEMiddleware("MP200", context, callbacks, callbacks).clearCachedFiles();
-        ReaderJobsTest.manifestFiles(gateway.downloads);
-        middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
-        middleware.setTerminalConfig(new TerminalConfig("MP200", true, false, false, true));
-        middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
-        callbacks.await("onConnected", 20000);
-    }
-
-    @After
-    public void disconnect() {
-        middleware.disconnect();
-    }
-
-    private HashMap<String, String> params(String command, String amount) {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("command", command);
-        p.put("amount", amount);
-        p.put("invoice", "1001");
-        return p;
-    }
-
-    private UEMTransactionResult complete() {
-        return (UEMTransactionResult) callbacks.await("onTransactionComplete", 20000).args[0];
-    }
-
-    private void show(String name, UEMTransactionResult r) {
-        System.out.println("RESULT " + name + " gw=" + r.getGatewayTransactionResults() + " receipt=" + r.getReceiptData()
-                + " err=" + r.getError() + " hasErr=" + r.hasError() + " src=" + r.getDataSource()
-                + " ledger=" + gateway.ledger.transactions.keySet());
-        for (com.talvilin.stubs.GatewayLedger.Transaction t : gateway.ledger.transactions.values()) {
-            System.out.println("  LEDGER " + t.refNum + " " + t.command + " " + t.result + " " + t.status + " " + t.amount + " " + t.authAmount + " " + t.entryMode);
-        }
-    }
+/** One test a payment job, through UEMiddleware against the reader and gateway stand-ins. */
+public class PaymentJobsTest extends PaymentTestBase {
 
     @Test
-    public void saleByChip() throws Exception {
-        reader.presentCard(Card.chip("4111111111111111", "3012"));
-        middleware.startTransaction(params("cc:sale", "12.34"), false, false);
-        show("chip", complete());
+    public void saleByChipIsCapturedAfterTheCardApproves() throws Exception {
+        UEMTransactionResult result = pay(Card.chip(PAN, "3012"), "cc:sale", "12.34");
+        GatewayLedger.Transaction t = approved(result, "cc:sale", "icc");
+        assertEquals("12.34", t.authAmount.toPlainString());
+        assertEquals("ICC_CONTACT", result.getDataSource());
+        StandIns.waitFor(() -> t.status.equals("captured"), 5000);
     }
 
     @Test
     public void saleBySwipe() throws Exception {
-        reader.presentCard(Card.swipe("4111111111111111", "3012"));
-        middleware.startTransaction(params("cc:sale", "12.34"), false, false);
-        show("swipe", complete());
+        UEMTransactionResult result = pay(Card.swipe(PAN, "3012"), "cc:sale", "12.34");
+        approved(result, "cc:sale", "swipe");
+        assertEquals("MSR Swiped", result.getDataSource());
     }
 
     @Test
     public void saleByTap() throws Exception {
-        reader.presentCard(Card.tap("4111111111111111", "3012"));
-        middleware.startTransaction(params("cc:sale", "12.34"), false, false);
-        show("tap", complete());
+        UEMTransactionResult result = pay(Card.tap(PAN, "3012"), "cc:sale", "12.34");
+        approved(result, "cc:sale", "contactlessicc");
+        assertEquals("ICC Contactless", result.getDataSource());
     }
 
     @Test
-    public void authonly() throws Exception {
-        reader.presentCard(Card.chip("4111111111111111", "3012"));
-        middleware.startTransaction(params("cc:authonly", "12.34"), false, false);
-        show("authonly", complete());
+    public void authonlyIsAdjustedNotCaptured() throws Exception {
+        UEMTransactionResult result = pay(Card.chip(PAN, "3012"), "cc:authonly", "12.34");
+        GatewayLedger.Transaction t = approved(result, "cc:authonly", "icc");
+        assertEquals("adjust", result.getReceiptData().get("command"));
+        assertEquals("authorized", t.status);
     }
 
     @Test
     public void creditByTap() throws Exception {
-        reader.presentCard(Card.tap("4111111111111111", "3012"));
-        middleware.startTransaction(params("cc:credit", "12.34"), false, false);
-        show("credit", complete());
+        UEMTransactionResult result = pay(Card.tap(PAN, "3012"), "cc:credit", "12.34");
+        assertEquals("credited", approved(result, "cc:credit", "contactlessicc").status);
     }
 
     @Test
-    public void partial() throws Exception {
-        gateway.ledger.card("4111111111111111").balance = new java.math.BigDecimal("5.00");
-        reader.presentCard(Card.chip("4111111111111111", "3012"));
+    public void captureByRefNum() throws Exception {
+        String refNum = gateway(pay(Card.swipe(PAN, "3012"), "cc:authonly", "12.34"), "UMrefNum");
+        HashMap<String, String> capture = params("capture", "12.34");
+        capture.put("refNum", refNum);
+        middleware.startTransaction(capture, false, false);
+        assertEquals(refNum, complete().getReceiptData().get("refNum"));
+        assertEquals("captured", gateway.ledger.transaction(refNum).status);
+    }
+
+    @Test
+    public void voidByRefNum() throws Exception {
+        String refNum = gateway(pay(Card.swipe(PAN, "3012"), "cc:sale", "12.34"), "UMrefNum");
+        HashMap<String, String> voidIt = params("void", "12.34");
+        voidIt.put("refNum", refNum);
+        middleware.startTransaction(voidIt, false, false);
+        assertEquals(refNum, gateway(complete(), "UMrefNum"));
+        assertEquals("voided", gateway.ledger.transaction(refNum).status);
+    }
+
+    @Test
+    public void partialApprovalAcceptedCompletesForThePartialAmount() throws Exception {
+        gateway.ledger.card(PAN).balance = new BigDecimal("5.00");
+        reader.presentCard(Card.chip(PAN, "3012"));
         middleware.startTransaction(params("cc:sale", "12.34"), false, false);
-        System.out.println("PROMPT " + java.util.Arrays.toString(callbacks.await("onPromptForPartialAuth", 20000).args));
+        assertEquals("5.00", callbacks.await("onPromptForPartialAuth", 20000).args[0]);
         middleware.returnPartialAuthDecision(true);
-        show("partial", complete());
+        UEMTransactionResult result = complete();
+        GatewayLedger.Transaction t = approved(result, "cc:sale", "icc");
+        assertEquals("P", t.result);
+        assertEquals("5.00", result.getReceiptData().get("authAmount"));
+        StandIns.waitFor(() -> t.status.equals("captured"), 5000);
     }
 
     @Test
-    public void cancel() throws Exception {
+    public void cancelEndsWithTheReadersCancelAnswer() throws Exception {
         middleware.startTransaction(params("cc:sale", "12.34"), false, false);
-        callbacks.await("onStatusChanged", 20000);
+        StandIns.waitFor(() -> callbacks.events().toString().contains("please complete payment"), 5000);
         middleware.cancelTransaction();
-        show("cancel", complete());
-        System.out.println("EVENTS " + callbacks.events());
+        UEMTransactionResult result = complete();
+        assertEquals(UE_ERROR.TRANSACTION_CANCEL_BUTTON, result.getError());
+        assertTrue(result.hasError());
+        assertTrue(gateway.ledger.transactions.isEmpty());
     }
 }

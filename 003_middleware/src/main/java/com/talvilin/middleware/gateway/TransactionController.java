@@ -51,6 +51,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
     private final boolean quickChipAllowed = false;
 
 	TimerTask timeoutTask;
+	private TRANS_STATUS statusBeforeCancel;
 
 	TransactionController(int transactionType, UEMiddlewareInterface middleware, OnLog log, DeviceEvents device, Device deviceCaller) {
 		this.tag = TransactionController.class.getSimpleName();
@@ -313,7 +314,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	        validateAmounts(sent);
         } catch (MiddlewareException2 e) {
 	        MiddlewareState.pinRequired = false;
-	        handleException(e);
+	        middleware.onError(toUserError(e.getErrorCode()));
 	        return;
         }
 
@@ -1250,7 +1251,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 					return;
 				}
 			}
-			if (MiddlewareState.receiptData.get("UMresult").equals("A")) {
+			if (MiddlewareState.receiptData.get("UMresult").matches("A|P")) {
 				sendDecline(response, true);
 			} else {
 				finishTransaction();
@@ -1626,6 +1627,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	void onUserCancel() {
         logMessage("User Requested Cancel");
 		synchronized (this) {
+			statusBeforeCancel = MiddlewareState.transStatus;
 			updateStatus(TRANS_STATUS.TRANSACTION_USER_REQUESTED_CANCEL);
 		}
 	}
@@ -1783,6 +1785,10 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		case TRANSACTION_USER_REQUESTED_CANCEL:
 			cancelPending = true;
 			MiddlewareState.refunded = true;
+			if (statusBeforeCancel == TRANS_STATUS.RECEIVED_PARTIAL_WAITING_USER || statusBeforeCancel == TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL) {
+				startVoidRelease(MiddlewareState.receiptFields, MiddlewareState.sessionId);
+				break;
+			}
 			sendCancel();
 			break;
         case RECEIVED_PARTIAL_APPROVAL:
