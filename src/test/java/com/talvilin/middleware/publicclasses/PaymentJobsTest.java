@@ -54,24 +54,24 @@ public class PaymentJobsTest extends PaymentTestBase {
         assertEquals("credited", approved(result, "cc:credit", "contactlessicc").status);
     }
 
+    /** A swiped authorisation, then the gateway-only command on its refNum; returns the refNum. */
+    private String byRefNum(String authorisation, String command) throws Exception {
+        String refNum = gateway(pay(Card.swipe(PAN, "3012"), authorisation, "12.34"), "UMrefNum");
+        HashMap<String, String> settle = params(command, "12.34");
+        settle.put("refNum", refNum);
+        middleware.startTransaction(settle, false, false);
+        assertEquals(refNum, complete().getReceiptData().get("refNum"));
+        return refNum;
+    }
+
     @Test
     public void captureByRefNum() throws Exception {
-        String refNum = gateway(pay(Card.swipe(PAN, "3012"), "cc:authonly", "12.34"), "UMrefNum");
-        HashMap<String, String> capture = params("capture", "12.34");
-        capture.put("refNum", refNum);
-        middleware.startTransaction(capture, false, false);
-        assertEquals(refNum, complete().getReceiptData().get("refNum"));
-        assertEquals("captured", gateway.ledger.transaction(refNum).status);
+        assertEquals("captured", gateway.ledger.transaction(byRefNum("cc:authonly", "capture")).status);
     }
 
     @Test
     public void voidByRefNum() throws Exception {
-        String refNum = gateway(pay(Card.swipe(PAN, "3012"), "cc:sale", "12.34"), "UMrefNum");
-        HashMap<String, String> voidIt = params("void", "12.34");
-        voidIt.put("refNum", refNum);
-        middleware.startTransaction(voidIt, false, false);
-        assertEquals(refNum, gateway(complete(), "UMrefNum"));
-        assertEquals("voided", gateway.ledger.transaction(refNum).status);
+        assertEquals("voided", gateway.ledger.transaction(byRefNum("cc:sale", "void")).status);
     }
 
     @Test
