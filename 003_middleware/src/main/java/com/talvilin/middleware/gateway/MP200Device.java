@@ -898,7 +898,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         if (format == null) {
             throw new MiddlewareException("returnType is required");
         }
-        ReceiptRenderer receiptRenderer = new ReceiptRenderer(this, MiddlewareState.stateDetail, MiddlewareState.ksnValue, MiddlewareState.merchantKey);
+        ReceiptRenderer receiptRenderer = new ReceiptRenderer(this, MiddlewareState.stateDetail, ksn, pin);
         receiptRenderer.renderReceipt(trimmedRefNum, templateName, format);
     }
 

@@ -156,7 +156,7 @@ final class TaskFactory extends UpdaterErrorHandler {
             try {
                 this.logInfoTagged(this.logTag, "Getting cached merchant capabilities");
                 try {
-                    this.capabilities = TaskFactory.this.client.readJsonFile(MiddlewareState.deviceKey, "merchconfig.json", true);
+                    this.capabilities = TaskFactory.this.client.readJsonFile(MiddlewareState.deviceKey, this.emvEnabled ? "merchconfig.json" : "merchinfo.json", true);
                 } catch (FileNotFoundException e) {
                     this.logDebugTagged(this.logTag, "File not found");
                 }

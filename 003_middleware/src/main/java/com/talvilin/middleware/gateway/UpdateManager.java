@@ -450,11 +450,11 @@ class UpdateManager extends DeviceUpdater {
 
 			}
 		} else {
-			if (MiddlewareState.manifestJson != null) {
+			if (MiddlewareState.softwareVersion != null) {
 				// get file from cache
 				JSONObject json;
 				try {
-					json = MiddlewareState.manifestJson;
+					json = new JSONObject(MiddlewareState.softwareVersion);
 				} catch (Exception e) {
 					throw new MiddlewareException(
 							"Merchant capabilities not available");
