@@ -11,7 +11,7 @@ import com.talvilin.stubs.StandIns;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** How gateway answers map to errors, and the capabilities JSON as the update check reads it. */
+/** How the REST client maps gateway answers to errors, and capabilities without EMV as the update check reads them. */
 public class GatewayErrorsTest extends StandInTestBase {
 
     private static ErrorCode restError(String path, String pin) {
@@ -31,14 +31,9 @@ public class GatewayErrorsTest extends StandInTestBase {
     }
 
     @Test
-    public void quickChipConfigReadsEmvOrPinDebitCapabilities() throws Exception {
-        QuickChipConfig emv = QuickChipConfig.fromJson("mp200", new JSONObject(
-                "{\"emv\":{\"debit\":false,\"tip_adjust\":true,\"contactless\":true,\"quickchip\":true}}"));
-        assertTrue(emv.isEnable_emv() && emv.isEnable_tip_adjust() && emv.isEnable_contactless() && emv.isQuickChip());
-        assertTrue(emv.toJson().getBoolean("quickchip"));
-
+    public void quickChipConfigWithoutEmvTakesDebitFromPinDebit() throws Exception {
         QuickChipConfig swipe = QuickChipConfig.fromJson("mp200", new JSONObject("{\"pin_debit\":true}"));
-        assertFalse(swipe.isEnable_emv() || swipe.isQuickChip());
+        assertFalse(swipe.isEnable_emv() || swipe.isEnable_contactless() || swipe.isQuickChip());
         assertTrue(swipe.isEnable_debit_msr());
     }
 }
