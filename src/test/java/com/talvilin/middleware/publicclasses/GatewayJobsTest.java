@@ -12,7 +12,6 @@ import com.talvilin.stubs.StandIns;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -31,16 +30,19 @@ public class GatewayJobsTest extends StandInTestBase {
     private static final long WAIT_MS = 10000;
     private UEMiddleware middleware;
 
-    @Before
-    public void connect() throws Exception {
+    /** Connects over USB with the merchant's key and the given PIN; the connect-time update asks for the capabilities. */
+    private void connect(String pin) throws Exception {
         middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
-        middleware.clearCachedFiles();
-        middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
+        middleware.setTerminalConfig(new TerminalConfig("MP200", true, false, false, true));
+        middleware.connect("USB", StandIns.SOURCE_KEY, pin, StandIns.HOST);
+        callbacks.await("onConnected", 20000);
     }
 
     @After
     public void disconnect() {
-        middleware.disconnect();
+        if (middleware != null && middleware.isConnected()) {
+            middleware.disconnect();
+        }
     }
 
     /** A sale made straight on the gateway (POST /gate); returns its refNum. */
@@ -60,6 +62,7 @@ public class GatewayJobsTest extends StandInTestBase {
 
     @Test
     public void receiptOfATransactionArrives() throws Exception {
+        connect(StandIns.PIN);
         String refNum = sale();
         middleware.getReceipt("customer", refNum, "text");
         String receipt = (String) callbacks.await("onReceiptReceived", WAIT_MS).args[0];
@@ -68,6 +71,7 @@ public class GatewayJobsTest extends StandInTestBase {
 
     @Test
     public void receiptErrorsFromTheGatewayAndTheArgumentChecks() throws Exception {
+        connect(StandIns.PIN);
         String refNum = sale();
         middleware.getReceipt("customer", "99999999", "text");
         assertEquals(UE_ERROR.TRANSACTION_NOT_FOUND, callbacks.await("onError", WAIT_MS).args[0]);
@@ -82,6 +86,8 @@ public class GatewayJobsTest extends StandInTestBase {
 
     @Test
     public void merchantCapabilitiesArriveAndAreCached() throws Exception {
+        connect(StandIns.PIN);
+        callbacks.await("onMerchantCapabilitiesReceived", 0);
         middleware.getMerchantCapabilities();
         JSONObject caps = (JSONObject) callbacks.await("onMerchantCapabilitiesReceived", WAIT_MS).args[0];
         assertEquals("Stand-in Processor", caps.getJSONObject("creditcard").getString("processor"));
@@ -92,8 +98,7 @@ public class GatewayJobsTest extends StandInTestBase {
 
     @Test
     public void gatewayInfoArrivesAndIsCachedInItsOwnFile() throws Exception {
-        middleware.getMerchantCapabilities();
-        callbacks.await("onMerchantCapabilitiesReceived", WAIT_MS);
+        connect(StandIns.PIN);
         middleware.getGatewayInfo();
         JSONObject info = (JSONObject) callbacks.await("onGatewayInfoReceived", WAIT_MS).args[0];
         assertEquals("Stand-in", info.getString("environment"));
@@ -104,7 +109,8 @@ public class GatewayJobsTest extends StandInTestBase {
 
     @Test
     public void capabilitiesWithAWrongPinEndInAConnectionError() throws Exception {
-        gateway.ledger.addMerchant(StandIns.SOURCE_KEY, "4321");
+        connect("4321");
+        assertEquals(UE_ERROR.GATEWAY_CONNECTION_ERROR, callbacks.await("onError", 0).args[0]);
         middleware.getMerchantCapabilities();
         assertEquals(UE_ERROR.GATEWAY_CONNECTION_ERROR, callbacks.await("onError", WAIT_MS).args[0]);
         assertFalse(new File(context.getFilesDir(), "merchconfig.json").exists());
@@ -112,7 +118,7 @@ public class GatewayJobsTest extends StandInTestBase {
 
     @Test
     public void advancedApiReturnsTheGatewaysJson() throws Exception {
-        JSONObject info = middleware.getAdvancedAPI().sendRestRequest("https://" + StandIns.HOST + "/api/1HA8MGK9/info",
+        JSONObject info = new UEMiddleware("MP200", context, callbacks, callbacks).getAdvancedAPI().sendRestRequest("https://" + StandIns.HOST + "/api/1HA8MGK9/info",
                 "GET", StandIns.SOURCE_KEY, StandIns.PIN, null);
         assertEquals("Stand-in", info.getString("environment"));
     }
