@@ -66,7 +66,12 @@ public class GatewayJobsTest extends StandInTestBase {
         String refNum = sale();
         middleware.getReceipt("customer", refNum, "text");
         String receipt = (String) callbacks.await("onReceiptReceived", WAIT_MS).args[0];
-        assertTrue(receipt, receipt.contains("Ref num: " + refNum) && receipt.contains("Amount: 12.34"));
+        assertTrue(receipt, receipt.startsWith("CUSTOMER COPY") && receipt.contains("Ref num: " + refNum) && receipt.contains("Amount: 12.34"));
+        middleware.getReceipt("unused", "merchant", refNum, "text/html");
+        receipt = (String) callbacks.await("onReceiptReceived", WAIT_MS).args[0];
+        assertTrue(receipt, receipt.startsWith("<html>") && receipt.contains("MERCHANT COPY") && receipt.contains("Ref num: " + refNum));
+        middleware.getReceipt("customer", refNum, StandIns.SOURCE_KEY, StandIns.PIN, "text");
+        assertTrue(((String) callbacks.await("onReceiptReceived", WAIT_MS).args[0]).contains("Ref num: " + refNum));
     }
 
     @Test
@@ -118,8 +123,8 @@ public class GatewayJobsTest extends StandInTestBase {
 
     @Test
     public void advancedApiReturnsTheGatewaysJson() throws Exception {
-        JSONObject info = new UEMiddleware("MP200", context, callbacks, callbacks).getAdvancedAPI().sendRestRequest("https://" + StandIns.HOST + "/api/1HA8MGK9/info",
-                "GET", StandIns.SOURCE_KEY, StandIns.PIN, null);
+        JSONObject info = new UEMiddleware("MP200", context, callbacks, callbacks).getAdvancedAPI()
+                .sendRestRequest("https://" + StandIns.HOST + "/api/1HA8MGK9/info", "GET", StandIns.SOURCE_KEY, StandIns.PIN, null);
         assertEquals("Stand-in", info.getString("environment"));
     }
 }
