@@ -162,6 +162,11 @@ final class TaskFactory extends UpdaterErrorHandler {
                 }
                 if (this.capabilities != null) {
                     this.logInfoTagged(this.logTag, "cached merchant capabilities found");
+                    if (this.emvEnabled) {
+                        MiddlewareState.gatewayUrl = this.capabilities.toString();
+                    } else {
+                        MiddlewareState.softwareVersion = this.capabilities.toString();
+                    }
                     if (notifyListener) {
                         if (this.emvEnabled) {
                             owner.onManifest(this.capabilities);

@@ -5,14 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talvilin.middleware.publicclasses.TerminalConfig;
+import com.talvilin.middleware.publicclasses.UEMiddleware;
 import com.talvilin.stubs.StandInTestBase;
 import com.talvilin.stubs.StandIns;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** How the REST client maps gateway answers to errors, and capabilities without EMV as the update check reads them. */
-public class GatewayErrorsTest extends StandInTestBase {
+/** How the REST client maps gateway answers to errors, and how the update check reads the merchant capabilities. */
+public class GatewayRulesTest extends StandInTestBase {
 
     private static ErrorCode restError(String path, String pin) {
         try {
@@ -28,6 +30,19 @@ public class GatewayErrorsTest extends StandInTestBase {
     public void restClientMaps401And404() {
         assertEquals(ErrorCode.GATEWAY_401_UNAUTHORIZED, restError("/api/1HA8MGK9/info", "9999"));
         assertEquals(ErrorCode.GATEWAY_404_NOT_FOUND, restError("/api/1HA8MGK9/nothing", StandIns.PIN));
+    }
+
+    @Test
+    public void capabilitiesFromTheCacheFileKeepEmvAtTheNextConnect() throws Exception {
+        UEMiddleware middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
+        TerminalConfig config = new TerminalConfig("MP200", true, false, false, true);
+        for (int connect = 0; connect < 2; connect++) {
+            middleware.setTerminalConfig(config, true);
+            middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
+            callbacks.await("onConnected", 20000);
+            middleware.disconnect();
+        }
+        assertTrue(MiddlewareState.emvEnabled);
     }
 
     @Test
