@@ -1,5 +1,6 @@
 package com.talvilin.middleware.gateway;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,9 @@ import com.talvilin.stubs.StandInTestBase;
 import com.talvilin.stubs.StandIns;
 
 import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 
 /** How the REST client maps gateway answers to errors, and how the update check reads the merchant capabilities. */
@@ -33,16 +37,18 @@ public class GatewayRulesTest extends StandInTestBase {
     }
 
     @Test
-    public void capabilitiesFromTheCacheFileKeepEmvAtTheNextConnect() throws Exception {
+    public void capabilitiesFromTheCacheFileDriveTheConfigUpdateAtConnect() throws Exception {
+        byte[] config = "<emv>stand-in</emv>".getBytes();
+        Files.write(new File(gateway.downloads, "emv_config.xml").toPath(), config);
+        JSONObject capabilities = new RestClient().sendRestRequest("https://" + StandIns.HOST
+                + "/api/1HA8MGK9/merchant_capabilities", "GET", StandIns.SOURCE_KEY, StandIns.PIN, null);
+        Files.write(new File(context.getFilesDir(), "merchconfig.json").toPath(), capabilities.toString().getBytes());
         UEMiddleware middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
-        TerminalConfig config = new TerminalConfig("MP200", true, false, false, true);
-        for (int connect = 0; connect < 2; connect++) {
-            middleware.setTerminalConfig(config, true);
-            middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
-            callbacks.await("onConnected", 20000);
-            middleware.disconnect();
-        }
-        assertTrue(MiddlewareState.emvEnabled);
+        middleware.setTerminalConfig(new TerminalConfig("MP200", true, false, false, true));
+        middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
+        callbacks.await("onConnected", 20000);
+        middleware.disconnect();
+        assertArrayEquals(config, reader.files.get("emv_config.xml"));
     }
 
     @Test
