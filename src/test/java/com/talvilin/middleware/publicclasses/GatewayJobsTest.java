@@ -116,7 +116,14 @@ public class GatewayJobsTest extends StandInTestBase {
     public void capabilitiesWithAWrongPinEndInAConnectionError() throws Exception {
         connect("4321");
         assertEquals(UE_ERROR.GATEWAY_CONNECTION_ERROR, callbacks.await("onError", 0).args[0]);
-        middleware.getMerchantCapabilities();
+        StandIns.waitFor(() -> {                  // refused while the connect-time update's own request still runs
+            try {
+                middleware.getMerchantCapabilities();
+                return true;
+            } catch (MiddlewareException alreadyRequested) {
+                return false;
+            }
+        }, WAIT_MS);
         assertEquals(UE_ERROR.GATEWAY_CONNECTION_ERROR, callbacks.await("onError", WAIT_MS).args[0]);
         assertFalse(new File(context.getFilesDir(), "merchconfig.json").exists());
     }
