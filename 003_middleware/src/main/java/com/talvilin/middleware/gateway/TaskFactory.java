@@ -156,12 +156,17 @@ final class TaskFactory extends UpdaterErrorHandler {
             try {
                 this.logInfoTagged(this.logTag, "Getting cached merchant capabilities");
                 try {
-                    this.capabilities = TaskFactory.this.client.readJsonFile(MiddlewareState.deviceKey, "merchconfig.json", true);
+                    this.capabilities = TaskFactory.this.client.readJsonFile(MiddlewareState.deviceKey, this.emvEnabled ? "merchconfig.json" : "merchinfo.json", true);
                 } catch (FileNotFoundException e) {
                     this.logDebugTagged(this.logTag, "File not found");
                 }
                 if (this.capabilities != null) {
                     this.logInfoTagged(this.logTag, "cached merchant capabilities found");
+                    if (this.emvEnabled) {
+                        MiddlewareState.gatewayUrl = this.capabilities.toString();
+                    } else {
+                        MiddlewareState.softwareVersion = this.capabilities.toString();
+                    }
                     if (notifyListener) {
                         if (this.emvEnabled) {
                             owner.onManifest(this.capabilities);
