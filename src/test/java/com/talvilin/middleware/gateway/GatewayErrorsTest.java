@@ -1,0 +1,39 @@
+package com.talvilin.middleware.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.talvilin.stubs.StandInTestBase;
+import com.talvilin.stubs.StandIns;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** How the REST client maps gateway answers to errors, and capabilities without EMV as the update check reads them. */
+public class GatewayErrorsTest extends StandInTestBase {
+
+    private static ErrorCode restError(String path, String pin) {
+        try {
+            new RestClient().sendRestRequest("https://" + StandIns.HOST + path, "GET", StandIns.SOURCE_KEY, pin, null);
+        } catch (MiddlewareException2 e) {
+            return e.getErrorCode();
+        }
+        fail("no error for " + path);
+        return null;
+    }
+
+    @Test
+    public void restClientMaps401And404() {
+        assertEquals(ErrorCode.GATEWAY_401_UNAUTHORIZED, restError("/api/1HA8MGK9/info", "9999"));
+        assertEquals(ErrorCode.GATEWAY_404_NOT_FOUND, restError("/api/1HA8MGK9/nothing", StandIns.PIN));
+    }
+
+    @Test
+    public void quickChipConfigWithoutEmvTakesDebitFromPinDebit() throws Exception {
+        QuickChipConfig swipe = QuickChipConfig.fromJson("mp200", new JSONObject("{\"pin_debit\":true}"));
+        assertFalse(swipe.isEnable_emv() || swipe.isEnable_contactless() || swipe.isQuickChip());
+        assertTrue(swipe.isEnable_debit_msr());
+    }
+}
