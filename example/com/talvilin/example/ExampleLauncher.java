@@ -20,7 +20,8 @@ import org.robolectric.Robolectric;
  * The host's part of the example, nothing more: Robolectric runs Android code only under its JUnit runner, so
  * main() runs one sandboxed "test" that starts the reader and gateway stand-ins, has the reader take the card
  * by the entry given (chip, swipe or tap), starts ExampleActivity and waits until it finishes.
- * Arguments: link (BT or USB), amount, card entry. Exit code 0 when the Activity finished with RESULT_OK.
+ * Arguments: link (BT or USB), amount (left out: an empty amount), card entry. Exit code 0 when the Activity
+ * finished with RESULT_OK.
  */
 public final class ExampleLauncher {
 
@@ -40,8 +41,11 @@ public final class ExampleLauncher {
     }
 
     public static void main(String[] args) {
+        if (args.length == 2) {
+            args = new String[] {args[0], "", args[1]};
+        }
         if (args.length != 3 || !args[2].matches("chip|swipe|tap")) {
-            System.err.println("arguments: BT|USB amount chip|swipe|tap");
+            System.err.println("arguments: BT|USB [amount] chip|swipe|tap");
             System.exit(2);
         }
         System.setProperty("example.args", String.join("\n", args));
