@@ -116,6 +116,14 @@ public class ExampleActivity extends Activity implements UEMiddlewareInterface, 
     @Override public void onProgressBarUpdateAvailable(String title, String message, float progress) { }
     @Override public void onMerchantCapabilitiesReceived(JSONObject capabilities) { }
     @Override public void onGatewayInfoReceived(JSONObject gatewayInfo) { }
-    @Override public void onLogTrace(String tag) { }
     @Override public void onLog(String log) { }
+
+    /** Some errors (an empty or malformed amount, for one) reach the app only as this log line, with no callback. */
+    @Override
+    public void onLogTrace(String tag) {
+        if (tag.startsWith("Base Middleware Exception Caught: ")) {
+            System.out.println("log: " + tag);
+            runOnUiThread(() -> fail(tag.substring(tag.indexOf(": ") + 2)));
+        }
+    }
 }

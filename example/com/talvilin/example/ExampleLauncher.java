@@ -1,6 +1,6 @@
 package com.talvilin.example;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +36,7 @@ public final class ExampleLauncher {
                     .putExtra("amount", args[1]).putExtra("key", StandIns.SOURCE_KEY).putExtra("pin", StandIns.PIN);
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
             StandIns.waitFor(activity::isFinishing, 60000);
-            assertEquals("activity result", Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertTrue("ExampleActivity did not finish with RESULT_OK", shadowOf(activity).getResultCode() == Activity.RESULT_OK);
         }
     }
 
