@@ -63,8 +63,10 @@ public class ExampleActivity extends Activity implements UEMiddlewareInterface, 
     }
 
     private void fail(String why) {
-        System.out.println("failed: " + why);
-        done(RESULT_CANCELED);
+        if (!isFinishing()) {
+            System.out.println("failed: " + why);
+            done(RESULT_CANCELED);
+        }
     }
 
     @Override
