@@ -21,8 +21,7 @@ import java.util.Map;
 /**
  * An app's use of the middleware: connect to the MP200 ("BT" or "USB"), run a sale for the amount given,
  * then fetch that sale's customer receipt. Each callback is printed as it arrives. The Activity finishes
- * with RESULT_OK once the receipt is in, or RESULT_CANCELED on an error (onError, or an error the middleware
- * only logs) or a sale that is not approved.
+ * with RESULT_OK once the receipt is in, or RESULT_CANCELED on an error or a sale that is not approved.
  * Intent extras: link, amount, key and pin (the merchant's source key and PIN).
  */
 public class ExampleActivity extends Activity implements UEMiddlewareInterface, OnLog {
@@ -120,16 +119,5 @@ public class ExampleActivity extends Activity implements UEMiddlewareInterface, 
     @Override public void onMerchantCapabilitiesReceived(JSONObject capabilities) { }
     @Override public void onGatewayInfoReceived(JSONObject gatewayInfo) { }
     @Override public void onLog(String log) { }
-
-    /**
-     * Some errors reach the app only as this log line: an empty or malformed amount (INVALID_AMOUNT) is caught by
-     * the middleware, and while connected its updater takes the error and sends no onError.
-     */
-    @Override
-    public void onLogTrace(String tag) {
-        if (tag.startsWith("Base Middleware Exception Caught: ")) {
-            System.out.println("log: " + tag);
-            runOnUiThread(() -> fail(tag.substring(tag.indexOf(": ") + 2)));
-        }
-    }
+    @Override public void onLogTrace(String tag) { }
 }
