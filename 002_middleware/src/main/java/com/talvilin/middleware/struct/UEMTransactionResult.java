@@ -202,19 +202,9 @@ public class UEMTransactionResult implements Parcelable
 				this.fallbackStatus = fallbackStatus;
 		}
 
-		public FallbackStatus getFallbackStatus()
-		{
-				return fallbackStatus;
-		}
-
 		public void setPinBlock(boolean pinBlock)
 		{
 				this.pinBlock = pinBlock;
-		}
-
-		public boolean hasPinBlock()
-		{
-				return pinBlock;
 		}
 
 		public void setICCData(HashMap authtags)
