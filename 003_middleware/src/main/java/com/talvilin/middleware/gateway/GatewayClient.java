@@ -482,7 +482,7 @@ class GatewayClient {
     void startRequest(String request, String host) {
         if (host != null)
             defaultTarget = host;
-        AsyncPost asynPost = new AsyncPost(request, defaultTarget, false);
+        AsyncPost asynPost = new AsyncPost(request, host, false);
         asynPost.start();
     }
 
