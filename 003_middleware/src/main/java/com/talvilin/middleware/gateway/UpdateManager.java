@@ -97,7 +97,11 @@ class UpdateManager extends DeviceUpdater {
 								.buildSelectCommand(file);
 
 						MiddlewareState.pendingEvents.add(file);
-						sendCommand(select);
+						synchronized (waitLock) {
+						md5Store.onDataReceived(select);
+
+						waitForAck();
+						}
 						log("\n");
 					}
 					onMd5Finished();
