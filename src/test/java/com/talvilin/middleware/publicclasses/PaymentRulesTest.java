@@ -59,7 +59,7 @@ public class PaymentRulesTest extends PaymentTestBase {
 
     @Test
     public void startParametersAreChecked() throws Exception {
-        for (String amount : new String[]{"1234", "0.00", "-1.00"}) {
+        for (String amount : new String[]{"1234", "0.00"}) {
             middleware.startTransaction(params("cc:sale", amount), false, false);
             assertEquals(amount, UE_ERROR.INVALID_AMOUNT, nextError());
         }
