@@ -12,8 +12,6 @@ public final class Card {
     public String holder = "STAND/IN";
     public String aid = "A0000000031010";
     public String label = "CREDIT";
-    /** POS entry mode the reader reports on a swipe after a failed chip read: 0x80 (no read) or 0x90 (no apps); 0 = none. */
-    public int fallback;
     int transactionCounter;              // the card's ATC, raised by each chip/tap read
 
     private Card(Kind kind, String pan, String expiry) {
@@ -32,12 +30,6 @@ public final class Card {
 
     public static Card tap(String pan, String expiryYymm) {
         return new Card(Kind.TAP, pan, expiryYymm);
-    }
-
-    /** The chip could not be read (0x80) or has no supported application (0x90): the customer swipes instead. */
-    public Card fallback(int entryMode) {
-        this.fallback = entryMode;
-        return this;
     }
 
     String track1() {
