@@ -1,4 +1,4 @@
-// Stands in for: the payment gateway's books — merchants (source key, PIN, capabilities), the cards a test
+// Stands in for: the payment gateway's books — merchants (source key, PIN), the cards a test
 // sets up (declined, limited balance) and the transactions. It decides each /gate command from these and
 // renders stored transactions as receipts.
 package com.talvilin.stubs;
@@ -23,8 +23,6 @@ public final class GatewayLedger {
     public static final class Merchant {
         public final String sourceKey;
         public final String pin;
-        /** What /merchant_capabilities returns; null: built from the download folder. */
-        public JSONObject capabilities;
 
         Merchant(String sourceKey, String pin) {
             this.sourceKey = sourceKey;
@@ -46,7 +44,6 @@ public final class GatewayLedger {
         public BigDecimal amount;
         public BigDecimal authAmount;
         public String tip;
-        public String tax;
         public String invoice;
         public String pan;
         public String authCode;
@@ -258,7 +255,6 @@ public final class GatewayLedger {
         t.amount = money(request.get("UMamount"));
         t.authAmount = BigDecimal.ZERO;
         t.tip = request.get("UMtip");
-        t.tax = request.get("UMtax");
         t.invoice = request.get("UMinvoice");
         t.entryMode = request.get("UMentryMode");
         t.pan = pan(request);

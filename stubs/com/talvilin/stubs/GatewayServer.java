@@ -234,7 +234,7 @@ public final class GatewayServer {
         String name = exchange.getRequestURI().getPath().substring("/api/1HA8MGK9/".length());
         try {
             if (name.equals("merchant_capabilities")) {
-                respond(exchange, 200, "application/json", capabilities(merchant).toString());
+                respond(exchange, 200, "application/json", capabilities().toString());
             } else if (name.equals("info")) {
                 respond(exchange, 200, "application/json", new JSONObject().put("environment", "Stand-in")
                         .put("datacenter", "localhost").put("api_version", "1.0")
@@ -270,11 +270,8 @@ public final class GatewayServer {
         }
     }
 
-    /** The merchant's capabilities; by default EMV with the download folder's files as its reader configs. */
-    private JSONObject capabilities(GatewayLedger.Merchant merchant) throws JSONException, IOException {
-        if (merchant.capabilities != null) {
-            return merchant.capabilities;
-        }
+    /** The merchant's capabilities: EMV with the download folder's files as its reader configs. */
+    private JSONObject capabilities() throws JSONException, IOException {
         JSONArray configs = new JSONArray();
         File[] files = downloads.listFiles(File::isFile);
         Arrays.sort(files);
