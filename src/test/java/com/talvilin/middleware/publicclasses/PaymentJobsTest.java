@@ -22,7 +22,9 @@ public class PaymentJobsTest extends PaymentTestBase {
         UEMTransactionResult result = pay(Card.chip(PAN, "3012"), "cc:sale", "12.34");
         GatewayLedger.Transaction t = approved(result, "cc:sale", "icc");
         assertEquals("12.34", t.authAmount.toPlainString());
-        assertEquals("ICC_CONTACT", result.getDataSource());
+        assertEquals("ICC Chip", result.getDataSource());
+        assertEquals("A0000000031010", result.getReceiptData().get("AID"));
+        assertEquals("Visa", result.getReceiptData().get("cardBrand"));
         StandIns.waitFor(() -> t.status.equals("captured"), 5000);
     }
 
