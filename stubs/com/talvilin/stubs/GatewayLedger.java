@@ -40,7 +40,7 @@ public final class GatewayLedger {
         public final String refNum;
         public final String command;
         public String result;            // A, P, D or E
-        public String status;            // authorized, captured, credited, declined, voided
+        public String status;            // authorized, adjusted, captured, credited, declined, voided
         public BigDecimal amount;
         public BigDecimal authAmount;
         public String tip;
@@ -243,9 +243,7 @@ public final class GatewayLedger {
             if (request.containsKey("UMtip")) {
                 t.tip = request.get("UMtip");
             }
-            if (command.equals("capture")) {
-                t.status = "captured";
-            }
+            t.status = command.equals("capture") ? "captured" : "adjusted";
         }
         return t;
     }

@@ -47,7 +47,7 @@ public class PaymentJobsTest extends PaymentTestBase {
         UEMTransactionResult result = pay(Card.chip(PAN, "3012"), "cc:authonly", "12.34");
         GatewayLedger.Transaction t = approved(result, "cc:authonly", "icc");
         assertEquals("adjust", result.getReceiptData().get("command"));
-        assertEquals("authorized", t.status);
+        StandIns.waitFor(() -> t.status.equals("adjusted"), 5000);
     }
 
     @Test

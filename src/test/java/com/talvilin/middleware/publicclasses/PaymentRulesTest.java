@@ -29,6 +29,16 @@ public class PaymentRulesTest extends PaymentTestBase {
     }
 
     @Test
+    public void paymentsStartedOneAfterAnotherEachGetTheirOwnAnswer() throws Exception {
+        UEMTransactionResult sale = pay(Card.chip(PAN, "3012"), "cc:sale", "23.45");
+        UEMTransactionResult authonly = pay(Card.tap(PAN, "3012"), "cc:authonly", "8.00");
+        UEMTransactionResult swipe = pay(Card.swipe(PAN, "3012"), "cc:sale", "4.10");
+        assertEquals("23.45", approved(sale, "cc:sale", "icc").amount.toPlainString());
+        assertEquals("8.00", approved(authonly, "cc:authonly", "contactlessicc").amount.toPlainString());
+        assertEquals("4.10", approved(swipe, "cc:sale", "swipe").amount.toPlainString());
+    }
+
+    @Test
     public void refusedOrCancelledPartialApprovalIsReleased() throws Exception {
         gateway.ledger.card(PAN).balance = new BigDecimal("5.00");
         reader.presentCard(Card.chip(PAN, "3012"));

@@ -632,6 +632,7 @@ class GatewayClient {
         result = String.format(result + "&UMcommand=%s", command == null ? "" : command);
         result = String.format(result + "&UMamount=%s", amount == null ? "" : amount);
         result = String.format(result + "&UMtip=%s", tip == null ? "" : tip);
+        result = String.format(result + "&UMinvoice=%s", invoiceNumber == null ? "" : invoiceNumber);
 
         result = String.format(result + "&UMenablePartialAuth=%s", "yes");
 

@@ -1205,7 +1205,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			if (MiddlewareState.getInstance().sessionId != null) {
 				updateStatus(TRANS_STATUS.SENDING_ADJUST);
 				MiddlewareState.lastReceipt = "adjust";
-				gateway.sendAdjust(MiddlewareState.receiptFields, MiddlewareState.getInstance().sessionId);
+				settlementGateway().sendAdjust(MiddlewareState.receiptFields, MiddlewareState.getInstance().sessionId);
 				settlementSent = true;
 				inProgress = true;
 				finishTransaction();
@@ -1220,7 +1220,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			if (MiddlewareState.getInstance().sessionId != null) {
 				updateStatus(TRANS_STATUS.SENDING_CAPTURE);
 				MiddlewareState.lastReceipt = "capture";
-				gateway.sendCaptureWithIcc(response, MiddlewareState.receiptFields, MiddlewareState.getInstance().sessionId, MiddlewareState.pendingResponse);
+				settlementGateway().sendCaptureWithIcc(response, MiddlewareState.receiptFields, MiddlewareState.getInstance().sessionId, MiddlewareState.pendingResponse);
 				settlementSent = true;
 				inProgress = true;
 				finishTransaction();
@@ -1235,6 +1235,23 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				finishTransaction();
 		}
 
+	}
+
+	// The transaction is reported before the answer to its capture/adjust arrives: that answer is only logged,
+	// so it can't reach the next transaction
+	private GatewayClient settlementGateway() {
+		GatewayClient settlement = GatewayClient.create(new TransactionCallbacks() {
+			@Override
+			public void onResponse(HashMap<String, String> results, String rawResponse) {
+				logDebug("Settlement answered after the transaction was reported: " + rawResponse);
+			}
+
+			@Override
+			public void onRawResponse(String response) {
+			}
+		}, logCallback);
+		settlement.setDefaultTarget(host);
+		return settlement;
 	}
 
 	@Override
@@ -1284,6 +1301,10 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	@Override
 	public void onFailed(ResponseMessage response) {
 		logWithTag(tag, "onNfcOfflineApproval");
+		if (doubleTapped) {
+			logDebug("Answer to the double tap continue, transaction already reported");
+			return;
+		}
 		
 		if (response != null && response.getFields().size() == 1) {
 			MiddlewareState.lastReceipt = "capture";
@@ -1391,6 +1412,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	@Override
 	public void onStarted(ResponseMessage response) {
 
+		doubleTapped = false;
 		updateStatus(TRANS_STATUS.SENDING_AUTHORIZATION_GATEWAY);
 		MiddlewareState.authorized = true;
         try {
@@ -1696,7 +1718,6 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
             logMessage("CLEAN CLEAN CLEAN CLEAN");
 			inProgress = false;
 			MiddlewareState.returnResults = false;
-			doubleTapped = false;
 			cancelPending = false;
 		    timedOut = false;
 			isFallback = false;
