@@ -14,6 +14,8 @@ import com.talvilin.stubs.StandInTestBase;
 
 import android.bluetooth.BluetoothDevice;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.List;
 
@@ -28,10 +30,11 @@ public class ConnectRulesTest extends StandInTestBase {
         assertEquals(reader.bluetoothAddress, devices.get(0).getAddress());
         MiddlewareState.reset();
         MiddlewareState.stateDetail = null;
-        middleware.connect(devices.get(0), StandIns.SOURCE_KEY, StandIns.PIN, "127.0.0.1");
+        middleware.connect(devices.get(0), StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
         callbacks.await("onConnected", 10000);
-        assertEquals("127.0.0.1", MiddlewareState.stateDetail);
         assertTrue(middleware.isConnected());
+        middleware.getGatewayInfo();              // a gateway request goes to the host this connect was given
+        assertEquals("Stand-in", ((JSONObject) callbacks.await("onGatewayInfoReceived", 10000).args[0]).getString("environment"));
         middleware.disconnect();
         callbacks.await("onDisconnected", 15000);
     }

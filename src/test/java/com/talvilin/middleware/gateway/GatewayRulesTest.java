@@ -43,6 +43,7 @@ public class GatewayRulesTest extends StandInTestBase {
         JSONObject capabilities = new RestClient().sendRestRequest("https://" + StandIns.HOST
                 + "/api/1HA8MGK9/merchant_capabilities", "GET", StandIns.SOURCE_KEY, StandIns.PIN, null);
         Files.write(new File(context.getFilesDir(), "merchconfig.json").toPath(), capabilities.toString().getBytes());
+        gateway.ledger.merchants.clear();         // the gateway refuses from here on: the capabilities come from the cache
         UEMiddleware middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
         middleware.setTerminalConfig(new TerminalConfig("MP200", true, false, false, true));
         middleware.connect("USB", StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);

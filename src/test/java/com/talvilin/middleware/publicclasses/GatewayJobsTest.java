@@ -32,10 +32,19 @@ public class GatewayJobsTest extends StandInTestBase {
 
     /** Connects over USB with the merchant's key and the given PIN; the connect-time update asks for the capabilities. */
     private void connect(String pin) throws Exception {
+        ReaderJobsTest.manifestFiles(gateway.downloads);
         middleware = new UEMiddleware("MP200", context, callbacks, callbacks);
         middleware.setTerminalConfig(new TerminalConfig("MP200", true, false, false, true));
         middleware.connect("USB", StandIns.SOURCE_KEY, pin, StandIns.HOST);
         callbacks.await("onConnected", 20000);
+    }
+
+    /** Connects again after a disconnect; the gateway refuses the merchant from then on, so answers come from the cache. */
+    private void reconnectWithTheGatewayRefusing() throws Exception {
+        middleware.disconnect();
+        callbacks.await("onDisconnected", WAIT_MS);
+        gateway.ledger.merchants.clear();
+        connect(StandIns.PIN);
     }
 
     @After
@@ -92,11 +101,12 @@ public class GatewayJobsTest extends StandInTestBase {
     @Test
     public void merchantCapabilitiesArriveAndAreCached() throws Exception {
         connect(StandIns.PIN);
-        callbacks.await("onMerchantCapabilitiesReceived", 0);
-        middleware.getMerchantCapabilities();
-        JSONObject caps = (JSONObject) callbacks.await("onMerchantCapabilitiesReceived", WAIT_MS).args[0];
+        JSONObject caps = (JSONObject) callbacks.await("onMerchantCapabilitiesReceived", 0).args[0];
         assertEquals("Stand-in Processor", caps.getJSONObject("creditcard").getString("processor"));
         assertEquals(caps.toString(), new String(Files.readAllBytes(new File(context.getFilesDir(), "merchconfig.json").toPath())));
+        reconnectWithTheGatewayRefusing();
+        middleware.getMerchantCapabilities();
+        assertEquals(caps.toString(), callbacks.await("onMerchantCapabilitiesReceived", WAIT_MS).args[0].toString());
         QuickChipConfig config = QuickChipConfig.fromJson("mp200", caps);
         assertTrue(config.isEnable_emv() && config.isEnable_contactless() && !config.toJson().getBoolean("quickchip"));
     }
@@ -108,6 +118,7 @@ public class GatewayJobsTest extends StandInTestBase {
         JSONObject info = (JSONObject) callbacks.await("onGatewayInfoReceived", WAIT_MS).args[0];
         assertEquals("Stand-in", info.getString("environment"));
         assertEquals(info.toString(), new String(Files.readAllBytes(new File(context.getFilesDir(), "merchinfo.json").toPath())));
+        reconnectWithTheGatewayRefusing();
         middleware.getGatewayInfo();
         assertEquals(info.toString(), callbacks.await("onGatewayInfoReceived", WAIT_MS).args[0].toString());
     }

@@ -82,9 +82,13 @@ public class ReaderJobsTest extends StandInTestBase {
     public void connectOverUsbWritesTheConfigFilesThatDiffer() throws Exception {
         download("UDOL_Config.txt", "UDOL 9F3704");
         reader.files.put("UDOL_Config.txt", "old".getBytes());
+        download("emv_config.xml", "<emv>same</emv>");
+        byte[] same = "<emv>same</emv>".getBytes();
+        reader.files.put("emv_config.xml", same);
         manifestFiles(gateway.downloads);
         connect("USB", new TerminalConfig("MP200", true, false, false, true));
         assertArrayEquals("UDOL 9F3704".getBytes(), reader.files.get("UDOL_Config.txt"));
+        assertSame(same, reader.files.get("emv_config.xml"));     // its MD5 matched: not written again
         assertArrayEquals("CAP CardSel_NO_20160721.CAP".getBytes(), reader.files.get("pub.CAP"));
     }
 
@@ -116,8 +120,10 @@ public class ReaderJobsTest extends StandInTestBase {
         assertEquals(reader.serial, info.get("serialNum"));
         assertEquals("16101202", info.get("swVersion"));
         assertEquals("6", info.get("batteryLevel"));
-        assertTrue(info.get("DUKPT").startsWith("FFFF9876543"));
-        assertTrue(info.get("DUKPT_MAC").startsWith("FFFF9876543"));
+        assertEquals("FFFF9876543000000000", info.get("DUKPT"));
+        assertEquals("FFFF9876543100000000", info.get("SRED"));
+        assertEquals("FFFF9876543200000000", info.get("DUKPT_DEFAULT"));
+        assertEquals("FFFF9876543300000000", info.get("DUKPT_MAC"));
         assertTrue(new String(Files.readAllBytes(new File(context.getFilesDir(), "deviceinfo.json").toPath())).contains(reader.serial));
     }
 
