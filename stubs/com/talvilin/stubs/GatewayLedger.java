@@ -243,7 +243,11 @@ public final class GatewayLedger {
             if (request.containsKey("UMtip")) {
                 t.tip = request.get("UMtip");
             }
-            t.status = command.equals("capture") ? "captured" : "adjusted";
+            if (command.equals("capture")) {
+                t.status = "captured";
+            } else if (t.status.equals("authorized")) {
+                t.status = "adjusted";
+            }
         }
         return t;
     }
