@@ -34,8 +34,8 @@ class FileUtils extends MP200_UpdaterExceptionHandler {
     final MP200_DeviceInterface deviceInterface;
     MP200_UpdaterInterface updaterInterface;
 
-    static final int ONE_WEEK_HOURS = 0;
-    private final long MS_TO_HOURS = 0L;
+    static final int ONE_WEEK_HOURS = 24 * 7;
+    private final long MS_TO_HOURS = 1000L * 60 * 60;
 
 
     FileUtils(MP200_ConnectionInterface connectionInterface, MP200_DeviceInterface deviceInterface){
@@ -230,10 +230,10 @@ class FileUtils extends MP200_UpdaterExceptionHandler {
         if (UEM_Singleton.middlewareManifest == null) {
             final File directory = context.getFilesDir();
             File f = new File(directory, MIDDLEWARE_MANIFEST);
-            if (f.exists() && (System.currentTimeMillis() - f.lastModified()) / MS_TO_HOURS > (ONE_WEEK_HOURS)) {
+            if (f.exists() && (System.currentTimeMillis() - f.lastModified()) / MS_TO_HOURS < (ONE_WEEK_HOURS)) {
                 //Get configuration information
                 middlewareManfest = getCachedFile(f, true);
-                logT("GOT MIDDLEWARE MANIFEST FROM CACHE: " + middlewareManfest.toString());
+                logT("GOT MIDDLEWARE MANIFEST FROM CACHE: " + middlewareManfest);
                 UEM_Singleton.middlewareManifest = middlewareManfest;
             } else {
                 logT("NEED TO GET MIDDLEWARE MANIFEST FROM GATEWAY!!");
