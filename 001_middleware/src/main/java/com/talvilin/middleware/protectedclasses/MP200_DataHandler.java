@@ -93,6 +93,7 @@ class MP200_DataHandler extends Handler {
             case 2: // read
                 log2(TAG, "Message Read");
                 if (!UEM_Singleton.ignoreData) {
+                    ignorecount = 0;
                     handleRead(msg);
                 } else {
                     ignorecount++;
