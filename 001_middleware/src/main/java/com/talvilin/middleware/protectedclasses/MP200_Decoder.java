@@ -32,6 +32,7 @@ class MP200_Decoder {
                 SOME_ERROR err = checkError(messageData);
                 if (err != null)
                     return err;
+                return null;
             }
         }
         return handleTransactionData(messageData);
