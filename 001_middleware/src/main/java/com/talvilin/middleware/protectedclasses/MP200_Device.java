@@ -255,6 +255,7 @@ class MP200_Device extends MP200_BaseExceptionHandler implements MP200_ErrorStre
     protected void connect(BluetoothDevice btDevice, String sourceKey, String pin, String host) {
         UEM_Singleton.sourceKey = sourceKey;
         UEM_Singleton.pin = pin;
+        UEM_Singleton.host = host;
         connType = BT;
         initBluetooth(btDevice);
     }
@@ -356,6 +357,7 @@ class MP200_Device extends MP200_BaseExceptionHandler implements MP200_ErrorStre
         }
         if (UEM_Singleton.isUpdating) {
             onError(UE_ERROR.UPDATING);
+            return;
         }
         // TODO: checks for middleware/castles versions.
         middlewareStatus = MIDDLEWARE_STATUS.OK;
