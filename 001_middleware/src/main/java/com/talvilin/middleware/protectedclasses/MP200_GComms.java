@@ -187,6 +187,7 @@ class MP200_GComms {
                         mag = extractMagSwipe(mag);
                     }
                 }
+                req = String.format(req + "&UMmagstripe=" + (isEncrypted ? "enc://" : "") + "%s", mag);
 
             } else {
 
@@ -346,6 +347,7 @@ class MP200_GComms {
             magst.put("t", jtags.get("DFAE02"));
             mag = magst.toString();
         }
+        req = req + "&UMmagstripe=" + (isEncrypted ? "enc://" : "") + mag;
         req = req + "&UMiccdata=" + jtags.toString();
         return req;
     }
@@ -367,7 +369,7 @@ class MP200_GComms {
         log("ss1 = " + ss1);
         log("es2 = " + es1);
         if (ss1 >= 0 && es1 > 0) {
-            t1 = "%B" + mag.substring(ss1, es1) + "?";
+            t1 = mag.substring(ss1, es1) + "?";
             log("Track 1 = " + t1);
             mag = mag.substring(es1);
             log("Rest of Mag = " + mag);
@@ -981,10 +983,10 @@ class MP200_GComms {
     void getReceipt(SoapSecurityToken token, String umRefNum, String hostURL, String template, String returnType) {
 
         String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
-                "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/" +
-                "xmlns:ns1=\"urn:talvilin\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema" +
-                "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance" +
-                "xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/" +
+                "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
+                "xmlns:ns1=\"urn:talvilin\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
+                "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
+                "xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" " +
                 "SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">";
 
 
