@@ -108,6 +108,7 @@ class MP200_TLVParser {
 
 
         // See if necessary tags are available nesting parse calls if necessary
+        boolean nestedNameConverted = false;
         if (map.containsKey("DFAE02") && !isIccData) {
             // Parse Track Data (TAG DFAE02) and return it as a string
             log("Is Track Data");
@@ -131,6 +132,7 @@ class MP200_TLVParser {
                 try {
                     HashMap<String, String> dfae02_map = parseTags(dfae02, true, true);
                     map.putAll(dfae02_map);
+                    nestedNameConverted = dfae02_map.containsKey("5F20");
                     log2("Passed Recursion, got tags " + dfae02_map.keySet().toString());
                     if (map.containsKey("57")) {
                         t57 = map.get("57");
@@ -161,7 +163,8 @@ class MP200_TLVParser {
                 if (isContactless) {
                     t57 = MP200_MSGFormatter.hexToAscii(t57);
                     log2(TAG, "TAG 57 converted from hex");
-                    t57 = t57.split("\\^")[0] + "D" + t57.split("\\^")[1];
+                    if (t57.contains("^"))
+                        t57 = t57.split("\\^", -1)[0] + "D" + t57.split("\\^", -1)[1];
                     log2(TAG, "T57 reformatted");
                 }
             }
@@ -183,7 +186,7 @@ class MP200_TLVParser {
         }
 
         // Some tags need to be converted to ASCII so just put them back to ASCII. Tag 5F20 is cardholder name
-        if (map.containsKey("5F20"))
+        if (map.containsKey("5F20") && !nestedNameConverted)
             map.put("5F20", MP200_MSGFormatter.hexToAscii(map.remove("5F20")));
 
         // DF79 is replaced with a fixed date
