@@ -964,11 +964,11 @@ class MP200_TransactionLogic extends MP200_TransExceptHandler implements MP200_G
         if (UEM_Singleton.command.equals("cc:credit")) {
             this.updateTransactionStatus(TRANS_STATUS.TRANSACTION_FINALIZING_REFUND);
             // Refunds are sketchy.. just wait fro their results to return
-            if (status.equals("Timeout")) {
+            if ("Timeout".equals(status)) {
                 return false;
-            } else if (status.equals("Error")) {
+            } else if ("Error".equals(status)) {
                 return false;
-            } else if (status.equals("A")) {
+            } else if ("Approved".equals(status)) {
                 // All done
                 String approvedImage = "04.bmp";
                 // Send this image
@@ -1083,6 +1083,7 @@ class MP200_TransactionLogic extends MP200_TransExceptHandler implements MP200_G
         trans.put("KSN", response.getKSN());
         // Add everything from transInfo into trans
         trans.putAll(UEM_Singleton.transInfo);
+        trans.put("amount", amount);
         trans.put("invoice", UEM_Singleton.transInfo.get("invoice"));
         trans.put("command", UEM_Singleton.transInfo.get("command"));
         trans.put("tip", UEM_Singleton.transInfo.get("tip"));
@@ -1365,6 +1366,8 @@ class MP200_TransactionLogic extends MP200_TransExceptHandler implements MP200_G
                     this.onDeclinedOffline(response, false);
                     return;
                 }
+                this.finishTransaction();
+                return;
             }
             // Check if we authorized this transaction
             String result = UEM_Singleton.gatewayTransResults.get("UMresult");
@@ -1434,6 +1437,9 @@ class MP200_TransactionLogic extends MP200_TransExceptHandler implements MP200_G
         if (tags == null) {
             // Debug
             log2("Tags null");
+            if (gcomms == null) {
+                gcomms = MP200_GComms.getInstance(this, null);
+            }
             // Call the update
             this.updateTransactionStatus(TRANS_STATUS.SENDING_CC_DECLINE);
             // Just notify the gateway and complete if necessary
@@ -1527,7 +1533,7 @@ class MP200_TransactionLogic extends MP200_TransExceptHandler implements MP200_G
         try {
             // Debug
             log(TAG, "Going Online, Entry Method = " + UEM_Singleton.entryMethod);
-            if (!response.isIccData() || response.getTagData() != null) {
+            if (!response.isIccData()) {
                 // Debug
                 log2("Response is not ICC Data");
                 this.authorizeTransaction(this.generateTransInfoMag(response, UEM_Singleton.authTags, this.host));
@@ -1562,6 +1568,9 @@ class MP200_TransactionLogic extends MP200_TransExceptHandler implements MP200_G
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            UEM_Singleton.transactionError = UE_ERROR.UNHANDLED_ERROR;
+            UEM_Singleton.returnResults = true;
+            this.finishTransaction();
         }
     }
 
@@ -1920,6 +1929,12 @@ class MP200_TransactionLogic extends MP200_TransExceptHandler implements MP200_G
                 return;
             case TRANSACTION_USER_REQUESTED_CANCEL:
                 this.waitingCancel = true;
+                if (UEM_Singleton.prevTransStatus == TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL
+                        || UEM_Singleton.prevTransStatus == TRANS_STATUS.RECEIVED_PARTIAL_WAITING_USER
+                        || UEM_Singleton.prevTransStatus == TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL_RESULTS) {
+                    this.sendVoidRelease(UEM_Singleton.transInfo, UEM_Singleton.UMrefNum);
+                    return;
+                }
                 this.reallyCancelTransaction();
                 return;
 
