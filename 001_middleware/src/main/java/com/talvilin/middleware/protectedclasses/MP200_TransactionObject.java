@@ -31,6 +31,7 @@ class MP200_TransactionObject {
 
     protected void setAmount(double amount) {
         this.amountD = amount;
+        this.amount = String.valueOf(amount);
     }
 
     protected void setAmount(String amount) {
