@@ -102,7 +102,7 @@ class MP200_TransactionResultFactory {
                     }
                 }
                 // Separate check so the online PIN result takes precedence
-                if (tDF28_s != null && tDF28_s.equals("01")) {
+                if (tDF29_s != null && tDF29_s.equals("01")) {
                     cvmResult = PIN_ONLINE;
                 }
             }
