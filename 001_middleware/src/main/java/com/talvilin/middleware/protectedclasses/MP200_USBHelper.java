@@ -107,6 +107,10 @@ class MP200_USBHelper extends MP200_BaseExceptionHandler{
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
 					if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+						UsbDevice detachedDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+						if (device != null && detachedDevice != null && !device.equals(detachedDevice)) {
+							return;
+						}
 						log("USB device deteched");
 						synchronized (this) {
 							device = null;
@@ -264,6 +268,16 @@ class MP200_USBHelper extends MP200_BaseExceptionHandler{
 	private void processBytes() throws IOException{
 		log("Processing Bytes");
 		byte [] xy = bytesList.get(0);
+		while(xy.length < 2 && bytesList.size() > 1){
+			ArrayList<byte[]> head = new ArrayList<byte[]>();
+			head.add(bytesList.remove(0));
+			head.add(bytesList.remove(0));
+			xy = MP200_MSGFormatter.concatBytes(head);
+			bytesList.add(0, xy);
+		}
+		if(xy.length < 2){
+			return;
+		}
 		byte [] len = new byte[2];
 		len[0] = xy[0];
 		len[1] = xy[1];
@@ -294,6 +308,10 @@ class MP200_USBHelper extends MP200_BaseExceptionHandler{
 				break;
 			}
 		}
+		byte out[] = MP200_MSGFormatter.concatBytes(temp);
+		if(lenBytesExpected != out.length){
+			return;
+		}
 		for(int i = 0; i < pos ; i ++){
 			bytesList.remove(0);
 		}
@@ -303,7 +321,6 @@ class MP200_USBHelper extends MP200_BaseExceptionHandler{
 				bytesList.add(0, remainder);
 			}
 		}
-		byte out[] = MP200_MSGFormatter.concatBytes(temp);
 		if(lenBytesExpected == out.length){
 			Message msg = dataHandler.obtainMessage();
 			msg.arg1 = out.length;
