@@ -215,6 +215,7 @@ class MP200_Updater extends Updater_FileTransferUtil implements Updater_TaskList
 
 				// No updates required.
 				log2("mani stems null, no updates required");
+				updaterFinished();
 			}
 
 		} catch (MP200_BaseMiddlewareException e) {
