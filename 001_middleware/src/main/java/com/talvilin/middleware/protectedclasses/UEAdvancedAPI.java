@@ -156,6 +156,9 @@ public class UEAdvancedAPI {
 		
 		StringBuilder out = new StringBuilder();
 		for(String key : props.keySet()) {
+			if("Authorization".equalsIgnoreCase(key)) {
+				continue;
+			}
 			List<String> list = props.get(key);
 			for(String val : list) {
 				out.append(key +" : "+ val+"\n");
