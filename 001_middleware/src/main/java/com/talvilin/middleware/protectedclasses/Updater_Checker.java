@@ -356,7 +356,7 @@ class Updater_Checker {
 			UEM_Singleton.emvEnabled =false;
 			throw new MP200_BaseMiddlewareException(SOME_ERROR.INVALID_TERMINAL_CONFIG, "User enabled EMV but merchant does not have EMV capabilities.");
 		}else
-			UEM_Singleton.emvEnabled =true;
+			UEM_Singleton.emvEnabled =users_settings_in.isEnable_emv();
 
 		if (users_settings_in.isEnable_contactless() && !merchantCapabilities.isEnable_contactless()) {
 			throw new MP200_BaseMiddlewareException(SOME_ERROR.INVALID_TERMINAL_CONFIG, "User enabled Contactless but merchant does not have contactless capabilities.");
