@@ -26,6 +26,7 @@ class Updater_FileTransferUtil extends FileUtils implements MP200_UpdaterInterfa
 	int blocksize = 4096;
 	private String onFile;
 	private boolean isValidating = false;
+	private boolean lockNotified = false;
 	static final String MP200_CUSTOM_CONFIG = "custom_config.txt";
 	Updater_FileTransferUtil(MP200_ConnectionInterface mmc, MP200_DeviceInterface mmd)
 	{
@@ -47,6 +48,7 @@ class Updater_FileTransferUtil extends FileUtils implements MP200_UpdaterInterfa
 		else
 		{
 			logT(TAG, "Update stems found");
+			if(mani_stems_to_update != null)
 			for(JSONObject stem: mani_stems_to_update)
 			{
 				logT(TAG, "stem = " + stem);
@@ -171,6 +173,8 @@ class Updater_FileTransferUtil extends FileUtils implements MP200_UpdaterInterfa
 						handle(new MP200_BaseMiddlewareException(SOME_ERROR.UPDATE_FAILED, "MP200 uploader thread was interrupted", e));
 					}
 				}
+				if(mani_stems == null || mani_stems.isEmpty())
+					break;
 				JSONObject mani_stem = mani_stems.get(0);
 				try 
 				{
@@ -190,7 +194,7 @@ class Updater_FileTransferUtil extends FileUtils implements MP200_UpdaterInterfa
 			}
 			while(mani_stems.size() > 0 && UEM_Singleton.isConnectedAndReady);
 			logT(TAG, "Fell out of while UEM_Singleton.isConnectedAndReady, " + UEM_Singleton.isConnectedAndReady);
-			logT(TAG, "Mani Stems size = " + mani_stems.size());
+			logT(TAG, "Mani Stems size = " + (mani_stems == null ? 0 : mani_stems.size()));
 				
 			UEM_Singleton.isUpdating = false;
 			UEM_Singleton.skipUpdateCheck = true;
@@ -258,6 +262,7 @@ class Updater_FileTransferUtil extends FileUtils implements MP200_UpdaterInterfa
 	{
 		logT(TAG, "-----------getFileFromMP200 called " + filename);
 		offset = 0;
+		file = "";
 		fileComplete = false;
 		onFile = filename;
 		selectFileCommand(filename, false);
@@ -418,11 +423,11 @@ class Updater_FileTransferUtil extends FileUtils implements MP200_UpdaterInterfa
 		} 
 		catch (IOException e) 
 		{
-			handle(new MP200_BaseMiddlewareException(SOME_ERROR.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e));
+			throw new MP200_BaseMiddlewareException(SOME_ERROR.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e);
 		} 
 		catch (MP200_BaseMiddlewareException e) 
 		{
-			handle(e);
+			throw e;
 		}
 	}
 
@@ -473,6 +478,7 @@ class Updater_FileTransferUtil extends FileUtils implements MP200_UpdaterInterfa
 		synchronized (lock) 
 		{
 			log("Waitlock notified");
+			lockNotified = true;
 			lock.notify();
 		}		
 	}
@@ -483,7 +489,9 @@ class Updater_FileTransferUtil extends FileUtils implements MP200_UpdaterInterfa
 			try 
 			{
 				log2(TAG, "WaitLock called");
-				lock.wait();
+				while(!lockNotified)
+					lock.wait();
+				lockNotified = false;
 	
 			} catch (InterruptedException e) 
 			{
