@@ -194,7 +194,7 @@ final class Updater_TaskFactory extends Updater_TaskExceptionHandler {
 		
 		@Override
 		Object executeReturnTask() {
-			log2(TAG, "Executing return task, merchantTermCapabilities: " + capabilities.toString());
+			log2(TAG, "Executing return task, merchantTermCapabilities: " + capabilities);
 			return capabilities;
 		}
 
