@@ -37,6 +37,7 @@ final class Updater_TaskRunner extends Thread{
 				task.executeTask();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 			lockItUp();
@@ -50,9 +51,8 @@ final class Updater_TaskRunner extends Thread{
 				runLock.wait();
 				logT("Write Queue resumed");
 			} catch (InterruptedException e) {
-				if(this.interrupted()){
-					return;
-				}
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
