@@ -30,6 +30,7 @@ public class UEMiddleware extends UEMDevice
      */
     public UEMiddleware(String devicename, Activity parent, UEMiddlewareInterface callback, OnLog logger) {
         super(devicename, parent, logger);
+        device = this;
         setCallback(callback);
     }
 
