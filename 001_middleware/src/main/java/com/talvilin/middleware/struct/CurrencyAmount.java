@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -150,12 +151,12 @@ public class CurrencyAmount implements Serializable
 
 	public CurrencyAmount divide(CurrencyAmount other)
 	{
-		return new CurrencyAmount(Math.round(amount / other.amount), precision);
+		return new CurrencyAmount(toBigDecimal().divide(other.toBigDecimal(), precision, RoundingMode.HALF_UP).unscaledValue().longValue(), precision);
 	}
 
 	public CurrencyAmount divide(int value)
 	{
-		return new CurrencyAmount(Math.round(amount / value), precision);
+		return new CurrencyAmount(BigDecimal.valueOf(amount).divide(BigDecimal.valueOf(value), 0, RoundingMode.HALF_UP).longValue(), precision);
 	}
 
 	private void log(String string) 
