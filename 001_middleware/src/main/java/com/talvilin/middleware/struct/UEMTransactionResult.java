@@ -137,7 +137,7 @@ public class UEMTransactionResult implements Parcelable
 	}
 
 	public boolean isSignatureRequired() {
-		return this.cvmResult == SIGNATURE_REQ;
+		return this.signatureRequired || this.cvmResult == SIGNATURE_REQ;
 	}
 
 	public void setICCData(HashMap<String, String> authtags) {
