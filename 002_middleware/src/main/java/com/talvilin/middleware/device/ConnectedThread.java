@@ -102,7 +102,8 @@ class ConnectedThread extends Thread {
                         num = 0;
                         packetSize = 0;
                     } else if(packetSize==3){
-                        owner.handler.obtainMessage(2, packetSize, -1, pReadBuff).sendToTarget();
+                        byte[] pFinalPacket = takePacket();
+                        owner.handler.obtainMessage(2, packetSize, -1, pFinalPacket).sendToTarget();
                         packet = 0;
                         packetTotal = 0;
                         num = 0;
@@ -171,8 +172,8 @@ class ConnectedThread extends Thread {
                 e.printStackTrace();
                 owner.connectionLost();
             }
-            owner.connected = false;
         }
+        owner.connected = false;
     }
 
     private byte[] takePacket(){
