@@ -144,11 +144,14 @@ class GatewayRequest {
                     magSwipe.put("k", map.remove("KSN"));
                     magSwipe.put("p", "c");
                     magSwipe.put("t", magstripe);
+                    magstripe = magSwipe.toString();
                 } else {
                     if (magstripe != null) {
                         magstripe = parseMagStripe(magstripe);
                     }
                 }
+                params = String.format(params + "&UMmagstripe=" + (isEncrypted ? "enc://" : "")
+                        + "%s", magstripe);
             } else {
                 boolean isEncrypted = isEncrypted(iccdata, true);
                 int signal = Integer.parseInt(tagsJson.getString("9F39"));
@@ -289,12 +292,14 @@ class GatewayRequest {
             mag2 = mag2 == null ? "" : ";" + mag2 + "?";
             magstripe += mag1;
             magstripe += mag2;
+            params = params + "&UMmagstripe=" + magstripe;
 
         } else {
             JSONObject encryptedJson = new JSONObject();
             encryptedJson.put("k", ksn);
             encryptedJson.put("p", "c");
             encryptedJson.put("t", tagsJson.get("DFAE02"));
+            params = params + "&UMmagstripe=enc://" + encryptedJson.toString();
         }
 
         params = params + "&UMiccdata=" + tagsJson.toString();
@@ -313,7 +318,7 @@ class GatewayRequest {
         logDebug("es2 = " + es2);
         if (ss1 >= 0 && es2 > 0) {
             mag1 = mag.substring(ss1, es2);
-            mag1 = "%B" + mag1 + "?";
+            mag1 = mag1 + "?";
             logDebug("Track 1 length = " + mag1.length());
             mag = mag.substring(es2);
             logDebug("Rest of Mag length = " + mag.length());
