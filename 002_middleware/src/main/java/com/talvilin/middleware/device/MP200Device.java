@@ -233,6 +233,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             } else {
                 if (SdkState.busy) {
                     onError(UE_ERROR.UPDATING);
+                    return;
                 }
 
                 // Assume we can run a transaction
@@ -954,6 +955,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     void startDeviceInfoThread() {
         if (SdkState.busy) {
             this.onError(UE_ERROR.UPDATING);
+            return;
         }
 
         if (this.connectThread == null || !this.connectThread.isAlive()) {
@@ -1117,7 +1119,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         TerminalConfig tconfig = null;
 
         try {
-            JSONObject json = this.updateManager.readCachedJson(
+            JSONObject json = this.getUpdateManager().readCachedJson(
                     SdkState.deviceAddress, "userterminalconfig.json",
                     false);
 
