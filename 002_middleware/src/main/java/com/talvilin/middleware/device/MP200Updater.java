@@ -100,7 +100,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 							"MP200 uploader thread was interrupted", e));
 				}
 			}
-			if(manifestEntriesToUpdate != null) {
+			if(manifestEntriesToUpdate != null && !manifestEntriesToUpdate.isEmpty()) {
 				JSONObject topOfFiles = manifestEntriesToUpdate.get(0);
 				try {
 					updateFileViaManifest2(topOfFiles);
@@ -187,6 +187,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		logWithTag(tag2, "-----------getFileFromMP200 called " + filename);
 		chunkOffset = 0;
 		downloadComplete = false;
+		responseBuffer = "";
 		currentFileName = filename;
 		sendSelectFile(filename, false);
 		logError("Got response.. wait lock finished");
@@ -212,6 +213,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 				waitingForKsn = false;
 			}
 			synchronized (ksnLock) {
+				ksnReceived = true;
 				ksnLock.notify();
 
 			}
@@ -256,7 +258,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		}
 	}
 
-	void updateTheFiles2(String inLocation, String outLocation, boolean isLocalFile){
+	void updateTheFiles2(String inLocation, String outLocation, boolean isLocalFile) throws ErrorCodeException {
 		logWithTag(tag2, "UpdateTheFiles + isassets = " + isLocalFile);
 
 
@@ -326,10 +328,10 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 			}
 			incomingFile.delete();
 		} catch (IOException e) {
-			handleError(new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles",
-					e));
+			throw new ErrorCodeException(UpdateError.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles",
+					e);
 		} catch (ErrorCodeException e) {
-			handleError(e);
+			throw e;
 		}
 	}
 
@@ -455,10 +457,13 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 			sendCommand(PaymentMessageBuilder.buildTagged(tag));
 			synchronized (ksnLock) {
 				try {
-					ksnLock.wait();
+					while (!ksnReceived) {
+						ksnLock.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				ksnReceived = false;
 			}
 		}
 		return ksnInfoMap;
@@ -466,6 +471,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	boolean waitingForKsn;
 	boolean deviceInfoRequested;
 	final Object ksnLock = new Object();
+	private boolean ksnReceived = false;
 
 	Object getDeviceInfo() {
 		deviceInfoRequested = true;
