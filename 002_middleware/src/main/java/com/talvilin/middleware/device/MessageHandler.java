@@ -91,6 +91,7 @@ class MessageHandler extends Handler {
 
             logDebugWithTag(tag, "Message Read");
              if (!SdkState.pinRequired) {
+             	ignoredCount = 0;
              	handleResponse(msg);
              } else {
 
