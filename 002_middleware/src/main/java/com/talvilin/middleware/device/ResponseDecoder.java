@@ -45,6 +45,8 @@ class ResponseDecoder {
                 if (retObj != null) {
                     return retObj;
                 }
+                logError("LRC mismatch, frame discarded");
+                return null;
             }
 
         }
