@@ -200,6 +200,10 @@ public class RestClient {
     private String parseErrorMessage(String errorResponse)
     {
         String errorMsg = "";
+        if (errorResponse == null)
+        {
+            return "Error Body is empty";
+        }
         try
         {
             JSONObject jsonObject = new JSONObject(errorResponse);
