@@ -7,6 +7,7 @@ import com.talvilin.middleware.struct.UE_ERROR;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -126,7 +127,11 @@ public class SoapClient {
             try {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             } catch (IOException exp) {
-                reader = new BufferedReader(new InputStreamReader((connection.getErrorStream())));
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream == null) {
+                    throw exp;
+                }
+                reader = new BufferedReader(new InputStreamReader(errorStream));
 
                 soapFault = true;
             }
@@ -141,7 +146,7 @@ public class SoapClient {
 
             String responseBody = buffer.toString();
 
-            logDebug("Read response (" + responseBody.length() + " bytes): [" + responseBody + "]");
+            logDebug("Read response (" + responseBody.length() + " bytes)");
 
             if (!soapFault) {
                 return responseBody;
