@@ -55,7 +55,7 @@ class TlvParser
 						len = 2*HexUtils.parseHexInt(dataString.substring(i + 2, i + 4));
 					}
 					String data = dataString.substring(i + 4, i + 4 + len);
-					log(tag,"TAG = " + tagCharacters + " Value = " + data);
+					log(tag,"TAG = " + tagCharacters + " Length = " + len/2);
 					map.put(tagCharacters, data);
 					i = (i + 4 + len) - 2;
 				}
@@ -71,7 +71,7 @@ class TlvParser
 							len = 2*HexUtils.parseHexInt(dataString.substring(i + 4, i + 6)); // get len
 						}
 						String value = dataString.substring(i + 6, i + 6 + len);
-						log(tag,"TAG = " + tagCharacters + " Value = " + value);
+						log(tag,"TAG = " + tagCharacters + " Length = " + len/2);
 						map.put(tagCharacters, value);
 						i = (i + 6 + len) - 2;
 					} 
@@ -87,7 +87,7 @@ class TlvParser
 								len = 2*HexUtils.parseHexInt(dataString.substring(i + 6, i + 8)); // get len
 							}
 							String value = dataString.substring(i + 8, i + 8 + len);
-							log(tag,"TAG = " + tagCharacters + " Value = " + value);
+							log(tag,"TAG = " + tagCharacters + " Length = " + len/2);
 							map.put(tagCharacters, value);
 							i = (i + 8 + len) - 2;
 						}
@@ -101,6 +101,7 @@ class TlvParser
 		catch (StringIndexOutOfBoundsException sioobe)
 		{
 		}
+		boolean nestedNameConverted = false;
 		if( map.containsKey("DFAE02") && !checkForICC )
 		{
 
@@ -128,29 +129,30 @@ class TlvParser
 			{
 
 				String tlvString = (String)map.get("DFAE02");
-				logDebug("DFAE02 = " + tlvString);
+				logDebug("Parsing DFAE02");
 				HashMap tlvMap;
 				try
 				{
 					tlvMap = parseTlv(tlvString, true, true);
 					map.putAll(tlvMap);
-					logDebug("Passed Recursion, got " + tlvMap.toString());
+					nestedNameConverted = tlvMap.containsKey("5F20");
+					logDebug("Passed Recursion, got tags " + tlvMap.keySet());
 					if(map.containsKey("57"))
 					{
 						String t57 = (String)map.get("57");
 						// decode from hex unless the start already matches DFAE5A
 						if(!(t57.substring(0, 5)).equals(((String)(map.get("DFAE5A"))).substring(0, 5)))
 							t57 = HexUtils.fromHex(t57);
-						logDebug("Tag 57 = " + t57);
+						logDebug("Tag 57 converted");
 						map.put("57", t57);
 
 						String expMonth = ret = "";
-						map.put("5A", t57.split("^")[0].substring(2));
+						map.put("5A", t57.split("\\^")[0].substring(2));
 					}
 					if(map.containsKey("56"))
 					{
 						t5F = HexUtils.fromHex((String)map.get("56"));
-						logDebug("Tag 56 = " + t5F);
+						logDebug("Tag 56 converted");
 						map.put("56", t5F);
 					}
 
@@ -167,9 +169,10 @@ class TlvParser
 				if(decodeAscii)
 				{
 					String xmp = HexUtils.fromHex(tagData);
-					log(tag, "TAG 57= " + xmp );
-					t5F = xmp.split("^")[0] + "D" + xmp.split("^")[1];
-					log(tag, "T57, ascii = " + t5F);
+					log(tag, "TAG 57 converted from hex");
+					if (xmp.contains("^"))
+						t5F = xmp.split("\\^", -1)[0] + "D" + xmp.split("\\^", -1)[1];
+					log(tag, "T57 reformatted");
 
 				}
 			}
@@ -186,13 +189,13 @@ class TlvParser
 				pin += (String)map.get("DFAE04");
 				pin += (String)map.get("DFAE05");
 				map.put("99", pin);
-				log(tag,"Pin Block = " + pin);
+				log(tag,"Pin Block length = " + pin.length());
 			}
 		}
 		else
 			logInfo("No Pin Block");
 
-		if(map.containsKey("5F20"))// string
+		if(map.containsKey("5F20") && !nestedNameConverted)// string
 		{
 			String s = (String) map.remove("5F20");
 			map.put("5F20",HexUtils.fromHex(s));
@@ -216,10 +219,10 @@ class TlvParser
 	 */
 	private String processTrackData(String in)
 	{
-		log(tag, "data = " + in);
+		log(tag, "Reading track data");
 		String trackData = in;
 
-		log(tag, "trackdata = " + trackData);
+		log(tag, "Track data read");
 
 		return trackData;
 	}
