@@ -905,10 +905,10 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     private boolean finalizeRefund(String status) throws ErrorCodeException {
         if (SdkState.receiptText.equals("cc:credit")) {
             updateStatus(TRANS_STATUS.TRANSACTION_FINALIZING_REFUND);
-            if (status.equals("Timeout")) {
-            } else if (status.equals("Error")) {
+            if ("Timeout".equals(status)) {
+            } else if ("Error".equals(status)) {
             } else {
-                if (status.equals("A")) {
+                if ("Approved".equals(status)) {
                     //Send approved image
                     sendBytesToDevice(PaymentMessageBuilder.getSendImageCommand2("04.bmp"));
                 } else {
@@ -997,6 +997,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
         logInfo(tag, "MagSwipe = " + (encyptedTrackData == null ? "null" : "****"));
         resp.putAll(SdkState.options);
+        resp.put("amount", amount);
         resp.put("magswipe", encyptedTrackData);
         resp.put("isEncrypted", "false");
         resp.put("KSN", response.getKsn());
@@ -1220,7 +1221,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             if (SdkState.parameters == null && SdkState.getInstance().lastError == null) {
                 sendOfflineResult(response, false);
             } else {
-                if (
+                if (SdkState.parameters != null &&
                         ((String) SdkState.parameters.get("UMresult")).equals("A")) {
                     sendOfflineResult(response, true);
                 } else {
@@ -1278,6 +1279,8 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             HashMap authTags = response.getTags();
             if (authTags == null) {
                 logError("Tags null");
+                if (requestBuilder == null)
+                    requestBuilder = GatewayRequest.create(this, null);
                 updateStatus(TRANS_STATUS.SENDING_CC_DECLINE);
                 requestBuilder.sendDecline(response, SdkState.options);
             } else if (authTags.size() > 1) {
@@ -1352,7 +1355,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         try {
 
             logError(tag, "Going Online, Entry Method = " + SdkState.mode);
-            if (response.isEncrypted() && response.getTags() == null) {
+            if (response.isEncrypted()) {
                 if (response.getTags() != null) {
                     SdkState.tags = response.getTags();
                     logError("Has Tag Data, authtags null? " + (SdkState.tags == null));
@@ -1391,6 +1394,9 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             }
         } catch (Exception e) {
             e.printStackTrace();
+            SdkState.lastErrorCode = UE_ERROR.UNHANDLED_ERROR;
+            SdkState.enabled = true;
+            finishTransaction();
         }
 
     }
@@ -1713,6 +1719,12 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             case TRANSACTION_USER_REQUESTED_CANCEL:
                 cancelRequested = true;
                 SdkState.emvKernelLoaded = true;
+                if (SdkState.previousStatus == TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL
+                        || SdkState.previousStatus == TRANS_STATUS.RECEIVED_PARTIAL_WAITING_USER
+                        || SdkState.previousStatus == TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL_RESULTS) {
+                    sendVoidRelease(SdkState.options, SdkState.lastError);
+                    break;
+                }
                 cancelTransaction();
                 break;
             case TRANSACTION_FINISHING:
