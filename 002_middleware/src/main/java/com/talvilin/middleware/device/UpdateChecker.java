@@ -307,7 +307,7 @@ public class UpdateChecker {
             throw new ErrorCodeException(UpdateError.INVALID_TERMINAL_CONFIG, "User enabled EMV but merchant does not have EMV capabilities.");
 
         } else {
-            SdkState.cleared = true;
+            SdkState.cleared = users_settings_in.isEnable_emv();
         }
 
         if ( users_settings_in.isEnable_contactless() && !merchantCapabilities.isEnable_contactless()) {
