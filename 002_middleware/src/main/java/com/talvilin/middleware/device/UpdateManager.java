@@ -90,7 +90,7 @@ class UpdateManager extends UpdaterErrorHandler
 			{
 				long timeDiff = (System.currentTimeMillis() - downloads.lastModified())/1000;
 				logDebug("Hours since last modified = " + timeDiff / 3600);
-				if (timeDiff / 3600 >= 0) 
+				if (timeDiff / 3600 >= 24 * 7) 
 				{
 					logInfo("Cached file more than 1 week old");
 					return null;
