@@ -18,7 +18,9 @@ class UpdaterErrorHandler extends ErrorHandler {
 
     @Override
     protected void handleError(ErrorCodeException error) {
-        filterError(error.getErrorCode());
+        if (error.getErrorCode() != null) {
+            filterError(error.getErrorCode());
+        }
 
 
         if (error.getErrorCode() != null) {
