@@ -63,7 +63,7 @@ class UsbHelper extends ErrorHandler {
     // get a list of all the devices attached
     void findDevice(Context context) {
         logInfo("Getting device list");
-        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> list = usbManager.getDeviceList();
         logInfo("device list size = " + list.size());
         Iterator it = list.keySet().iterator();
@@ -202,6 +202,15 @@ class UsbHelper extends ErrorHandler {
      */
     final void processReceived() throws IOException {
         logInfo("Processing Bytes");
+        while (((byte[]) receivedChunks.get(0)).length < 2 && receivedChunks.size() > 1) {
+            ArrayList head = new ArrayList();
+            head.add(receivedChunks.remove(0));
+            head.add(receivedChunks.remove(0));
+            receivedChunks.add(0, HexUtils.concatBytes(head));
+        }
+        if (((byte[]) receivedChunks.get(0)).length < 2) {
+            return;
+        }
         int count = 0;
         int size = 0;
         // the first two bytes hold the message length
@@ -226,13 +235,16 @@ class UsbHelper extends ErrorHandler {
                 byte[] tmp = Arrays.copyOfRange(bs, 0, end);
                 partialChunk = Arrays.copyOfRange(bs, end, bs.length);
                 chunks.add(tmp);
+                chunkCount++;
                 readd = true;
                 break;
             }
         }
 
-        for (int i = 0; i < chunkCount; i++) {
-            receivedChunks.remove(i);
+        if (count >= lenBytesExpected) {
+            for (int i = 0; i < chunkCount; i++) {
+                receivedChunks.remove(0);
+            }
         }
         if (readd && partialChunk.length > 0) {
             receivedChunks.add(0, partialChunk);
