@@ -34,6 +34,8 @@ final class WriteQueueThread extends Thread {
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             awaitWriteResume();
         }
@@ -46,9 +48,8 @@ final class WriteQueueThread extends Thread {
                 lock.wait();
                 logState("Write Queue resumed");
             } catch (InterruptedException e) {
-                if (Thread.interrupted()) {
-                    return;
-                }
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
