@@ -25,6 +25,7 @@ public class UEMiddleware extends UEMDevice {
      */
     public UEMiddleware(String deviceName, Context ctx, UEMiddlewareInterface cb, OnLog logListener) throws MiddlewareException {
         super(deviceName, ctx, logListener, cb);
+        device = "MP200".equals(deviceName) ? this : null;
     }
 
     // region "set terminal settings" methods
