@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -160,12 +161,12 @@ public class CurrencyAmount implements Serializable
 
 	public CurrencyAmount divide(CurrencyAmount a)
 	{
-		return new CurrencyAmount(Math.round(this.amount / a.amount), this.precision);
+		return new CurrencyAmount(this.toBigDecimal().divide(a.toBigDecimal(), this.precision, RoundingMode.HALF_UP).unscaledValue().longValue(), this.precision);
 	}
 
 	public CurrencyAmount divide(int a)
 	{
-		return new CurrencyAmount(Math.round(this.amount / a), this.precision);
+		return new CurrencyAmount(Math.round((double) this.amount / a), this.precision);
 	}
 
 	private void log(String text)
