@@ -524,7 +524,7 @@ class BluetoothConnection {
                         if (dataProcessing) {
 
                             numBytesRead += numBytes;
-                            if ((receivedBytes == pktLen) && (pktLen != 3)) {
+                            if ((receivedBytes >= pktLen) && (pktLen != 3)) {
                                 byte[] tempBytes = extractMessage();
                                 // 2: data received
                                 handler.obtainMessage(
@@ -539,7 +539,7 @@ class BluetoothConnection {
                             } else if (pktLen == 3) {
                                 handler.obtainMessage(
                                         2, pktLen,
-                                        -1, currentMessage).sendToTarget();
+                                        -1, extractMessage()).sendToTarget();
                                 dataProcessing = false;
 
                                 totalBytesRead = 0;
@@ -598,7 +598,13 @@ class BluetoothConnection {
 
                                     receivedPackets = new ArrayList<byte[]>();
                                 } else {
-                                    logDebug("LRC did not check out, waiting for more");
+                                    logDebug("LRC did not check out, discarding message");
+                                    totalBytesRead = 0;
+                                    numBytesRead = 0;
+                                    receivedBytes = 0;
+                                    pktLen = 0;
+
+                                    receivedPackets = new ArrayList<byte[]>();
                                 }
                             }
                         }
@@ -617,8 +623,8 @@ class BluetoothConnection {
                     e.printStackTrace();
                     onConnectionLost();
                 }
-                connected = false;
             }
+            connected = false;
         }
 
         private byte[] extractMessage() {
@@ -655,6 +661,7 @@ class BluetoothConnection {
                     remainder = Arrays.copyOfRange(packet, answer, packet.length);
 
                     parts.add(messagePart);
+                    index++;
                     breakPoint = true;
                     break;
                 }
