@@ -99,6 +99,7 @@ class DeviceHandler extends Handler {
 			case 2: // data read
 				logTaggedDebug(tag, "Message Read");
 				if (!MiddlewareState.busyFlag) {
+					ignoredCount = 0;
 					handleReadMessage(msg);
 				} else {
 					ignoredCount++;
