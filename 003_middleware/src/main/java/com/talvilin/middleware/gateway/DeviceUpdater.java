@@ -41,6 +41,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     boolean waitingKsn;
     boolean waitingDeviceInfo;
     boolean cancelled = false;
+    private boolean uploadFailed = false;
 
     void performUpdate(ArrayList<JSONObject> stems, boolean isForcedUpdate) {
         logTagged(logTag, "doPerformTermUpdate() called");
@@ -105,10 +106,14 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
                     handleException(new MiddlewareException2(ErrorCode.UPDATE_FAILED, "MP200 uploader thread was interrupted", e));
                 }
             }
-            if (manifestEntries != null) {
+            if (manifestEntries != null && manifestEntries.size() > 0) {
                 JSONObject entry = manifestEntries.get(0);
                 try{
                     updateFileViaManifest2(entry);
+                    if(uploadFailed){
+                        MiddlewareState.awaitingResponse = false;
+                        return;
+                    }
                     if(MiddlewareState.responseJson != null){
                         updateCastlesConfig(entry);
                     }
@@ -413,6 +418,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         logTagged(logTag, "Filename = " + path);
 
         File file = new File(path);
+        uploadFailed = false;
         startTime = System.nanoTime();
         try{
             InputStream _emvInputStream;
@@ -480,8 +486,10 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
 
         }
         catch (IOException e){
+            uploadFailed = true;
             handleException(new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e));
         } catch (MiddlewareException2 e) {
+            uploadFailed = true;
             handleException(e);
         }
 
@@ -649,6 +657,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         MiddlewareState.emvEnabled = false;
         cancelled = true;
         logDebugTagged(logTag, "=====================onCancelUpdate");
+        notifyWaitLock();
     }
 
     final Object ksnLock = new Object();
