@@ -111,6 +111,7 @@ public class DeviceWrapper {
         } catch (IOException e) {
             log("Problem Starting Transaction - " +e.getMessage());
             e.printStackTrace();
+            throw new MiddlewareException("Problem Starting Transaction - " + e.getMessage());
         }
     }
 
@@ -120,6 +121,7 @@ public class DeviceWrapper {
         } catch (IOException e) {
             log("Problem Starting Transaction - " +e.getMessage());
             e.printStackTrace();
+            throw new MiddlewareException("Problem Starting Transaction - " + e.getMessage());
         }
     }
 
