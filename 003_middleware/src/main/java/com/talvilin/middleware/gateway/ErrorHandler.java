@@ -2,6 +2,9 @@ package com.talvilin.middleware.gateway;
 
 import com.talvilin.middleware.struct.UE_ERROR;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 public class ErrorHandler extends BaseMiddleware implements Thread.UncaughtExceptionHandler {
 
     private final Device callback = UpdaterRegistry.getDevice();
@@ -14,6 +17,9 @@ public class ErrorHandler extends BaseMiddleware implements Thread.UncaughtExcep
     @Override
     public void uncaughtException(Thread arg0, Throwable arg1) {
         logInfo("-  -  -  Uncaught Exception -  -  - ");
+        StringWriter trace = new StringWriter();
+        arg1.printStackTrace(new PrintWriter(trace));
+        logInfo("Uncaught in thread " + arg0.getName() + ": " + trace);
         handleException(new MiddlewareException2(ErrorCode.UNHANDLED_EXCEPTION_CAUGHT, "Unhandled Exception was caught"));
     }
 
