@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -148,9 +149,11 @@ class GatewayClient {
                     encryptedJsonObject.put("p", "c");
                     encryptedJsonObject.put("t", mag);
                     cardData = encryptedJsonObject.toString();
+                    mag = cardData;
                 } else if (mag != null) {
-                    cardData = parseMagData(mag);
+                    mag = parseMagData(mag);
                 }
+                result = String.format(result + "&UMmagstripe=" + (isEncrypted ? "enc://" : "") + "%s", mag);
             } else {
 
                 boolean isEncrypted = isEncrypted(iccData, true);
@@ -303,6 +306,7 @@ class GatewayClient {
             track1 = track1 == null ? "" : "%" + HexDump.hexToAscii(track1) + "?";
             track2 = track2 == null ? "" : ";" + track2 + "?";
             String magData = track1 + track2;
+            result += "&UMmagstripe=" + magData;
         } else {
             String out = iccDJsonObject.toString();
 
@@ -311,6 +315,7 @@ class GatewayClient {
             encryptedJsonObject.put("p", "c");
             encryptedJsonObject.put("t", iccDJsonObject.get("DFAE02"));
             String magData = encryptedJsonObject.toString();
+            result += "&UMmagstripe=enc://" + magData;
         }
         result += "&UMiccdata=" + iccDJsonObject.toString();
         return result;
@@ -327,7 +332,7 @@ class GatewayClient {
         logDebug("ss1 = " + ss1);
         logDebug("es2 = " + es2);
         if (ss1 >= 0 && es2 > 0) {
-            track1 = "%B" + mag.substring(ss1, es2) + "?";
+            track1 = mag.substring(ss1, es2) + "?";
             logDebug("Track 1 length = " + track1.length());
             mag = mag.substring(es2);
             logDebug("Rest of Mag length = " + mag.length());
@@ -434,7 +439,7 @@ class GatewayClient {
     }
 
     private String buildHash(String command, String amount, String invoiceNumber, String merchantKey) {
-        String seed = "123123";
+        String seed = String.valueOf(new SecureRandom().nextInt(1000000000));
 
         amount = amount == null ? "" : amount;
         command = command == null ? "" : command;
@@ -681,7 +686,7 @@ class GatewayClient {
         }
         String result;
 
-        logInfo("ICC data = " + iccData);
+        logInfo("ICC data length = " + (iccData == null ? 0 : iccData.length()));
         result = String.format("UMkey=%s", ksnValue == null ? "" : ksnValue);
         result = String.format(result + "&UMhash=%s", hash);
         result = String.format(result + "&UMrefNum=%s", ref);
@@ -780,7 +785,7 @@ class GatewayClient {
         }
         String result;
 
-        logInfo("ICC data = " + iccData);
+        logInfo("ICC data length = " + (iccData == null ? 0 : iccData.length()));
         result = String.format("UMkey=%s", ksnValue == null ? "" : ksnValue);
         result = String.format(result + "&UMhash=%s", hash);
         result = String.format(result + "&UMcommand=%s", command == null ? "" : command);
@@ -789,11 +794,11 @@ class GatewayClient {
 
         result = String.format(result + "&UMenablePartialAuth=%s", "yes");
 
-        String target = map.remove("target");
+        String target = map == null ? null : map.remove("target");
 
         if (target == null)
             target = defaultTarget;
-        result = appendTags(result, map);
+        result = appendTags(result, map == null ? new HashMap<String, String>() : map);
         startRequest(result, target);
     }
 
