@@ -194,6 +194,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         if (MiddlewareState.printing) {
             onError(UE_ERROR.UPDATING);
+            return;
         }
         status = MIDDLEWARE_STATUS.OK;
 
@@ -931,6 +932,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     void startUpdate() {
         if (MiddlewareState.printing) {
             onError(UE_ERROR.UPDATING);
+            return;
         }
         if (thread != null && thread.isAlive()) {
             logDebug("Already started. Wait for onDeviceInfoReceived()");
