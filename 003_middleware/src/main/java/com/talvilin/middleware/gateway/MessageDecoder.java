@@ -43,6 +43,7 @@ class MessageDecoder {
                     return retCode;
                 }
 
+                return retObj;
             }
 
         }
