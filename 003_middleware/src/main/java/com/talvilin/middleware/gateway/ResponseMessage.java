@@ -126,6 +126,7 @@ class ResponseMessage {
 				break;
 			case 45:
 				decodeSwipeKsn(data);
+				break;
 			case 52:
                 decodeCardData(data);
                 break;
