@@ -3,8 +3,10 @@ package com.talvilin.middleware.gateway;
 import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 class SecurityToken implements Serializable {
+    private static final SecureRandom RANDOM = new SecureRandom();
     private String sourceKey;
     private String pin;
 
@@ -44,7 +46,7 @@ class SecurityToken implements Serializable {
 
     String buildToken() {
         String ip = "";
-        String seed = "123123";
+        String seed = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE);
         String tohash = String.format("%s%s%s", sourceKey, seed, pin);
         String hash = md5(tohash);
         return String.format(
