@@ -37,12 +37,12 @@ class SettingsChecker {
             MiddlewareState.contactlessEnabled = users_settings_in.isEnable_contactless();
 
         if (users_settings_in.isEnable_debit_msr() && !merchantCapabilities.isEnable_debit_msr())
-            ;
+            MiddlewareState.debitMsrEnabled = false;
         else
             MiddlewareState.debitMsrEnabled = users_settings_in.isEnable_debit_msr();
 
         if (users_settings_in.isEnable_tip_adjust() && !merchantCapabilities.isEnable_tip_adjust())
-            ;
+            MiddlewareState.tipAdjustEnabled = false;
         else
             MiddlewareState.tipAdjustEnabled = users_settings_in.isEnable_tip_adjust();
 
