@@ -103,7 +103,7 @@ public class SoapClient {
         try {
             URL address = new URL(url);
             log("Posting to URL: " + address.toString());
-            log("Writing Request: [" + body + "]");
+            log("Writing Request (" + body.length() + " bytes)");
             HttpURLConnection connection = (HttpURLConnection) address.openConnection();
             connection.setReadTimeout((MiddlewareState.timeoutSeconds - 1) * 1000);
             connection.setDoOutput(true);
@@ -119,6 +119,9 @@ public class SoapClient {
                 in = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));
             } catch (IOException e) {
+                if (connection.getErrorStream() == null) {
+                    throw e;
+                }
                 in = new BufferedReader(
                         new InputStreamReader(connection.getErrorStream()));
                 error = true;
@@ -130,7 +133,7 @@ public class SoapClient {
                 builder.append(inputLine + "\n");
             }
             result = builder.toString();
-            log("Read response (" + result.length() + " bytes): [" + result + "]");
+            log("Read response (" + result.length() + " bytes)");
             if (error) {
                 String status = connection.getHeaderField("X-Android-Response-Source");
                 log("HTTP Status (" + status + ")");
