@@ -175,6 +175,7 @@ final class TaskFactory extends UpdaterErrorHandler {
                         }
                     }
                     owner.onStart();
+                    this.finished = true;
                     return;
                 }
                 this.logInfoTagged(this.logTag, "No cached merchant capabilities found, getting capabilites from gateway");
@@ -339,6 +340,7 @@ final class TaskFactory extends UpdaterErrorHandler {
 
         public void requestFiles(LinkedHashMap<String, String> files) {
             logInfo("Getting files from net");
+            gatewayError = false;
             for (final String param : files.keySet()) {
                 logInfo("Getting " + param + " from net");
                 Thread t = new Thread() {
@@ -354,7 +356,10 @@ final class TaskFactory extends UpdaterErrorHandler {
                         } catch (MiddlewareException2 middlewareException2) {
                             logInfo("Exception caught: "+middlewareException2.getDevReason());
                             middlewareException2.printStackTrace();
-                            gatewayError = true;
+                            if (!gatewayError) {
+                                gatewayError = true;
+                                owner.onError(middlewareException2, true);
+                            }
                         }
                     }
                 };
