@@ -448,6 +448,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		            break;
                 case "P":
                     checkPartialAuth(results);
+                    return true;
                 case "T":
 		            finishWithScreen("05.bmp");
 		            break;
@@ -951,13 +952,13 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	private boolean finishRefund(String status) throws MiddlewareException2 {
 		if (MiddlewareState.lastReceipt.equals("cc:credit")) {
 			updateStatus(TRANS_STATUS.TRANSACTION_FINALIZING_REFUND);
-			if (status.equals("Timeout")) {
+			if ("Timeout".equals(status)) {
 				return false;
 			}
-			if (status.equals("Error")) {
+			if ("Error".equals(status)) {
 				return false;
 			}
-			if (status.equals("A")) {
+			if (MiddlewareState.receiptData != null && "A".equals(MiddlewareState.receiptData.get("UMresult"))) {
 				sendToDevice(EmvCommandBuilder.buildSendImageCommand("04.bmp"));
 				return true;
 			}
@@ -1039,6 +1040,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	    logDebugWithTag(tag, "MagSwipe = " + maskSecret(magSwipe));
 	    
         data.putAll(MiddlewareState.receiptFields);
+        data.put("amount", amount);
         data.put("magswipe", magSwipe);
 		data.put("isEncrypted", "false");
         data.put("KSN", response.getKsn());
@@ -1268,7 +1270,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 					return;
 				}
 			}
-			if (MiddlewareState.receiptData.get("UMresult").matches("A|P")) {
+			if (MiddlewareState.receiptData != null && MiddlewareState.receiptData.get("UMresult").matches("A|P")) {
 				sendDecline(response, true);
 			} else {
 				finishTransaction();
@@ -1335,6 +1337,9 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 		if (tagData == null) {
 			logDebug("Tags null");
+			if (gateway == null) {
+				gateway = GatewayClient.create(this, null);
+			}
 			updateStatus(TRANS_STATUS.SENDING_CC_DECLINE);
 			gateway.sendDecline(response, MiddlewareState.receiptFields);
 			return;
@@ -1418,7 +1423,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         try {
 			logWithTag(tag, "Going Online, Entry Method = " + MiddlewareState.entryMode);
 			
-			if (!response.isEncrypted() || response.getFields() != null) {
+			if (!response.isEncrypted()) {
 				logDebug("Response is not ICC Data");
 				if (MiddlewareState.pendingResponse.containsKey("9F39")) {
 					switch (Integer.parseInt(MiddlewareState.pendingResponse.get("9F39"))) {
@@ -1475,6 +1480,9 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			MiddlewareState.lastError = toUserError(ErrorCode.UNHANDLED_ERROR);
+			MiddlewareState.returnResults = true;
+			finishTransaction();
 		}
 	}
 
