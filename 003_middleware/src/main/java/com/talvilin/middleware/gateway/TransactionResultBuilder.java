@@ -95,7 +95,7 @@ class TransactionResultBuilder {
                     cvmResult = df28.equals("01") ? 3 : 9;
                 }
 
-                if (df28 != null && df28.equals("01")) {
+                if (df29 != null && df29.equals("01")) {
                     cvmResult = 0;
                 }
             }
@@ -176,7 +176,7 @@ class TransactionResultBuilder {
             receiptData.put("CVM_Results", cvmResult + "");
 
             if (iccData.containsKey("57") && iccData.get("57") != null) {
-                receiptData.put("maskedPAN", iccData.get("57").split("D")[0]);
+                receiptData.put("maskedPAN", maskPan(iccData.get("57").split("D")[0]));
 
                 String brandName = "";
                 switch (Integer.parseInt(iccData.get("57").charAt(0) + "")) {
@@ -263,13 +263,22 @@ class TransactionResultBuilder {
         result.setICCData(iccData);
 
         MiddlewareState state = MiddlewareState.getInstance();
-        if (state.getLogStream().equals("napps"))
+        if (state.getLogStream().equals("noapps"))
             result.setFallbackStatus(UEMTransactionResult.FallbackStatus.FALLBACK_NOAPPS);
         else if (state.getLogStream().equals("noread"))
             result.setFallbackStatus(UEMTransactionResult.FallbackStatus.FALLBACK_NOREAD);
         else
-            result.setFallbackStatus(UEMTransactionResult.FallbackStatus.NO_FALLBACK);
+            result.setFallbackStatus(mapFallbackStatus(MiddlewareState.entryMode));
         return result;
+    }
+
+    private static String maskPan(String pan) {
+        if (pan.length() <= 4)
+            return pan;
+        StringBuilder masked = new StringBuilder();
+        for (int i = 0; i < pan.length() - 4; i++)
+            masked.append('*');
+        return masked.append(pan.substring(pan.length() - 4)).toString();
     }
 
     private void log(String string) {
