@@ -255,7 +255,7 @@ class UpdateManager extends DeviceUpdater {
 			MiddlewareState.emvEnabled = false;
 			// Check MSR/Debit Settings
 			try {
-				boolean msrDebitCapable = userConfig.isEnable_debit_msr() && jsonObject.has("pinDebit") && jsonObject.getBoolean("pin_debit");		
+				boolean msrDebitCapable = userConfig.isEnable_debit_msr() && jsonObject.has("pin_debit") && jsonObject.getBoolean("pin_debit");		
 				MiddlewareState.debitMsrEnabled = msrDebitCapable;
 			}
 			catch (JSONException ex) {
