@@ -114,6 +114,10 @@ class UsbHelper extends ErrorHandler {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                        UsbDevice detachedDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        if (usbDevice != null && detachedDevice != null && !usbDevice.equals(detachedDevice)) {
+                            return;
+                        }
                         logInfo("USB device deteched");
                         synchronized (this) {
                             usbDevice = null;
@@ -225,6 +229,15 @@ class UsbHelper extends ErrorHandler {
     private void processReceived() {
         logInfo("Processing Bytes");
 
+        while (receiveQueue.get(0).length < 2 && receiveQueue.size() > 1) {
+            ArrayList<byte[]> head = new ArrayList<>();
+            head.add(receiveQueue.remove(0));
+            head.add(receiveQueue.remove(0));
+            receiveQueue.add(0, HexUtils.concatBytes(head));
+        }
+        if (receiveQueue.get(0).length < 2) {
+            return;
+        }
         // The first two bytes of a message hold its length, excluding themselves
         byte[] lenBytes = new byte[]{receiveQueue.get(0)[0], receiveQueue.get(0)[1]};
         String hex = HexDump.bytesToHex(lenBytes);
@@ -261,8 +274,10 @@ class UsbHelper extends ErrorHandler {
             }
         }
 
-        for (int i = 0; i < messagesToRemove; i++) {
-            receiveQueue.remove(0);
+        if (summedTotal >= lenBytesExpected) {
+            for (int i = 0; i < messagesToRemove; i++) {
+                receiveQueue.remove(0);
+            }
         }
 
         if (removedPartial && remainingBytes.length > 0) {
