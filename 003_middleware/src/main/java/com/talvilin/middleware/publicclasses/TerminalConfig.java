@@ -23,18 +23,27 @@ public class TerminalConfig {
 
     public void setEnable_emv(boolean enable_emv) {
         this.enable_emv = enable_emv;
+        allparams.set(0, enable_emv);
+        capabilities.set(0, enable_emv);
     }
 
     public void setEnable_debit_msr(boolean enable_debit_msr) {
         this.enable_debit_msr = enable_debit_msr;
+        allparams.set(1, enable_debit_msr);
+        capabilities.set(1, enable_debit_msr);
     }
 
     public void setEnable_tip_adjust(boolean enable_tip_adjust) {
         this.enable_tip_adjust = enable_tip_adjust;
+        configName = enable_tip_adjust ? "Tip Adjust" : "All CVM";
+        allparams.set(2, enable_tip_adjust);
+        capabilities.set(2, enable_tip_adjust);
     }
 
     public void setEnable_contactless(boolean enable_contactless) {
         this.enable_contactless = enable_contactless;
+        allparams.set(3, enable_contactless);
+        capabilities.set(3, enable_contactless);
     }
 
     public TerminalConfig(String deviceName, boolean enable_emv, boolean enable_debit_msr,
