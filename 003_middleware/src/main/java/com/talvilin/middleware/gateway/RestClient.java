@@ -154,6 +154,9 @@ public class RestClient {
         StringBuilder sb = new StringBuilder();
         for (String key : requestProperties.keySet()) {
             List<String> list = requestProperties.get(key);
+            if ("Authorization".equalsIgnoreCase(key)) {
+                continue;
+            }
             for (String s : list) {
                 String header = key + " : " + s + "\n";
                 sb.append(header);
@@ -163,6 +166,9 @@ public class RestClient {
     }
 
     private String parseErrorMessage(String errorBody) {
+        if (errorBody == null) {
+            return "Error Body is empty";
+        }
         try {
             JSONObject response = new JSONObject(errorBody);
             String error = response.getString("error");
