@@ -81,7 +81,7 @@ class TransactionResultBuilder {
                     }
                 }
 
-                if (transactionSource != null && transactionSource.equals("01")) {
+                if (byte9F35 != null && byte9F35.equals("01")) {
                     cvmResult = 0;
                 }
             }
