@@ -17,6 +17,10 @@ class UsbEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            UsbDevice detachedDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (usbHelper.device != null && detachedDevice != null && !usbHelper.device.equals(detachedDevice)) {
+                return;
+            }
             usbHelper.logInfo("USB device deteched");
             synchronized (this) {
                 usbHelper.device = null;
