@@ -190,7 +190,7 @@ public class UEMTransactionResult implements Parcelable
 
 		public boolean isSignatureRequired()
 		{
-				if(cvmResult == SIGNATURE_REQ){
+				if(signatureRequired || cvmResult == SIGNATURE_REQ){
 						return true;
 				} else {
 						return false;
