@@ -153,6 +153,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
                 updateFilesFromManifestEntries(manifestStems);
             } else {
                 logError("mani stems null, no updates required");
+                SdkState.busy = false;
             }
         } catch (ErrorCodeException e) {
             logError(tag3, "Exception caught");
