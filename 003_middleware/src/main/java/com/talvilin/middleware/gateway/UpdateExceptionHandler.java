@@ -28,7 +28,9 @@ class UpdateExceptionHandler extends ErrorHandler {
     @Override
     protected void handleException(MiddlewareException2 exception) {
 
-        filterUpdaterError(exception.getErrorCode());
+        if (exception.getErrorCode() != null) {
+            filterUpdaterError(exception.getErrorCode());
+        }
 
         if (exception.getErrorCode() != null) {
             logMessage("Base Middleware Exception Caught: " + exception.getErrorCode());
