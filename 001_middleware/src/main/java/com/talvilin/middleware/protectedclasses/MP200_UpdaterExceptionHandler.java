@@ -16,7 +16,7 @@ class MP200_UpdaterExceptionHandler extends MP200_BaseExceptionHandler {
 	 * @param handled if error handled by updater, then don't send the error handler to hear
 	 */
 	protected void handle(MP200_BaseMiddlewareException e, boolean handled) {
-		if (!handled) {
+		if (!handled && e.getMiddlewareError() != null) {
 			filterErrorUpdater(e.getMiddlewareError());
 		}
 		
@@ -31,7 +31,9 @@ class MP200_UpdaterExceptionHandler extends MP200_BaseExceptionHandler {
 	
 	@Override
 	protected void handle(MP200_BaseMiddlewareException e) {
-		filterErrorUpdater(e.getMiddlewareError());
+		if (e.getMiddlewareError() != null) {
+			filterErrorUpdater(e.getMiddlewareError());
+		}
 		
 		if (e.getMiddlewareError() != null) {
 			ulog("Base Middleware Exception Caught: " + e.getMiddlewareError());
