@@ -25,6 +25,7 @@ public class PaymentJobsTest extends PaymentTestBase {
         assertEquals("ICC Chip", result.getDataSource());
         assertEquals("A0000000031010", result.getReceiptData().get("AID"));
         assertEquals("Visa", result.getReceiptData().get("cardBrand"));
+        assertEquals("************1111", result.getReceiptData().get("maskedPAN"));
         StandIns.waitFor(() -> t.status.equals("captured"), 5000);
     }
 
