@@ -29,7 +29,7 @@ public class ConnectRulesTest extends StandInTestBase {
         List<BluetoothDevice> devices = middleware.getAvailableDevices();
         assertEquals(reader.bluetoothAddress, devices.get(0).getAddress());
         MiddlewareState.reset();
-        MiddlewareState.stateDetail = null;
+        MiddlewareState.host = null;
         middleware.connect(devices.get(0), StandIns.SOURCE_KEY, StandIns.PIN, StandIns.HOST);
         callbacks.await("onConnected", 10000);
         assertTrue(middleware.isConnected());
@@ -51,7 +51,7 @@ public class ConnectRulesTest extends StandInTestBase {
         middleware.disconnect();
         callbacks.await("onDisconnected", 5000);
 
-        MiddlewareState.mergedConfig = null;       // as after a restart of the app
+        MiddlewareState.userTerminalConfig = null;       // as after a restart of the app
         assertEquals(new TerminalConfig("MP200", true, true, false, true).toJson().toString(),
                 middleware.getTerminalConfig().toJson().toString());
         middleware.setTerminalConfig(new TerminalConfig("MP200", true, true, false, true));

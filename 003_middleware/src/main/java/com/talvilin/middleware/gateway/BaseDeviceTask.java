@@ -110,7 +110,7 @@ class BaseDeviceTask extends UpdateExceptionHandler {
      * @return the path of the saved file
      */
     String resolvePath(String fileName) throws MiddlewareException2 {
-        File file = new File(MiddlewareState.deviceKey, fileName);
+        File file = new File(MiddlewareState.filesDir, fileName);
         writeBytes(file, downloadFile(fileName));
         return file.getPath();
     }

@@ -90,7 +90,7 @@ class BluetoothConnection {
         BluetoothDevice dev = findMP200Device();
 
         if (dev != null) {
-            MiddlewareState.deviceSerial = dev.getName();
+            MiddlewareState.deviceName = dev.getName();
             logInfo("User Requested Connect." + dev.getName());
 
             connectToDevice(dev);

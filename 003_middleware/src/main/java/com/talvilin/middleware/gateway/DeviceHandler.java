@@ -39,7 +39,7 @@ class DeviceHandler extends Handler {
 				switch (i) {
 					case -3:
                         callback.onDisconnected2();
-                        if (!MiddlewareState.printing)
+                        if (!MiddlewareState.isUpdating)
                             callback.dispatchTransactionError(ErrorCode.CONNECTION_LOST, true);
                         logClassInfo("Connection Failed");
 						break;
@@ -54,18 +54,18 @@ class DeviceHandler extends Handler {
 						break;
 			        case 0:
 			        	logClassInfo("..Disconnected, state_none");
-						if (!MiddlewareState.printing)
+						if (!MiddlewareState.isUpdating)
                             callback.dispatchTransactionError(ErrorCode.CONNECTION_FAILED, true);
 			        	break;
 			        case 6:
                         callback.onConnectionFailed();
-                        if (!MiddlewareState.printing)
+                        if (!MiddlewareState.isUpdating)
                             callback.dispatchTransactionError(ErrorCode.CONNECTION_FAILED, true);
                         logClassInfo("Connection Failed");
 			        	break;
 			        case 7:
                         callback.onDisconnected2();
-                        if (!MiddlewareState.printing)
+                        if (!MiddlewareState.isUpdating)
                             callback.dispatchTransactionError(ErrorCode.CONNECTION_LOST, false);
 						logClassInfo("Connection Lost");
 			        	break;
@@ -86,19 +86,19 @@ class DeviceHandler extends Handler {
                 logClassInfo("Connection Failed");
                 logClassDebug("calling back onConnectionFailed");
                 callback.onConnectionFailed();
-				if (!MiddlewareState.printing)
+				if (!MiddlewareState.isUpdating)
                     callback.dispatchTransactionError(ErrorCode.CONNECTION_FAILED, true);
 				//tell application we failed connecting, ready to try again
 				break;
 			case 7: // connection lost
                 callback.onDisconnected2();
-				if (!MiddlewareState.printing)
+				if (!MiddlewareState.isUpdating)
                     callback.dispatchTransactionError(ErrorCode.CONNECTION_LOST, false);
 				logClassInfo("Connection Lost");
 				break;
 			case 2: // data read
 				logTaggedDebug(tag, "Message Read");
-				if (!MiddlewareState.busyFlag) {
+				if (!MiddlewareState.ignoreData) {
 					ignoredCount = 0;
 					handleReadMessage(msg);
 				} else {
@@ -139,15 +139,15 @@ class DeviceHandler extends Handler {
 				if (e.getErrorCode() == ErrorCode.NO_ERROR_FINISH) {
 					e.printStackTrace();
 					logClassInfo("Let the transaction finish");
-					logClassDebug("Change interface? " + MiddlewareState.connectedFlag);
-					logClassDebug("Sent Trans Online?" + MiddlewareState.readyFlag);
-					if (!MiddlewareState.connectedFlag && MiddlewareState.readyFlag) {
+					logClassDebug("Change interface? " + MiddlewareState.changeInterface);
+					logClassDebug("Sent Trans Online?" + MiddlewareState.sentTransOnline);
+					if (!MiddlewareState.changeInterface && MiddlewareState.sentTransOnline) {
 						logClassDebug("Change interface false");
                         callback.onDisconnected();
 						return;
 					} else {
 						logClassDebug("ChangeInterface is true");
-						callback.onResult(MiddlewareState.pendingResponse);
+						callback.onResult(MiddlewareState.authTags);
 					}
 					return;
 				} else {
@@ -222,7 +222,7 @@ class DeviceHandler extends Handler {
 	private void checkFallback(ResponseMessage msgResponse, int t, MiddlewareState ms) {
 		logClassDebug("Is Fallback? "+msgResponse.isFallback());
 		if (!msgResponse.isFallback()) {
-			ms.setDebugFlag(false);
+			ms.setFallback(false);
 		}
 	}
 

@@ -93,9 +93,9 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     void updateFilesFromManifest(ArrayList<JSONObject> manifestEntries) throws MiddlewareException2 {
         logTagged(logTag, "updateFilesFromManifestEntries called");
         logTagged(logTag, "Updating stems..");
-        MiddlewareState.pendingJson = new ArrayList<JSONObject>();
+        MiddlewareState.maniStemsWritten = new ArrayList<JSONObject>();
         do {
-            if(MiddlewareState.debugMode){
+            if(MiddlewareState.updaterWaitForReboot){
                 try {
                     Thread.sleep(2000);
                     logTagged(logTag, "Updater is waiting for reboot");
@@ -111,10 +111,10 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
                 try{
                     updateFileViaManifest2(entry);
                     if(uploadFailed){
-                        MiddlewareState.awaitingResponse = false;
+                        MiddlewareState.isConnectedAndReady = false;
                         return;
                     }
-                    if(MiddlewareState.responseJson != null){
+                    if(MiddlewareState.mp200ConfigJson != null){
                         updateCastlesConfig(entry);
                     }
                     manifestEntries.remove(0);
@@ -122,18 +122,18 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
                 }
                 catch (MiddlewareException2 e) {
                     logTagged(logTag, "Exception after uploading " + e.getErrorCode().toString());
-                    MiddlewareState.awaitingResponse = false;
+                    MiddlewareState.isConnectedAndReady = false;
                     handleException(e);
                     return;
                 }
             }
         }
-        while(manifestEntries != null && manifestEntries.size() > 0 && MiddlewareState.awaitingResponse);
+        while(manifestEntries != null && manifestEntries.size() > 0 && MiddlewareState.isConnectedAndReady);
 
-        logTagged(logTag, "Fell out of while UEM_Singleton.isConnectedAndReady, " + MiddlewareState.awaitingResponse);
+        logTagged(logTag, "Fell out of while UEM_Singleton.isConnectedAndReady, " + MiddlewareState.isConnectedAndReady);
         logTagged(logTag, "Mani Stems size = " + manifestEntries);
-        MiddlewareState.printing = false;
-        MiddlewareState.voided = true;
+        MiddlewareState.isUpdating = false;
+        MiddlewareState.skipUpdateCheck = true;
 
         if(MiddlewareState.activeConfig != null){
             writeActiveConfig();
@@ -147,7 +147,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         Thread wrt = new Thread(){
             public void run(){
                 try {
-                    writeFile(MiddlewareState.deviceKey, "userterminalconfig.json", MiddlewareState.activeConfig.toJson().toString());
+                    writeFile(MiddlewareState.filesDir, "userterminalconfig.json", MiddlewareState.activeConfig.toJson().toString());
                 } catch (MiddlewareException2 e) {
                     logDebug("FAILED to write active config: " + e.getDevReason());
                 }
@@ -194,8 +194,8 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         configMap.put("batteryLevel", HexDump.hexToAsciiOnly(battLevel)+"");
         configMap.put("misc", HexDump.hexToAsciiOnly(misc));
 
-        if(MiddlewareState.extraParams != null)
-            configMap.putAll(MiddlewareState.extraParams);
+        if(MiddlewareState.ksnInfo != null)
+            configMap.putAll(MiddlewareState.ksnInfo);
 
         //remove misc key from final map as it does not have human readable context
         if(configMap.containsKey("misc"))
@@ -205,7 +205,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         for (String s : configMap.keySet()) {
             logTagged(logTag, "Key = " + s + " | Value = " + configMap.get(s));
         }
-        MiddlewareState.configMap = configMap;
+        MiddlewareState.deviceInfo = configMap;
 
     }
 
@@ -306,12 +306,12 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
 
             logDebug("Got response.. wait lock finished");
             //test if we have finished writing to file
-            while(!fileComplete && MiddlewareState.cancelled) {
+            while(!fileComplete && MiddlewareState.isConnected) {
                 logDebugTagged(logTag, "-------------FileWrite not complete");
                 logDebugTagged(logTag, "Unlocked, getting more bytes");
                 requestChunk(offset, chunkSize);
             }
-            if(!MiddlewareState.cancelled){
+            if(!MiddlewareState.isConnected){
                 throw new MiddlewareException2(ErrorCode.NOT_CONNECTED, "Disconnected while downloading a file from the MP200");
             }
             logDebugTagged(logTag, "File download complete");
@@ -349,9 +349,9 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
             parseDeviceInfo(deviceData);
             notifyWaitLock();
         }
-        else if (MiddlewareState.updating){
+        else if (MiddlewareState.waitingForMd5){
             logInfo("Waiting MD5");
-            MiddlewareState.updating = false;
+            MiddlewareState.waitingForMd5 = false;
             storeMd5(deviceData);
             notifyWaitLock();
         }
@@ -369,8 +369,8 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     }
 
     private void storeMd5(String md5) {
-        String settings = MiddlewareState.pendingEvents.remove(0);
-        MiddlewareState.settingsMap.put(settings, md5);
+        String settings = MiddlewareState.md5RequestedFiles.remove(0);
+        MiddlewareState.deviceMd5s.put(settings, md5);
         logInfo("Received MD5 for " + settings + " : " + md5);
     }
 
@@ -413,7 +413,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         int totalBytesSent = 0;
         boolean readingInput = true;
         int bytesRead;
-        File terminalDir = new File(MiddlewareState.deviceKey);
+        File terminalDir = new File(MiddlewareState.filesDir);
         logTagged(logTag, "Directory = " + terminalDir);
         logTagged(logTag, "Filename = " + path);
 
@@ -480,7 +480,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
             }
             else{
                 logTagged(logTag, "Not a CAP file");
-                MiddlewareState.awaitingResponse = true;
+                MiddlewareState.isConnectedAndReady = true;
             }
             file.delete();
 
@@ -497,7 +497,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     void validateFile(){
 
         validating = true;
-        MiddlewareState.printing = true;
+        MiddlewareState.isUpdating = true;
         logTagged(logTag, "Validating file");
 
         //Castles validation command
@@ -527,13 +527,13 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
             manifestKey = configKey;
             manifestName = entry.getString("filename");
             if(manifestName.contains("tipadj")){
-                MiddlewareState.responseJson.put("tipAdjust", true);
+                MiddlewareState.mp200ConfigJson.put("tipAdjust", true);
             }
             if(manifestName.contains("allcvm")){
-                MiddlewareState.responseJson.put("allcvm", true);
+                MiddlewareState.mp200ConfigJson.put("allcvm", true);
             }
-            MiddlewareState.responseJson.put(manifestKey, manifestName.split("\\.")[0]);
-            logTagged(logTag, "Updated user config.." + MiddlewareState.responseJson.toString());
+            MiddlewareState.mp200ConfigJson.put(manifestKey, manifestName.split("\\.")[0]);
+            logTagged(logTag, "Updated user config.." + MiddlewareState.mp200ConfigJson.toString());
         } catch (JSONException e) {
             logTagged(logTag, "Config Key does not exist for " + entry.toString());
         }
@@ -569,7 +569,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
             if(waitingKsn){
                 notifyWaitLock();
             } else {
-                if(MiddlewareState.configMap != null && MiddlewareState.configMap.containsKey("swVersion") && Integer.parseInt(MiddlewareState.configMap.get("swVersion")) >= 16082641){ //no 2nd ack on newer firmwares
+                if(MiddlewareState.deviceInfo != null && MiddlewareState.deviceInfo.containsKey("swVersion") && Integer.parseInt(MiddlewareState.deviceInfo.get("swVersion")) >= 16082641){ //no 2nd ack on newer firmwares
                     if(validating){
                         logDebugTagged(logTag, "OKwriteCount = " + okWriteCount);
                         validating = false;
@@ -622,7 +622,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     public void resetUpdate() {
         logDebugTagged(logTag, "=====================onInvalidFile");
 
-        if(!MiddlewareState.updating){
+        if(!MiddlewareState.waitingForMd5){
             return;
         }
 
@@ -631,11 +631,11 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
             MiddlewareState.paused = false;
             cancelUpdate();
         } else {
-            String fileSkipped = MiddlewareState.pendingEvents.remove(MiddlewareState.pendingEvents.size() - 1);
+            String fileSkipped = MiddlewareState.md5RequestedFiles.remove(MiddlewareState.md5RequestedFiles.size() - 1);
             logDebugTagged(logTag, "File skipped: " + fileSkipped);
 
             logDebugTagged(logTag, "Adding file to list to download..");
-            MiddlewareState.settingsMap.put(fileSkipped, "NONE");
+            MiddlewareState.deviceMd5s.put(fileSkipped, "NONE");
             notifyWaitLock();
         }
     }
@@ -645,7 +645,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
      */
     @Override
     public void onUpdateComplete() {
-        MiddlewareState.debugMode = true;
+        MiddlewareState.updaterWaitForReboot = true;
         progressReporter.onProgress("Updating", "MP200 will now reboot. Please wait.", -3);
     }
 
@@ -686,7 +686,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     Object getDeviceInfo(){
         waitingDeviceInfo = true;
         readDeviceInfo2();
-        return MiddlewareState.configMap;
+        return MiddlewareState.deviceInfo;
     }
 
     void readDeviceInfo2(){

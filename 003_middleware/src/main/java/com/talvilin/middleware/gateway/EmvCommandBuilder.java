@@ -206,7 +206,7 @@ class EmvCommandBuilder {
 
                 case ICC_CONTACT:
                     typeByte = new byte[]{(byte) 0x6B};
-                    if (MiddlewareState.capabilitiesLoaded) {
+                    if (MiddlewareState.quickChipEnabled) {
                         builder.append("");
                         builder.append("02");
                         builder.append("");
@@ -223,7 +223,7 @@ class EmvCommandBuilder {
 
         }
 
-        if(!MiddlewareState.capabilitiesLoaded) {
+        if(!MiddlewareState.quickChipEnabled) {
             final String tag91 = responseValues.get("91");
             final String tag71 = responseValues.get("71");
             final String tag72 = responseValues.get("72");
@@ -537,9 +537,9 @@ class EmvCommandBuilder {
                 byteList.add(new byte[]{});
             }
 
-            if(MiddlewareState.configMap != null && MiddlewareState.configMap.containsKey("swVersion") && Integer.parseInt(MiddlewareState.configMap.get("swVersion")) >= 16082641) {
+            if(MiddlewareState.deviceInfo != null && MiddlewareState.deviceInfo.containsKey("swVersion") && Integer.parseInt(MiddlewareState.deviceInfo.get("swVersion")) >= 16082641) {
 
-                if (MiddlewareState.pendingInit) {
+                if (MiddlewareState.waitForCardRemoval) {
                     byteList.add(new byte[]{});
                 } else {
                     byteList.add(new byte[]{});
@@ -553,7 +553,7 @@ class EmvCommandBuilder {
 
                 }
 
-                if(MiddlewareState.cardPresent && MiddlewareState.debitMsrEnabled && !MiddlewareState.tipAdjustEnabled){
+                if(MiddlewareState.enableCashbackMenu && MiddlewareState.debitMsrEnabled && !MiddlewareState.tipAdjustEnabled){
                     byteList.add(new byte[]{});
                 }
                 else{
@@ -561,7 +561,7 @@ class EmvCommandBuilder {
                 }
             }
 
-            if(MiddlewareState.capabilitiesLoaded){
+            if(MiddlewareState.quickChipEnabled){
                 initLogger(logTag, "QuickChip Enabled");
 
                 //QuickChip Enabled
@@ -633,14 +633,14 @@ class EmvCommandBuilder {
 
         log(logTag, "Selecing file for " + (forRead ? "read": "write"));
         if(forRead){
-            MiddlewareState.readerReady = true;
-            MiddlewareState.cardInserted = false;
+            MiddlewareState.isReadingFile = true;
+            MiddlewareState.isWritingFile = false;
             typeBytes = new byte[]{0};
         }
         else{
             //This call is just for writing
-            MiddlewareState.readerReady = false;
-            MiddlewareState.cardInserted = true;
+            MiddlewareState.isReadingFile = false;
+            MiddlewareState.isWritingFile = true;
             typeBytes = new byte[]{1};
         }
 

@@ -61,8 +61,8 @@ class GatewayClient {
 
     String buildSaleQuery(HashMap<String, String> map) {
 
-        String ksnValue = MiddlewareState.ksnValue;
-        String merchantKey = MiddlewareState.merchantKey;
+        String ksnValue = MiddlewareState.sourceKey;
+        String merchantKey = MiddlewareState.pin;
 
         String softwareName = map.remove("software");
         String command = map.remove("command");
@@ -132,7 +132,7 @@ class GatewayClient {
         result = String.format(result + "&UMenablePartialAuth=%s", "yes");
 
         MiddlewareState mw = MiddlewareState.getInstance();
-        boolean isFallback = mw.getDebugFlag();
+        boolean isFallback = mw.isFallback();
 
         try {
             String cardData;
@@ -260,7 +260,7 @@ class GatewayClient {
     private String appendEntryMode(boolean isFallback, String entryMode, MiddlewareState mw, String result) {
         if (isFallback) {
             String fallbackStr = "fallback";
-            switch (mw.getState()) {
+            switch (mw.getLastTransFellback()) {
                 case 1:
                     fallbackStr += ",priorfail";
                     break;
@@ -268,11 +268,11 @@ class GatewayClient {
                     fallbackStr += ",priorsuccess";
             }
 
-            fallbackStr += "," + mw.getLogStream();
+            fallbackStr += "," + mw.getFallbackReason();
             entryMode = fallbackStr;
-            mw.setState(1);
+            mw.setLastTransFellback(1);
         } else {
-            mw.setState(2);
+            mw.setLastTransFellback(2);
         }
         if (MiddlewareState.tipAdjustEnabled)
             entryMode += ",tipadjust";
@@ -508,8 +508,8 @@ class GatewayClient {
 
     void sendCaptureWithIcc(ResponseMessage response, HashMap<String, String> map, String ref, HashMap<String, String> additionalFields) {
 
-        String ksnValue = MiddlewareState.ksnValue;
-        String merchantKey = MiddlewareState.merchantKey;
+        String ksnValue = MiddlewareState.sourceKey;
+        String merchantKey = MiddlewareState.pin;
 
         String softwareName = map.remove("software");
         String invoiceNumber = map.remove("invoice");
@@ -571,14 +571,14 @@ class GatewayClient {
         result = appendTags(result, map);
 
         startRequest(result, target);
-        MiddlewareState.getInstance().setBusy(true);
+        MiddlewareState.getInstance().setSettlementSent(true);
     }
 
 
     void sendCapture(HashMap<String, String> map, String ref) {
 
-        String ksnValue = MiddlewareState.ksnValue;
-        String merchantKey = MiddlewareState.merchantKey;
+        String ksnValue = MiddlewareState.sourceKey;
+        String merchantKey = MiddlewareState.pin;
 
         String softwareName = map.remove("software");
         String invoiceNumber = map.remove("invoice");
@@ -605,13 +605,13 @@ class GatewayClient {
         result = appendTags(result, map);
 
         startRequest(result, target);
-        MiddlewareState.getInstance().setBusy(true);
+        MiddlewareState.getInstance().setSettlementSent(true);
     }
 
     void sendAdjust(HashMap<String, String> map, String ref) {
 
-        String ksnValue = MiddlewareState.ksnValue;
-        String merchantKey = MiddlewareState.merchantKey;
+        String ksnValue = MiddlewareState.sourceKey;
+        String merchantKey = MiddlewareState.pin;
 
         String softwareName = map.remove("software");
         String invoiceNumber = map.remove("invoice");
@@ -646,7 +646,7 @@ class GatewayClient {
         result = appendTags(result, map);
 
         startRequest(result, target);
-        MiddlewareState.getInstance().setBusy(true);
+        MiddlewareState.getInstance().setSettlementSent(true);
     }
 
     private String toJsonString(HashMap<String, String> fields) throws JSONException {
@@ -655,8 +655,8 @@ class GatewayClient {
 
     void sendVoidWithIcc(ResponseMessage response, HashMap<String, String> map, String ref) {
 
-        String ksnValue = MiddlewareState.ksnValue;
-        String merchantKey = MiddlewareState.merchantKey;
+        String ksnValue = MiddlewareState.sourceKey;
+        String merchantKey = MiddlewareState.pin;
 
         String softwareName = map.remove("software");
         String invoiceNumber = map.remove("invoice");
@@ -710,8 +710,8 @@ class GatewayClient {
     void sendVoidRelease(HashMap<String, String> map, String ref) {
         MiddlewareState.setTransStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
 
-        String ksnValue = MiddlewareState.ksnValue;
-        String merchantKey = MiddlewareState.merchantKey;
+        String ksnValue = MiddlewareState.sourceKey;
+        String merchantKey = MiddlewareState.pin;
 
         String softwareName = map.remove("software");
         String invoiceNumber = map.remove("invoice");
@@ -747,8 +747,8 @@ class GatewayClient {
 
     void sendDecline(ResponseMessage response, HashMap<String, String> map) {
 
-        String ksnValue = MiddlewareState.ksnValue;
-        String merchantKey = MiddlewareState.merchantKey;
+        String ksnValue = MiddlewareState.sourceKey;
+        String merchantKey = MiddlewareState.pin;
 
         String softwareName;
         String invoiceNumber;
@@ -804,8 +804,8 @@ class GatewayClient {
 
     private String appendTags(String result, HashMap<String, String> map) {
 
-        MiddlewareState.receiptFields.putAll(map);
-        HashMap<String, String> fields = new HashMap<>(MiddlewareState.receiptFields);
+        MiddlewareState.transInfo.putAll(map);
+        HashMap<String, String> fields = new HashMap<>(MiddlewareState.transInfo);
 
         fields.remove("tip");
         fields.remove("tax");
@@ -842,7 +842,7 @@ class GatewayClient {
             logInfo("Request... = " + (request == null ? 0 : request.length()) + " chars");
             String result = null;
             try {
-                String target = host == null ? MiddlewareState.stateDetail : host;
+                String target = host == null ? MiddlewareState.host : host;
                 result = post(request, (target.contains("http") ? "" : "https://") + target + "/gate");
                 result = URLDecoder.decode(result, "UTF-8");
                 logInfo("Result... = " + result);

@@ -18,7 +18,7 @@ public final class LogHelper {
 
     public void logInfo(String tag, String msg) {
         ueLog.log(tag, msg);
-        MiddlewareState.stateName = (MiddlewareState.stateName == null ? "" : MiddlewareState.stateName) + msg + "\n";
+        MiddlewareState.logStream = (MiddlewareState.logStream == null ? "" : MiddlewareState.logStream) + msg + "\n";
         if (logListener != null)
             logListener.onLogTrace(msg);
     }

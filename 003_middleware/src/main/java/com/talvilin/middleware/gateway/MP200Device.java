@@ -57,7 +57,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             this.context = context;
             MiddlewareState.getInstance().setLogListener(logger);
             logWriter = new LogHelper(logger);
-            MiddlewareState.deviceKey   = context.getFilesDir().toString();
+            MiddlewareState.filesDir   = context.getFilesDir().toString();
             logDebug("Constructor complete");
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
@@ -65,7 +65,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     void clearCachedFiles() {
-        if (MiddlewareState.printing) {
+        if (MiddlewareState.isUpdating) {
             onError(UE_ERROR.DEVICE_CONNECTED);
             return;
         }
@@ -87,7 +87,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         if (updater == null) {
             updater = new UpdateManager(this, this, this, callback3);
         } 
-        if (MiddlewareState.printing) {
+        if (MiddlewareState.isUpdating) {
             onError(UE_ERROR.DEVICE_CONNECTED);
             return;
         }
@@ -101,22 +101,22 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         if (forceConfig || !isSameTerminalConfig(config)) {
             MiddlewareState.activeConfig = config;
             logInfo("Terminal config is different from last, performing update check on connect");
-            MiddlewareState.voided = false;
+            MiddlewareState.skipUpdateCheck = false;
         } else {
             logInfo("Terminal config is same as last, skipping update check");
-            MiddlewareState.voided = true;
+            MiddlewareState.skipUpdateCheck = true;
             applyTerminalConfigValues(config);
             fetchDeviceInfo();
         }
 
-        MiddlewareState.mergedConfig = config;
+        MiddlewareState.userTerminalConfig = config;
     }
 
     private boolean isSameTerminalConfig(TerminalConfig config) {
         @SuppressWarnings("unused")
         String configKeyActive = buildConfigKey(config);
         try {
-            JSONObject configKeyCached = updater.readJsonFile(MiddlewareState.deviceKey, "userterminalconfig.json", false);
+            JSONObject configKeyCached = updater.readJsonFile(MiddlewareState.filesDir, "userterminalconfig.json", false);
             if (configKeyCached == null) {
                 logInfo("No previous terminal config");
                 return false;
@@ -178,21 +178,21 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         if (transactionInfo == null) {
             throw new MiddlewareException("Transaction info parameter is null");
         }
-        MiddlewareState.capabilitiesLoaded = quickChip;
+        MiddlewareState.quickChipEnabled = quickChip;
         logInfo("QuickChip is: " + (quickChip ? "enabled" : "disabled"));
 
-        if (MiddlewareState.pinRequired) {
+        if (MiddlewareState.transStarted) {
             onError(UE_ERROR.TRANSACTION_ALREADY_IN_PROCESS);
             return;
         }
-        if (!MiddlewareState.cancelled) {
+        if (!MiddlewareState.isConnected) {
             transactionRequested = true;
             MiddlewareState.lastError = UE_ERROR.NOT_CONNECTED;
             getTransactionHandler().finishWithError(ErrorCode.NOT_CONNECTED);
             return;
         }
 
-        if (MiddlewareState.printing) {
+        if (MiddlewareState.isUpdating) {
             onError(UE_ERROR.UPDATING);
             return;
         }
@@ -253,7 +253,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     void requestCapabilities(boolean merchant, boolean checkForUpdates) throws MiddlewareException {
-        if (MiddlewareState.printing) {
+        if (MiddlewareState.isUpdating) {
             onError(UE_ERROR.UPDATING);
         }
         JSONObject data = getUpdater().requestInfo(merchant, checkForUpdates);
@@ -352,10 +352,10 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         logDebug("Connecting MP200 with " + connectionType);
         
         notifyStatusChanged("Connecting MP200 with " + connectionType);
-        MiddlewareState.ksnValue = ksn;
-        MiddlewareState.merchantKey = pin;
+        MiddlewareState.sourceKey = ksn;
+        MiddlewareState.pin = pin;
         logDebug("Setting host to " + host);
-        MiddlewareState.stateDetail = host;
+        MiddlewareState.host = host;
 
         if (connectionType.equals("BT")) {
             connType = connTypeBluetooth;
@@ -385,9 +385,9 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             throw new MiddlewareException("Host parameter is null");
         }
         reconnectAttempts = 0;
-        MiddlewareState.ksnValue = ksn;
-        MiddlewareState.merchantKey = pin;
-        MiddlewareState.stateDetail = host;
+        MiddlewareState.sourceKey = ksn;
+        MiddlewareState.pin = pin;
+        MiddlewareState.host = host;
         this.bluetoothDevice = bluetoothDevice;
         connType = connTypeBluetooth;
         connectToDevice(bluetoothDevice);
@@ -424,18 +424,18 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     void disconnect2() {
         logInfo("disconnect was called by the user, connType =  " + connType);
         disconnectRequested = true;
-        if (MiddlewareState.printing) {
+        if (MiddlewareState.isUpdating) {
             updater.cancelUpdate2();
         }
-        logInfo("disconnect() transStarted = " + MiddlewareState.pinRequired);
-        if (MiddlewareState.pinRequired) {
+        logInfo("disconnect() transStarted = " + MiddlewareState.transStarted);
+        if (MiddlewareState.transStarted) {
             MiddlewareState.lastError = UE_ERROR.DEVICE_DISCONNECTED;
             if (transactionHandler == null) {
                 transactionHandler = getTransactionHandler();
             }
             transactionHandler.cancelGracefully();
         }
-        MiddlewareState.printing = false;
+        MiddlewareState.isUpdating = false;
         updater = null;
         MiddlewareState.destroy();
         dataHandler = null;
@@ -444,7 +444,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                 if(usbConnection != null) {
                     logInfo("Disconnecting USB");
                     disconnectUsb();
-                    MiddlewareState.cancelled = false;
+                    MiddlewareState.isConnected = false;
                 } else {
                     logDebug("USBH null when disconnect called");
                 }
@@ -457,7 +457,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                     logDebug("BTH null");
                 break;
         }
-        MiddlewareState.cancelled = false;
+        MiddlewareState.isConnected = false;
     }
 
     private void connectToDevice(BluetoothDevice device) {
@@ -497,19 +497,19 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
             return;
         }
-        if (!MiddlewareState.cancelled) {
+        if (!MiddlewareState.isConnected) {
             return;
         }
 
-        MiddlewareState.cancelled = false;
+        MiddlewareState.isConnected = false;
         logInfoTagged(tag, "disconnected() called");
-        if (!MiddlewareState.printing) {
+        if (!MiddlewareState.isUpdating) {
             notifyStatusChanged("Disconnected");
             callback3.onDisconnected();
             logDebug("DISCONNECTED!!");
-            logDebug("TRANS STARTED? " + MiddlewareState.pinRequired);
-            if(MiddlewareState.pinRequired) {
-                MiddlewareState.busyFlag = true;
+            logDebug("TRANS STARTED? " + MiddlewareState.transStarted);
+            if(MiddlewareState.transStarted) {
+                MiddlewareState.ignoreData = true;
                 logDebug("Setting ignore data true");
             }
         } else {
@@ -522,15 +522,15 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         reconnectAttempts = 0;
         logDebug("Connected called");
-        MiddlewareState.cancelled = true;
-        if (MiddlewareState.deviceSerial != null) {
-            if (MiddlewareState.configMap != null) {
+        MiddlewareState.isConnected = true;
+        if (MiddlewareState.deviceName != null) {
+            if (MiddlewareState.deviceInfo != null) {
 
-                String deviceSerial = MiddlewareState.deviceSerial;
+                String deviceSerial = MiddlewareState.deviceName;
                 String last4 = deviceSerial.substring(deviceSerial.length() - 4);
                 logDebug("Last 4 of this MP200 Device name = " + last4);
 
-                String lastSerial = MiddlewareState.configMap.get("serialNum");
+                String lastSerial = MiddlewareState.deviceInfo.get("serialNum");
                 String last4Last = lastSerial.substring(lastSerial.length() - 4);
                 logDebug("Last 4 of Last MP200 Device name = " + last4Last);
 
@@ -538,8 +538,8 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                 logDebug("Is this device the last device we connected? " + isSameDevice);
 
                 if (!isSameDevice) {
-                    MiddlewareState.configMap = null;
-                    MiddlewareState.extraParams = null;
+                    MiddlewareState.deviceInfo = null;
+                    MiddlewareState.ksnInfo = null;
                     new Thread() {
                         public void run() {
                             getUpdater().getDeviceInfo(false);
@@ -548,9 +548,9 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                 }
             }
         }
-        if (MiddlewareState.mergedConfig == null) {
+        if (MiddlewareState.userTerminalConfig == null) {
             try {
-                JSONObject terminalConfigMap = updater.readJsonFile(MiddlewareState.deviceKey, "userterminalconfig.json", false);
+                JSONObject terminalConfigMap = updater.readJsonFile(MiddlewareState.filesDir, "userterminalconfig.json", false);
                 if(terminalConfigMap == null){
                     logDebug("No cached terminal config found");
                 } else {
@@ -561,31 +561,31 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             } catch (Exception e) {
                 logDebug("Unable to load/find a cached terminal config found");
             }
-            MiddlewareState.voided = true;
+            MiddlewareState.skipUpdateCheck = true;
         }
 
-        if (MiddlewareState.debugMode) {
+        if (MiddlewareState.updaterWaitForReboot) {
             logDebug(" - updater is waiting for reboot");
         }
         logDebug(" - checking terminal config");
-        if(MiddlewareState.printing) {
+        if(MiddlewareState.isUpdating) {
             logInfo(" - Updating device in progress");
         }
-        if(MiddlewareState.voided) {
+        if(MiddlewareState.skipUpdateCheck) {
             logDebug(" - Skipping software update check");
         }
-        if(MiddlewareState.approved) {
+        if(MiddlewareState.bypassNextConnectUpdate) {
             logDebug(" - BYPASSSING update because we are on our second pass");
         }
-        if (MiddlewareState.debugMode || MiddlewareState.printing || MiddlewareState.voided || MiddlewareState.approved) {
-            if (!MiddlewareState.pinRequired) {
+        if (MiddlewareState.updaterWaitForReboot || MiddlewareState.isUpdating || MiddlewareState.skipUpdateCheck || MiddlewareState.bypassNextConnectUpdate) {
+            if (!MiddlewareState.transStarted) {
                 logDebug("Connected and transaction not started, Setting ignoreData false");
-                MiddlewareState.busyFlag = false;
+                MiddlewareState.ignoreData = false;
             }
-            MiddlewareState.awaitingResponse = true;
-            logDebug("connected() but isUpdating = " + MiddlewareState.printing);
-            if (!MiddlewareState.printing) {
-                MiddlewareState.approved = false;
+            MiddlewareState.isConnectedAndReady = true;
+            logDebug("connected() but isUpdating = " + MiddlewareState.isUpdating);
+            if (!MiddlewareState.isUpdating) {
+                MiddlewareState.bypassNextConnectUpdate = false;
                 notifyStatusChanged("Connected");
                 callback3.onConnected();
 
@@ -620,7 +620,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     private void fetchDeviceInfo() {
         BaseDeviceTask deviceInfoTask = new BaseDeviceTask(this, this);
         try {
-            JSONObject results = deviceInfoTask.readJsonFile(MiddlewareState.deviceKey, "deviceinfo.json", false);
+            JSONObject results = deviceInfoTask.readJsonFile(MiddlewareState.filesDir, "deviceinfo.json", false);
             if (results == null) {
                 return;
             }
@@ -635,14 +635,14 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                     deviceInfo.put(key, results.getString(key));
                 } catch (JSONException e) {}
             }
-            MiddlewareState.configMap = deviceInfo;
+            MiddlewareState.deviceInfo = deviceInfo;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
     }
 
     synchronized boolean isConnected() {
-        return MiddlewareState.cancelled;
+        return MiddlewareState.isConnected;
     }
 
     @Override
@@ -683,8 +683,8 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             }
         }
 
-       MiddlewareState.pinRequired = false;
-       MiddlewareState.signatureRequired = true;
+       MiddlewareState.transStarted = false;
+       MiddlewareState.transFinished = true;
     }
 
     private void sendRebootCommand() {
@@ -817,7 +817,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
     @Override
     public void onDataReceived(byte[] data) {
-        if (MiddlewareState.cancelled) {
+        if (MiddlewareState.isConnected) {
             onBytesReceived(data);
         } else {
             logInfo("Not connected when command sent");
@@ -908,12 +908,12 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         if (format == null) {
             throw new MiddlewareException("returnType is required");
         }
-        ReceiptRenderer receiptRenderer = new ReceiptRenderer(this, MiddlewareState.stateDetail, ksn, pin);
+        ReceiptRenderer receiptRenderer = new ReceiptRenderer(this, MiddlewareState.host, ksn, pin);
         receiptRenderer.renderReceipt(trimmedRefNum, templateName, format);
     }
 
     public void sendReceipt(String templateName, String refNum, String format) throws MiddlewareException {
-        sendReceiptTemplate(templateName, refNum, MiddlewareState.ksnValue, MiddlewareState.merchantKey, format);
+        sendReceiptTemplate(templateName, refNum, MiddlewareState.sourceKey, MiddlewareState.pin, format);
     }
 
     @Override
@@ -930,7 +930,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     void startUpdate() {
-        if (MiddlewareState.printing) {
+        if (MiddlewareState.isUpdating) {
             onError(UE_ERROR.UPDATING);
             return;
         }
@@ -958,7 +958,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
     @Override
     public void handleCancelOrError(ErrorCode code) {
-        if (updater != null && MiddlewareState.printing) {
+        if (updater != null && MiddlewareState.isUpdating) {
             logDebug("Update method has been called");
             updater.onError(code);
         } else {
@@ -1032,11 +1032,11 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     @Override
     public void mergeDeviceInfo(HashMap<String, String> data) {
         logInfo("Received Device Info Response details");
-        if (MiddlewareState.configMap == null) {
-            MiddlewareState.configMap = data;
+        if (MiddlewareState.deviceInfo == null) {
+            MiddlewareState.deviceInfo = data;
             return;
         }
-        MiddlewareState.configMap.putAll(data);
+        MiddlewareState.deviceInfo.putAll(data);
     }
 
     @Override
@@ -1055,7 +1055,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     private static final String SDK_VERSION = "2.3";
 
     public String getSdkVersion() {
-        if (MiddlewareState.printing) {
+        if (MiddlewareState.isUpdating) {
             onError(UE_ERROR.UPDATING);
         }
         MiddlewareState.getInstance();
@@ -1063,7 +1063,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     public String getMiddlewareName() {
-        return MiddlewareState.stateName;
+        return MiddlewareState.logStream;
     }
 
     @Override
@@ -1089,11 +1089,11 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     public TerminalConfig getTerminalConfig() {
-        if (MiddlewareState.mergedConfig != null) {
-            return MiddlewareState.mergedConfig;
+        if (MiddlewareState.userTerminalConfig != null) {
+            return MiddlewareState.userTerminalConfig;
         } else {
             try {
-                JSONObject rawConfig = getUpdater().readJsonFile(MiddlewareState.deviceKey, "userterminalconfig.json", false);
+                JSONObject rawConfig = getUpdater().readJsonFile(MiddlewareState.filesDir, "userterminalconfig.json", false);
                 if (rawConfig == null) {
                     // no user config
                     return null;

@@ -56,8 +56,8 @@ class ManifestFetcher extends UpdateExceptionHandler {
     @SuppressLint("DefaultLocale")
     private String getManifestFileName() throws MiddlewareException2 {
         String file;
-        if (MiddlewareState.gatewayUrl != null) {
-            if (MiddlewareState.gatewayUrl.toLowerCase().contains("global")) {
+        if (MiddlewareState.merchantCapabilities != null) {
+            if (MiddlewareState.merchantCapabilities.toLowerCase().contains("global")) {
                 file = "glbl_mp200_1_a.json";
             } else {
                 logDebug2("unrecognized processor, can't get manifest filename, could be bad json");
@@ -85,11 +85,11 @@ class ManifestFetcher extends UpdateExceptionHandler {
         URL url = null;
         try {
             //Setup the url based on which merchant data we are trying to get
-            log(tag, "Connecting to: " + ((MiddlewareState.stateDetail.contains("http")) ? "" : "https://") + MiddlewareState.stateDetail + "/api/1HA8MGK9/merchant_capabilities" + parameters);
+            log(tag, "Connecting to: " + ((MiddlewareState.host.contains("http")) ? "" : "https://") + MiddlewareState.host + "/api/1HA8MGK9/merchant_capabilities" + parameters);
             if (caps) {
-                url = new URL(((MiddlewareState.stateDetail.contains("http")) ? "" : "https://") + MiddlewareState.stateDetail + "/api/1HA8MGK9/merchant_capabilities" + parameters);
+                url = new URL(((MiddlewareState.host.contains("http")) ? "" : "https://") + MiddlewareState.host + "/api/1HA8MGK9/merchant_capabilities" + parameters);
             } else {
-                url = new URL(((MiddlewareState.stateDetail.contains("http")) ? "" : "https://") + MiddlewareState.stateDetail + "/api/1HA8MGK9/info");
+                url = new URL(((MiddlewareState.host.contains("http")) ? "" : "https://") + MiddlewareState.host + "/api/1HA8MGK9/info");
             }
         } catch (MalformedURLException e1) {
             throw (new MiddlewareException2(ErrorCode.GATEWAY_CONNECTION_ERROR, "Malformed URL while getting user settings", e1));
@@ -133,11 +133,11 @@ class ManifestFetcher extends UpdateExceptionHandler {
                 logDebug2("Writing capabilities");
                 storage.writeFile(path, "merchconfig.json", response.toString());
                 log(tag, "Merchant capabilities are: " + response.toString());
-                MiddlewareState.gatewayUrl = response.toString();
+                MiddlewareState.merchantCapabilities = response.toString();
             } else {
                 logDebug2("Writing info");
                 storage.writeFile(path, "merchinfo.json", response.toString());
-                MiddlewareState.softwareVersion = response.toString();
+                MiddlewareState.merchantInfo = response.toString();
             }
             log(tag, "Finished caching merchant " + (caps ? "capabilities" : "info"));
         } catch (MiddlewareException2 e1) {

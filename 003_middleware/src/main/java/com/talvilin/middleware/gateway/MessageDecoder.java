@@ -149,7 +149,7 @@ class MessageDecoder {
                     if (MiddlewareState.entryMode == CardReadMode.MSR_SWIPED) {
                         retObj = new ResponseMessage(-1337, "MSR");
                         return retObj;
-                    } else if (MiddlewareState.readerReady) {
+                    } else if (MiddlewareState.isReadingFile) {
 
                         logDebug("Is reading file.., data.length = " + dataTemp.length());
 
@@ -171,8 +171,8 @@ class MessageDecoder {
                     } else {
                         if (dataTemp.length() >= 6) {
 
-                            if (MiddlewareState.connectionLost) {
-                                MiddlewareState.connectionLost = false;
+                            if (MiddlewareState.isReceivingDeviceInfo) {
+                                MiddlewareState.isReceivingDeviceInfo = false;
                                 logDebug("This could be a device info.. ");
 
                                 dataTemp = dataTemp.substring(4);
@@ -210,7 +210,7 @@ class MessageDecoder {
                 break;
             case 80:
 
-                String smp = MiddlewareState.logStream;
+                String smp = MiddlewareState.fallbackReason;
 
                 if (smp.contains("noapps")) {
                     cardReadMode = CardReadMode.FALLBACK_NOAPPS;

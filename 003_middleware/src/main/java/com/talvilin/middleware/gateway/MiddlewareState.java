@@ -23,47 +23,47 @@ class MiddlewareState {
     public static String floof;
 
     private OnLog logListener;
-    private int state = -1;
-    private boolean debugFlag = false;
-    static String sessionId = null;
+    private int lastTransFellback = -1;
+    private boolean fallback = false;
+    static String refNum = null;
 
-    static String lastMessage;
+    static String gatewayRawResponse;
     static UEMConstants.CardReadMode entryMode = UEMConstants.CardReadMode.NONE;
 
-    static HashMap<String, String> receiptFields;
-    static HashMap<String, String> receiptData = null;
+    static HashMap<String, String> transInfo;
+    static HashMap<String, String> gatewayTransResults = null;
 
-    static HashMap<String, String> responseHeaders = null;
+    static HashMap<String, String> settlementResults = null;
 
     private static boolean sessionOpen = false;
     private static boolean connecting = false;
 
-    static HashMap<String, String> pendingResponse;
+    static HashMap<String, String> authTags;
 
-    static boolean tipAllowed;
-    static String currentAmount;
+    static boolean promptTip;
+    static String mp200ConfigString;
 
-    static boolean connectionLost = false;
-    static boolean readerReady = false;
-    static boolean cardInserted = false;
-    static boolean swipeDetected = false;
-    static boolean pinRequired = false;
-    static String deviceSerial;
-    static String deviceKey;
+    static boolean isReceivingDeviceInfo = false;
+    static boolean isReadingFile = false;
+    static boolean isWritingFile = false;
+    static boolean transFinishing = false;
+    static boolean transStarted = false;
+    static String deviceName;
+    static String filesDir;
     static TerminalConfig activeConfig;
-    static boolean signatureRequired = true;
-    public static boolean debugMode = false;
+    static boolean transFinished = true;
+    public static boolean updaterWaitForReboot = false;
     static boolean isDebugMode = false;
-    static boolean printing = false;
-    public static HashMap<String, String> extraParams;
+    static boolean isUpdating = false;
+    public static HashMap<String, String> ksnInfo;
     static boolean logEnabled = true;
-    static String currentSettings;
-    private static boolean deviceBusy;
+    static String settlementGatewayRawResponse;
+    private static boolean settlementSent;
 
 
-    static boolean voided = false;
-    static boolean approved = false;
-    static boolean refunded = false;
+    static boolean skipUpdateCheck = false;
+    static boolean bypassNextConnectUpdate = false;
+    static boolean userRequestedCancel = false;
     static boolean authorized = false;
     static boolean captured = false;
     static boolean returnResults = true;
@@ -72,7 +72,7 @@ class MiddlewareState {
     static HashMap<String, String> iccTags;
 
     public static String defaultDeviceName = "mp200";
-    public static int retryCount = 0;
+    public static int middlewareTimeout = 0;
     protected static int timeoutSeconds = 45;
 
     private MiddlewareState() {
@@ -80,85 +80,85 @@ class MiddlewareState {
 
     static TRANS_STATUS transStatus;
     static TRANS_STATUS prevTransStatus;
-    public static boolean updating = false;
-    public static boolean pendingInit = true;
-    public static String ksnValue;
-    static String merchantKey;
+    public static boolean waitingForMd5 = false;
+    public static boolean waitForCardRemoval = true;
+    public static String sourceKey;
+    static String pin;
     static UE_ERROR lastError;
     static boolean contactlessEnabled;
     static boolean debitMsrEnabled;
     static boolean emvFlag;
     static boolean emvEnabled = false;
     static boolean tipAdjustEnabled;
-    static boolean cardPresent = false;
-    static boolean capabilitiesLoaded = false;
-    static String lastReceipt;
-    static boolean connectedFlag;
-    static boolean readyFlag;
-    static boolean busyFlag;
-    public static ArrayList<String> pendingEvents = new ArrayList<>();
-    static ArrayList<JSONObject> pendingJson;
-    static boolean awaitingResponse;
+    static boolean enableCashbackMenu = false;
+    static boolean quickChipEnabled = false;
+    static String command;
+    static boolean changeInterface;
+    static boolean sentTransOnline;
+    static boolean ignoreData;
+    public static ArrayList<String> md5RequestedFiles = new ArrayList<>();
+    static ArrayList<JSONObject> maniStemsWritten;
+    static boolean isConnectedAndReady;
     static boolean paused = false;
-    static LinkedHashMap<String, String> pendingRequests = new LinkedHashMap<>();
+    static LinkedHashMap<String, String> md5List = new LinkedHashMap<>();
     static boolean versionCheck = false;
     static boolean versionIncompatible = false;
-    static JSONObject responseJson;
-    public static LinkedHashMap<String, String> settingsMap = new LinkedHashMap<>();
+    static JSONObject mp200ConfigJson;
+    public static LinkedHashMap<String, String> deviceMd5s = new LinkedHashMap<>();
     public static LinkedHashMap<String, String> orderedValues = new LinkedHashMap<>();
     public static boolean orderedValuesReady = false;
     static TerminalConfig userConfig;
     static JSONObject merchantCapsJson;
     static JSONObject manifestJson;
     static TerminalConfig gatewayConfig;
-    static TerminalConfig mergedConfig;
-    static String gatewayUrl;
-    public static boolean cancelled = false;
-    static HashMap<String, String> configMap;
-    static String stateName;
-    static String stateDetail;
+    static TerminalConfig userTerminalConfig;
+    static String merchantCapabilities;
+    public static boolean isConnected = false;
+    static HashMap<String, String> deviceInfo;
+    static String logStream;
+    static String host;
 
-    protected static String softwareVersion;
+    protected static String merchantInfo;
 
 
     static HashMap<String, String> headers;
 
     public static void reset() {
-        pendingInit = false;
+        waitForCardRemoval = false;
 
         merchantCapsJson = null;
 
-        currentAmount = null;
+        mp200ConfigString = null;
 
-        connectionLost = false;
-        readerReady = false;
-        cardInserted = false;
-        swipeDetected = false;
-        pinRequired = false;
-        printing = false;
-        voided = false;
-        approved = false;
+        isReceivingDeviceInfo = false;
+        isReadingFile = false;
+        isWritingFile = false;
+        transFinishing = false;
+        transStarted = false;
+        isUpdating = false;
+        skipUpdateCheck = false;
+        bypassNextConnectUpdate = false;
 
-        pendingJson = null;
+        maniStemsWritten = null;
 
         userConfig = null;
 
-        gatewayUrl = null;
+        merchantCapabilities = null;
 
-        softwareVersion = null;
+        merchantInfo = null;
 
-        responseJson = null;
+        mp200ConfigJson = null;
 
-        configMap = null;
+        deviceInfo = null;
 
-        refunded = false;
+        userRequestedCancel = false;
         authorized = false;
         captured = false;
 
         manifestJson = null;
         gatewayConfig = null;
 
-        mergedConfig = null;
+        userTerminalConfig = null;
 
         contactlessEnabled = false;
         debitMsrEnabled = false;
@@ -167,37 +167,37 @@ class MiddlewareState {
     }
 
     static void resetAll(){
-        cardPresent = false;
+        enableCashbackMenu = false;
         headers = null;
         lastError = null;
-        printing = false;
-        lastMessage = null;
-        swipeDetected = false;
-        pinRequired = false;
-        signatureRequired = true;
-        readerReady = false;
-        cardInserted = false;
-        connectionLost = false;
-        tipAllowed = false;
-        responseHeaders = null;
+        isUpdating = false;
+        gatewayRawResponse = null;
+        transFinishing = false;
+        transStarted = false;
+        transFinished = true;
+        isReadingFile = false;
+        isWritingFile = false;
+        isReceivingDeviceInfo = false;
+        promptTip = false;
+        settlementResults = null;
 
-        currentSettings = null;
+        settlementGatewayRawResponse = null;
 
-        deviceBusy = false;
-        sessionId = null;
+        settlementSent = false;
+        refNum = null;
         entryMode = UEMConstants.CardReadMode.NONE;
-        receiptData = null;
-        responseHeaders = null;
+        gatewayTransResults = null;
+        settlementResults = null;
         sessionOpen = false;
         connecting = false;
 
-        pendingResponse = null;
+        authTags = null;
 
-        refunded = false;
+        userRequestedCancel = false;
         authorized = false;
         captured = false;
 
-        capabilitiesLoaded = false;
+        quickChipEnabled = false;
     }
 
     static MiddlewareState getInstance() {
@@ -221,35 +221,35 @@ class MiddlewareState {
         logListener = listener;
     }
 
-    int getState() {
-        return state;
+    int getLastTransFellback() {
+        return lastTransFellback;
     }
 
-    void setState(int state) {
-        this.state = state;
+    void setLastTransFellback(int lastTransFellback) {
+        this.lastTransFellback = lastTransFellback;
     }
 
-    boolean getDebugFlag() {
-        return debugFlag;
+    boolean isFallback() {
+        return fallback;
     }
 
-    void setDebugFlag(boolean flag) {
-        debugFlag = flag;
+    void setFallback(boolean flag) {
+        fallback = flag;
     }
 
     UEMiddlewareInterface callback;
-    static String logStream = "";
+    static String fallbackReason = "";
 
-    void setLogStream(String logStreamName) {
-        logStream = logStreamName;
+    void setFallbackReason(String logStreamName) {
+        fallbackReason = logStreamName;
     }
 
-    String getLogStream() {
-        return logStream;
+    String getFallbackReason() {
+        return fallbackReason;
     }
 
-    void setBusy(boolean isBusy) {
-        deviceBusy = isBusy;
+    void setSettlementSent(boolean isBusy) {
+        settlementSent = isBusy;
     }
 
     public static synchronized void setTransStatus(TRANS_STATUS transStatus){

@@ -64,7 +64,7 @@ class ResponseMessage {
 			this.resultCode = i;
 		} else if (!data.equals("MSR") && i != ABORT_CODE) {
 			logInfo("data !MSR and i !MSR.. Length = " + data.length());
-			if (MiddlewareState.pendingEvents.size() > 0) {
+			if (MiddlewareState.md5RequestedFiles.size() > 0) {
 				logDecomposition(data);
 			} else {
 				decomposeData(data);
@@ -98,7 +98,7 @@ class ResponseMessage {
 	}
 	
 	boolean isWriteResult() {
-		return writeResult || MiddlewareState.printing && !readResult;
+		return writeResult || MiddlewareState.isUpdating && !readResult;
 	}
 
 	ErrorCode getError() {
@@ -297,7 +297,7 @@ class ResponseMessage {
 			this.hasError = false;
 			this.finished = true;
 		} else {
-			MiddlewareState.pendingResponse = fields;
+			MiddlewareState.authTags = fields;
 			
 			if (fields.containsKey("DF79")) {
 				this.fields.put("DF79", HexDump.asciiToHex("20160719"));
@@ -324,14 +324,14 @@ class ResponseMessage {
 						case 80:
 							needsRetry = true;
 							MiddlewareState me = MiddlewareState.getInstance();
-                            me.setDebugFlag(needsRetry);
-                            me.setLogStream("noread");
+                            me.setFallback(needsRetry);
+                            me.setFallbackReason("noread");
 							break;
 						case 90:
 							needsRetry = true;
 							MiddlewareState state = MiddlewareState.getInstance();
-                            state.setDebugFlag(needsRetry);
-                            state.setLogStream("noapps");
+                            state.setFallback(needsRetry);
+                            state.setFallbackReason("noapps");
 							break;
 						case 91: setNeedPin(true);
 							break;

@@ -46,7 +46,7 @@ class SettingsChecker {
         else
             MiddlewareState.tipAdjustEnabled = users_settings_in.isEnable_tip_adjust();
 
-        MiddlewareState.capabilitiesLoaded = merchantCapabilities.isQuickChip();
+        MiddlewareState.quickChipEnabled = merchantCapabilities.isQuickChip();
 
         return true;
     }

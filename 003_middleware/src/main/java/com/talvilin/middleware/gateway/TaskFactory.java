@@ -156,16 +156,16 @@ final class TaskFactory extends UpdaterErrorHandler {
             try {
                 this.logInfoTagged(this.logTag, "Getting cached merchant capabilities");
                 try {
-                    this.capabilities = TaskFactory.this.client.readJsonFile(MiddlewareState.deviceKey, this.emvEnabled ? "merchconfig.json" : "merchinfo.json", true);
+                    this.capabilities = TaskFactory.this.client.readJsonFile(MiddlewareState.filesDir, this.emvEnabled ? "merchconfig.json" : "merchinfo.json", true);
                 } catch (FileNotFoundException e) {
                     this.logDebugTagged(this.logTag, "File not found");
                 }
                 if (this.capabilities != null) {
                     this.logInfoTagged(this.logTag, "cached merchant capabilities found");
                     if (this.emvEnabled) {
-                        MiddlewareState.gatewayUrl = this.capabilities.toString();
+                        MiddlewareState.merchantCapabilities = this.capabilities.toString();
                     } else {
-                        MiddlewareState.softwareVersion = this.capabilities.toString();
+                        MiddlewareState.merchantInfo = this.capabilities.toString();
                     }
                     if (notifyListener) {
                         if (this.emvEnabled) {
@@ -181,8 +181,8 @@ final class TaskFactory extends UpdaterErrorHandler {
                 this.logInfoTagged(this.logTag, "No cached merchant capabilities found, getting capabilites from gateway");
 
                 //this is where we get the capabilities from the gateway
-                this.capabilities = TaskFactory.this.manifestLoader.fetchMerchantData(MiddlewareState.deviceKey,
-                        MiddlewareState.ksnValue, MiddlewareState.merchantKey, this.emvEnabled, "2.3", "mp200");
+                this.capabilities = TaskFactory.this.manifestLoader.fetchMerchantData(MiddlewareState.filesDir,
+                        MiddlewareState.sourceKey, MiddlewareState.pin, this.emvEnabled, "2.3", "mp200");
                 if (this.capabilities == null) {
                     this.logInfoTagged(this.logTag, "Merchant capabilities not found on gateway.");
                     throw new MiddlewareException2(ErrorCode.NO_MERCH_CAPABILITIES, "No merchant capailities could be found, disabling EMV");
@@ -191,12 +191,12 @@ final class TaskFactory extends UpdaterErrorHandler {
                 if (this.emvEnabled) {
                 this.logInfoTagged(this.logTag, "Merchant capabilities are: "+capabilities.toString());
 
-                    MiddlewareState.gatewayUrl = this.capabilities.toString();
+                    MiddlewareState.merchantCapabilities = this.capabilities.toString();
                     if (this.notifyListener) {
                         owner.onManifest(this.capabilities);
                     }
                 } else {
-                    MiddlewareState.softwareVersion = this.capabilities.toString();
+                    MiddlewareState.merchantInfo = this.capabilities.toString();
                     if (this.notifyListener) {
                         owner.onConfig(this.capabilities);
                     }
@@ -412,7 +412,7 @@ final class TaskFactory extends UpdaterErrorHandler {
             }
             logDebugTagged(tag, "Getting middleware manifest from cache");
             try {
-                cachedManifest = readManifestJson(MiddlewareState.deviceKey);
+                cachedManifest = readManifestJson(MiddlewareState.filesDir);
             } catch (FileNotFoundException e) {
                 logDebugTagged(tag, "File not found");
             }
@@ -539,14 +539,14 @@ final class TaskFactory extends UpdaterErrorHandler {
 
         public TerminalConfig loadTerminalConfig() {
             logDebug("Getting merchant terminal config");
-            TerminalConfig config = MiddlewareState.mergedConfig;
+            TerminalConfig config = MiddlewareState.userTerminalConfig;
             if (config != null) {
                 return config;
             }
 
             JSONObject mergedJSON = null;
             try {
-                mergedJSON = client.readJsonFile(MiddlewareState.deviceKey,
+                mergedJSON = client.readJsonFile(MiddlewareState.filesDir,
                         "userterminalconfig.json", false);
             } catch (FileNotFoundException e) {
                 // no stored terminal config
@@ -556,7 +556,7 @@ final class TaskFactory extends UpdaterErrorHandler {
         }
 
         JSONObject loadMp200Config() throws MiddlewareException2 {
-            String userConfigSringJSON = MiddlewareState.currentAmount;
+            String userConfigSringJSON = MiddlewareState.mp200ConfigString;
             if (userConfigSringJSON != null) {
                 try {
                     return new JSONObject(userConfigSringJSON);

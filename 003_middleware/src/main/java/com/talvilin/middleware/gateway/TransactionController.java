@@ -107,19 +107,19 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         logDebug("Trans Info = " + withoutSecrets(sentFields));
         parseTimeouts(sentFields);
 
-        MiddlewareState.pendingInit = sentFields.containsKey("waitForCardRemoval") && Boolean.parseBoolean(sentFields.get("waitForCardRemoval"));
-        MiddlewareState.cardPresent = sentFields.containsKey("enableCashbackMenu") && Boolean.parseBoolean(sentFields.get("enableCashbackMenu"));
-        MiddlewareState.pinRequired = true;
-        MiddlewareState.receiptFields = sentFields;
-        MiddlewareState.signatureRequired = false;
-	    MiddlewareState.lastReceipt = sentFields.get("command");
-	    logMessage("Command = " + MiddlewareState.lastReceipt);
+        MiddlewareState.waitForCardRemoval = sentFields.containsKey("waitForCardRemoval") && Boolean.parseBoolean(sentFields.get("waitForCardRemoval"));
+        MiddlewareState.enableCashbackMenu = sentFields.containsKey("enableCashbackMenu") && Boolean.parseBoolean(sentFields.get("enableCashbackMenu"));
+        MiddlewareState.transStarted = true;
+        MiddlewareState.transInfo = sentFields;
+        MiddlewareState.transFinished = false;
+	    MiddlewareState.command = sentFields.get("command");
+	    logMessage("Command = " + MiddlewareState.command);
 	    
-	    if (!isValidCommand(MiddlewareState.lastReceipt)) {
+	    if (!isValidCommand(MiddlewareState.command)) {
 		    return false;
 	    }
         
-		host = MiddlewareState.stateDetail;
+		host = MiddlewareState.host;
 		logDebug("Host = " + host);
 		if (host == null) {
 			handleError(ErrorCode.INVALID_PARAMETER);
@@ -128,7 +128,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         
         invoice = sentFields.get("invoice");
 		refNum = sentFields.get("refNum");
-	    MiddlewareState.sessionId = refNum;
+	    MiddlewareState.refNum = refNum;
         return true;
     }
 
@@ -157,7 +157,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
                 timeoutGateway = 45;
             }
         }
-        MiddlewareState.retryCount = timeoutMiddleware;
+        MiddlewareState.middlewareTimeout = timeoutMiddleware;
         MiddlewareState.timeoutSeconds = timeoutGateway;
     }
     
@@ -226,7 +226,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
                  "*                     Restarting Transaction                   *\n" +
                  "*                                                              *\n" +
                  "****************************************************************\n");
-        MiddlewareState.busyFlag = false;
+        MiddlewareState.ignoreData = false;
 	    startTransaction(transInfo, keyed, retryable);
     }
 
@@ -236,12 +236,12 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
             timeoutTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (!MiddlewareState.signatureRequired & !MiddlewareState.swipeDetected) {
+                    if (!MiddlewareState.transFinished & !MiddlewareState.transFinishing) {
                         logDebug("Transaction timed out, cancelling transaction");
                         cancelPending = true;
                         MiddlewareState.lastError = UE_ERROR.TIMEOUT_MIDDLEWARE;
                         cancelGracefully();
-                        MiddlewareState.pinRequired = false;
+                        MiddlewareState.transStarted = false;
                     }
                 }
             };
@@ -260,16 +260,16 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		if(MiddlewareState.getInstance().callback == null){
 			MiddlewareState.getInstance().callback = middleware;
 		}
-		MiddlewareState.receiptFields = sent;
-        MiddlewareState.busyFlag = false;
+		MiddlewareState.transInfo = sent;
+        MiddlewareState.ignoreData = false;
 		transInfo = sent;
 		this.keyed = keyed;
 		this.retryable = retryable;
-		MiddlewareState.stateName = "";
-		MiddlewareState.readyFlag = false;
-		MiddlewareState.connectedFlag = false;
-		MiddlewareState.tipAllowed = retryable;
-		MiddlewareState.capabilitiesLoaded = isQuickChipData;
+		MiddlewareState.logStream = "";
+		MiddlewareState.sentTransOnline = false;
+		MiddlewareState.changeInterface = false;
+		MiddlewareState.promptTip = retryable;
+		MiddlewareState.quickChipEnabled = isQuickChipData;
 		logDebug("****************************************************************\n" +
 				"*                                                              *\n" +
 				"*                       Starting Transaction                   *\n" +
@@ -293,36 +293,36 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	        finishTransaction();
             return;
         }
-        startTimeoutTask(MiddlewareState.retryCount);
+        startTimeoutTask(MiddlewareState.middlewareTimeout);
 
-		if (MiddlewareState.lastReceipt.equals("void:release") || MiddlewareState.lastReceipt.equals("void")) {
-			if (MiddlewareState.sessionId == null) {
+		if (MiddlewareState.command.equals("void:release") || MiddlewareState.command.equals("void")) {
+			if (MiddlewareState.refNum == null) {
 				middleware.onStatusChanged("Transaction error: refnum required");
 				middleware.onError(toUserError(ErrorCode.REFNUM_REQUIRED));
-				MiddlewareState.pinRequired = false;
+				MiddlewareState.transStarted = false;
 				return;
 			}
 			updateStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
 			MiddlewareState.returnResults = true;
 			settlementSent = false;
 			MiddlewareState.entryMode = UEMConstants.CardReadMode.NONE;
-			startVoidRelease(sent, MiddlewareState.sessionId);
+			startVoidRelease(sent, MiddlewareState.refNum);
 			return;
 		}
 
         try {
 	        validateAmounts(sent);
         } catch (MiddlewareException2 e) {
-	        MiddlewareState.pinRequired = false;
+	        MiddlewareState.transStarted = false;
 	        middleware.onError(toUserError(e.getErrorCode()));
 	        return;
         }
 
-		if (MiddlewareState.lastReceipt.equals("capture")) {
+		if (MiddlewareState.command.equals("capture")) {
 			if (!sent.containsKey("refNum")) {
 				middleware.onStatusChanged("Transaction error: refnum required");
 				middleware.onError(toUserError(ErrorCode.REFNUM_REQUIRED));
-				MiddlewareState.pinRequired = false;
+				MiddlewareState.transStarted = false;
 				return;
 			}
 
@@ -332,11 +332,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			startCapture(sent, sent.get("refNum"));
 			return;
 		}
-		if (MiddlewareState.lastReceipt.equals("adjust")) {
+		if (MiddlewareState.command.equals("adjust")) {
 			if (!sent.containsKey("refNum")) {
 				middleware.onStatusChanged("Transaction error: refnum required");
 				middleware.onError(toUserError(ErrorCode.REFNUM_REQUIRED));
-				MiddlewareState.pinRequired = false;
+				MiddlewareState.transStarted = false;
 				return;
 			}
 
@@ -349,11 +349,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		sent.remove("sourceKey");
 		sent.remove("pin");
 		
-		boolean isNfc = MiddlewareState.getInstance().getDebugFlag();
+		boolean isNfc = MiddlewareState.getInstance().isFallback();
 		byte[] data = new byte[1];
 		data[0] = 0x6a;
 		try {
-			data = EmvCommandBuilder.buildStartTransaction(data[0], MiddlewareState.lastReceipt, amount, retryable, isNfc, MiddlewareState.emvEnabled, !MiddlewareState.contactlessEnabled || isNfc, keyed, MiddlewareState.lastReceipt.equals("cc:authonly"));
+			data = EmvCommandBuilder.buildStartTransaction(data[0], MiddlewareState.command, amount, retryable, isNfc, MiddlewareState.emvEnabled, !MiddlewareState.contactlessEnabled || isNfc, keyed, MiddlewareState.command.equals("cc:authonly"));
 
 			device.onDataReceived(data);
 			updateStatus(TRANS_STATUS.TRANSACTION_STARTED_ON_READER);
@@ -363,7 +363,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	private void startCapture(HashMap<String, String> info, String refNum) {
-        MiddlewareState.lastReceipt = "capture";
+        MiddlewareState.command = "capture";
         if (gateway == null) {
 			gateway = GatewayClient.create(this, logCallback);
         }
@@ -373,7 +373,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	private void startAdjust(HashMap<String, String> info, String refNum) {
-        MiddlewareState.lastReceipt = "adjust";
+        MiddlewareState.command = "adjust";
         if (gateway == null) {
         	gateway = GatewayClient.create(this, logCallback);
         }
@@ -383,7 +383,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	private void startVoidRelease(HashMap<String, String> info, String refNum) {
-        MiddlewareState.lastReceipt = "void:release";
+        MiddlewareState.command = "void:release";
         if (gateway == null) {
         	gateway = GatewayClient.create(this, logCallback);
         }
@@ -436,7 +436,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		    umresult = results.get("UMresult");
 	    }
 	    
-        if (MiddlewareState.capabilitiesLoaded && MiddlewareState.entryMode == UEMConstants.CardReadMode.ICC_CONTACT) {
+        if (MiddlewareState.quickChipEnabled && MiddlewareState.entryMode == UEMConstants.CardReadMode.ICC_CONTACT) {
             logMessage("Finishing QuickChip");
             switch (umresult) {
 	            case "A":
@@ -467,15 +467,15 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	public void onResponse(HashMap<String, String> results, String rawResponse) {
 		updateStatus(TRANS_STATUS.RECEIVED_RESULTS_FROM_GATEWAY);
 		logDebugWithTag(tag, "Received gateway response, entry method is = " + MiddlewareState.entryMode);
-        logMessage("Command when gate responds = " + MiddlewareState.lastReceipt);
+        logMessage("Command when gate responds = " + MiddlewareState.command);
 		
         // cleanup() already ran for this transaction
-        if (MiddlewareState.lastReceipt.equals("REFRESHED AND NOT RESET")) {
+        if (MiddlewareState.command.equals("REFRESHED AND NOT RESET")) {
             return;
         }
         
-        if (MiddlewareState.lastReceipt.equals("void:release") && MiddlewareState.entryMode != UEMConstants.CardReadMode.MANUAL) {
-            MiddlewareState.receiptData = results;
+        if (MiddlewareState.command.equals("void:release") && MiddlewareState.entryMode != UEMConstants.CardReadMode.MANUAL) {
+            MiddlewareState.gatewayTransResults = results;
             finishTransaction();
             return;
         }
@@ -495,26 +495,26 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		
 		logAllKeys(results);
 		
-		if (MiddlewareState.lastReceipt.equals("cc:decline")) {
-			MiddlewareState.receiptData = results;
-			MiddlewareState.lastMessage = rawResponse;
+		if (MiddlewareState.command.equals("cc:decline")) {
+			MiddlewareState.gatewayTransResults = results;
+			MiddlewareState.gatewayRawResponse = rawResponse;
 			finishTransaction();
 			return;
 		}
 		
-		if (inProgress && (MiddlewareState.lastReceipt.equals("capture") || MiddlewareState.lastReceipt.equals("void:release") || (results.get("UMresult").equals("A") && results.get("UMauthCode").length() == 0))) {
+		if (inProgress && (MiddlewareState.command.equals("capture") || MiddlewareState.command.equals("void:release") || (results.get("UMresult").equals("A") && results.get("UMauthCode").length() == 0))) {
 			logDebug("THIS WAS A CAPTURE OR DECLINE.. DONT RETURN THESE RESULTS");
 			settlementSent = true;
 			logDebug("Setting return results to false");
 			MiddlewareState.returnResults = false;
-			MiddlewareState.responseHeaders = results;
-			MiddlewareState.currentSettings = rawResponse;
+			MiddlewareState.settlementResults = results;
+			MiddlewareState.settlementGatewayRawResponse = rawResponse;
 			finishTransaction();
 			return;
 		}
 		
-		MiddlewareState.receiptData = results;
-        MiddlewareState.lastMessage = rawResponse;
+		MiddlewareState.gatewayTransResults = results;
+        MiddlewareState.gatewayRawResponse = rawResponse;
         
 		if (MiddlewareState.entryMode == UEMConstants.CardReadMode.ICC_CONTACT && finishQuickChip(results)) {
 			logMessage("Finished Quick Chip");
@@ -583,7 +583,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 	private void finishTimeout(HashMap<String, String> results, String rawResponse) {
 		logMessage("Finishing Timeout Transaction");
-		MiddlewareState.swipeDetected = true;
+		MiddlewareState.transFinishing = true;
 		logMessage(ErrorCode.TIMEOUT_GATEWAY.description);
 		MiddlewareState.lastError = UE_ERROR.TIMEOUT_GATEWAY;
 		MiddlewareState.returnResults = true;
@@ -674,8 +674,8 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		logMessage("Check needs more processing");
         if (results.containsKey("UMrefNum") && results.get("UMrefNum").length() > 0) {
             refNum = results.get("UMrefNum");
-	        MiddlewareState.getInstance().sessionId = refNum;
-	        logDebugWithTag(tag, "RefNum = " + MiddlewareState.getInstance().sessionId);
+	        MiddlewareState.getInstance().refNum = refNum;
+	        logDebugWithTag(tag, "RefNum = " + MiddlewareState.getInstance().refNum);
         }
 
         if (!MiddlewareState.emvEnabled && !MiddlewareState.contactlessEnabled) {
@@ -688,7 +688,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
             return false;
         }
 
-        logDebug("Command when gate responds = " + MiddlewareState.lastReceipt);
+        logDebug("Command when gate responds = " + MiddlewareState.command);
         
 	    if (checkPartialAuth(results)) {
 			return false;
@@ -708,12 +708,12 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		if (MiddlewareState.entryMode == UEMConstants.CardReadMode.ICC_CTLS || MiddlewareState.entryMode == UEMConstants.CardReadMode.MSD_CTLS) {
 			logDebug("Is Contactless");
             logDebug("Checking for a decline");
-			if (results.get("UMresult").equals("D") && !MiddlewareState.lastReceipt.equals("cc:decline")) {
+			if (results.get("UMresult").equals("D") && !MiddlewareState.command.equals("cc:decline")) {
                 logDebug("Result = Decline, checking AuthTags");
                 logDebug("Result Sent? " + settlementSent);
                 if (!settlementSent) {
                     try {
-	                    if (MiddlewareState.lastReceipt.equals("cc:credit") || !checkChangeInterface(results)) {
+	                    if (MiddlewareState.command.equals("cc:credit") || !checkChangeInterface(results)) {
 		                    logMessage("Change Interface not required");
 		                    return true;
 	                    }
@@ -738,8 +738,8 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		}
 
 		logMessage("Interface change required?");
-		if (MiddlewareState.pendingResponse.containsKey("9F71")) {
-			String field = MiddlewareState.pendingResponse.get("9F71");
+		if (MiddlewareState.authTags.containsKey("9F71")) {
+			String field = MiddlewareState.authTags.get("9F71");
 			int value = Integer.parseInt(field.substring(0, 2));
 			logDebug("Tag 9F71 int = " + value);
 			switch (value) {
@@ -755,8 +755,8 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		if (results.containsKey("UMerrorcode")) {
 			switch (Integer.parseInt(results.get("UMerrorcode"))) {
             case 65:
-				MiddlewareState.connectedFlag = true;
-            	MiddlewareState.swipeDetected = true;
+				MiddlewareState.changeInterface = true;
+            	MiddlewareState.transFinishing = true;
 				updateStatus(TRANS_STATUS.TRANSACTION_REQUESTS_CHANGE_INTERFACE);
 				finalizeWithMp200(results, "3035");
                 return true;
@@ -766,8 +766,8 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				break;
 			}
 		}
-		MiddlewareState.connectedFlag = true;
-		MiddlewareState.swipeDetected = true;
+		MiddlewareState.changeInterface = true;
+		MiddlewareState.transFinishing = true;
 		updateStatus(TRANS_STATUS.TRANSACTION_REQUESTS_CHANGE_INTERFACE);
 		finalizeWithMp200(results, "3035");
 		return true;
@@ -775,7 +775,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 	private boolean checkDoubleTap(HashMap<String, String> results, String message) throws MiddlewareException2 {
 		logDebug("Checking if doubletap needed " + MiddlewareState.entryMode);
-		if (MiddlewareState.pendingResponse == null) {
+		if (MiddlewareState.authTags == null) {
 			throw new MiddlewareException2(ErrorCode.INVALID_CONDITION, "AuthTags are nul when checking for DoubleTap, we need the entryMode");
 		}
 		switch (MiddlewareState.entryMode) {
@@ -810,7 +810,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	private boolean checkGatewayOffline(String message, String responseString, HashMap<String, String> results) throws MiddlewareException2 {
 		if ((message != null && message.equals("00027")) || responseString.contains ("Gateway temporarily offline.")) {
 			logMessage("Gateway temporarily offline.  Please try again shortly.");
-			MiddlewareState.swipeDetected = true;
+			MiddlewareState.transFinishing = true;
             handleError(ErrorCode.GATEWAY_TEMPORARILY_OFFLINE);
 			timedOut = true;
 	            String message1 = "5A33";
@@ -822,10 +822,10 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
     
 	private void sendAuthRequest(HashMap<String, String> transInfoToAuth) {
         logDebug("Transinfo for request " + withoutSecrets(transInfoToAuth).toString());
-        logDebug("TransInfoToAuth = " + MiddlewareState.receiptFields.toString());
+        logDebug("TransInfoToAuth = " + MiddlewareState.transInfo.toString());
         HashMap<String, String> info = transInfoToAuth;
         
-        logDebug("Command here is " + MiddlewareState.lastReceipt);
+        logDebug("Command here is " + MiddlewareState.command);
         if (gateway == null) {
 			gateway = GatewayClient.create(this, null);
         }
@@ -834,10 +834,10 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
         if (host == null) {
         	logDebugWithTag(tag, " in translogic auth trans Host == " + host);
-        	host = MiddlewareState.stateDetail;
+        	host = MiddlewareState.host;
         }
         if (host == null) {
-			host = MiddlewareState.stateDetail;
+			host = MiddlewareState.host;
         	logDebugWithTag(tag, " in singletong trans Host == " + host);
         }
         
@@ -845,7 +845,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         updateStatus(TRANS_STATUS.SENDING_AUTHORIZATION_GATEWAY);
 		MiddlewareState.authorized=true;
 		gateway.startRequest(request, host);
-		MiddlewareState.readyFlag = true;
+		MiddlewareState.sentTransOnline = true;
 	}
 
 	private void finalizeWithMp200(HashMap<String, String> results, String message) throws MiddlewareException2 {
@@ -879,7 +879,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			break;
 		case ICC_CTLS:
 		case MSD_CTLS:
-			logDebug("Contactless or MSD, command = " + MiddlewareState.lastReceipt);
+			logDebug("Contactless or MSD, command = " + MiddlewareState.command);
 			updateStatus(TRANS_STATUS.TRANSACTION_FINALIZING_CONTACTLESS);
 			if (finishRefund(status)) {
 				return;
@@ -950,7 +950,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	private boolean finishRefund(String status) throws MiddlewareException2 {
-		if (MiddlewareState.lastReceipt.equals("cc:credit")) {
+		if (MiddlewareState.command.equals("cc:credit")) {
 			updateStatus(TRANS_STATUS.TRANSACTION_FINALIZING_REFUND);
 			if ("Timeout".equals(status)) {
 				return false;
@@ -958,7 +958,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			if ("Error".equals(status)) {
 				return false;
 			}
-			if (MiddlewareState.receiptData != null && "A".equals(MiddlewareState.receiptData.get("UMresult"))) {
+			if (MiddlewareState.gatewayTransResults != null && "A".equals(MiddlewareState.gatewayTransResults.get("UMresult"))) {
 				sendToDevice(EmvCommandBuilder.buildSendImageCommand("04.bmp"));
 				return true;
 			}
@@ -991,10 +991,10 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		
 		out.put("target", host);
 
-		logDebugWithTag(tag, "Key used = " + maskSecret(MiddlewareState.ksnValue));
+		logDebugWithTag(tag, "Key used = " + maskSecret(MiddlewareState.sourceKey));
 		
 		out.put("software", "Android Middleware Test");
-		out.put("command", MiddlewareState.lastReceipt);
+		out.put("command", MiddlewareState.command);
 		out.put("amount", amount);
 		out.put("tip", tip);
 		out.put("tax", tax);
@@ -1030,24 +1030,24 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         }
         
 	    data.put("amount", amount);
-		data.put("pin", MiddlewareState.merchantKey);
-		data.put("key", MiddlewareState.ksnValue);
+		data.put("pin", MiddlewareState.pin);
+		data.put("key", MiddlewareState.sourceKey);
 	    
-	    logDebugWithTag(tag, "Key used = " + maskSecret(MiddlewareState.ksnValue));
+	    logDebugWithTag(tag, "Key used = " + maskSecret(MiddlewareState.sourceKey));
         
         data.put("software", "Android Middleware Test");
 	    data.put("timeout", "30");
 	    logDebugWithTag(tag, "MagSwipe = " + maskSecret(magSwipe));
 	    
-        data.putAll(MiddlewareState.receiptFields);
+        data.putAll(MiddlewareState.transInfo);
         data.put("amount", amount);
         data.put("magswipe", magSwipe);
 		data.put("isEncrypted", "false");
         data.put("KSN", response.getKsn());
-        data.put("invoice", MiddlewareState.receiptFields.get("invoice"));
-		data.put("command", MiddlewareState.receiptFields.get("command"));
-		data.put("tip", MiddlewareState.receiptFields.get("tip"));
-	    data.put("tax", MiddlewareState.receiptFields.get("tax"));
+        data.put("invoice", MiddlewareState.transInfo.get("invoice"));
+		data.put("command", MiddlewareState.transInfo.get("command"));
+		data.put("tip", MiddlewareState.transInfo.get("tip"));
+	    data.put("tax", MiddlewareState.transInfo.get("tax"));
 	    
         return data;
 	}
@@ -1068,7 +1068,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	private void finalizeIcc(String iccdata, String message) throws MiddlewareException2 {
-		logDebug("TransFinished? " + MiddlewareState.signatureRequired);
+		logDebug("TransFinished? " + MiddlewareState.transFinished);
 		logWithTag(tag, "Finalizing ICC Transaction with data: " + iccdata);
 		try {
 			iccdata = URLDecoder.decode(iccdata, "UTF-8").replaceAll("\\\\", "");
@@ -1085,7 +1085,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
             if (message != null && message.contains("UnknownHost")) {
                 logMessage("Check Internet Connection");
                 timedOut = true;
-				MiddlewareState.swipeDetected = true;
+				MiddlewareState.transFinishing = true;
 				String message1 = "Error";
 				finishTimeout(null, fixedJson);
                 throw new MiddlewareException2(ErrorCode.GATEWAY_CONNECTION_ERROR, "Unknown Host while finalizeICCTransaction()");
@@ -1107,7 +1107,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         showStatus("Authorizing issuer data with card");
 		HashMap<String, String> data = new HashMap<>();
 
-		if (!MiddlewareState.capabilitiesLoaded) {
+		if (!MiddlewareState.quickChipEnabled) {
 			for (Iterator<String> iter = iccData.keys(); iter.hasNext(); ) {
                 String key = iter.next();
                 String value = "";
@@ -1135,11 +1135,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 	@Override public void onResult(HashMap<String, String> response) {
 		logDebug("Changing Interface");
-		if (MiddlewareState.readyFlag) {
+		if (MiddlewareState.sentTransOnline) {
 			int errorNum = -1;
             try {
-                if (MiddlewareState.receiptData != null) {
-                	errorNum = Integer.parseInt(MiddlewareState.receiptData.get("UMerrorcode"));
+                if (MiddlewareState.gatewayTransResults != null) {
+                	errorNum = Integer.parseInt(MiddlewareState.gatewayTransResults.get("UMerrorcode"));
                 }
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -1148,7 +1148,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			switch (errorNum) {
 			case 89155:
 				logDebug("Invalid PIN");
-				MiddlewareState.swipeDetected = true;
+				MiddlewareState.transFinishing = true;
 	            handleError(ErrorCode.TRANSACTION_INVALID_PIN);
 	            finishWithScreen("14.bmp");
 	            break;
@@ -1170,11 +1170,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			}
 		}
 		try {
-			MiddlewareState.swipeDetected = true;
+			MiddlewareState.transFinishing = true;
 
 			handleError(ErrorCode.TRANSACTION_REQUESTS_CHANGE_INTERFACE);
 
-			sendToDevice(EmvCommandBuilder.buildStartTransaction((byte) 0x6a, MiddlewareState.lastReceipt, amount, MiddlewareState.tipAllowed, isFallback, MiddlewareState.emvEnabled, true, false, MiddlewareState.lastReceipt.equals("cc:authonly")));
+			sendToDevice(EmvCommandBuilder.buildStartTransaction((byte) 0x6a, MiddlewareState.command, amount, MiddlewareState.promptTip, isFallback, MiddlewareState.emvEnabled, true, false, MiddlewareState.command.equals("cc:authonly")));
 		} catch (MiddlewareException2 e) {
 			handleException(e);
 		}
@@ -1195,19 +1195,19 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 	@Override
 	public void onProgress(ResponseMessage response) {
-		logWithTag(tag, "onIccOfflineApproval, refNum = " + MiddlewareState.getInstance().sessionId);
+		logWithTag(tag, "onIccOfflineApproval, refNum = " + MiddlewareState.getInstance().refNum);
 		showStatus("Approved");
 		
-		if(MiddlewareState.lastReceipt.equals("cc:credit")){
+		if(MiddlewareState.command.equals("cc:credit")){
 			finishTransaction();
 			return;
 		}
 
-		if (MiddlewareState.lastReceipt.equals("cc:authonly") && !settlementSent) {
-			if (MiddlewareState.getInstance().sessionId != null) {
+		if (MiddlewareState.command.equals("cc:authonly") && !settlementSent) {
+			if (MiddlewareState.getInstance().refNum != null) {
 				updateStatus(TRANS_STATUS.SENDING_ADJUST);
-				MiddlewareState.lastReceipt = "adjust";
-				settlementGateway().sendAdjust(MiddlewareState.receiptFields, MiddlewareState.getInstance().sessionId);
+				MiddlewareState.command = "adjust";
+				settlementGateway().sendAdjust(MiddlewareState.transInfo, MiddlewareState.getInstance().refNum);
 				settlementSent = true;
 				inProgress = true;
 				finishTransaction();
@@ -1219,10 +1219,10 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 		}
 		else if (!settlementSent) {
-			if (MiddlewareState.getInstance().sessionId != null) {
+			if (MiddlewareState.getInstance().refNum != null) {
 				updateStatus(TRANS_STATUS.SENDING_CAPTURE);
-				MiddlewareState.lastReceipt = "capture";
-				settlementGateway().sendCaptureWithIcc(response, MiddlewareState.receiptFields, MiddlewareState.getInstance().sessionId, MiddlewareState.pendingResponse);
+				MiddlewareState.command = "capture";
+				settlementGateway().sendCaptureWithIcc(response, MiddlewareState.transInfo, MiddlewareState.getInstance().refNum, MiddlewareState.authTags);
 				settlementSent = true;
 				inProgress = true;
 				finishTransaction();
@@ -1264,13 +1264,13 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		if (!timedOut) {
 			gateway = GatewayClient.create(this, null);
 
-			if (MiddlewareState.receiptData == null) {
-				if (MiddlewareState.getInstance().sessionId == null) {
+			if (MiddlewareState.gatewayTransResults == null) {
+				if (MiddlewareState.getInstance().refNum == null) {
 					sendDecline(response, false);
 					return;
 				}
 			}
-			if (MiddlewareState.receiptData != null && MiddlewareState.receiptData.get("UMresult").matches("A|P")) {
+			if (MiddlewareState.gatewayTransResults != null && MiddlewareState.gatewayTransResults.get("UMresult").matches("A|P")) {
 				sendDecline(response, true);
 			} else {
 				finishTransaction();
@@ -1287,15 +1287,15 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	private void sendDecline(ResponseMessage response, boolean approved) {
 		if (approved) {
 			updateStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
-			MiddlewareState.lastReceipt = "void:release";
+			MiddlewareState.command = "void:release";
 			inProgress = false;
-			gateway.sendVoidWithIcc(response, MiddlewareState.receiptFields, MiddlewareState.getInstance().sessionId);
+			gateway.sendVoidWithIcc(response, MiddlewareState.transInfo, MiddlewareState.getInstance().refNum);
 			settlementSent = true;
 		} else {
-			MiddlewareState.lastReceipt = "cc:decline";
+			MiddlewareState.command = "cc:decline";
 			inProgress = true;
 			updateStatus(TRANS_STATUS.SENDING_CC_DECLINE);
-			gateway.sendDecline(response, MiddlewareState.receiptFields);
+			gateway.sendDecline(response, MiddlewareState.transInfo);
 			settlementSent = true;
 		}
 	}
@@ -1309,7 +1309,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		}
 		
 		if (response != null && response.getFields().size() == 1) {
-			MiddlewareState.lastReceipt = "capture";
+			MiddlewareState.command = "capture";
 			inProgress = true;
 			showStatus("Approved");
 		}
@@ -1321,7 +1321,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	public void onCancelled(ResponseMessage response) {
 		showStatus("Declined");
 		logWithTag(tag, "onNfcOfflineDecline");
-		if (MiddlewareState.lastReceipt.equals("cc:credit")) {
+		if (MiddlewareState.command.equals("cc:credit")) {
 			updateStatus(TRANS_STATUS.SENDING_CC_CREDIT);
 			if (response.getFields().containsKey("9F39")) {
 				MiddlewareState.entryMode = resolveEntryMode(response);
@@ -1341,18 +1341,18 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				gateway = GatewayClient.create(this, null);
 			}
 			updateStatus(TRANS_STATUS.SENDING_CC_DECLINE);
-			gateway.sendDecline(response, MiddlewareState.receiptFields);
+			gateway.sendDecline(response, MiddlewareState.transInfo);
 			return;
 		} else if (tagData.size() > 1) {
-			MiddlewareState.pendingResponse = tagData;
-			if (MiddlewareState.receiptData == null) {
+			MiddlewareState.authTags = tagData;
+			if (MiddlewareState.gatewayTransResults == null) {
 				if (gateway == null) {
 					gateway = GatewayClient.create(this, null);
 				}
 				settlementSent = true;
-				MiddlewareState.lastReceipt = "cc:decline";
+				MiddlewareState.command = "cc:decline";
 				updateStatus(TRANS_STATUS.SENDING_CC_DECLINE);
-				gateway.sendDecline(response, MiddlewareState.receiptFields);
+				gateway.sendDecline(response, MiddlewareState.transInfo);
 				return;
 			} else if (!doubleTapped) {
 				onResult(response.getFields());
@@ -1361,7 +1361,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		} else {
 			logDebug("Extra Tag");
 			logDebug("TagData = " + response.getFields().toString());
-			if (MiddlewareState.receiptData != null && !doubleTapped) {
+			if (MiddlewareState.gatewayTransResults != null && !doubleTapped) {
 				onResult(response.getFields());
 				return;
 			}
@@ -1387,7 +1387,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			entryType = UEMConstants.CardReadMode.ICC_CTLS;
 			break;
 		case 80:
-            final String cardLogData = MiddlewareState.logStream;
+            final String cardLogData = MiddlewareState.fallbackReason;
 			if(cardLogData.contains("noapps")){
 				entryType = UEMConstants.CardReadMode.FALLBACK_NOAPPS;
 				break;
@@ -1408,7 +1408,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 	@Override
 	public void onConnected() {
-		if (MiddlewareState.refunded) {
+		if (MiddlewareState.userRequestedCancel) {
 			finishWithError(ErrorCode.TRANSACTION_CANCEL_BUTTON);
 		}
         finishTransaction();
@@ -1425,11 +1425,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			
 			if (!response.isEncrypted()) {
 				logDebug("Response is not ICC Data");
-				if (MiddlewareState.pendingResponse.containsKey("9F39")) {
-					switch (Integer.parseInt(MiddlewareState.pendingResponse.get("9F39"))) {
+				if (MiddlewareState.authTags.containsKey("9F39")) {
+					switch (Integer.parseInt(MiddlewareState.authTags.get("9F39"))) {
 					case 5:
 					case 95:
-						if (MiddlewareState.capabilitiesLoaded) {
+						if (MiddlewareState.quickChipEnabled) {
 							logMessage("Get QuickChip Continue Payment - Z3");
 							sendToDevice(EmvCommandBuilder.buildContinuePayment((HashMap<String, String>)null, false));
 						}
@@ -1438,44 +1438,44 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 						break;
 					}
 				}
-				sendAuthRequest(buildMagTransInfo(response, MiddlewareState.pendingResponse, host));
+				sendAuthRequest(buildMagTransInfo(response, MiddlewareState.authTags, host));
 				return;
 			}
 
 			if (response.getFields() == null) {
 				logDebug("Response tag data is null");
-				sendAuthRequest(buildMagTransInfo(response, MiddlewareState.pendingResponse, host));
+				sendAuthRequest(buildMagTransInfo(response, MiddlewareState.authTags, host));
 				return;
 			}
-			MiddlewareState.pendingResponse = response.getFields();
-			logDebug("Has Tag Data, authtags null? " + (MiddlewareState.pendingResponse == null));
+			MiddlewareState.authTags = response.getFields();
+			logDebug("Has Tag Data, authtags null? " + (MiddlewareState.authTags == null));
 
-			if (!MiddlewareState.pendingResponse.containsKey("9F39")) {
+			if (!MiddlewareState.authTags.containsKey("9F39")) {
 				logDebug("No Tag 9F39");
 				return;
 			}
 
-			logDebug("Has Tag 9F39 and = " + MiddlewareState.pendingResponse.get("9F39"));
+			logDebug("Has Tag 9F39 and = " + MiddlewareState.authTags.get("9F39"));
 
 			// 9F39 is the POS entry mode reported by the reader
-			switch (Integer.parseInt(MiddlewareState.pendingResponse.get("9F39"))) {
+			switch (Integer.parseInt(MiddlewareState.authTags.get("9F39"))) {
 			case 1:
 			case 2:
 			case 80:
 			case 90:
 			case 91:
-				sendAuthRequest(buildMagTransInfo(response, MiddlewareState.pendingResponse, host));
+				sendAuthRequest(buildMagTransInfo(response, MiddlewareState.authTags, host));
 				return;
 			case 5:
 			case 95:
-				if (MiddlewareState.capabilitiesLoaded) {
+				if (MiddlewareState.quickChipEnabled) {
 					logMessage("Get QuickChip Continue Payment - Z3");
 					sendToDevice(EmvCommandBuilder.buildContinuePayment((HashMap<String, String>)null, true));
 				}
-				sendAuthRequest(buildSettlementParams(MiddlewareState.pendingResponse, response, host));
+				sendAuthRequest(buildSettlementParams(MiddlewareState.authTags, response, host));
 				return;
 			default:
-				sendAuthRequest(buildSettlementParams(MiddlewareState.pendingResponse, response, host));
+				sendAuthRequest(buildSettlementParams(MiddlewareState.authTags, response, host));
 				return;
 			}
 		} catch (Exception e) {
@@ -1516,13 +1516,13 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		
 		updateStatus(TRANS_STATUS.TRANSACTION_FINISHING);
         
-        MiddlewareState.swipeDetected = true;
+        MiddlewareState.transFinishing = true;
 
         HashMap<String, String> tmpGatewayTransResults;
         String rawResponse;
         if (!MiddlewareState.returnResults) {
             logDebug("UEM_Singleton.returnResults = false, Results Already Sent");
-	        if (MiddlewareState.receiptData == null) {
+	        if (MiddlewareState.gatewayTransResults == null) {
 		        logDebug("Gateway Trans Results are null - cleanup");
 		        cleanup();
 		        logMessage("Transaction Finished");
@@ -1533,26 +1533,26 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				        "****************************************************************\n");
 		        return;
 	        }
-	        tmpGatewayTransResults = MiddlewareState.receiptData;
-	        rawResponse = MiddlewareState.lastMessage;
+	        tmpGatewayTransResults = MiddlewareState.gatewayTransResults;
+	        rawResponse = MiddlewareState.gatewayRawResponse;
         } else {
         	logDebug("-------Using Settlement Results");
-			tmpGatewayTransResults = MiddlewareState.responseHeaders;
-			rawResponse = MiddlewareState.currentSettings;
+			tmpGatewayTransResults = MiddlewareState.settlementResults;
+			rawResponse = MiddlewareState.settlementGatewayRawResponse;
         }
 		logDebug("-------LocalResults Null?" + (tmpGatewayTransResults == null));
 		if (tmpGatewayTransResults == null) {
-			tmpGatewayTransResults = MiddlewareState.receiptData;
-			rawResponse = MiddlewareState.lastMessage;
+			tmpGatewayTransResults = MiddlewareState.gatewayTransResults;
+			rawResponse = MiddlewareState.gatewayRawResponse;
 		}
         logDebug("-------LocalResults Null?" + (tmpGatewayTransResults == null));
         logMessage("Getting Transaction Results");
         
-        if (MiddlewareState.pendingResponse != null) {
-	        MiddlewareState.pendingResponse.remove("trackdata");
+        if (MiddlewareState.authTags != null) {
+	        MiddlewareState.authTags.remove("trackdata");
         }
 		
-		TransactionResultBuilder builder = new TransactionResultBuilder(tmpGatewayTransResults, MiddlewareState.pendingResponse, MiddlewareState.receiptFields, null, MiddlewareState.entryMode + "", MiddlewareState.transStatus, MiddlewareState.lastError);
+		TransactionResultBuilder builder = new TransactionResultBuilder(tmpGatewayTransResults, MiddlewareState.authTags, MiddlewareState.transInfo, null, MiddlewareState.entryMode + "", MiddlewareState.transStatus, MiddlewareState.lastError);
         builder.setRawResponse(rawResponse);
 
         logWithTag(tag, "Settlement Sent? = " + settlementSent);
@@ -1560,8 +1560,8 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			updateStatus(TRANS_STATUS.TRANSACTION_FINISHED);
             logDebug("GenTrans 1");
 			middleware.onTransactionComplete(builder.buildResult());
-			MiddlewareState.pinRequired = false;
-			MiddlewareState.signatureRequired = true;
+			MiddlewareState.transStarted = false;
+			MiddlewareState.transFinished = true;
 			cleanup();
 	        logMessage("Transaction Finished");
 	        logDebug("****************************************************************\n" +
@@ -1579,8 +1579,8 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 					+ " UMrefNum = " + refNum + "\n "
 			);
 			updateStatus(TRANS_STATUS.TRANSACTION_FINISHED);
-			MiddlewareState.pinRequired = false;
-			MiddlewareState.signatureRequired = true;
+			MiddlewareState.transStarted = false;
+			MiddlewareState.transFinished = true;
 			UEMTransactionResult transResult = builder.buildResult();
 
 			cleanup();
@@ -1610,18 +1610,18 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
                 message += "Is Fallback\n ";
             }
             
-            if (MiddlewareState.pendingResponse != null && MiddlewareState.pendingResponse.containsKey("9F34")) {
-                int cvmcode = HexDump.breakDown9F34(MiddlewareState.pendingResponse.get("9F34"));
+            if (MiddlewareState.authTags != null && MiddlewareState.authTags.containsKey("9F34")) {
+                int cvmcode = HexDump.breakDown9F34(MiddlewareState.authTags.get("9F34"));
                 message += "CVM Result = " +HexDump.translateCVMResults(cvmcode) + "\n";
-                message += "CVM 9F34 = " + MiddlewareState.pendingResponse.get("9F34") + "\n ";
+                message += "CVM 9F34 = " + MiddlewareState.authTags.get("9F34") + "\n ";
             }
 			
 			logMessage(message);
 			
 			UEMTransactionResult transResults;
 			
-			MiddlewareState.pinRequired = false;
-			MiddlewareState.signatureRequired = true;
+			MiddlewareState.transStarted = false;
+			MiddlewareState.transFinished = true;
 			logDebug("TransComplete 1 - cleanup");
 			transResults = builder.buildResult();
 			cleanup();
@@ -1639,8 +1639,8 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		
         logMessage("Results not null ");
         UEMTransactionResult transResults;
-		MiddlewareState.pinRequired = false;
-		MiddlewareState.signatureRequired = true;
+		MiddlewareState.transStarted = false;
+		MiddlewareState.transFinished = true;
 		logDebug("TransComplete 2 - cleanup");
 		transResults = builder.buildResult();
 		cleanup();
@@ -1676,24 +1676,24 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			
 			updateStatus(TRANS_STATUS.TRANSACTION_CANCEL_REQUESTED);
 			sendToDevice(emptyPayload);
-			MiddlewareState.pinRequired = false;
+			MiddlewareState.transStarted = false;
         }
     }
 
 	void onPartialResults(boolean authorized) {
 		logMessage("Partial Results Received");
-		logDebug("Starting timeout task for " + MiddlewareState.retryCount);
-		startTimeoutTask(MiddlewareState.retryCount);
+		logDebug("Starting timeout task for " + MiddlewareState.middlewareTimeout);
+		startTimeoutTask(MiddlewareState.middlewareTimeout);
 		updateStatus(TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL_RESULTS);
-        if (MiddlewareState.receiptData == null) {
+        if (MiddlewareState.gatewayTransResults == null) {
                 logDebug("No Gateway Results or transaction finished on Partial Results In.");
                 logMessage("Report this error:  Gateway Transaciton Results are null");
             handleException(new MiddlewareException2(ErrorCode.GATEWAY_RESULTS_NULL, "Report this error:  Gateway Transaciton Results are null at partialResultsIn() "));
                 return;
         }
 		try {
-            if (MiddlewareState.receiptData.containsKey("UMiccdata")) {
-                JSONObject iccData = new JSONObject(MiddlewareState.receiptData.get("UMiccdata"));
+            if (MiddlewareState.gatewayTransResults.containsKey("UMiccdata")) {
+                JSONObject iccData = new JSONObject(MiddlewareState.gatewayTransResults.get("UMiccdata"));
                 if (authorized) {
                 		logDebug("User approved partial auth");
                 		iccData.put("8A", "3030");
@@ -1707,12 +1707,12 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
             }
             else {
                 logDebug("Not ICC Transaction but partial auth anyway, this is okay");
-                finalizeWithMp200(MiddlewareState.receiptData, null);
+                finalizeWithMp200(MiddlewareState.gatewayTransResults, null);
             }
         } catch (JSONException e) {
             logDebug("Not ICC Transaction but partial auth anyway, this is okay");
 			try {
-				finalizeWithMp200(MiddlewareState.receiptData, null);
+				finalizeWithMp200(MiddlewareState.gatewayTransResults, null);
 			} catch (MiddlewareException2 e2) {
 				handleException(e2);
 			}
@@ -1722,25 +1722,25 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	void cleanup() {
-		if (!MiddlewareState.connectedFlag) {
+		if (!MiddlewareState.changeInterface) {
             logMessage("CLEAN CLEAN CLEAN CLEAN");
 			inProgress = false;
 			MiddlewareState.returnResults = false;
 			cancelPending = false;
 		    timedOut = false;
 			isFallback = false;
-			MiddlewareState.receiptFields = null;
+			MiddlewareState.transInfo = null;
 			host = null;
 			tip = null;
 			tax = null;
 			invoice = null;
 	        swipeFinished = false;
 		    settlementSent = false;
-			MiddlewareState.pendingResponse = null;
-			MiddlewareState.lastReceipt = "REFRESHED AND NOT RESET";
+			MiddlewareState.authTags = null;
+			MiddlewareState.command = "REFRESHED AND NOT RESET";
 			refNum = null;
-			MiddlewareState.pinRequired = false;
-			MiddlewareState.signatureRequired = true;
+			MiddlewareState.transStarted = false;
+			MiddlewareState.transFinished = true;
 		    settlementSent = false;
 			logDebugWithTag(tag, "CLEANUP TRANSACTION CALLED!!");
 			MiddlewareState.resetAll();
@@ -1760,7 +1760,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         switch (newStatus) {
         case TRANSACTION_USER_REQUESTED_CANCEL:
         	logMessage("updateTransactionStatus(): " + newStatus);
-			MiddlewareState.refunded = true;
+			MiddlewareState.userRequestedCancel = true;
 	        cancelGracefully();
         	break;
         case TRANSACTION_CARD_REMOVED:
@@ -1813,9 +1813,9 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 			break;
 		case TRANSACTION_USER_REQUESTED_CANCEL:
 			cancelPending = true;
-			MiddlewareState.refunded = true;
+			MiddlewareState.userRequestedCancel = true;
 			if (statusBeforeCancel == TRANS_STATUS.RECEIVED_PARTIAL_WAITING_USER || statusBeforeCancel == TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL) {
-				startVoidRelease(MiddlewareState.receiptFields, MiddlewareState.sessionId);
+				startVoidRelease(MiddlewareState.transInfo, MiddlewareState.refNum);
 				break;
 			}
 			sendCancel();
@@ -1824,7 +1824,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         case RECEIVED_PARTIAL_WAITING_USER:
         case RECEIVED_PARTIAL_APPROVAL_RESULTS:
         		 cancelPending = true;
-        		 startVoidRelease(MiddlewareState.receiptFields, MiddlewareState.sessionId);
+        		 startVoidRelease(MiddlewareState.transInfo, MiddlewareState.refNum);
          	   break;
         case TRANSACTION_FINALIZING_REFUND:
         case TRANSACTION_FINALIZING_MANUAL:
@@ -1846,7 +1846,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		case TRANSACTION_STARTED:
 		case TRANSACTION_STARTED_ON_READER:
 		case TRANSACTION_STARTING:
-			MiddlewareState.busyFlag = true;
+			MiddlewareState.ignoreData = true;
 			MiddlewareState.returnResults = true;
 			sendCancel();
 			finishTransaction();
@@ -1859,30 +1859,30 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 	private void finishUnlessCancelled() {
 		logMessage("finishUnlessUserRequestedCancel called");
-		if (MiddlewareState.receiptData == null) {
+		if (MiddlewareState.gatewayTransResults == null) {
 			logMessage("UEM_Singleton.gatewayTransResults == null");
 			finishTransaction();
-		} else if (!MiddlewareState.receiptData.containsKey("UMresult")) {
+		} else if (!MiddlewareState.gatewayTransResults.containsKey("UMresult")) {
 			logMessage("!UEM_Singleton.gatewayTransResults.containsKey(\"UMresult\")");
 			finishTransaction();
-		} else if (MiddlewareState.receiptData.get("UMresult").equals("P")) {
+		} else if (MiddlewareState.gatewayTransResults.get("UMresult").equals("P")) {
 			logMessage("UEM_Singleton.gatewayTransResults.get(\"UMresult\").equals(\"P\")");
 			cancelPending = true;
 			MiddlewareState.returnResults = true;
-			startVoidRelease(MiddlewareState.receiptFields, MiddlewareState.sessionId);
-		} else if (MiddlewareState.receiptData.get("UMresult").equals("A")) {
+			startVoidRelease(MiddlewareState.transInfo, MiddlewareState.refNum);
+		} else if (MiddlewareState.gatewayTransResults.get("UMresult").equals("A")) {
 			logMessage("UEM_Singleton.gatewayTransResults.get(\"UMresult\").equals(\"A\")");
-			if (MiddlewareState.refunded) {
+			if (MiddlewareState.userRequestedCancel) {
 				cancelPending = true;
 				MiddlewareState.returnResults = true;
-				startVoidRelease(MiddlewareState.receiptFields, MiddlewareState.sessionId);
+				startVoidRelease(MiddlewareState.transInfo, MiddlewareState.refNum);
 			} else if (canFinishOffline()) {
 				finishTransaction();
 			} 
 			else {
 			cancelPending = true;
 			MiddlewareState.returnResults = true;
-			startVoidRelease(MiddlewareState.receiptFields, MiddlewareState.sessionId);
+			startVoidRelease(MiddlewareState.transInfo, MiddlewareState.refNum);
 		    }
 		} else {
 			finishTransaction();
@@ -1892,7 +1892,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	private boolean canFinishOffline() {
 		switch (MiddlewareState.entryMode) {
 		case ICC_CTLS:
-			return !hasIssuerScripts(MiddlewareState.receiptData);
+			return !hasIssuerScripts(MiddlewareState.gatewayTransResults);
 		case MSD_CTLS:
 		case MSR_SWIPED:
 		case FALLBACK_NOAPPS:
@@ -1925,7 +1925,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
     }
 
 	public boolean handleError(ErrorCode errorCode) {
-		if (!MiddlewareState.pinRequired || MiddlewareState.signatureRequired || MiddlewareState.swipeDetected) {
+		if (!MiddlewareState.transStarted || MiddlewareState.transFinished || MiddlewareState.transFinishing) {
 			logMessage("Transaction not started but error was encountered: " + errorCode + " : " + errorCode.description);
 			return false;
 		}

@@ -67,7 +67,7 @@ class TransactionResultBuilder {
                         this.dataSource = "ICC Contactless";
                         break;
                     case 80:
-                        String checkString = MiddlewareState.logStream;
+                        String checkString = MiddlewareState.fallbackReason;
 
                         if (checkString.contains("noapps")) {
                             this.dataSource = "Fallback, No Apps";
@@ -124,13 +124,13 @@ class TransactionResultBuilder {
         }
 
         // Try to parse data from the last gateway receipt
-        if (MiddlewareState.receiptData != null) {
-            receiptData.put("transResult", MiddlewareState.receiptData.get("UMerror") == null ? this.transStatus.text : MiddlewareState.receiptData.get("UMerror"));
-            receiptData.put("refNum", MiddlewareState.receiptData.get("UMrefNum"));
-            receiptData.put("error", MiddlewareState.receiptData.get("UMerror"));
-            receiptData.put("authCode", MiddlewareState.receiptData.get("UMauthCode"));
+        if (MiddlewareState.gatewayTransResults != null) {
+            receiptData.put("transResult", MiddlewareState.gatewayTransResults.get("UMerror") == null ? this.transStatus.text : MiddlewareState.gatewayTransResults.get("UMerror"));
+            receiptData.put("refNum", MiddlewareState.gatewayTransResults.get("UMrefNum"));
+            receiptData.put("error", MiddlewareState.gatewayTransResults.get("UMerror"));
+            receiptData.put("authCode", MiddlewareState.gatewayTransResults.get("UMauthCode"));
 
-            if (MiddlewareState.receiptData.containsKey("UMiccdata") && MiddlewareState.receiptData.get("UMresult").contains("Decline")) {
+            if (MiddlewareState.gatewayTransResults.containsKey("UMiccdata") && MiddlewareState.gatewayTransResults.get("UMresult").contains("Decline")) {
                 receiptData.put("TAG 5F2A", iccData.get("5F2A"));
                 receiptData.put("TAG 82", iccData.get("82"));
                 receiptData.put("TAG 84", iccData.get("84"));
@@ -216,7 +216,7 @@ class TransactionResultBuilder {
             iccData.remove("DFAE03");
             iccData.put("5A", iccData.remove("DFAE5A"));
         }
-        receiptData.put("command", MiddlewareState.lastReceipt);
+        receiptData.put("command", MiddlewareState.command);
     }
 
     TransactionResultBuilder setRawResponse(String rawResponse) {
@@ -243,7 +243,7 @@ class TransactionResultBuilder {
         result.setPinBlock(MiddlewareState.captured);
         result.setFallbackStatus(mapFallbackStatus(MiddlewareState.entryMode));
         result.setError(error);
-        result.setGatewayTransactionResults(MiddlewareState.receiptData);
+        result.setGatewayTransactionResults(MiddlewareState.gatewayTransResults);
         result.setHasError(hasError);
         result.setRawGatewayResponse(rawResponse);
         result.setReceiptData(receiptData);
@@ -263,9 +263,9 @@ class TransactionResultBuilder {
         result.setICCData(iccData);
 
         MiddlewareState state = MiddlewareState.getInstance();
-        if (state.getLogStream().equals("noapps"))
+        if (state.getFallbackReason().equals("noapps"))
             result.setFallbackStatus(UEMTransactionResult.FallbackStatus.FALLBACK_NOAPPS);
-        else if (state.getLogStream().equals("noread"))
+        else if (state.getFallbackReason().equals("noread"))
             result.setFallbackStatus(UEMTransactionResult.FallbackStatus.FALLBACK_NOREAD);
         else
             result.setFallbackStatus(mapFallbackStatus(MiddlewareState.entryMode));

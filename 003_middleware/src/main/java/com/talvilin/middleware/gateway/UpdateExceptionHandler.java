@@ -72,7 +72,7 @@ class UpdateExceptionHandler extends ErrorHandler {
                 break;
         }
 
-        MiddlewareState.printing = false;
+        MiddlewareState.isUpdating = false;
         UpdaterRegistry.getDevice().cancelUpdate();
         return false;
     }

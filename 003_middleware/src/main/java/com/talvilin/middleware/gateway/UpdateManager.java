@@ -58,7 +58,7 @@ class UpdateManager extends DeviceUpdater {
 				cancelled = false;
 				logInfoTagged(tag, "StartUpdates called");
 
-				if (MiddlewareState.gatewayUrl == null) {
+				if (MiddlewareState.merchantCapabilities == null) {
 					taskCallback.taskQueue.new MerchantCapabilitiesTask(taskCallback,
 							new boolean[] { true, true }, true).execute();
 				}
@@ -91,12 +91,12 @@ class UpdateManager extends DeviceUpdater {
 					for (String file : files) {
 						if (cancelled)
 							return;
-						MiddlewareState.updating = true;
+						MiddlewareState.waitingForMd5 = true;
 						logDebugTagged(tag, "Getting MD5 of " + file);
 						final byte[] select = EmvCommandBuilder
 								.buildSelectCommand(file);
 
-						MiddlewareState.pendingEvents.add(file);
+						MiddlewareState.md5RequestedFiles.add(file);
 						synchronized (waitLock) {
 						md5Store.onDataReceived(select);
 
@@ -119,7 +119,7 @@ class UpdateManager extends DeviceUpdater {
 						+ (md5FinishedTime - md5StartTime)
 						+ "ms");
 		
-		if (MiddlewareState.gatewayUrl == null) {
+		if (MiddlewareState.merchantCapabilities == null) {
 			log("Merchant Capabilities null");
 			MiddlewareState.emvEnabled = false;
 			notifyConnected();
@@ -128,7 +128,7 @@ class UpdateManager extends DeviceUpdater {
 		
 		JSONObject o = null;
 		try {
-			o = new JSONObject(MiddlewareState.gatewayUrl);
+			o = new JSONObject(MiddlewareState.merchantCapabilities);
 		}
 		catch (JSONException e) {
 			log("Bad JSON, disabling EMV");
@@ -146,7 +146,7 @@ class UpdateManager extends DeviceUpdater {
 			logInfoTagged(tag,
 					"EMV not found in merchant capabilities.. disabling EMV, contactless and quickChip");
 			MiddlewareState.emvEnabled = false;
-			MiddlewareState.capabilitiesLoaded = false;
+			MiddlewareState.quickChipEnabled = false;
 			MiddlewareState.contactlessEnabled = false;
 			notifyConnected();
 			return;
@@ -169,15 +169,15 @@ class UpdateManager extends DeviceUpdater {
 		
 		
 		try {
-			MiddlewareState.capabilitiesLoaded = emvObj.getBoolean("quickchip");
+			MiddlewareState.quickChipEnabled = emvObj.getBoolean("quickchip");
 		} catch (JSONException e) {
 			logInfoTagged(tag,
 					"'quickchip' Parameter not found");
-			MiddlewareState.capabilitiesLoaded = false;
+			MiddlewareState.quickChipEnabled = false;
 		}
 		
 		
-		MiddlewareState.pendingRequests.clear();
+		MiddlewareState.md5List.clear();
 		for (int i = 0; i < outerArr.length(); i++) {
 			if (cancelled) {
 				return;
@@ -203,11 +203,11 @@ class UpdateManager extends DeviceUpdater {
 					continue;
 				}
 
-				String settingsMd5 = MiddlewareState.settingsMap.get(merchFile);
+				String settingsMd5 = MiddlewareState.deviceMd5s.get(merchFile);
 
 				if (settingsMd5 == null) {
 					logDebugTagged(tag,"File not found on the device, adding to list");
-					MiddlewareState.pendingRequests.put(merchFile, merchMd5);
+					MiddlewareState.md5List.put(merchFile, merchMd5);
 				} else {
 
 					logInfoTagged(tag, "MerchMD5: "
@@ -220,7 +220,7 @@ class UpdateManager extends DeviceUpdater {
 					if (!md5sMatch) {
 						logInfoTagged(tag, "Mismatch MD5 on "
 								+ merchFile);
-						MiddlewareState.pendingRequests
+						MiddlewareState.md5List
 								.put(merchFile, merchMd5);
 					}
 				}
@@ -233,9 +233,9 @@ class UpdateManager extends DeviceUpdater {
 			}
 		}
 		
-		if (MiddlewareState.pendingRequests.size() > 0) {
+		if (MiddlewareState.md5List.size() > 0) {
 			logInfo("MD5List size > 0.. starting get from gateway");
-			requestMd5Files(MiddlewareState.pendingRequests);
+			requestMd5Files(MiddlewareState.md5List);
 		} else {
 			logInfo("MD5List size <= 0, up to date!");
 			updateFromManifest();
@@ -308,12 +308,12 @@ class UpdateManager extends DeviceUpdater {
 		log("emv enabled? " + MiddlewareState.emvEnabled);
 		cancelled = true;
 		clearCachedFiles();
-		MiddlewareState.printing = false;
-		MiddlewareState.approved = true;
+		MiddlewareState.isUpdating = false;
+		MiddlewareState.bypassNextConnectUpdate = true;
 	}
 
 	protected HashMap<String, String> getDeviceInfo(boolean notifyCallback) {
-		MiddlewareState.extraParams = null;
+		MiddlewareState.ksnInfo = null;
 
 		UpdateTask deviceTask = this.taskCallback
 				.getKsnTask(waitLock);
@@ -335,41 +335,41 @@ class UpdateManager extends DeviceUpdater {
 		}
 		log("deviceInfoTask completed");
 
-		if (MiddlewareState.configMap != null) {
+		if (MiddlewareState.deviceInfo != null) {
 			JSONObject obj = new JSONObject();
 
-			for (String key : MiddlewareState.configMap.keySet()) {
+			for (String key : MiddlewareState.deviceInfo.keySet()) {
 				try {
-					obj.put(key, MiddlewareState.configMap.get(key));
+					obj.put(key, MiddlewareState.deviceInfo.get(key));
 				} catch (JSONException e) {
 				}
 				log("Key = " + key + "   |  Value = "
-						+ MiddlewareState.configMap.get(key));
+						+ MiddlewareState.deviceInfo.get(key));
 			}
 
 			try {
-				writeFile(MiddlewareState.deviceKey, "deviceinfo.json",
+				writeFile(MiddlewareState.filesDir, "deviceinfo.json",
 						obj.toString());
 			} catch (MiddlewareException2 e) {
 				log("Failed to write device info cache: " + e.getDevReason());
 			}
 		}
 
-		if (MiddlewareState.configMap != null) {
-			log("Calling back deviceInfo = " + MiddlewareState.configMap.toString());
+		if (MiddlewareState.deviceInfo != null) {
+			log("Calling back deviceInfo = " + MiddlewareState.deviceInfo.toString());
 			if (notifyCallback)
-				infoListener.onDeviceInfo(MiddlewareState.configMap);
+				infoListener.onDeviceInfo(MiddlewareState.deviceInfo);
 		}
 
-		return MiddlewareState.configMap;
+		return MiddlewareState.deviceInfo;
 	}
 	
 	void clearCachedFiles() {
 		log("Clearing update vars");
 		MiddlewareState.reset();
-		if (MiddlewareState.deviceKey != null) {
+		if (MiddlewareState.filesDir != null) {
 
-			File filesDir = new File(MiddlewareState.deviceKey);
+			File filesDir = new File(MiddlewareState.filesDir);
 			// delete all cached files for this reader
 			File mp200ConfigFile = new File(filesDir,
 					"cachedmp200config.json");
@@ -428,8 +428,8 @@ class UpdateManager extends DeviceUpdater {
 	protected JSONObject requestInfo(final boolean capabilities, final boolean refresh) throws MiddlewareException {
 		log("Getting " + ((capabilities) ? "capabilities" : "info"));
 		if (capabilities) {
-			if (MiddlewareState.gatewayUrl != null) {
-				String url = MiddlewareState.gatewayUrl;
+			if (MiddlewareState.merchantCapabilities != null) {
+				String url = MiddlewareState.merchantCapabilities;
 
 				logInfoTagged(tag, "Singleton has capabilities");
 				JSONObject response;
@@ -459,11 +459,11 @@ class UpdateManager extends DeviceUpdater {
 
 			}
 		} else {
-			if (MiddlewareState.softwareVersion != null) {
+			if (MiddlewareState.merchantInfo != null) {
 				// get file from cache
 				JSONObject json;
 				try {
-					json = new JSONObject(MiddlewareState.softwareVersion);
+					json = new JSONObject(MiddlewareState.merchantInfo);
 				} catch (Exception e) {
 					throw new MiddlewareException(
 							"Merchant capabilities not available");
@@ -524,10 +524,10 @@ class UpdateManager extends DeviceUpdater {
 		termConfigTask.execute();
 		try {
 			ArrayList<JSONObject> stems = new UpdateChecker().findUpdates((TerminalConfig) termConfigTask.result,
-					QuickChipConfig.fromJson("mp200", new JSONObject(MiddlewareState.gatewayUrl)), null,
+					QuickChipConfig.fromJson("mp200", new JSONObject(MiddlewareState.merchantCapabilities)), null,
 					((TaskFactory.ManifestTask) manifestTask).manifest);
 			if (stems != null) {
-				MiddlewareState.awaitingResponse = true;
+				MiddlewareState.isConnectedAndReady = true;
 				performUpdate(stems, false);
 				if (!cancelled) {
 					return;
@@ -615,10 +615,10 @@ class UpdateManager extends DeviceUpdater {
 			logDebugTagged(tag, "Result = " + result.toString());
 			switch (name) {
 			case GET_KSN_INFO:
-				MiddlewareState.extraParams = (HashMap<String, String>) result;
+				MiddlewareState.ksnInfo = (HashMap<String, String>) result;
 				break;
 			case  GET_DEVICE_INFO:
-				MiddlewareState.configMap = (HashMap<String, String>) result;
+				MiddlewareState.deviceInfo = (HashMap<String, String>) result;
 				break;
 
 			case GET_MD5_FILE_FROM_GATEWAY:
