@@ -50,14 +50,14 @@ class BaseManifestLoader extends UpdaterErrorHandler
 
     @SuppressLint("DefaultLocale")
     private String getManifestFileName() throws ErrorCodeException{
-        if (SdkState.logStream == null) {
+        if (SdkState.merchantCapabilities == null) {
             logDebug("No merchant capabilities no processor, can't get manifest filename");
             throw new ErrorCodeException(UpdateError.UPDATE_FILE_NOT_FOUND,"No merchant capabilities no processor, can't get manifest filename");
         }
-        if(SdkState.logStream.toLowerCase().contains("global")){
+        if(SdkState.merchantCapabilities.toLowerCase().contains("global")){
             return "glbl_mp200_1_a.json";
         }
-        if(SdkState.logStream.toLowerCase().contains("fdms")){
+        if(SdkState.merchantCapabilities.toLowerCase().contains("fdms")){
             return "glbl_mp200_1_a.json";
         }
         logDebug("unrecognized processor, can't get manifest filename, could be bad json");
@@ -106,11 +106,11 @@ class BaseManifestLoader extends UpdaterErrorHandler
             if (isCapabilities){
                 logDebug("Writing capabilities");
                 store.writeToFile(address, "merchconfig.json", merchant.toString());
-                SdkState.logStream = merchant.toString();
+                SdkState.merchantCapabilities = merchant.toString();
             } else{
                 logDebug("Writing info");
                 store.writeToFile(address, "merchinfo.json", merchant.toString());
-                SdkState.software = merchant.toString();
+                SdkState.merchantInfo = merchant.toString();
             }
 
             logError(tag, "Finished caching merchant " + (isCapabilities ? "capabilities" : "info"));

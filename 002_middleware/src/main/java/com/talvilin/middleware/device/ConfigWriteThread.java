@@ -10,7 +10,7 @@ class ConfigWriteThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			updater.writeToFile(SdkState.deviceAddress, "userterminalconfig.json", SdkState.terminalConfig.toJson().toString());
+			updater.writeToFile(SdkState.filesDir, "userterminalconfig.json", SdkState.terminalConfig.toJson().toString());
 		} catch (ErrorCodeException e) {
 			updater.logError("FAILED to write active config: " + e.getDetail());
 		}

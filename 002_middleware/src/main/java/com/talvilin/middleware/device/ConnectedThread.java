@@ -78,7 +78,7 @@ class ConnectedThread extends Thread {
             try {
                 buffer = new byte[buffer.length];
                 owner.logMessage("....... waiting to receive bytes.......");
-                SdkState.debugMode = false;
+                SdkState.updaterWaitForReboot = false;
                 int numRead = inputStream.read(buffer);
                 owner.logMessage("....... received " + numRead + " bytes........");
                 num += numRead;

@@ -85,7 +85,7 @@ class DeviceResponse {
     }
 
     boolean isWriteResult() {
-        return isWriteResult || (SdkState.busy && !isReadResult);
+        return isWriteResult || (SdkState.isUpdating && !isReadResult);
     }
 
     UpdateError getErrorType() {
@@ -239,7 +239,7 @@ class DeviceResponse {
             return;
         }
 
-        SdkState.tags = tags;
+        SdkState.authTags = tags;
 
         if (tags.containsKey("DF79")) {
             tags.put("DF79", HexDump.asciiToHex("20160719"));
@@ -269,7 +269,7 @@ class DeviceResponse {
                     case 80:
                         contactlessFlag = true;
 
-                        SdkState.getInstance().setVerified(contactlessFlag);
+                        SdkState.getInstance().setFallback(contactlessFlag);
 
                         break;
                     case 91:

@@ -59,8 +59,8 @@ class GatewayRequest {
     }
 
     String buildTransactionRequest(HashMap map) {
-        String key = SdkState.sessionKey;
-        String hash = SdkState.sessionToken;
+        String key = SdkState.sourceKey;
+        String hash = SdkState.pin;
         String software = (String) map.remove("software");
         String command = (String) map.remove("command");
         String tax = (String) map.remove("tax");
@@ -73,8 +73,8 @@ class GatewayRequest {
         String iccdata = null;
         iccdata = (String) map.remove("iccdata");
         if (iccdata == null) {
-             if (SdkState.lastTags != null)
-                 iccdata = (new JSONObject(SdkState.lastTags)).toString();
+             if (SdkState.iccData != null)
+                 iccdata = (new JSONObject(SdkState.iccData)).toString();
         }
         JSONObject tagsJson = null;
 
@@ -131,7 +131,7 @@ class GatewayRequest {
         params = String.format(params + "&UMenablePartialAuth=%s", "yes");
 
         SdkState sdkState = SdkState.getInstance();
-        boolean isFallBack = sdkState.isVerified();
+        boolean isFallBack = sdkState.isFallback();
         try {
             if (iccdata == null) {
                 logInfo("Tags are null");
@@ -241,7 +241,7 @@ class GatewayRequest {
     private String appendEntryMode(boolean isFallBack, String entryMode, SdkState sdkState, String params) {
         if (isFallBack) {
             entryMode = "fallback";
-            switch (sdkState.getRetryCount()) {
+            switch (sdkState.getLastTransFallback()) {
                 case 0x01:    //  Card Reader is Prior In Fallback & Gateway Failed to Process.
                     entryMode += ",priorfail";
                     break;
@@ -252,14 +252,14 @@ class GatewayRequest {
                     break;
             }
 
-            entryMode += ","+sdkState.getLastMessage();
+            entryMode += ","+sdkState.getFallbackReason();
 
-            sdkState.setRetryCount(1);
+            sdkState.setLastTransFallback(1);
         } else {
-            sdkState.setRetryCount(2);
+            sdkState.setLastTransFallback(2);
         }
 
-        if (SdkState.online) {
+        if (SdkState.tipAdjust) {
             entryMode += ",tipadjust";
         }
 
@@ -486,8 +486,8 @@ class GatewayRequest {
     }
 
     void sendCaptureWithIcc(DeviceResponse response, HashMap map, String refNum, HashMap extras) {
-        String key = SdkState.sessionKey;
-        String hash = SdkState.sessionToken;
+        String key = SdkState.sourceKey;
+        String hash = SdkState.pin;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String target = (String) map.remove("target");
@@ -544,8 +544,8 @@ class GatewayRequest {
 
 
     void sendCapture(HashMap map, String refNum) {
-        String key = SdkState.sessionKey;
-        String hash = SdkState.sessionToken;
+        String key = SdkState.sourceKey;
+        String hash = SdkState.pin;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String target = (String) map.remove("target");
@@ -575,8 +575,8 @@ class GatewayRequest {
     }
 
     void sendAdjust(HashMap map, String refNum) {
-        String key = SdkState.sessionKey;
-        String hash = SdkState.sessionToken;
+        String key = SdkState.sourceKey;
+        String hash = SdkState.pin;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String target = (String) map.remove("target");
@@ -610,8 +610,8 @@ class GatewayRequest {
     }
 
     void sendVoidReleaseWithIcc(DeviceResponse deviceResponse, HashMap map, String refNum) {
-        String key = SdkState.sessionKey;
-        String hash = SdkState.sessionToken;
+        String key = SdkState.sourceKey;
+        String hash = SdkState.pin;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String command = "void:release";
@@ -664,8 +664,8 @@ class GatewayRequest {
 
     void sendVoidRelease(HashMap map, String refNum) {
         SdkState.setStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
-        String key = SdkState.sessionKey;
-        String hash = SdkState.sessionToken;
+        String key = SdkState.sourceKey;
+        String hash = SdkState.pin;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String command = "void:release";
@@ -698,8 +698,8 @@ class GatewayRequest {
     }
 
     void sendDecline(DeviceResponse deviceResponse, HashMap map) {
-        String key = SdkState.sessionKey;
-        String hash = SdkState.sessionToken;
+        String key = SdkState.sourceKey;
+        String hash = SdkState.pin;
         String software = (String) map.remove("software");
         String invoice = (String) map.remove("invoice");
         String command = "cc:decline";
@@ -747,8 +747,8 @@ class GatewayRequest {
     }
 
     private String appendParams(String params, HashMap map) {
-        SdkState.options.putAll(map);
-        HashMap additionalTags = new HashMap(SdkState.options);
+        SdkState.transInfo.putAll(map);
+        HashMap additionalTags = new HashMap(SdkState.transInfo);
         additionalTags.remove("tip");
         additionalTags.remove("tax");
         additionalTags.remove("amount");

@@ -44,7 +44,7 @@ class GetMerchantCapabilitiesTask extends UpdateTask {
 		try {
 			logError(logTag, "Getting cached merchant capabilities");
 			try {
-				capabilities = factory.updater.readCachedJson(SdkState.deviceAddress, "merchconfig.json", true);
+				capabilities = factory.updater.readCachedJson(SdkState.filesDir, "merchconfig.json", true);
 			} catch (FileNotFoundException ignored) {
 				logInfo(logTag, "File not found");
 			}
@@ -62,8 +62,8 @@ class GetMerchantCapabilitiesTask extends UpdateTask {
 			} else {
 				logError(logTag, "No cached merchant capabilities found, getting capabilites from gateway");
 				capabilities = factory.taskHelper.fetchMerchantCapabilitiesOrInfo(SdkState
-								.deviceAddress,
-						SdkState.sessionKey, SdkState.sessionToken, useEmv);
+								.filesDir,
+						SdkState.sourceKey, SdkState.pin, useEmv);
 				if (capabilities != null) {
 					logError(logTag, "Merchant capabilities found on gateway");
 					if (updateCache) {

@@ -68,13 +68,13 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         this.logListener = logger;
         this.context = context;
         SdkState.getInstance().setLogListener(logger);
-        SdkState.deviceAddress = context.getFilesDir().toString();
+        SdkState.filesDir = context.getFilesDir().toString();
 
         logError("Constructor complete");
     }
 
     public void clearCachedFiles() {
-        if (SdkState.busy) {
+        if (SdkState.isUpdating) {
             this.onError(UE_ERROR.DEVICE_CONNECTED);
             return;
 
@@ -105,7 +105,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
 
         // If the MP200 is busy updating, then report an error
-        if (SdkState.busy) {
+        if (SdkState.isUpdating) {
             this.onError(UE_ERROR.DEVICE_CONNECTED);
 
             // If the device is already connected, then report an error
@@ -121,15 +121,15 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             if (ignoreCache || !this.isSameConfig(tconfig)) {
                 SdkState.terminalConfig = tconfig;
                 logInfo("Terminal config is different from last, performing update check on connect");
-                SdkState.connected = false;
+                SdkState.skipUpdateCheck = false;
 
             } else {
                 logInfo("Terminal config is same as last, skipping update check");
-                SdkState.connected = true;
+                SdkState.skipUpdateCheck = true;
                 this.applyConfig(tconfig);
             }
 
-            SdkState.backupConfig = tconfig;
+            SdkState.userTerminalConfigIn = tconfig;
         }
     }
 
@@ -143,7 +143,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         try {
             JSONObject json = this.updateManager.readCachedJson(
-                    SdkState.deviceAddress, "userterminalconfig.json",
+                    SdkState.filesDir, "userterminalconfig.json",
                     false);
 
             if (json == null) {
@@ -225,13 +225,13 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             throw new MiddlewareException("Transaction info parameter is null");
         }
 
-        if (!SdkState.hardResetDone) {
+        if (!SdkState.transStarted) {
             if (!connected) {
                 transactionPending = true;
                 SdkState.lastErrorCode = UE_ERROR.NOT_CONNECTED;
                 this.getTransactionManager().reportError(UpdateError.NOT_CONNECTED);
             } else {
-                if (SdkState.busy) {
+                if (SdkState.isUpdating) {
                     onError(UE_ERROR.UPDATING);
                     return;
                 }
@@ -290,7 +290,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     void fetchCapabilities(boolean merchant, boolean forceUpdate) throws MiddlewareException {
-        if (SdkState.busy) {
+        if (SdkState.isUpdating) {
             onError(UE_ERROR.UPDATING);
         }
 
@@ -408,8 +408,8 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         logError("Connecting MP200 with " + header);
         notifyStatus("Connecting MP200 with " + header);
-        SdkState.sessionKey = source;
-        SdkState.sessionToken = key;
+        SdkState.sourceKey = source;
+        SdkState.pin = key;
         logError("Setting host to " + environment);
         SdkState.serverName = environment;
 
@@ -446,8 +446,8 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
 
         this.retryCount = 0;
-        SdkState.sessionKey = source;
-        SdkState.sessionToken = key;
+        SdkState.sourceKey = source;
+        SdkState.pin = key;
         this.pendingDevice = device;
         this.connType = this.btConnType;
         this.connectToDevice(device);
@@ -486,16 +486,16 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         this.userDisconnect = true;
 
-        if (SdkState.busy) {
+        if (SdkState.isUpdating) {
             updateManager.cancelUpdate();
         }
 
-        if (SdkState.hardResetDone) {
+        if (SdkState.transStarted) {
             SdkState.lastErrorCode = UE_ERROR.DEVICE_DISCONNECTED;
             transactionManager.killTransaction();
         }
 
-        SdkState.busy = false;
+        SdkState.isUpdating = false;
 
         updateManager = null;
         SdkState.destroy();
@@ -572,14 +572,14 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
             this.logWithTag(this.tag, "disconnected() called");
 
-            if (!SdkState.busy) {
+            if (!SdkState.isUpdating) {
                 notifyStatus("Disconnected");
                 callback.onDisconnected();
                 logError("DISCONNECTED!!");
-                logError("TRANS STARTED? " + SdkState.hardResetDone);
+                logError("TRANS STARTED? " + SdkState.transStarted);
 
-                if (SdkState.hardResetDone) {
-                    SdkState.pinRequired = true;
+                if (SdkState.transStarted) {
+                    SdkState.ignoreData = true;
                     logError("Setting ignore data true");
                 }
             } else {
@@ -606,14 +606,14 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             logError("Is this device the last device we connected? " + lastLast4.equals(currentLast4));
             if (!lastLast4.equals(currentLast4)) {
                 SdkState.deviceInfo = null;
-                SdkState.cachedValues = null;
+                SdkState.ksnInfo = null;
                 getUpdateManager().fetchDeviceInfo(false);
             }
         }
 
-        if (SdkState.backupConfig == null) {
+        if (SdkState.userTerminalConfigIn == null) {
             try {
-                JSONObject json = this.updateManager.readCachedJson(SdkState.deviceAddress, "userterminalconfig.json", false);
+                JSONObject json = this.updateManager.readCachedJson(SdkState.filesDir, "userterminalconfig.json", false);
 
                 if (json == null) {
                     logError("No cached terminal config found");
@@ -627,38 +627,38 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
                 logError("Unable to load/find a cached terminal config found");
             }
 
-            SdkState.connected = true;
+            SdkState.skipUpdateCheck = true;
         }
 
-        if (SdkState.debugMode)
+        if (SdkState.updaterWaitForReboot)
             logError(" - updater is waiting for reboot");
 
         logError(" - checking terminal config");
 
-        if (SdkState.busy) {
+        if (SdkState.isUpdating) {
             logInfo(" - Updating device in progress");
         }
 
-        if (SdkState.connected) {
+        if (SdkState.skipUpdateCheck) {
             logError(" - Skipping software update check");
         }
 
 
-        if (SdkState.waitingForCard) {
+        if (SdkState.bypassNextConnectUpdate) {
             logError(" - BYPASSSING update because we are on our second pass");
         }
         // Any of these flags skips the software update check on this connection
-        if (SdkState.debugMode || SdkState.busy || SdkState.connected || SdkState.waitingForCard) {
-            if (!SdkState.hardResetDone) {
+        if (SdkState.updaterWaitForReboot || SdkState.isUpdating || SdkState.skipUpdateCheck || SdkState.bypassNextConnectUpdate) {
+            if (!SdkState.transStarted) {
                 logError("Connected and transaction not started, Setting ignoreData false");
-                SdkState.pinRequired = false;
+                SdkState.ignoreData = false;
             }
 
-            SdkState.signed = true;
-            logError("connected() but isUpdating = " + SdkState.busy);
+            SdkState.isConnectedAndReady = true;
+            logError("connected() but isUpdating = " + SdkState.isUpdating);
 
-            if (!SdkState.busy) {
-                SdkState.waitingForCard = false;
+            if (!SdkState.isUpdating) {
+                SdkState.bypassNextConnectUpdate = false;
                 this.notifyStatus("Connected");
 
                 this.callback.onConnected();
@@ -681,17 +681,17 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             return;
         }
 
-        SdkState.approved = tconfig.isEnable_contactless();
-        logInfo(" - contactlessEnabled = " + SdkState.approved);
+        SdkState.contactlessEnabled = tconfig.isEnable_contactless();
+        logInfo(" - contactlessEnabled = " + SdkState.contactlessEnabled);
 
-        SdkState.declined = tconfig.isEnable_debit_msr();
-        logInfo(" - msrDebitEnabled = " + SdkState.declined);
+        SdkState.msrDebitEnabled = tconfig.isEnable_debit_msr();
+        logInfo(" - msrDebitEnabled = " + SdkState.msrDebitEnabled);
 
-        SdkState.cleared = tconfig.isEnable_emv();
-        logInfo(" - emvEnabled = " + SdkState.cleared);
+        SdkState.emvEnabled = tconfig.isEnable_emv();
+        logInfo(" - emvEnabled = " + SdkState.emvEnabled);
 
-        SdkState.online = tconfig.isEnable_tip_adjust();
-        logInfo(" - tipAdjust = " + SdkState.online);
+        SdkState.tipAdjust = tconfig.isEnable_tip_adjust();
+        logInfo(" - tipAdjust = " + SdkState.tipAdjust);
     }
 
     boolean isConnected() {
@@ -932,11 +932,11 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             throw new MiddlewareException("returnType is required");
         }
 
-        new ReceiptClient(this, SdkState.serverName, SdkState.sessionKey, SdkState.sessionToken).renderReceipt(refNum, templateId, token);
+        new ReceiptClient(this, SdkState.serverName, SdkState.sourceKey, SdkState.pin).renderReceipt(refNum, templateId, token);
     }
 
     public void printReceiptDefault(String templateId, String refNum, String token) throws MiddlewareException {
-        printReceipt(templateId, refNum, SdkState.sessionKey, SdkState.sessionToken, token);
+        printReceipt(templateId, refNum, SdkState.sourceKey, SdkState.pin, token);
     }
 
     @Override
@@ -953,7 +953,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     void startDeviceInfoThread() {
-        if (SdkState.busy) {
+        if (SdkState.isUpdating) {
             this.onError(UE_ERROR.UPDATING);
             return;
         }
@@ -983,7 +983,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
     @Override
     public void onEventCleared(UpdateError errorCode) {
-        if (this.updateManager != null && SdkState.busy) {
+        if (this.updateManager != null && SdkState.isUpdating) {
             logError("Update method has been called");
             this.updateManager.filterError(errorCode);
         } else {
@@ -1076,7 +1076,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     public String getVersion() {
-        if(SdkState.busy) {
+        if(SdkState.isUpdating) {
             onError(UE_ERROR.UPDATING);
         }
 
@@ -1085,7 +1085,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     public String getServerUrl() {
-        return SdkState.serverUrl;
+        return SdkState.logStream;
     }
 
     @Override
@@ -1112,15 +1112,15 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     public TerminalConfig getTerminalConfig() {
-        if (SdkState.backupConfig != null) {
-            return SdkState.backupConfig;
+        if (SdkState.userTerminalConfigIn != null) {
+            return SdkState.userTerminalConfigIn;
         }
 
         TerminalConfig tconfig = null;
 
         try {
             JSONObject json = this.getUpdateManager().readCachedJson(
-                    SdkState.deviceAddress, "userterminalconfig.json",
+                    SdkState.filesDir, "userterminalconfig.json",
                     false);
 
             if (json == null) {

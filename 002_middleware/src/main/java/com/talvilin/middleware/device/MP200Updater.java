@@ -85,10 +85,10 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	void updateFilesFromManifestEntries(ArrayList<JSONObject> manifestEntriesToUpdate) throws ErrorCodeException {
 		logWithTag(tag2, "updateFilesFromManifestEntries called");
 		logWithTag(tag2, "Updating stems..");
-		SdkState.availableDevices = new ArrayList<>();
+		SdkState.manifestEntriesWritten = new ArrayList<>();
 
 		do {
-			if (SdkState.debugMode) {
+			if (SdkState.updaterWaitForReboot) {
 				try {
 					Thread.sleep(2000);
 					logWithTag(tag2, "Updater is waiting for reboot");
@@ -105,14 +105,14 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 				try {
 					updateFileViaManifest2(topOfFiles);
 
-					if (SdkState.requestJson != null) {
+					if (SdkState.mp200ConfigJson != null) {
 						updateCastlesConfig(topOfFiles);
 					}
 					manifestEntriesToUpdate.remove(0);
 					logWithTag(tag2, "-------FINISHED UPLOADING FILE-------");
 				} catch (ErrorCodeException e) {
 					logWithTag(tag2, "Exception after uploading " + e.getErrorCode().toString());
-					SdkState.signed = false;
+					SdkState.isConnectedAndReady = false;
 					handleError(e);
 					return;
 				}
@@ -120,13 +120,13 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 
 			}
 		} while(manifestEntriesToUpdate != null &&
-				manifestEntriesToUpdate.size() > 0 && SdkState.signed);
+				manifestEntriesToUpdate.size() > 0 && SdkState.isConnectedAndReady);
 
 		logWithTag(tag2, "Fell out of while UEM_Singleton.isConnectedAndReady, " +
-				SdkState.signed);
+				SdkState.isConnectedAndReady);
 		logWithTag(tag2, "Mani Stems size = " + manifestEntriesToUpdate);
-		SdkState.busy = false;
-		SdkState.connected = true;
+		SdkState.isUpdating = false;
+		SdkState.skipUpdateCheck = true;
 		if(SdkState.terminalConfig != null) startConfigWrite();
 		settings.onReady();
 	}
@@ -158,8 +158,8 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		map.put("deviceState", state);
 		map.put("batteryLevel", HexDump.hexToAsciiOnly(battery) + "");
 		map.put("misc", HexDump.hexToAsciiOnly(misc));
-		if (SdkState.cachedValues != null) {
-			map.putAll(SdkState.cachedValues);
+		if (SdkState.ksnInfo != null) {
+			map.putAll(SdkState.ksnInfo);
 		}
 		map.remove("misc");
 		for(String key: map.keySet()) {
@@ -266,7 +266,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 		String filenamePlain = array[array.length - 1];
 		logWithTag(tag2, "-Uploading file: " + filenamePlain + " as " + outLocation);
 		String graceful = describeFile(inLocation);
-		File fileLocation = new File(SdkState.deviceAddress);
+		File fileLocation = new File(SdkState.filesDir);
 		logWithTag(tag2, "Directory = " + fileLocation);
 		logWithTag(tag2, "Filename = " + inLocation);
 		File incomingFile = new File(inLocation);
@@ -324,7 +324,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 				validateFile();
 			} else {
 				logWithTag(tag2, "Not a CAP file");
-				SdkState.signed = true;
+				SdkState.isConnectedAndReady = true;
 			}
 			incomingFile.delete();
 		} catch (IOException e) {
@@ -337,7 +337,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 
 	void validateFile() {
 		validating = true;
-		SdkState.busy = true;
+		SdkState.isUpdating = true;
 		logWithTag(tag2, "Validating file");
 		byte[] filevalid = new byte[]{0x00, 0x02, (byte) 0xA5, (byte) 0xA5};
 		settings.onProgress("Updating", "Validating the uploaded file, please wait.", -2);
@@ -360,10 +360,10 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 
 			String filename = file.getString("filename");
 
-			if (filename.contains("tipadj"))SdkState.requestJson.put("tipAdjust", true);
-			if (filename.contains("allcvm"))SdkState.requestJson.put("allcvm", true);
-			SdkState.requestJson.put(name, filename.split("\\.")[0]);
-			logWithTag(tag2, "Updated user config.." + SdkState.requestJson.toString());
+			if (filename.contains("tipadj"))SdkState.mp200ConfigJson.put("tipAdjust", true);
+			if (filename.contains("allcvm"))SdkState.mp200ConfigJson.put("allcvm", true);
+			SdkState.mp200ConfigJson.put(name, filename.split("\\.")[0]);
+			logWithTag(tag2, "Updated user config.." + SdkState.mp200ConfigJson.toString());
 		}catch (JSONException e) {
 			logWithTag(tag2, "Config Key does not exist for " + file.toString());
 		}
@@ -440,7 +440,7 @@ class MP200Updater extends UpdateManager implements UpdateListener {
 	}
 	@Override
 	public void onCancelled() {
-		SdkState.debugMode = true;
+		SdkState.updaterWaitForReboot = true;
 		settings.onProgress("Updating", "MP200 will now reboot. Please wait.", -3);
 	}
 	@Override

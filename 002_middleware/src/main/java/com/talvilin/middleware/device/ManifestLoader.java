@@ -32,7 +32,7 @@ class ManifestLoader extends BaseManifestLoader {
         }
         logInfo(tag, "Getting middleware manifest from cache");
         try {
-            manifest = loadCachedManifest(SdkState.deviceAddress);
+            manifest = loadCachedManifest(SdkState.filesDir);
         } catch (FileNotFoundException e) {
             logInfo(tag, "File not found");
         }
@@ -167,13 +167,13 @@ class ManifestLoader extends BaseManifestLoader {
      */
     public TerminalConfig getTerminalConfig(){
         logError("Getting merchant terminal config");
-        TerminalConfig ret = SdkState.backupConfig;
+        TerminalConfig ret = SdkState.userTerminalConfigIn;
         if(ret != null){
             return ret;
         }
         JSONObject jsonConfig = null;
         try {
-            jsonConfig = middleware.updater.readCachedJson(SdkState.deviceAddress, "userterminalconfig.json", false);
+            jsonConfig = middleware.updater.readCachedJson(SdkState.filesDir, "userterminalconfig.json", false);
         } catch (FileNotFoundException e) { }
         if(ret != null){
             return ret;

@@ -48,7 +48,7 @@ class MessageHandler extends Handler {
                         break;
                     case 0:
                         logInfo("..Disconnected, state_none");
-                        if(!SdkState.busy) {
+                        if(!SdkState.isUpdating) {
                         	deviceEvents.onEventReceived(UpdateError.CONNECTION_FAILED, true);
                         }
                         break;
@@ -59,7 +59,7 @@ class MessageHandler extends Handler {
                     case -3:
                         deviceEvents.onFinish();
 
-                    	if(!SdkState.busy) {
+                    	if(!SdkState.isUpdating) {
                     		deviceEvents.onEventReceived(UpdateError.CONNECTION_LOST, true);
                     	}
                 		logInfo("Connection Failed");
@@ -67,7 +67,7 @@ class MessageHandler extends Handler {
                     case 7:
                 		deviceEvents.onFinish();
 
-                    	if(!SdkState.busy) {
+                    	if(!SdkState.isUpdating) {
                     		deviceEvents.onEventReceived(UpdateError.CONNECTION_LOST, false);
                     	}
                 		logInfo("Connection Lost");
@@ -75,7 +75,7 @@ class MessageHandler extends Handler {
                     case 6:
                         deviceEvents.onInit();
 
-                    	if(!SdkState.busy) {
+                    	if(!SdkState.isUpdating) {
                     		deviceEvents.onEventReceived(UpdateError.CONNECTION_FAILED, true);
                     	}
                 		logInfo("Connection Failed");
@@ -90,7 +90,7 @@ class MessageHandler extends Handler {
             case 2: // message read
 
             logDebugWithTag(tag, "Message Read");
-             if (!SdkState.pinRequired) {
+             if (!SdkState.ignoreData) {
              	ignoredCount = 0;
              	handleResponse(msg);
              } else {
@@ -132,7 +132,7 @@ class MessageHandler extends Handler {
                 logDebug("calling back onConnectionFailed");
                 deviceEvents.onInit();
 
-                if(!SdkState.busy) {
+                if(!SdkState.isUpdating) {
                 	deviceEvents.onEventReceived(UpdateError.CONNECTION_FAILED, true);
                 }
 
@@ -140,7 +140,7 @@ class MessageHandler extends Handler {
             case 7: // connection lost
 
                 deviceEvents.onFinish();
-                if(!SdkState.busy) {
+                if(!SdkState.isUpdating) {
                 	deviceEvents.onEventReceived(UpdateError.CONNECTION_LOST, false);
                 }
                 logInfo("Connection Lost");
@@ -163,12 +163,12 @@ class MessageHandler extends Handler {
                 if (e.getErrorCode() == UpdateError.NO_ERROR_FINISH) {
                     e.printStackTrace();
                     logInfo("Let the transaction finish");
-                    logDebug("Change interface? " + SdkState.detected);
+                    logDebug("Change interface? " + SdkState.changeInterface);
 
-                    logDebug("Sent Trans Online?" + SdkState.paired);
-                    if (SdkState.detected || !SdkState.paired) {
+                    logDebug("Sent Trans Online?" + SdkState.sentTransOnline);
+                    if (SdkState.changeInterface || !SdkState.sentTransOnline) {
                         logDebug("ChangeInterface is true");
-                        deviceEvents.onStatusMap(SdkState.tags);
+                        deviceEvents.onStatusMap(SdkState.authTags);
                     } else {
                         logDebug("Change interface false");
                     }
@@ -247,9 +247,9 @@ class MessageHandler extends Handler {
 
             logDebugWithTag(tag, "Transaction is a Fallback here!, no read");
 
-            state.setLastMessage("noread");
+            state.setFallbackReason("noread");
         } else {
-            state.setVerified(false);
+            state.setFallback(false);
         }
     }
     private DeviceResponse decodeResponse(byte[] data) throws ErrorCodeException {

@@ -137,7 +137,7 @@ class PaymentMessageBuilder {
       StringBuilder builder = new StringBuilder();
       byte[] fi = new byte[]{(byte) 0x6B};
       if(!isOnline) {
-         switch(SdkState.mode) {
+         switch(SdkState.entryMethod) {
             case SWIPED:
                return getContinueMSRPayment2(msrResult,txtStatus);
             case ICC_CTLS:
@@ -151,7 +151,7 @@ class PaymentMessageBuilder {
                break;
             default:
                logDebug(TAG, "Invalid entryMethod!!");
-               throw new ErrorCodeException(UpdateError.INVALID_ENTRY_METHOD, "Entry Method was invalid in getContinuePayment(): " + SdkState.mode);
+               throw new ErrorCodeException(UpdateError.INVALID_ENTRY_METHOD, "Entry Method was invalid in getContinuePayment(): " + SdkState.entryMethod);
          }
       }
       if(emvData != null) {
@@ -404,12 +404,12 @@ class PaymentMessageBuilder {
       byte[] sf = new byte[]{(byte) 0xA1};
       byte[] readByte = null;
       if(read) {
-         SdkState.readerReady = true;
-         SdkState.cardPresent = false;
+         SdkState.isReadingFile = true;
+         SdkState.isWritingFile = false;
          readByte = new byte[]{(byte) 0x00};
       } else {
-         SdkState.readerReady = false;
-         SdkState.cardPresent = true;
+         SdkState.isReadingFile = false;
+         SdkState.isWritingFile = true;
          readByte = new byte[]{(byte) 0x01};
       }
       byte[] filenameBytes = filename.getBytes();

@@ -115,10 +115,10 @@ class ResponseDecoder {
                 }
                 String slot = hexPrefix(tlvData, 2);
                 if (slot.equals("0000")) {
-                    if (SdkState.mode == CardEntryMode.SWIPED) {
+                    if (SdkState.entryMethod == CardEntryMode.SWIPED) {
                         return new DeviceResponse(-1337, "MSR");
                     }
-                    if (SdkState.readerReady) {
+                    if (SdkState.isReadingFile) {
 
                         logInfo("Is reading file.., data.length = " + tlvData.length());
                         switch (tlvData.length()) {
@@ -135,8 +135,8 @@ class ResponseDecoder {
                         }
                     } else if (tlvData.length() >= 6) {
 
-                        if (SdkState.transactionStarted) {
-                            SdkState.transactionStarted = false;
+                        if (SdkState.isReceivingDeviceInfo) {
+                            SdkState.isReceivingDeviceInfo = false;
                             logInfo("This could be a device info.. ");
                             String compData = tlvData.substring(4);
 
@@ -178,7 +178,7 @@ class ResponseDecoder {
                 entryModeEnum = CardEntryMode.UNKNOWN;
                 break;
         }
-        SdkState.mode = entryModeEnum;
+        SdkState.entryMethod = entryModeEnum;
         return entryModeEnum;
     }
 

@@ -18,133 +18,133 @@ class SdkState {
     private static SdkState instance;
     public static final Object lock = new Object();
     public static String deviceName;
-    public static String deviceAddress;
-    public static HashMap cachedValues;
-    public static int state = 0;
+    public static String filesDir;
+    public static HashMap ksnInfo;
+    public static int timeoutMiddleware = 0;
     protected static int timeoutSeconds = 45;
     private OnLog logListener;
-    static String lastError = null;
+    static String refNum = null;
     static String serverName;
-    static CardEntryMode mode = null;
-    static HashMap tags;
-    static HashMap receiptData = null;
-    static HashMap parameters = null;
+    static CardEntryMode entryMethod = null;
+    static HashMap authTags;
+    static HashMap settlementResults = null;
+    static HashMap gatewayTransResults = null;
     private static boolean connecting = false;
     private static boolean ready = false;
     static HashMap eventHandlers;
-    static boolean busy;
-    static String receiptText;
-    static boolean transactionStarted = false;
-    static boolean readerReady = false;
-    static boolean cardPresent = false;
-    static boolean hardResetDone = false;
-    static boolean waitingForCard = false;
-    static boolean autoReconnect = true;
+    static boolean isUpdating;
+    static String command;
+    static boolean isReceivingDeviceInfo = false;
+    static boolean isReadingFile = false;
+    static boolean isWritingFile = false;
+    static boolean transStarted = false;
+    static boolean bypassNextConnectUpdate = false;
+    static boolean transFinished = true;
     static boolean partialResults = false;
-    static boolean approved = false;
-    static boolean declined = false;
-    static boolean connected = false;
+    static boolean contactlessEnabled = false;
+    static boolean msrDebitEnabled = false;
+    static boolean skipUpdateCheck = false;
     static TerminalConfig terminalConfig;
-    public static boolean debugMode = false;
-    static String sessionToken;
+    public static boolean updaterWaitForReboot = false;
+    static String pin;
     static boolean updating;
     static TRANS_STATUS currentStatus;
     static TRANS_STATUS previousStatus;
     static String statusMessage;
     static String lastStatusMessage;
-    static boolean signed;
+    static boolean isConnectedAndReady;
     static UE_ERROR lastErrorCode;
     static boolean voided;
     static boolean voiceConfirmationStarted;
     static boolean voiceConfirmationComplete;
-    static boolean cleared = false;
-    static String serverUrl;
-    static ArrayList availableDevices;
+    static boolean emvEnabled = false;
+    static String logStream;
+    static ArrayList manifestEntriesWritten;
     static boolean readerStateChanged;
     static JSONObject statusJson;
     static TerminalConfig pendingConfig;
-    static JSONObject requestJson;
+    static JSONObject mp200ConfigJson;
     static JSONObject responseJson;
     static TerminalConfig defaultConfig;
-    static TerminalConfig backupConfig;
-    static String softwareVersion;
-    protected static String software;
+    static TerminalConfig userTerminalConfigIn;
+    static String settlementGatewayRawResponse;
+    protected static String merchantInfo;
     static HashMap deviceInfo;
-    static boolean pinRequired;
-    static boolean cancelled;
-    static boolean online;
-    static String sessionKey;
+    static boolean ignoreData;
+    static boolean promptTip;
+    static boolean tipAdjust;
+    static String sourceKey;
     static String merchantKey;
-    static HashMap options;
-    static boolean enabled = true;
-    static boolean detected;
-    static boolean paired;
-    static boolean magSwipe;
-    static boolean emvKernelLoaded;
-    static String lastResponse;
-    static HashMap lastTags;
-    static String logStream;
+    static HashMap transInfo;
+    static boolean returnResults = true;
+    static boolean changeInterface;
+    static boolean sentTransOnline;
+    static boolean transFinishing;
+    static boolean userCancelledTransaction;
+    static String gatewayRawResponse;
+    static HashMap iccData;
+    static String merchantCapabilities;
     static String userConfigJson;
-    private int retryCount = -1;
-    private boolean verified = false;
+    private int lastTransFallback = -1;
+    private boolean fallback = false;
     private boolean captureSent = false;
-    private String lastMessage = "";
+    private String fallbackReason = "";
     UEMiddlewareInterface callback;
 
     public static void resetTransaction(){
-        requestJson = null;
-        receiptText = null;
-        transactionStarted = false;
-        readerReady = false;
-        cardPresent = false;
-        hardResetDone = false;
-        waitingForCard = false;
+        mp200ConfigJson = null;
+        command = null;
+        isReceivingDeviceInfo = false;
+        isReadingFile = false;
+        isWritingFile = false;
+        transStarted = false;
+        bypassNextConnectUpdate = false;
         partialResults = false;
-        approved = false;
-        declined = false;
-        availableDevices = null;
+        contactlessEnabled = false;
+        msrDebitEnabled = false;
+        manifestEntriesWritten = null;
         pendingConfig = null;
-        softwareVersion = null;
-        software = null;
+        settlementGatewayRawResponse = null;
+        merchantInfo = null;
         statusJson = null;
         deviceInfo = null;
-        connected = false;
+        skipUpdateCheck = false;
         responseJson = null;
         defaultConfig = null;
-        backupConfig = null;
+        userTerminalConfigIn = null;
         voided = false;
         voiceConfirmationStarted = false;
         voiceConfirmationComplete = false;
-        cleared = false;
+        emvEnabled = false;
     }
 
     static void resetAll() {
-        options = null;
+        transInfo = null;
         lastErrorCode = null;
         partialResults = false;
         serverName = null;
-        hardResetDone = false;
-        waitingForCard = false;
-        autoReconnect = true;
-        readerReady = false;
-        cardPresent = false;
-        transactionStarted = false;
-        busy = false;
-        parameters = null;
-        sessionToken = null;
+        transStarted = false;
+        bypassNextConnectUpdate = false;
+        transFinished = true;
+        isReadingFile = false;
+        isWritingFile = false;
+        isReceivingDeviceInfo = false;
+        isUpdating = false;
+        gatewayTransResults = null;
+        pin = null;
         updating = false;
-        lastError = null;
-        mode = CardEntryMode.NONE;
-        receiptData = null;
-        parameters = null;
+        refNum = null;
+        entryMethod = CardEntryMode.NONE;
+        settlementResults = null;
+        gatewayTransResults = null;
         connecting = false;
         ready = false;
         eventHandlers = null;
-        connected = false;
-        magSwipe = false;
-        emvKernelLoaded = false;
-        lastResponse = null;
-        lastTags = null;
+        skipUpdateCheck = false;
+        transFinishing = false;
+        userCancelledTransaction = false;
+        gatewayRawResponse = null;
+        iccData = null;
     }
 
     private SdkState() {
@@ -172,26 +172,26 @@ class SdkState {
         this.logListener = logListener;
     }
 
-    int getRetryCount() {
-        return this.retryCount;
+    int getLastTransFallback() {
+        return this.lastTransFallback;
     }
 
-    void setRetryCount(int retries) {
-        retryCount = retries;
+    void setLastTransFallback(int retries) {
+        lastTransFallback = retries;
     }
 
-    boolean isVerified() {
-        return this.verified;
+    boolean isFallback() {
+        return this.fallback;
     }
 
-    void setVerified(boolean verify) {
-        verified = verify;
+    void setFallback(boolean verify) {
+        fallback = verify;
     }
 
-    void setLastMessage(String message) {
-        lastMessage = message;
+    void setFallbackReason(String message) {
+        fallbackReason = message;
     }
-    String getLastMessage(){return lastMessage;}
+    String getFallbackReason(){return fallbackReason;}
 
     void notifyUser(String message) {
         if( this.callback != null ) {

@@ -104,14 +104,14 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     private boolean parseCommand(HashMap options, boolean returnResults) throws MiddlewareException {
 
         parseTimeouts(options);
-        SdkState.hardResetDone = true;
+        SdkState.transStarted = true;
         //Set Parameters and capabilities
-        SdkState.options = options;
-        SdkState.autoReconnect = false;
-        SdkState.receiptText = (String) options.get("command");
-        logInfo("Command = " + SdkState.receiptText);
+        SdkState.transInfo = options;
+        SdkState.transFinished = false;
+        SdkState.command = (String) options.get("command");
+        logInfo("Command = " + SdkState.command);
 
-        if (!isValidCommand(SdkState.receiptText)) {
+        if (!isValidCommand(SdkState.command)) {
             return false;
         }
         host = SdkState.serverName;
@@ -123,7 +123,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
         invoice = (String) options.get("invoice");
         refNum = (String) options.get("refNum");
-        SdkState.lastError = refNum;
+        SdkState.refNum = refNum;
         return true;
     }
 
@@ -143,7 +143,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         } else if (options.containsKey("timeout")) {
             timeoutSeconds = Integer.parseInt((String) options.get("timeout"));
         }
-        SdkState.state = state;
+        SdkState.timeoutMiddleware = state;
         SdkState.timeoutSeconds = timeoutSeconds;
     }
 
@@ -219,7 +219,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
      */
     public void restartTransaction() {
         logError("****************************************************************\n*                                                              *\n*                     Restarting Transaction                   *\n*                                                              *\n****************************************************************\n");
-        SdkState.pinRequired = false;
+        SdkState.ignoreData = false;
         startTransaction(lastRequest, cardPresent, swipeAllowed);
     }
 
@@ -246,17 +246,17 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         if (SdkState.getInstance().callback == null) {
             SdkState.getInstance().callback = this.middleware;
         }
-        SdkState.options = options;
-        SdkState.pinRequired = false;
+        SdkState.transInfo = options;
+        SdkState.ignoreData = false;
         lastRequest = options;
         this.cardPresent = cardPresent;
         this.swipeAllowed = swipeAllowed;
 
-        SdkState.serverUrl = "";
-        SdkState.paired = false;
-        SdkState.detected = false;
+        SdkState.logStream = "";
+        SdkState.sentTransOnline = false;
+        SdkState.changeInterface = false;
 
-        SdkState.cancelled = swipeAllowed;
+        SdkState.promptTip = swipeAllowed;
         logError("****************************************************************\n*                                                              *\n*                       Starting Transaction                   *\n*                                                              *\n****************************************************************\n");
 
         updateStatus(TRANS_STATUS.TRANSACTION_STARTING);
@@ -265,7 +265,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             if (!parseCommand(options, cardPresent)) {
                 logInfo("Invalid input parameter, cannot initialize transaction");
                 SdkState.lastErrorCode = UE_ERROR.USER_INPUT_EXCEPTION;
-                SdkState.enabled = true;
+                SdkState.returnResults = true;
                 finishTransaction();
                 return;
             }
@@ -273,70 +273,70 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             logInfo("Invalid timeout parameter");
             handleTransactionError(UpdateError.INVALID_COMMAND);
             SdkState.lastErrorCode = UE_ERROR.USER_INPUT_EXCEPTION;
-            SdkState.enabled = true;
+            SdkState.returnResults = true;
             finishTransaction();
             return;
         }
 
-        startTimeoutTask(SdkState.state);
+        startTimeoutTask(SdkState.timeoutMiddleware);
 
-        if (SdkState.receiptText.equals("void:release") || SdkState.receiptText.equals("void")) {
-            if (SdkState.lastError == null) {
+        if (SdkState.command.equals("void:release") || SdkState.command.equals("void")) {
+            if (SdkState.refNum == null) {
                 middleware.onStatusChanged("Transaction error: refnum required");
                 middleware.onError(toUserError(UpdateError.REFNUM_REQUIRED));
             } else {
                 updateStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
-                SdkState.enabled = true;
+                SdkState.returnResults = true;
                 resultsSent = false;
-                SdkState.mode = CardEntryMode.NONE;
-                sendVoidRelease(options, SdkState.lastError);
+                SdkState.entryMethod = CardEntryMode.NONE;
+                sendVoidRelease(options, SdkState.refNum);
             }
         } else {
             try {
                 validateAmounts(options);
             } catch (ErrorCodeException ec) {
-                SdkState.hardResetDone = false;
+                SdkState.transStarted = false;
                 handleError(ec);
                 return;
             }
 
             //Check if we need to send a capture
-            if (SdkState.receiptText.equals("capture")) {
+            if (SdkState.command.equals("capture")) {
                 if (!options.containsKey("refNum")) {
                     middleware.onStatusChanged("Transaction error: refnum required");
                     middleware.onError(toUserError(UpdateError.REFNUM_REQUIRED));
                 } else {
                     //Send the capture
-                    SdkState.enabled = true;
-                    SdkState.mode = CardEntryMode.NONE;
+                    SdkState.returnResults = true;
+                    SdkState.entryMethod = CardEntryMode.NONE;
                     updateStatus(TRANS_STATUS.SENDING_CAPTURE);
                     sendCapture(options, (String) options.get("refNum"));
                 }
-            } else if (SdkState.receiptText.equals("adjust")) {
+            } else if (SdkState.command.equals("adjust")) {
                 if (!options.containsKey("refNum")) {
                     middleware.onStatusChanged("Transaction error: refnum required");
                     middleware.onError(toUserError(UpdateError.REFNUM_REQUIRED));
                 } else {
                     //Send the adjust
-                    SdkState.enabled = true;
+                    SdkState.returnResults = true;
                     updateStatus(TRANS_STATUS.SENDING_ADJUST);
                     sendAdjust(options, (String) options.get("refNum"));
                 }
             } else {
                 options.remove("sourceKey");
                 options.remove("pin");
-                boolean offline = SdkState.getInstance().isVerified();
+                boolean offline = SdkState.getInstance().isFallback();
                 byte[] packets = null;
                 try {
                     packets = PaymentMessageBuilder.buildStartTransaction(((byte) 0x6A)
-                            , SdkState.receiptText
+                            , SdkState.command
                             , amount
                             , swipeAllowed
                             , offline
-                            , SdkState.cleared
-                            , !SdkState.approved || offline
+                            , SdkState.emvEnabled
+                            , !SdkState.contactlessEnabled || offline
                             , cardPresent
-                            , SdkState.receiptText.equals("cc:authonly"));
+                            , SdkState.command.equals("cc:authonly"));
                     device.onBytesSent(packets);
                     updateStatus(TRANS_STATUS.TRANSACTION_STARTED_ON_READER);
                 } catch (ErrorCodeException e) {
@@ -347,7 +347,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     }
 
     private void sendCapture(HashMap options, String refnum) {
-        SdkState.receiptText = "capture";
+        SdkState.command = "capture";
         if (requestBuilder == null) {
             requestBuilder = GatewayRequest.create(this, listener);
         }
@@ -356,7 +356,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     }
 
     private void sendAdjust(HashMap options, String refnum) {
-        SdkState.receiptText = "adjust";
+        SdkState.command = "adjust";
         if (requestBuilder == null) {
             requestBuilder = GatewayRequest.create(this, listener);
         }
@@ -365,7 +365,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     }
 
     private void sendVoidRelease(HashMap options, String refnum) {
-        SdkState.receiptText = "void:release";
+        SdkState.command = "void:release";
 
         if (requestBuilder == null) {
             requestBuilder = GatewayRequest.create(this, listener);
@@ -419,11 +419,11 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     @Override
     public void onResult(HashMap parsedResults, String rawResults) {
         updateStatus(TRANS_STATUS.RECEIVED_RESULTS_FROM_GATEWAY);
-        logInfo(tag, "Received gateway response, entry method is = " + SdkState.mode);
-        logInfo("Command when gate responds = " + SdkState.receiptText);
-        if (SdkState.receiptText.equals("REFRESHED AND NOT RESET")) return;
-        if (SdkState.receiptText.equals("void:release") && SdkState.mode != CardEntryMode.MANUAL) {
-            SdkState.parameters = parsedResults;
+        logInfo(tag, "Received gateway response, entry method is = " + SdkState.entryMethod);
+        logInfo("Command when gate responds = " + SdkState.command);
+        if (SdkState.command.equals("REFRESHED AND NOT RESET")) return;
+        if (SdkState.command.equals("void:release") && SdkState.entryMethod != CardEntryMode.MANUAL) {
+            SdkState.gatewayTransResults = parsedResults;
             finishTransaction();
         } else {
             logInfo(tag, "ParsedResults fields = " + (parsedResults == null ? "null" : parsedResults.keySet()));
@@ -435,31 +435,31 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                     !parsedResults.toString().contains("<html>")) {
 
                 logResponseFields(parsedResults);
-                if (SdkState.receiptText.equals("cc:decline")) {
-                    SdkState.parameters = parsedResults;
-                    SdkState.lastResponse = rawResults;
+                if (SdkState.command.equals("cc:decline")) {
+                    SdkState.gatewayTransResults = parsedResults;
+                    SdkState.gatewayRawResponse = rawResults;
                     finishTransaction();
                 } else if (captureSent && (
-                        SdkState.receiptText.equals("capture") || SdkState.receiptText.equals("void:release")
+                        SdkState.command.equals("capture") || SdkState.command.equals("void:release")
                                 || (
                                 ((String) parsedResults.get("UMresult")).equals("A") &&
                                         ((String) parsedResults.get("UMauthCode")).length() == 0))) {
                     logError("THIS WAS A CAPTURE OR DECLINE.. DONT RETURN THESE RESULTS");
                     resultsSent = true;
                     logError("Setting return results to false");
-                    SdkState.enabled = false;
-                    SdkState.receiptData = parsedResults;
-                    SdkState.softwareVersion = rawResults;
+                    SdkState.returnResults = false;
+                    SdkState.settlementResults = parsedResults;
+                    SdkState.settlementGatewayRawResponse = rawResults;
                     finishTransaction();
                 } else {
                     //Store Gateway Results
-                    SdkState.parameters = parsedResults;
-                    SdkState.lastResponse = rawResults;
+                    SdkState.gatewayTransResults = parsedResults;
+                    SdkState.gatewayRawResponse = rawResults;
                     if (parsedResults.containsKey("UMiccdata")
                             && !needsMoreProcessing(parsedResults, rawResults)) {
                         logError("Processed");
                     } else if (!checkPartialAuth(parsedResults)) {
-                        logError("No More processing needed: " + SdkState.mode);
+                        logError("No More processing needed: " + SdkState.entryMethod);
                         finalizeTransaction(parsedResults, rawResults,
                                 (String) parsedResults.get("UMstatus"));
                     }
@@ -481,7 +481,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     private void finalizeTransaction(HashMap gatewayResults, String rawResults, String gatewayStatus) {
         logError("Finally processing transaction");
         String tag8A = null;
-        switch (SdkState.mode) {
+        switch (SdkState.entryMethod) {
             case ICC_CTLS:
             case MSD_CTLS:
                 finishContactless(gatewayResults, tag8A);
@@ -516,12 +516,12 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
     private void finishTimeoutTransaction(HashMap parsedResults, String rawResults) {
         logInfo("Finishing Timeout Transaction");
-        SdkState.magSwipe = true;
+        SdkState.transFinishing = true;
         logInfo(UpdateError.TIMEOUT_GATEWAY.message);
         SdkState.lastErrorCode = UE_ERROR.TIMEOUT_GATEWAY;
-        SdkState.enabled = true;
+        SdkState.returnResults = true;
         timedOut = true;
-        if (SdkState.mode == CardEntryMode.ICC_CONTACT) {
+        if (SdkState.entryMethod == CardEntryMode.ICC_CONTACT) {
             JSONObject timedOutICCData = new JSONObject();
             logError(tag, "Host Exception");
             try {
@@ -611,11 +611,11 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 && (
                 (String) results.get("UMrefNum")).length() > 0) {
             refNum = (String) results.get("UMrefNum");
-            SdkState.getInstance().lastError = refNum;
-            logInfo(tag, "RefNum = " + SdkState.getInstance().lastError);
+            SdkState.getInstance().refNum = refNum;
+            logInfo(tag, "RefNum = " + SdkState.getInstance().refNum);
         }
 
-        if (!SdkState.cleared) {
+        if (!SdkState.emvEnabled) {
             try {
                 logInfo("EMV Disabled");
                 finalizeNonEmv(results);
@@ -623,7 +623,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 handleError(e);
             }
         } else {
-            logError("Command when gate responds = " + SdkState.receiptText);
+            logError("Command when gate responds = " + SdkState.command);
             if (checkPartialAuth(results)) {
                 return false;
             }
@@ -637,19 +637,19 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 handleError(e);
                 return false;
             }
-            if (SdkState.mode == CardEntryMode.ICC_CTLS
-                    || SdkState.mode == CardEntryMode.MSD_CTLS) {//Contactless specific handling
+            if (SdkState.entryMethod == CardEntryMode.ICC_CTLS
+                    || SdkState.entryMethod == CardEntryMode.MSD_CTLS) {//Contactless specific handling
                 logError("Is Contactless");
                 //Check for declined first
                 logError("Checking for a decline");
                 if (((String) results.get("UMresult")).equals("D")
-                        && !SdkState.receiptText.equals("cc:decline")) {
+                        && !SdkState.command.equals("cc:decline")) {
 
                     logError("Result = Decline, checking AuthTags");
                     logError("Result Sent? " + resultsSent);
                     if (!resultsSent) {
                         try {
-                            if (SdkState.receiptText.equals("cc:credit")
+                            if (SdkState.command.equals("cc:credit")
                                     || !changeInterfaceRequired(results)) {
                                 logInfo("Change Interface not required");
                                 return true;
@@ -669,15 +669,15 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
     private boolean changeInterfaceRequired(HashMap results) throws ErrorCodeException {
         logInfo("Check Change Interface required");
-        if (SdkState.mode == CardEntryMode.ICC_CTLS
-                || SdkState.mode == CardEntryMode.MSD_CTLS) {
+        if (SdkState.entryMethod == CardEntryMode.ICC_CTLS
+                || SdkState.entryMethod == CardEntryMode.MSD_CTLS) {
             if (((String) results.get("UMresult")).equals("D")) {
                 logInfo("Interface change required?");
 
-                if (SdkState.tags.containsKey("9F71")) {
+                if (SdkState.authTags.containsKey("9F71")) {
                     int value = Integer.parseInt(
                             (
-                                    (String) SdkState.tags.get(
+                                    (String) SdkState.authTags.get(
                                             "9F71")).substring(0, 2));
                     logError("Tag 9F71 int = " + value);
                     switch (value) {
@@ -693,8 +693,8 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                     switch (error) {
                         case 65:
                             //Change interface required
-                            SdkState.detected = true;
-                            SdkState.magSwipe = true;
+                            SdkState.changeInterface = true;
+                            SdkState.transFinishing = true;
                             updateStatus(
                                     TRANS_STATUS.TRANSACTION_REQUESTS_CHANGE_INTERFACE);
                             finalizeByEntryMode(results, "3035");
@@ -702,8 +702,8 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                     }
                 }
 
-                SdkState.detected = true;
-                SdkState.magSwipe = true;
+                SdkState.changeInterface = true;
+                SdkState.transFinishing = true;
                 updateStatus(TRANS_STATUS.TRANSACTION_REQUESTS_CHANGE_INTERFACE);
                 finalizeByEntryMode(results, "3035");
                 return true;
@@ -715,12 +715,12 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
     private boolean checkDoubleTap(HashMap results, String gatewayStatus)
             throws ErrorCodeException {
-        logError("Checking if doubletap needed " + SdkState.mode);
-        if (SdkState.tags == null) {
+        logError("Checking if doubletap needed " + SdkState.entryMethod);
+        if (SdkState.authTags == null) {
             throw new ErrorCodeException(UpdateError.INVALID_CONDITION,
                     "AuthTags are nul when checking for DoubleTap, we need the entryMode");
         } else {
-            switch (SdkState.mode) {
+            switch (SdkState.entryMethod) {
                 case NONE:
                     throw new ErrorCodeException(UpdateError.INVALID_CONDITION,
                             "entryMode not set in checkForDoubleTap()");
@@ -759,7 +759,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 && gatewayStatus.equals("00027"))
                 || rawResponse.contains("Gateway temporarily offline.")) {
             logInfo("Gateway temporarily offline.  Please try again shortly.");
-            SdkState.magSwipe = true;
+            SdkState.transFinishing = true;
             handleTransactionError(UpdateError.GATEWAY_TEMPORARILY_OFFLINE);
             timedOut = true; //Handle transaction as a timeout
             finalizeByEntryMode(
@@ -774,8 +774,8 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
     private void sendAuthRequest(HashMap transactionParameters) {
         logError("Transinfo for request fields " + transactionParameters.keySet());
-        logError("TransInfoToAuth fields = " + SdkState.options.keySet());
-        logError("Command here is " + SdkState.receiptText);
+        logError("TransInfoToAuth fields = " + SdkState.transInfo.keySet());
+        logError("Command here is " + SdkState.command);
 
 
         if (requestBuilder == null)
@@ -799,7 +799,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         requestBuilder.sendInBackground(
                 cgiToSend,
                 host);
-        SdkState.paired = true;
+        SdkState.sentTransOnline = true;
     }
 
     private void finalizeByEntryMode(HashMap data, String tag8A)
@@ -814,15 +814,15 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             result = (String) data.get("UMresult");
             extendedInfo = (String) data.get("UMerror");
         }
-        logError(tag, "Finalizing transaciton with MP200...." + SdkState.mode);
+        logError(tag, "Finalizing transaciton with MP200...." + SdkState.entryMethod);
         logError(tag, "Status = " + status);
 
         String continuePaymentOptions = null;
         HashMap gatewayResults_CheckedAllChips = new HashMap();
-        switch (SdkState.mode) {
+        switch (SdkState.entryMethod) {
             case ICC_CTLS:
             case MSD_CTLS:
-                logError("Contactless or MSD, command = " + SdkState.receiptText);
+                logError("Contactless or MSD, command = " + SdkState.command);
                 updateStatus(TRANS_STATUS.TRANSACTION_FINALIZING_CONTACTLESS);
                 if (!finalizeRefund(status)) {
                     finalizeContactless(result,
@@ -903,7 +903,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     }
 
     private boolean finalizeRefund(String status) throws ErrorCodeException {
-        if (SdkState.receiptText.equals("cc:credit")) {
+        if (SdkState.command.equals("cc:credit")) {
             updateStatus(TRANS_STATUS.TRANSACTION_FINALIZING_REFUND);
             if ("Timeout".equals(status)) {
             } else if ("Error".equals(status)) {
@@ -950,9 +950,9 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             requestBuilder = GatewayRequest.create(this, null);
         String iccData = requestBuilder.toJsonObject(authTags).toString();
         resp.put("target", host);
-        logInfo(tag, "Key used = " + (SdkState.sessionKey == null ? "null" : "****"));
+        logInfo(tag, "Key used = " + (SdkState.sourceKey == null ? "null" : "****"));
         resp.put("software", "Android Middleware Test");
-        resp.put("command", SdkState.receiptText);
+        resp.put("command", SdkState.command);
         resp.put("amount", transactionAmount);
         resp.put("tip", tip);
         resp.put("tax", tax);
@@ -976,7 +976,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                         + (response.getTags() == null ? "null" : response.getTags().keySet()));
         String encyptedTrackData = response.getTrackData();
         String tags = null;
-        SdkState.lastTags = taginfo;
+        SdkState.iccData = taginfo;
         JSONObject iccResponse;
         try {
             iccResponse = new JSONObject(response.getTags());
@@ -989,22 +989,22 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
 
         resp.put("amount", amount);
-        resp.put("pin", SdkState.sessionToken);
-        resp.put("key", SdkState.sessionKey);
-        logInfo(tag, "Key used = " + (SdkState.sessionKey == null ? "null" : "****"));
+        resp.put("pin", SdkState.pin);
+        resp.put("key", SdkState.sourceKey);
+        logInfo(tag, "Key used = " + (SdkState.sourceKey == null ? "null" : "****"));
         resp.put("software", "Android Middleware Test");
         resp.put("timeout", "30");
 
         logInfo(tag, "MagSwipe = " + (encyptedTrackData == null ? "null" : "****"));
-        resp.putAll(SdkState.options);
+        resp.putAll(SdkState.transInfo);
         resp.put("amount", amount);
         resp.put("magswipe", encyptedTrackData);
         resp.put("isEncrypted", "false");
         resp.put("KSN", response.getKsn());
-        resp.put("invoice", SdkState.options.get("invoice"));
-        resp.put("command", SdkState.options.get("command"));
-        resp.put("tip", SdkState.options.get("tip"));
-        resp.put("tax", SdkState.options.get("tax"));
+        resp.put("invoice", SdkState.transInfo.get("invoice"));
+        resp.put("command", SdkState.transInfo.get("command"));
+        resp.put("tip", SdkState.transInfo.get("tip"));
+        resp.put("tax", SdkState.transInfo.get("tax"));
 
         return resp;
     }
@@ -1026,7 +1026,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     }
 
     private void finalizeIcc(String gatewayResults, String status) throws ErrorCodeException {
-        logError("TransFinished? " + SdkState.autoReconnect);
+        logError("TransFinished? " + SdkState.transFinished);
         logError(tag, "Finalizing ICC Transaction");
         JSONObject issuerDataJson;
         try {
@@ -1044,7 +1044,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             if (status != null && status.contains("UnknownHost")) {
                 logInfo("Check Internet Connection");
                 timedOut = true;
-                SdkState.magSwipe = true;
+                SdkState.transFinishing = true;
                 status = "Error";
                 finishTimeoutTransaction(null, iccData);
                 throw new ErrorCodeException(UpdateError.GATEWAY_CONNECTION_ERROR
@@ -1091,16 +1091,16 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     @Override
     public void onDeviceInfo(CardEntryMode mode) {
         logError(tag, "Setting EntryMethod to " + mode);
-        SdkState.mode = mode;
+        SdkState.entryMethod = mode;
     }
 
     @Override
     public void onMessage(DeviceResponse response, String text) {
         logError(tag, "Enabling Fallback");
         fallbackUsed = true;
-        SdkState.getInstance().setLastMessage(text);
+        SdkState.getInstance().setFallbackReason(text);
         if (text.equals("noread")) {
-            startTransaction(SdkState.options, false, SdkState.cancelled);
+            startTransaction(SdkState.transInfo, false, SdkState.promptTip);
         }
     }
 
@@ -1114,12 +1114,12 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     public void onDataReceived(HashMap devices) {
         logError("Changing Interface");
         boolean fallback = false;
-        if (SdkState.paired) {
+        if (SdkState.sentTransOnline) {
             int errorCode = -1;
             try {
-                if (SdkState.parameters != null) {
+                if (SdkState.gatewayTransResults != null) {
                     errorCode = Integer.parseInt(
-                            (String) SdkState.parameters.get("UMerrorcode"));
+                            (String) SdkState.gatewayTransResults.get("UMerrorcode"));
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -1127,7 +1127,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             switch (errorCode) {
                 case 89155:
                     logError("Invalid PIN");
-                    SdkState.magSwipe = true;
+                    SdkState.transFinishing = true;
                     handleTransactionError(UpdateError.TRANSACTION_INVALID_PIN);
                     sendDeviceData("14.bmp");
                     break;
@@ -1148,18 +1148,18 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             }
         }
         try {
-            SdkState.magSwipe = true;
+            SdkState.transFinishing = true;
             handleTransactionError(UpdateError.TRANSACTION_REQUESTS_CHANGE_INTERFACE);
             //Send Start Transaction
             byte[] command = PaymentMessageBuilder.buildStartTransaction(((byte) 0x6A)
-                    , SdkState.receiptText
+                    , SdkState.command
                     , amount
-                    , SdkState.cancelled
+                    , SdkState.promptTip
                     , fallbackUsed
-                    , SdkState.cleared
+                    , SdkState.emvEnabled
                     , true
                     , fallback
-                    , SdkState.receiptText.equals("cc:authonly"));
+                    , SdkState.command.equals("cc:authonly"));
 
             sendBytesToDevice(command);
         } catch (ErrorCodeException e) {
@@ -1179,11 +1179,11 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
     @Override
     public void onComplete(DeviceResponse response) {
-        logError(tag, "onIccOfflineApproval, refNum = " + SdkState.getInstance().lastError);
+        logError(tag, "onIccOfflineApproval, refNum = " + SdkState.getInstance().refNum);
         notifyStatus("Approved");
 
         if (!resultsSent) {
-            if (SdkState.getInstance().lastError == null) {
+            if (SdkState.getInstance().refNum == null) {
                 handleError(
                         new ErrorCodeException(
                                 UpdateError.NULL_FIELD,
@@ -1191,12 +1191,12 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             } else {
                 //Approved and the capture has not been sent yet: send the capture
                 updateStatus(TRANS_STATUS.SENDING_CAPTURE);
-                SdkState.receiptText = "capture";
+                SdkState.command = "capture";
                 requestBuilder.sendCaptureWithIcc(
                         response
-                        , SdkState.options
-                        , SdkState.getInstance().lastError
-                        , SdkState.tags);
+                        , SdkState.transInfo
+                        , SdkState.getInstance().refNum
+                        , SdkState.authTags);
                 resultsSent = true;
                 captureSent = true;
                 finishTransaction();
@@ -1214,15 +1214,15 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         notifyStatus("Declined");
         if (timedOut) {
             logError("Timed out at auth so finishing transaction");
-            SdkState.enabled = true;
+            SdkState.returnResults = true;
             finishTransaction();
         } else {
             requestBuilder = GatewayRequest.create(this, null);
-            if (SdkState.parameters == null && SdkState.getInstance().lastError == null) {
+            if (SdkState.gatewayTransResults == null && SdkState.getInstance().refNum == null) {
                 sendOfflineResult(response, false);
             } else {
-                if (SdkState.parameters != null &&
-                        ((String) SdkState.parameters.get("UMresult")).equals("A")) {
+                if (SdkState.gatewayTransResults != null &&
+                        ((String) SdkState.gatewayTransResults.get("UMresult")).equals("A")) {
                     sendOfflineResult(response, true);
                 } else {
                     finishTransaction();
@@ -1234,21 +1234,21 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     private void sendOfflineResult(DeviceResponse response, boolean doVoid) {
         if (doVoid) {
             updateStatus(TRANS_STATUS.SENDING_VOID_RELEASE);
-            SdkState.receiptText = "void:release";
+            SdkState.command = "void:release";
             captureSent = false;
             requestBuilder.sendVoidReleaseWithIcc(
                     response
-                    , SdkState.options
-                    , SdkState.getInstance().lastError);
+                    , SdkState.transInfo
+                    , SdkState.getInstance().refNum);
 
             resultsSent = true;
         } else {
-            SdkState.receiptText = "cc:decline";
+            SdkState.command = "cc:decline";
             captureSent = true;
             updateStatus(TRANS_STATUS.SENDING_CC_DECLINE);
             requestBuilder.sendDecline(
                     response
-                    , SdkState.options);
+                    , SdkState.transInfo);
             resultsSent = true;
         }
     }
@@ -1257,7 +1257,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     public void onCancelled(DeviceResponse response) {
         logError(tag, "onNfcOfflineApproval");
         if (response != null && response.getTags().size() == 1) {
-            SdkState.receiptText = "capture";
+            SdkState.command = "capture";
             captureSent = true;
             notifyStatus("Approved");
         }
@@ -1271,9 +1271,9 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         notifyStatus("Declined");
         logError(tag, "onNfcOfflineDecline");
 
-        if (SdkState.receiptText.equals("cc:credit")) {
+        if (SdkState.command.equals("cc:credit")) {
             updateStatus(TRANS_STATUS.SENDING_CC_CREDIT);
-            SdkState.mode = resolveEntryMode(response);
+            SdkState.entryMethod = resolveEntryMode(response);
             onStarted(response);
         } else {
             HashMap authTags = response.getTags();
@@ -1282,16 +1282,16 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 if (requestBuilder == null)
                     requestBuilder = GatewayRequest.create(this, null);
                 updateStatus(TRANS_STATUS.SENDING_CC_DECLINE);
-                requestBuilder.sendDecline(response, SdkState.options);
+                requestBuilder.sendDecline(response, SdkState.transInfo);
             } else if (authTags.size() > 1) {
-                SdkState.tags = authTags;
-                if (SdkState.parameters == null) {
+                SdkState.authTags = authTags;
+                if (SdkState.gatewayTransResults == null) {
                     if (requestBuilder == null)
                         requestBuilder = GatewayRequest.create(this, null);
                     resultsSent = true;
-                    SdkState.receiptText = "cc:decline";
+                    SdkState.command = "cc:decline";
                     updateStatus(TRANS_STATUS.SENDING_CC_DECLINE);
-                    requestBuilder.sendDecline(response, SdkState.options);
+                    requestBuilder.sendDecline(response, SdkState.transInfo);
                 } else {
                     if (!doubleTapped) {
                         onDataReceived(
@@ -1301,7 +1301,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             } else {
                 logError("Extra Tag");
                 logError("TagData fields = " + response.getTags().keySet());
-                if (SdkState.parameters != null && !doubleTapped) {
+                if (SdkState.gatewayTransResults != null && !doubleTapped) {
                     onDataReceived(response.getTags());
                 }
             }
@@ -1312,7 +1312,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         int type = Integer.parseInt(
                 (String) response.getTags().get(
                         "9F39"));
-        CardEntryMode mode = SdkState.mode;
+        CardEntryMode mode = SdkState.entryMethod;
         switch (type) {
             case 5:
             case 95:
@@ -1336,13 +1336,13 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 logInfo("Entry Mode " + String.valueOf(mode) + " unknown");
                 break;
         }
-        SdkState.mode = mode;
+        SdkState.entryMethod = mode;
         return mode;
     }
 
     @Override
     public void onReset() {
-        if (SdkState.emvKernelLoaded) {
+        if (SdkState.userCancelledTransaction) {
             reportError(UpdateError.TRANSACTION_CANCEL_BUTTON);
         }
         finishTransaction();
@@ -1354,14 +1354,14 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
         try {
 
-            logError(tag, "Going Online, Entry Method = " + SdkState.mode);
+            logError(tag, "Going Online, Entry Method = " + SdkState.entryMethod);
             if (response.isEncrypted()) {
                 if (response.getTags() != null) {
-                    SdkState.tags = response.getTags();
-                    logError("Has Tag Data, authtags null? " + (SdkState.tags == null));
-                    if (SdkState.tags.containsKey("9F39")) {
-                        logError("Has Tag 9F39 and = " + (String) SdkState.tags.get("9F39"));
-                        int value = Integer.parseInt((String) SdkState.tags.get(
+                    SdkState.authTags = response.getTags();
+                    logError("Has Tag Data, authtags null? " + (SdkState.authTags == null));
+                    if (SdkState.authTags.containsKey("9F39")) {
+                        logError("Has Tag 9F39 and = " + (String) SdkState.authTags.get("9F39"));
+                        int value = Integer.parseInt((String) SdkState.authTags.get(
                                 "9F39"));
                         switch (value) {
 
@@ -1370,12 +1370,12 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                             case 80:
                             case 90:
                             case 91:
-                                sendAuthRequest(buildIccRequest(response, SdkState.tags, host));
+                                sendAuthRequest(buildIccRequest(response, SdkState.authTags, host));
                                 break;
                             default:
                                 sendAuthRequest(
                                         buildGatewayRequest(
-                                                SdkState.tags,
+                                                SdkState.authTags,
                                                 response,
                                                 host
                                         ));
@@ -1386,16 +1386,16 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                     }
                 } else {
                     logError("Response tag data is null");
-                    sendAuthRequest(buildIccRequest(response, SdkState.tags, host));
+                    sendAuthRequest(buildIccRequest(response, SdkState.authTags, host));
                 }
             } else {
                 logError("Response is not ICC Data");
-                sendAuthRequest(buildIccRequest(response, SdkState.tags, host));
+                sendAuthRequest(buildIccRequest(response, SdkState.authTags, host));
             }
         } catch (Exception e) {
             e.printStackTrace();
             SdkState.lastErrorCode = UE_ERROR.UNHANDLED_ERROR;
-            SdkState.enabled = true;
+            SdkState.returnResults = true;
             finishTransaction();
         }
 
@@ -1415,7 +1415,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             SdkState.lastErrorCode = UE_ERROR.MP200_COMMAND_TIMEOUT;
         }
         //Enable Returning Results
-        SdkState.enabled = true;
+        SdkState.returnResults = true;
         finishTransaction();
     }
 
@@ -1431,13 +1431,13 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             logError(tag, "Canceling timeout");
         }
         updateStatus(TRANS_STATUS.TRANSACTION_FINISHING);
-        SdkState.magSwipe = true;
+        SdkState.transFinishing = true;
         HashMap localResults = null;
         String localLastResponse = null;
 
-        if (!SdkState.enabled) {
+        if (!SdkState.returnResults) {
             logError("UEM_Singleton.returnResults = false, Results Already Sent");
-            if (SdkState.parameters == null) {
+            if (SdkState.gatewayTransResults == null) {
                 logError("Gateway Trans Results are null - cleanup");
                 cleanup();
                 logInfo("Transaction Finished");
@@ -1445,29 +1445,29 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 return;
             }
 
-            localResults = SdkState.parameters;
-            localLastResponse = SdkState.lastResponse;
+            localResults = SdkState.gatewayTransResults;
+            localLastResponse = SdkState.gatewayRawResponse;
         } else {
             logError("-------Using Settlement Results");
-            localResults = SdkState.receiptData;
-            localLastResponse = SdkState.softwareVersion;
+            localResults = SdkState.settlementResults;
+            localLastResponse = SdkState.settlementGatewayRawResponse;
         }
         logError("-------LocalResults Null?" + (localResults == null));
         if (localResults == null) {
-            localResults = SdkState.parameters;
-            localLastResponse = SdkState.lastResponse;
+            localResults = SdkState.gatewayTransResults;
+            localLastResponse = SdkState.gatewayRawResponse;
         }
         logError("-------LocalResults Null?" + (localResults == null));
         logInfo("Getting Transaction Results");
 
-        if (SdkState.tags != null) {
-            SdkState.tags.remove("trackdata");
+        if (SdkState.authTags != null) {
+            SdkState.authTags.remove("trackdata");
         }
         TransactionResultBuilder trb = new TransactionResultBuilder(localResults
-                , SdkState.tags
-                , SdkState.options
+                , SdkState.authTags
+                , SdkState.transInfo
                 , null
-                , SdkState.mode + ""
+                , SdkState.entryMethod + ""
                 , SdkState.currentStatus
                 , SdkState.lastErrorCode);
         trb.setRawGatewayResponse(localLastResponse);
@@ -1476,8 +1476,8 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             updateStatus(TRANS_STATUS.TRANSACTION_FINISHED);
             logError("GenTrans 1");
             middleware.onTransactionComplete(trb.buildResult());
-            SdkState.hardResetDone = false;
-            SdkState.autoReconnect = true;
+            SdkState.transStarted = false;
+            SdkState.transFinished = true;
             cleanup();
             logInfo("Transaction Finished");
             logError("****************************************************************\n*                                                              *\n*                       FINISHED Transaction                   *\n*                                                              *\n****************************************************************\n");
@@ -1491,8 +1491,8 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                         "\n UMrefNum = " + refNum + "\n ";
                 logInfo(transFinishedMessage);
                 updateStatus(TRANS_STATUS.TRANSACTION_FINISHED);
-                SdkState.hardResetDone = false;
-                SdkState.autoReconnect = true;
+                SdkState.transStarted = false;
+                SdkState.transFinished = true;
                 UEMTransactionResult txResult = trb.buildResult();
                 cleanup();
 
@@ -1515,24 +1515,24 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                     transFinishedMessage +=
                             "Is Fallback\n ";
                 }
-                if (SdkState.tags != null) {
-                    if (SdkState.tags.containsKey("9F34")) {
+                if (SdkState.authTags != null) {
+                    if (SdkState.authTags.containsKey("9F34")) {
                         int val = HexDump.breakDown9F34(
-                                (String) SdkState.tags.get(
+                                (String) SdkState.authTags.get(
                                         "9F34"));
                         transFinishedMessage += "CVM Result = " +
                                 HexDump.translateCVMResults(val) + "\n";
                         transFinishedMessage +=
                                 "CVM 9F34 = " +
-                                        (String) SdkState.tags.get(
+                                        (String) SdkState.authTags.get(
                                                 "9F34")
                                         + "\n ";
                     }
                 }
                 logInfo(transFinishedMessage);
 
-                SdkState.hardResetDone = false;
-                SdkState.autoReconnect = true;
+                SdkState.transStarted = false;
+                SdkState.transFinished = true;
                 logError("TransComplete 1 - cleanup");
                 UEMTransactionResult txResult = trb.buildResult();
                 cleanup();
@@ -1544,8 +1544,8 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                 return;
             } else {
                 logInfo("Results not null ");
-                SdkState.hardResetDone = false;
-                SdkState.autoReconnect = true;
+                SdkState.transStarted = false;
+                SdkState.transFinished = true;
                 logError("TransComplete 2 - cleanup");
                 UEMTransactionResult txResult = trb.buildResult();
                 cleanup();
@@ -1586,13 +1586,13 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
     void onPartialResults(boolean userAccepted) {
         logInfo("Partial Results Received");
-        logError("Starting timeout task for " + SdkState.state);
-        startTimeoutTask(SdkState.state);
+        logError("Starting timeout task for " + SdkState.timeoutMiddleware);
+        startTimeoutTask(SdkState.timeoutMiddleware);
         updateStatus(TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL_RESULTS);
 
         JSONObject timedOutICCData = null;
 
-        if (SdkState.parameters == null) {
+        if (SdkState.gatewayTransResults == null) {
             logError("No Gateway Results or transaction finished on Partial Results In.");
             logInfo("Report this error:  Gateway Transaciton Results are null");
             handleError(new ErrorCodeException(UpdateError.GATEWAY_RESULTS_NULL,
@@ -1601,13 +1601,13 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         } else {
 
             try {
-                if (!SdkState.parameters.containsKey("UMiccdata")) {
+                if (!SdkState.gatewayTransResults.containsKey("UMiccdata")) {
                     logError("Not ICC Transaction but partial auth anyway, this is okay");
-                    finalizeByEntryMode(SdkState.parameters, null);
+                    finalizeByEntryMode(SdkState.gatewayTransResults, null);
                 } else {
 
                     timedOutICCData =
-                            new JSONObject((String) SdkState.parameters.get("UMiccdata"));
+                            new JSONObject((String) SdkState.gatewayTransResults.get("UMiccdata"));
                     if (userAccepted) {
                         logError("User approved partial auth");
                         timedOutICCData.put("8A", "3030");
@@ -1621,7 +1621,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             } catch (JSONException e) {
                 logError("Not ICC Transaction but partial auth anyway, this is okay");
                 try {
-                    finalizeByEntryMode(SdkState.parameters, null);
+                    finalizeByEntryMode(SdkState.gatewayTransResults, null);
                 } catch (ErrorCodeException ec) {
                     handleError(ec);
                 }
@@ -1632,25 +1632,25 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     }
 
     void cleanup() {
-        if (!SdkState.detected) {
+        if (!SdkState.changeInterface) {
             logInfo("CLEAN CLEAN CLEAN CLEAN");
             captureSent = false;
-            SdkState.enabled = false;
+            SdkState.returnResults = false;
             doubleTapped = false;
             cancelRequested = false;
             timedOut = false;
             fallbackUsed = false;
-            SdkState.options = null;
+            SdkState.transInfo = null;
             host = null;
             tip = null;
             tax = null;
             invoice = null;
             magSwipe = false;
             resultsSent = false;
-            SdkState.tags = null;
-            SdkState.receiptText = "REFRESHED AND NOT RESET";
+            SdkState.authTags = null;
+            SdkState.command = "REFRESHED AND NOT RESET";
             refNum = null;
-            SdkState.autoReconnect = true;
+            SdkState.transFinished = true;
             resultsSent = false;
             logInfo(tag, "CLEANUP TRANSACTION CALLED!!");
             SdkState.resetAll();
@@ -1678,7 +1678,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
         switch (status) {
             case TRANSACTION_USER_REQUESTED_CANCEL:
                 logInfo("updateTransactionStatus(): " + status);
-                SdkState.emvKernelLoaded = true;
+                SdkState.userCancelledTransaction = true;
                 killTransaction();
                 break;
             case TRANSACTION_IDLE:
@@ -1712,17 +1712,17 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             case TRANSACTION_STARTED_ON_READER:
             case TRANSACTION_STARTING:
             case TRANSACTION_STARTED:
-                SdkState.pinRequired = true;
+                SdkState.ignoreData = true;
                 cancelTransaction();
                 finishTransaction();
                 break;
             case TRANSACTION_USER_REQUESTED_CANCEL:
                 cancelRequested = true;
-                SdkState.emvKernelLoaded = true;
+                SdkState.userCancelledTransaction = true;
                 if (SdkState.previousStatus == TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL
                         || SdkState.previousStatus == TRANS_STATUS.RECEIVED_PARTIAL_WAITING_USER
                         || SdkState.previousStatus == TRANS_STATUS.RECEIVED_PARTIAL_APPROVAL_RESULTS) {
-                    sendVoidRelease(SdkState.options, SdkState.lastError);
+                    sendVoidRelease(SdkState.transInfo, SdkState.refNum);
                     break;
                 }
                 cancelTransaction();
@@ -1739,7 +1739,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             case RECEIVED_PARTIAL_WAITING_USER:
             case RECEIVED_PARTIAL_APPROVAL_RESULTS:
                 cancelRequested = true;
-                sendVoidRelease(SdkState.options, SdkState.lastError);
+                sendVoidRelease(SdkState.transInfo, SdkState.refNum);
                 break;
             case TRANSACTION_FINALIZING_DIPPED:
             case AUTHORIZING_ICC:
@@ -1776,24 +1776,24 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
     private void finishUnlessCancel() {
         logInfo("finishUnlessUserRequestedCancel called");
-        if (SdkState.parameters != null) {
-            if (SdkState.parameters.containsKey("UMresult")) {
-                if (((String) SdkState.parameters.get("UMresult")).equals("P")) {
+        if (SdkState.gatewayTransResults != null) {
+            if (SdkState.gatewayTransResults.containsKey("UMresult")) {
+                if (((String) SdkState.gatewayTransResults.get("UMresult")).equals("P")) {
                     cancelRequested = true;
-                    SdkState.enabled = true;
-                    sendVoidRelease(SdkState.options, SdkState.lastError);
-                } else if (((String) SdkState.parameters.get("UMresult")).equals("A")) {
-                    if (SdkState.emvKernelLoaded) {
+                    SdkState.returnResults = true;
+                    sendVoidRelease(SdkState.transInfo, SdkState.refNum);
+                } else if (((String) SdkState.gatewayTransResults.get("UMresult")).equals("A")) {
+                    if (SdkState.userCancelledTransaction) {
                         cancelRequested = true;
-                        SdkState.enabled = true;
-                        sendVoidRelease(SdkState.options, SdkState.lastError);
+                        SdkState.returnResults = true;
+                        sendVoidRelease(SdkState.transInfo, SdkState.refNum);
                     } else {
                         if (canFinishWithoutIcc()) {
                             finishTransaction();
                         } else {
                             cancelRequested = true;
-                            SdkState.enabled = true;
-                            sendVoidRelease(SdkState.options, SdkState.lastError);
+                            SdkState.returnResults = true;
+                            sendVoidRelease(SdkState.transInfo, SdkState.refNum);
 
                         }
                     }
@@ -1809,7 +1809,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
     }
 
     private boolean canFinishWithoutIcc() {
-        switch (SdkState.mode) {
+        switch (SdkState.entryMethod) {
             case NONE:
             case UNKNOWN:
             case ICC_CONTACT:
@@ -1820,7 +1820,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
             case MANUAL:
                 return true;
             case ICC_CTLS:
-                if (!hasIssuerScripts(SdkState.parameters)) {
+                if (!hasIssuerScripts(SdkState.gatewayTransResults)) {
                     return true;
                 } else {
                     return false;
@@ -1855,9 +1855,9 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
     public boolean handleTransactionError(UpdateError error) {
 
-        if (SdkState.hardResetDone
-                && !SdkState.autoReconnect
-                && !SdkState.magSwipe) {
+        if (SdkState.transStarted
+                && !SdkState.transFinished
+                && !SdkState.transFinishing) {
             switch (error) {
                 case NO_ERROR_FINISH:
                     finishTransaction();

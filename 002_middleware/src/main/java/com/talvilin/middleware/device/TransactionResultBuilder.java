@@ -115,14 +115,14 @@ class TransactionResultBuilder {
             log("TransData = " + loggedTransData.toString());
         }
 
-        if (SdkState.parameters != null) {
+        if (SdkState.gatewayTransResults != null) {
 
-            receiptData.put("transResult", SdkState.parameters.get("UMerror") == null ? transStatus.text : (String) SdkState.parameters.get("UMerror"));
-            receiptData.put("refNum", SdkState.parameters.get("UMrefNum"));
-            receiptData.put("error", SdkState.parameters.get("UMerror"));
-            receiptData.put("authCode", SdkState.parameters.get("UMauthCode"));
+            receiptData.put("transResult", SdkState.gatewayTransResults.get("UMerror") == null ? transStatus.text : (String) SdkState.gatewayTransResults.get("UMerror"));
+            receiptData.put("refNum", SdkState.gatewayTransResults.get("UMrefNum"));
+            receiptData.put("error", SdkState.gatewayTransResults.get("UMerror"));
+            receiptData.put("authCode", SdkState.gatewayTransResults.get("UMauthCode"));
 
-            if (SdkState.parameters.containsKey("UMiccdata") && ((String) SdkState.parameters.get("UMresult")).contains("Decline")) {
+            if (SdkState.gatewayTransResults.containsKey("UMiccdata") && ((String) SdkState.gatewayTransResults.get("UMresult")).contains("Decline")) {
                 receiptData.put("TAG 5F2A", iccData.get("5F2A"));
                 receiptData.put("TAG 82", iccData.get("82"));
                 receiptData.put("TAG 84", iccData.get("84"));
@@ -209,7 +209,7 @@ class TransactionResultBuilder {
             iccData.put("5A", iccData.remove("DFAE5A"));
         }
 
-        receiptData.put("command", SdkState.receiptText);
+        receiptData.put("command", SdkState.command);
     }
 
     private static String maskPan(String pan) {
@@ -236,7 +236,7 @@ class TransactionResultBuilder {
         uemTransactionResult.setCvmResult(cvmResult);
         uemTransactionResult.setDataSource(dataSource);
         uemTransactionResult.setError(error);
-        uemTransactionResult.setGatewayTransactionResults(SdkState.parameters);
+        uemTransactionResult.setGatewayTransactionResults(SdkState.gatewayTransResults);
         uemTransactionResult.setHasError(hasError);
         uemTransactionResult.setRawGatewayResponse(rawGatewayResponse);
         uemTransactionResult.setReceiptData(receiptData);

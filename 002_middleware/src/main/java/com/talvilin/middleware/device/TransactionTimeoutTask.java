@@ -16,13 +16,13 @@ class TransactionTimeoutTask extends TimerTask
     @Override
     public void run()
     {
-    	if(!SdkState.autoReconnect & !SdkState.partialResults)
+    	if(!SdkState.transFinished & !SdkState.partialResults)
     	{
     		transaction.logError("Transaction timed out, cancelling transaction");
     		transaction.cancelRequested = true;
     		SdkState.lastErrorCode = UE_ERROR.TIMEOUT_MIDDLEWARE;
     		transaction.killTransaction();
-    		SdkState.hardResetDone = false;
+    		SdkState.transStarted = false;
     	}
     }
 

@@ -34,7 +34,7 @@ public class UpdateChecker {
                 logUpdate("User settings are compatible with merchant capabilities");
             } catch (ErrorCodeException e) {
                 logUpdate("User requested terminal configuration settings which are not compatible with pocessing capabilities, EMV disabled: "+ e.getDetail());
-                SdkState.cleared=false;
+                SdkState.emvEnabled=false;
                 throw e;
             }
 
@@ -77,11 +77,11 @@ public class UpdateChecker {
         if (merchantSettings != null) {
             logUpdate("merchantSettings are  set, using merchant settings");
             if (merchantSettings.isEnable_tip_adjust()) {
-                SdkState.online = true;
+                SdkState.tipAdjust = true;
                 updateListing.add(manifest_json.getJSONObject("term_config").getJSONObject("tip_adjust"));
 
             } else {
-                SdkState.online = false;
+                SdkState.tipAdjust = false;
                 updateListing.add(manifest_json.getJSONObject("term_config").getJSONObject("all_cvm"));
 
                 if(merchantSettings.isEnable_debit_msr()){
@@ -94,7 +94,7 @@ public class UpdateChecker {
             }
         } else {
             if(merchantCapabilities != null){
-                SdkState.online = false;
+                SdkState.tipAdjust = false;
                 logUpdate("merchantSettings are not set, using max merchant capabilities");
                 if (merchantCapabilities.isEnable_emv()) {
 
@@ -107,7 +107,7 @@ public class UpdateChecker {
                     updateListing.add(manifest_json.getJSONObject("term_config").getJSONObject("all_cvm"));
                 } else {
                     logUpdate("Merchant capabilites indicate EMV is disabled.");
-                    SdkState.cleared = false;
+                    SdkState.emvEnabled = false;
                     if(merchantCapabilities.isEnable_debit_msr()){
                         updateListing.add(manifest_json.getJSONObject("config_changes").getJSONObject("all_cvm").getJSONObject("cardsel_yes"));
 
@@ -117,8 +117,8 @@ public class UpdateChecker {
                 }
             }else{
                 logTrace("Merchant capabilities and merchant settings are null, defaulting to emv off and debit off");
-                SdkState.online = false;
-                SdkState.cleared = false;
+                SdkState.tipAdjust = false;
+                SdkState.emvEnabled = false;
                 updateListing.add(manifest_json.getJSONObject("config_changes").getJSONObject("all_cvm").getJSONObject("cardsel_no"));
 
             }
@@ -147,12 +147,12 @@ public class UpdateChecker {
             } else {
             logTrace( "No user config detected");
             logTrace( "No mp200 config detected");
-            SdkState.cleared = false;
+            SdkState.emvEnabled = false;
             throw new ErrorCodeException(UpdateError.NO_UPDATE_CONDITIONS_MET, "No mp200 file, no term config form user, no merch capabilites found");
             }
         }
 
-        SdkState.online = (TC == TerminalFeature.TIP_ADJUST);
+        SdkState.tipAdjust = (TC == TerminalFeature.TIP_ADJUST);
         ArrayList updateListing = new ArrayList<JSONObject>();
 
         JSONObject toTest;
@@ -303,11 +303,11 @@ public class UpdateChecker {
 
 
         if ( users_settings_in.isEnable_emv() && !merchantCapabilities.isEnable_emv()) {
-            SdkState.cleared = false;
+            SdkState.emvEnabled = false;
             throw new ErrorCodeException(UpdateError.INVALID_TERMINAL_CONFIG, "User enabled EMV but merchant does not have EMV capabilities.");
 
         } else {
-            SdkState.cleared = users_settings_in.isEnable_emv();
+            SdkState.emvEnabled = users_settings_in.isEnable_emv();
         }
 
         if ( users_settings_in.isEnable_contactless() && !merchantCapabilities.isEnable_contactless()) {

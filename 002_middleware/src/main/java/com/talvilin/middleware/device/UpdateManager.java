@@ -213,7 +213,7 @@ class UpdateManager extends UpdaterErrorHandler
 	        
 	        input.close();
 	        
-	        ret = saveBytes(SdkState.deviceAddress, "/" + url, ret1);
+	        ret = saveBytes(SdkState.filesDir, "/" + url, ret1);
 	        
 	        if (connection != null)
 	            connection.disconnect();

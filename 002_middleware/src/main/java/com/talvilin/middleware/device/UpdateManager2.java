@@ -73,7 +73,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
         this.callback2 = callback;
         this.context = context;
         self = this;
-        filesDir = SdkState.deviceAddress;
+        filesDir = SdkState.filesDir;
     }
 
 
@@ -90,8 +90,8 @@ class UpdateManager2 extends MP200Updater implements CommListener {
         }
         taskExecutor = new WriteQueueThread(taskQueue, self);
         taskFactory = new TaskFactory(this);
-        SdkState.busy = true;
-        SdkState.pinRequired = false;
+        SdkState.isUpdating = true;
+        SdkState.ignoreData = false;
 
         if (queue != null) {
             queue = new ArrayBlockingQueue(10);
@@ -111,7 +111,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
         logError("Merchant capabilites = " + merchantCapabilities);
         if (processor == null) {
             logInfo("Could not determine processor. Cancelling update and disabling EMV");
-            SdkState.cleared = false;
+            SdkState.emvEnabled = false;
             cancelUpdate();
             return;
         }
@@ -124,7 +124,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
         } catch (FileNotFoundException e) {
             logError("No cached terminal config found");
         }
-        TerminalConfig userTerminalConfig = SdkState.backupConfig;
+        TerminalConfig userTerminalConfig = SdkState.userTerminalConfigIn;
         logError("Terminal config from user? " + userTerminalConfig);
         logError("Getting MP200 Config");
         JSONObject mp200Config = readMp200Config(createMp200ConfigTask());
@@ -149,15 +149,15 @@ class UpdateManager2 extends MP200Updater implements CommListener {
             if (manifestStems != null) {
                 logError("got mani stems" + manifestStems.toString());
                 logInfo("Got update list.  Updating!");
-                SdkState.signed = true;
+                SdkState.isConnectedAndReady = true;
                 updateFilesFromManifestEntries(manifestStems);
             } else {
                 logError("mani stems null, no updates required");
-                SdkState.busy = false;
+                SdkState.isUpdating = false;
             }
         } catch (ErrorCodeException e) {
             logError(tag3, "Exception caught");
-            SdkState.cleared = false;
+            SdkState.emvEnabled = false;
             cancelUpdate();
         }
     }
@@ -212,14 +212,14 @@ class UpdateManager2 extends MP200Updater implements CommListener {
             logError("processor = " + processor);
             if (processor == null) {
                 logInfo("Processor is null");
-                SdkState.cleared = false;
+                SdkState.emvEnabled = false;
                 onReset();
                 return null;
             }
             return processor;
         } else {
             logInfo("merchCapabilitiesTask returned bad results: " + maybeJson);
-            SdkState.cleared = false;
+            SdkState.emvEnabled = false;
             onReset();
             return null;
         }
@@ -327,9 +327,9 @@ class UpdateManager2 extends MP200Updater implements CommListener {
     protected JSONObject getCapabilitiesOrInfo(boolean useCapabilities, boolean forceUpdate) throws MiddlewareException {
         logError("Getting " + ((useCapabilities) ? "capabilities" : "info"));
         if (useCapabilities) {
-            if (SdkState.logStream != null) {
+            if (SdkState.merchantCapabilities != null) {
                 try {
-                    return new JSONObject(SdkState.logStream);
+                    return new JSONObject(SdkState.merchantCapabilities);
                 } catch (Exception ex) {
                     throw new MiddlewareException("Merchant capabilities not available");
                 }
@@ -369,7 +369,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
             logError("Result = " + arg.toString());
             switch (callerName) {
                 case GET_KSN_INFO:
-                    SdkState.cachedValues = (HashMap) arg;
+                    SdkState.ksnInfo = (HashMap) arg;
                     break;
                 case GET_DEVICE_INFO:
                     SdkState.deviceInfo = (HashMap) arg;
@@ -423,9 +423,9 @@ class UpdateManager2 extends MP200Updater implements CommListener {
     void clearUpdateFiles() {
         logError("Clearing update vars");
         SdkState.resetTransaction();
-        if (SdkState.deviceAddress != null) {
+        if (SdkState.filesDir != null) {
             File f;
-            File tempDir = new File(SdkState.deviceAddress);
+            File tempDir = new File(SdkState.filesDir);
             f = new File(tempDir, "cachedmp200config.json");
             if (f.exists()) {
                 logError("deleting CACHED_MP200_CONFIG");
@@ -472,7 +472,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
     }
 
     public void fetchDeviceInfo(boolean cachedOnly) {
-        SdkState.cachedValues = null;
+        SdkState.ksnInfo = null;
         UpdateTask ksnTask = createKsnInfoTask(waitLock);
         logError("Got KSN Task, executing");
         ksnTask.execute();
@@ -502,8 +502,8 @@ class UpdateManager2 extends MP200Updater implements CommListener {
     }
 
     void onConnectionChanged(boolean connected) {
-        logError("Setting is connected " + connected + ", Is Updating? " + SdkState.busy);
-        if (!connected && (SdkState.busy)) {
+        logError("Setting is connected " + connected + ", Is Updating? " + SdkState.isUpdating);
+        if (!connected && (SdkState.isUpdating)) {
             settings.onCancel2();
         }
     }
@@ -514,7 +514,7 @@ class UpdateManager2 extends MP200Updater implements CommListener {
 
     public void cancelUpdate() {
         logError("cancelUpdate called");
-        logError("emv enabled? " + SdkState.cleared);
+        logError("emv enabled? " + SdkState.emvEnabled);
 
         if (updaterThread != null) {
             updaterThread.interrupt();
@@ -529,8 +529,8 @@ class UpdateManager2 extends MP200Updater implements CommListener {
             downloadThread.interrupt();
         }
         clearUpdateFiles();
-        SdkState.busy = false;
-        SdkState.waitingForCard = true;
+        SdkState.isUpdating = false;
+        SdkState.bypassNextConnectUpdate = true;
         statusHandler.onReady();
     }
 

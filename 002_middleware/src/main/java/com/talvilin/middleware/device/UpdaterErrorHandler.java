@@ -61,7 +61,7 @@ class UpdaterErrorHandler extends ErrorHandler {
         }
 
 
-        SdkState.busy = false;
+        SdkState.isUpdating = false;
         ServiceLocator.getEventListener().onReset2();
         return false;
     }
