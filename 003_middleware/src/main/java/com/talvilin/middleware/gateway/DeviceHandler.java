@@ -143,11 +143,11 @@ class DeviceHandler extends Handler {
 					logClassDebug("Sent Trans Online?" + MiddlewareState.sentTransOnline);
 					if (!MiddlewareState.changeInterface && MiddlewareState.sentTransOnline) {
 						logClassDebug("Change interface false");
-                        callback.onDisconnected();
+                        callback.onContactlessFinished();
 						return;
 					} else {
 						logClassDebug("ChangeInterface is true");
-						callback.onResult(MiddlewareState.authTags);
+						callback.onChangeInterfaceFromContactless(MiddlewareState.authTags);
 					}
 					return;
 				} else {
@@ -185,30 +185,30 @@ class DeviceHandler extends Handler {
 	private void dispatchResponse(int t, ResponseMessage msgResponse) {
 		switch (t) {
 			case -1337:
-                callback.onConnected();
+                callback.onMagSwipeComplete();
 				break;
 			case 0:
 				logClassDebug("Read or write result");
 				break;
 			case 42:
-                callback.onProgress(msgResponse);
+                callback.onIccOfflineApproval(msgResponse);
 				break;
 			case 43:
-                callback.onCompleted(msgResponse);
+                callback.onIccOfflineDecline(msgResponse);
 				break;
 			case 44:
-                callback.onFailed(msgResponse);
+                callback.onNfcOfflineApproval(msgResponse);
 				break;
 			case 45:
-                callback.onCancelled(msgResponse);
+                callback.onNfcOfflineDecline(msgResponse);
 				break;
 			case 46:
-                callback.onError(msgResponse);
+                callback.onSeePhoneNFC(msgResponse);
 				break;
 			case 52:
 			case 53:
 			case 54:
-                callback.onStarted(msgResponse);
+                callback.goOnline(msgResponse);
 				break;
 			case 242:
 				callback.mergeDeviceInfo(msgResponse.getFields());
@@ -253,7 +253,7 @@ class DeviceHandler extends Handler {
 			ResponseMessage msg = (ResponseMessage) msgObjects[0];
 			UEMConstants.CardReadMode notice = (UEMConstants.CardReadMode) msgObjects[1];
 			logClassInfo("Entry Mode Revealed: " + notice);
-            callback.onFallback(notice);
+            callback.onEntryMethodRevealed(notice);
 			return msg;
 		} else if (response instanceof ErrorCode) {
 			ErrorCode ec = (ErrorCode)response;

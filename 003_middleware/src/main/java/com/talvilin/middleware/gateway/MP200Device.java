@@ -826,65 +826,65 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    public void onProgress(ResponseMessage message) {
+    public void onIccOfflineApproval(ResponseMessage message) {
         if (transactionHandler != null) {
-            transactionHandler.onProgress(message);
+            transactionHandler.onIccOfflineApproval(message);
         }
     }
 
     @Override
-    public void onCompleted(ResponseMessage message) {
+    public void onIccOfflineDecline(ResponseMessage message) {
         if (transactionHandler != null) {
-            transactionHandler.onCompleted(message);
+            transactionHandler.onIccOfflineDecline(message);
         }
     }
 
     @Override
-    public void onFailed(ResponseMessage message) {
+    public void onNfcOfflineApproval(ResponseMessage message) {
         if (transactionHandler != null) {
-            transactionHandler.onFailed(message);
+            transactionHandler.onNfcOfflineApproval(message);
         }
     }
 
     @Override
-    public void onCancelled(ResponseMessage message) {
+    public void onNfcOfflineDecline(ResponseMessage message) {
         if (transactionHandler != null) {
-            transactionHandler.onCancelled(message);
+            transactionHandler.onNfcOfflineDecline(message);
         }
     }
 
     @Override
-    public void onFallback(UEMConstants.CardReadMode cardReadMode) {
+    public void onEntryMethodRevealed(UEMConstants.CardReadMode cardReadMode) {
         if (transactionHandler != null) {
-            transactionHandler.onFallback(cardReadMode);
+            transactionHandler.onEntryMethodRevealed(cardReadMode);
         }
     }
 
     @Override
-    public void onConnected() {
+    public void onMagSwipeComplete() {
         if (transactionHandler != null) {
-            transactionHandler.onConnected();
+            transactionHandler.onMagSwipeComplete();
         }
     }
 
     @Override
-    public void onError(ResponseMessage message) {
+    public void onSeePhoneNFC(ResponseMessage message) {
         if (transactionHandler != null) {
-            transactionHandler.onError(message);
+            transactionHandler.onSeePhoneNFC(message);
         }
     }
 
     @Override
-    public void onResult(HashMap<String, String> results) {
+    public void onChangeInterfaceFromContactless(HashMap<String, String> results) {
         if (transactionHandler != null) {
-            transactionHandler.onResult(results);
+            transactionHandler.onChangeInterfaceFromContactless(results);
         }
     }
 
     @Override
-    public void onDisconnected() {
+    public void onContactlessFinished() {
         if (transactionHandler != null) {
-            transactionHandler.onDisconnected();
+            transactionHandler.onContactlessFinished();
         }
     }
 
@@ -917,9 +917,9 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    public void onStarted(ResponseMessage message) {
+    public void goOnline(ResponseMessage message) {
         if (transactionHandler != null) {
-            transactionHandler.onStarted(message);
+            transactionHandler.goOnline(message);
         }
     }
 

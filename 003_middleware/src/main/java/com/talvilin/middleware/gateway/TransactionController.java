@@ -1123,17 +1123,17 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void onFallback(UEMConstants.CardReadMode entryMethod) {
+	public void onEntryMethodRevealed(UEMConstants.CardReadMode entryMethod) {
 		logWithTag(tag, "Setting EntryMethod to " + entryMethod);
 		MiddlewareState.entryMode = entryMethod;
 	}
 
 	@Override
-	public void onError(ResponseMessage response) {
+	public void onSeePhoneNFC(ResponseMessage response) {
 		middleware.onSeePhoneNFC(response.getFields());
 	}
 
-	@Override public void onResult(HashMap<String, String> response) {
+	@Override public void onChangeInterfaceFromContactless(HashMap<String, String> response) {
 		logDebug("Changing Interface");
 		if (MiddlewareState.sentTransOnline) {
 			int errorNum = -1;
@@ -1181,7 +1181,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onContactlessFinished() {
 		finishTransaction();
 	}
 
@@ -1194,7 +1194,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void onProgress(ResponseMessage response) {
+	public void onIccOfflineApproval(ResponseMessage response) {
 		logWithTag(tag, "onIccOfflineApproval, refNum = " + MiddlewareState.getInstance().refNum);
 		showStatus("Approved");
 		
@@ -1257,7 +1257,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void onCompleted(ResponseMessage response) {
+	public void onIccOfflineDecline(ResponseMessage response) {
 		logWithTag(tag, "onIccOfflineDecline");
 		showStatus("Declined");
 		
@@ -1301,7 +1301,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void onFailed(ResponseMessage response) {
+	public void onNfcOfflineApproval(ResponseMessage response) {
 		logWithTag(tag, "onNfcOfflineApproval");
 		if (doubleTapped) {
 			logDebug("Answer to the double tap continue, transaction already reported");
@@ -1318,7 +1318,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void onCancelled(ResponseMessage response) {
+	public void onNfcOfflineDecline(ResponseMessage response) {
 		showStatus("Declined");
 		logWithTag(tag, "onNfcOfflineDecline");
 		if (MiddlewareState.command.equals("cc:credit")) {
@@ -1329,7 +1329,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				MiddlewareState.entryMode = UEMConstants.CardReadMode.ICC_CTLS;
 			}
 			
-			onStarted(response);
+			goOnline(response);
 			return;
 		}
 
@@ -1355,14 +1355,14 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 				gateway.sendDecline(response, MiddlewareState.transInfo);
 				return;
 			} else if (!doubleTapped) {
-				onResult(response.getFields());
+				onChangeInterfaceFromContactless(response.getFields());
 				return;
 			}
 		} else {
 			logDebug("Extra Tag");
 			logDebug("TagData = " + response.getFields().toString());
 			if (MiddlewareState.gatewayTransResults != null && !doubleTapped) {
-				onResult(response.getFields());
+				onChangeInterfaceFromContactless(response.getFields());
 				return;
 			}
 		}
@@ -1407,7 +1407,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void onConnected() {
+	public void onMagSwipeComplete() {
 		if (MiddlewareState.userRequestedCancel) {
 			finishWithError(ErrorCode.TRANSACTION_CANCEL_BUTTON);
 		}
@@ -1415,7 +1415,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 	}
 
 	@Override
-	public void onStarted(ResponseMessage response) {
+	public void goOnline(ResponseMessage response) {
 
 		doubleTapped = false;
 		updateStatus(TRANS_STATUS.SENDING_AUTHORIZATION_GATEWAY);

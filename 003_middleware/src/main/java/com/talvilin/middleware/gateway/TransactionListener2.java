@@ -9,23 +9,23 @@ import java.util.HashMap;
  */
 public interface TransactionListener2 {
 
-    void onStarted(ResponseMessage responseMessage);
+    void goOnline(ResponseMessage responseMessage);
 
-    void onProgress(ResponseMessage responseMessage);
+    void onIccOfflineApproval(ResponseMessage responseMessage);
 
-    void onCompleted(ResponseMessage responseMessage);
+    void onIccOfflineDecline(ResponseMessage responseMessage);
 
-    void onFailed(ResponseMessage responseMessage);
+    void onNfcOfflineApproval(ResponseMessage responseMessage);
 
-    void onCancelled(ResponseMessage responseMessage);
+    void onNfcOfflineDecline(ResponseMessage responseMessage);
 
-    void onFallback(UEMConstants.CardReadMode newMode);
+    void onEntryMethodRevealed(UEMConstants.CardReadMode newMode);
 
-    void onConnected();
+    void onMagSwipeComplete();
 
-    void onError(ResponseMessage responseMessage);
+    void onSeePhoneNFC(ResponseMessage responseMessage);
 
-    void onResult(HashMap<String, String> stringStringHashMap);
+    void onChangeInterfaceFromContactless(HashMap<String, String> stringStringHashMap);
 
-    void onDisconnected();
+    void onContactlessFinished();
 }
