@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 interface DeviceEvents extends TransactionListener2 {
 
-    void onBytesReceived(byte[] msg_byte);
+    void onSendCommandToMp200(byte[] msg_byte);
 
     void dispatchTransactionError(ErrorCode code, boolean skipUpdater);
 
@@ -16,19 +16,19 @@ interface DeviceEvents extends TransactionListener2 {
 
     void onReady();
 
-    void onDisconnected2();
+    void onDisconnected();
 
-    void onDataReceived(byte[] bytes);
+    void onSendBytes(byte[] bytes);
 
     void mergeDeviceInfo(HashMap<String, String> data);
 
     void sendCancelCommand();
 
-    void forwardStart();
+    void onRestartTransaction();
 
     void onReceipt(String receiptData);
 
-    void onTransactionCancelled2(ErrorCode code);
+    void onTransactionCancelled(ErrorCode code);
 
     void onConnectionFailed();
 }

@@ -38,7 +38,7 @@ class DeviceHandler extends Handler {
 				logClassDebug("State Change..");
 				switch (i) {
 					case -3:
-                        callback.onDisconnected2();
+                        callback.onDisconnected();
                         if (!MiddlewareState.isUpdating)
                             callback.dispatchTransactionError(ErrorCode.CONNECTION_LOST, true);
                         logClassInfo("Connection Failed");
@@ -64,7 +64,7 @@ class DeviceHandler extends Handler {
                         logClassInfo("Connection Failed");
 			        	break;
 			        case 7:
-                        callback.onDisconnected2();
+                        callback.onDisconnected();
                         if (!MiddlewareState.isUpdating)
                             callback.dispatchTransactionError(ErrorCode.CONNECTION_LOST, false);
 						logClassInfo("Connection Lost");
@@ -91,7 +91,7 @@ class DeviceHandler extends Handler {
 				//tell application we failed connecting, ready to try again
 				break;
 			case 7: // connection lost
-                callback.onDisconnected2();
+                callback.onDisconnected();
 				if (!MiddlewareState.isUpdating)
                     callback.dispatchTransactionError(ErrorCode.CONNECTION_LOST, false);
 				logClassInfo("Connection Lost");
@@ -111,7 +111,7 @@ class DeviceHandler extends Handler {
 							break;
 						case 2:
 							logClassDebug("Got message back after sending cancel, ok to restart transaction");
-                            callback.forwardStart();
+                            callback.onRestartTransaction();
 							break;
 						default:
 							logClassDebug("Still ignoring.." + ignoredCount);
@@ -164,9 +164,9 @@ class DeviceHandler extends Handler {
 			//is it a write/read result or a regular response?
 			if (msgResponse.isWriteResult()) {
 				if (msgResponse.getResultCode() == 0) {
-					reader.setUpdating(true);
+					reader.writeOk(true);
 				} else {
-					reader.setUpdating(false);
+					reader.writeOk(false);
 				}
 				return;
 			}
@@ -269,7 +269,7 @@ class DeviceHandler extends Handler {
 		logTagged(tag + ", handleError()", "ErrorText = " + ec.description);
 		switch (ec) {
 		case MP200_DEVICE_RESET:
-			reader.onUpdateComplete();
+			reader.onRebootHappening();
 			break;
 		case MP200_TRANSACTION_ERROR:
 		case TRANSACTION_CARD_ERROR:
@@ -277,7 +277,7 @@ class DeviceHandler extends Handler {
 		case TRANSACTION_CARD_REMOVED:
 		case MP200_COMMAND_TIMEOUT:
 		case MP200_HOST_CANCEL:
-			callback.onTransactionCancelled2(ec);
+			callback.onTransactionCancelled(ec);
 			break;
 		case LOW_BATTERY:
             callback.dispatchTransactionError(ErrorCode.LOW_BATTERY, true);
@@ -286,7 +286,7 @@ class DeviceHandler extends Handler {
 			if (MiddlewareState.versionCheck) {
 				logClassInfo("Version not compatible with command");
 				MiddlewareState.versionIncompatible = true;
-				reader.setUpdating(false);
+				reader.writeOk(false);
 				break;
 			}
 			throw new MiddlewareException2(ec);
@@ -349,14 +349,14 @@ class DeviceHandler extends Handler {
 		if (msgResponse.isWriteResult()) {
 			logClassDebug("Is write result");
 			if (msgResponse.getResultCode() == 0) {
-				reader.setUpdating(true);
+				reader.writeOk(true);
 			} else {
-				reader.setUpdating(false);
+				reader.writeOk(false);
 			}
 			return true;
 		} else if (msgResponse.isReadResult()) {
 			logClassDebug("is read result");
-            reader.reportResult(msgResponse.getPendingCode(),
+            reader.onChunkReceived(msgResponse.getPendingCode(),
                     msgResponse.getData(), msgResponse.isIgnoreData());
 			return true;
 		}
@@ -396,7 +396,7 @@ class DeviceHandler extends Handler {
 
 	//this is to update the UpdateCallback object after an update has occurred in the case of a restart
 	//where the old UpdateCallback reference is no longer valid
-	void setReader(UpdateCallback reader) {
+	void setUpdater(UpdateCallback reader) {
 		this.reader = reader;
 	}
 }

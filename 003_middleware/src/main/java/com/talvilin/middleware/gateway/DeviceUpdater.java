@@ -48,7 +48,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
 
         if(!isForcedUpdate && (stems == null || stems.size() == 0)){
             logInfoTagged(logTag, "Update stems null or size list 0 - No updates left");
-            progressReporter.onDone();
+            progressReporter.onUpdateFinished();
             return;
         }
 
@@ -65,7 +65,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         }
     }
 
-    void updateFileViaManifest2(JSONObject manifestEntry) throws MiddlewareException2 {
+    void updateFileViaManifest(JSONObject manifestEntry) throws MiddlewareException2 {
         startTime = System.nanoTime();
         logTagged(logTag, "Updaing file via manifest " + manifestEntry);
         try {
@@ -109,7 +109,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
             if (manifestEntries != null && manifestEntries.size() > 0) {
                 JSONObject entry = manifestEntries.get(0);
                 try{
-                    updateFileViaManifest2(entry);
+                    updateFileViaManifest(entry);
                     if(uploadFailed){
                         MiddlewareState.isConnectedAndReady = false;
                         return;
@@ -212,7 +212,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     void sendCommand(final byte[] command){
         synchronized (waitLock) {
         //tell the reader class to write to the device using the given command
-        events.onDataReceived(command);
+        events.onSendBytes(command);
 
         //after we tell the reader to write, lock up untill we get a notification from the reader that the byte has been received
         if (!waitingKsn){
@@ -321,7 +321,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
 
 
     @Override
-    public void reportResult(int offset, String deviceData, boolean success){
+    public void onChunkReceived(int offset, String deviceData, boolean success){
         logInfoTagged(logTag, "onChunkReceived: " + deviceData);
         //make sure we're not expecting a read
         if(waitingKsn){
@@ -564,7 +564,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
      * Implemented method of UpdateCallback, but is unrelated to updating (ACK processing)
      */
     @Override
-    public void setUpdating(boolean didWriteSucceed) {
+    public void writeOk(boolean didWriteSucceed) {
         if(didWriteSucceed){
             if(waitingKsn){
                 notifyWaitLock();
@@ -610,7 +610,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
                 fileComplete = true;
             }
             else {
-                cancelUpdate();
+                onCancelUpdate();
             }
         }
     }
@@ -619,7 +619,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
      * Implemented method of UpdateCallback
      */
     @Override
-    public void resetUpdate() {
+    public void onInvalidFile() {
         logDebugTagged(logTag, "=====================onInvalidFile");
 
         if(!MiddlewareState.waitingForMd5){
@@ -629,7 +629,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         if(MiddlewareState.paused){
             logDebugTagged(logTag, "invalidCommandWhileWaitingMD5, cancelling update");
             MiddlewareState.paused = false;
-            cancelUpdate();
+            onCancelUpdate();
         } else {
             String fileSkipped = MiddlewareState.md5RequestedFiles.remove(MiddlewareState.md5RequestedFiles.size() - 1);
             logDebugTagged(logTag, "File skipped: " + fileSkipped);
@@ -644,7 +644,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
      * Implemented method of UpdateCallback
      */
     @Override
-    public void onUpdateComplete() {
+    public void onRebootHappening() {
         MiddlewareState.updaterWaitForReboot = true;
         progressReporter.onProgress("Updating", "MP200 will now reboot. Please wait.", -3);
     }
@@ -653,7 +653,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
      * Implemented method of UpdateCallback
      */
     @Override
-    public void cancelUpdate() {
+    public void onCancelUpdate() {
         MiddlewareState.emvEnabled = false;
         cancelled = true;
         logDebugTagged(logTag, "=====================onCancelUpdate");
@@ -685,11 +685,11 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     //this.waitingDeviceInfo is set to true if waiting for device parameters
     Object getDeviceInfo(){
         waitingDeviceInfo = true;
-        readDeviceInfo2();
+        readDeviceInfo();
         return MiddlewareState.deviceInfo;
     }
 
-    void readDeviceInfo2(){
+    void readDeviceInfo(){
         logDebug("readDeviceInfo() called");
         sendCommand(EmvCommandBuilder.emptyBody());
     }

@@ -98,11 +98,11 @@ public class DeviceWrapper {
     }
 
     protected void disconnectDevice() {
-            ((MP200Device) device).disconnect2();
+            ((MP200Device) device).disconnect();
     }
 
     protected void partialResultsIn(boolean value) {
-            ((MP200Device) device).setTransactionFlag(value);
+            ((MP200Device) device).partialResultsIn(value);
     }
 
     protected void startTransaction(HashMap<String, String> parameters, boolean tipEntry, boolean tipAdjust) throws MiddlewareException {
@@ -126,7 +126,7 @@ public class DeviceWrapper {
     }
 
     protected void cancelTransaction() {
-            ((MP200Device) device).onTransactionDone();
+            ((MP200Device) device).userRequestedCancelTransaction();
     }
 
     public ArrayList<BluetoothDevice> getAvailableDevices() {
@@ -157,7 +157,7 @@ public class DeviceWrapper {
     }
 
     protected void getDeviceDetails() {
-            ((MP200Device) device).startUpdate();
+            ((MP200Device) device).getDeviceDetails();
     }
 
 
@@ -178,7 +178,7 @@ public class DeviceWrapper {
     }
 
     public String getLogStream(){
-        return ((MP200Device) device).getMiddlewareName();
+        return ((MP200Device) device).getLogStream();
     }
 
     public void cancelUpdate(){

@@ -395,7 +395,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
     int reconnectAttempts = 0;
 
-    private void reconnect2() throws MiddlewareException2 {
+    private void reconnect() throws MiddlewareException2 {
         logInfo("Trying reconnect() " + ++reconnectAttempts);
         switch (connType) {
             case connTypeUsb:
@@ -418,14 +418,14 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             usbConnection = null;
         }
         logInfo("usb device is null");
-        onDisconnected2();
+        onDisconnected();
     }
 
-    void disconnect2() {
+    void disconnect() {
         logInfo("disconnect was called by the user, connType =  " + connType);
         disconnectRequested = true;
         if (MiddlewareState.isUpdating) {
-            updater.cancelUpdate2();
+            updater.cancelUpdate();
         }
         logInfo("disconnect() transStarted = " + MiddlewareState.transStarted);
         if (MiddlewareState.transStarted) {
@@ -464,7 +464,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         getDataHandler();
         if (bluetoothConnection == null)
             bluetoothConnection = getBluetoothConnection();
-        dataHandler.setReader(getUpdater());
+        dataHandler.setUpdater(getUpdater());
         bluetoothConnection.connectToDevice(device);
     }
 
@@ -475,7 +475,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
             if (reconnectAttempts < 5) {
                 logInfo("Trying to reconnect");
                 Thread.sleep(500);
-                reconnect2();
+                reconnect();
             } else {
                 onError(UE_ERROR.NO_DEVICES_FOUND);
             }
@@ -489,7 +489,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     private boolean disconnectRequested = false;
 
     @Override
-    public void onDisconnected2() {
+    public void onDisconnected() {
         if (disconnectRequested) {
             disconnectRequested = false;
             notifyStatusChanged("Disconnected");
@@ -646,7 +646,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    public void onTransactionCancelled2(ErrorCode cancelReason) {
+    public void onTransactionCancelled(ErrorCode cancelReason) {
         logInfoTagged(tag, "onTransactionCancelled()" + cancelReason.toString());
         if (transactionHandler != null) {
             switch (cancelReason) {
@@ -688,7 +688,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     private void sendRebootCommand() {
-        onDataReceived(EmvCommandBuilder.emptyTrailer());
+        onSendBytes(EmvCommandBuilder.emptyTrailer());
     }
 
 
@@ -703,7 +703,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         if (transactionHandler == null) {
             sendRebootCommand();
         }
-        onTransactionCancelled2(ErrorCode.USER_REQUESTED_REBOOT);
+        onTransactionCancelled(ErrorCode.USER_REQUESTED_REBOOT);
     }
     private MIDDLEWARE_STATUS status = MIDDLEWARE_STATUS.OK;
 
@@ -758,7 +758,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    public void onDone() {
+    public void onUpdateFinished() {
         logInfo("Update Finished!");
         updateRunning = false;
     }
@@ -804,7 +804,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     private boolean transactionRequested = false;
 
     @Override
-    public void onBytesReceived(byte[] data) {
+    public void onSendCommandToMp200(byte[] data) {
         switch (connType) {
             case connTypeBluetooth:
                 writeBluetooth(data);
@@ -816,9 +816,9 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     }
 
     @Override
-    public void onDataReceived(byte[] data) {
+    public void onSendBytes(byte[] data) {
         if (MiddlewareState.isConnected) {
-            onBytesReceived(data);
+            onSendCommandToMp200(data);
         } else {
             logInfo("Not connected when command sent");
             handleException(createException(ErrorCode.NOT_CONNECTED, "Device is not connected, cannot send command"));
@@ -888,9 +888,9 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
     }
 
-    public void setTransactionFlag(boolean pinRequired) {
+    public void partialResultsIn(boolean approved) {
         if (transactionHandler != null) {
-            transactionHandler.onPartialResults(pinRequired);
+            transactionHandler.onPartialResults(approved);
         }
     }
 
@@ -923,13 +923,13 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         }
     }
 
-    protected void onTransactionDone() {
+    protected void userRequestedCancelTransaction() {
         if (transactionHandler != null) {
             transactionHandler.onUserCancel();
         }
     }
 
-    void startUpdate() {
+    void getDeviceDetails() {
         if (MiddlewareState.isUpdating) {
             onError(UE_ERROR.UPDATING);
             return;
@@ -1042,11 +1042,11 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
     @Override
     public void sendCancelCommand() {
         logDebug("Sending cancel command");
-        onBytesReceived(EmvCommandBuilder.emptyPayload());
+        onSendCommandToMp200(EmvCommandBuilder.emptyPayload());
     }
 
     @Override
-    public void forwardStart() {
+    public void onRestartTransaction() {
         if (transactionHandler != null) {
             transactionHandler.restartTransaction();
         }
@@ -1062,14 +1062,14 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         return SDK_VERSION;
     }
 
-    public String getMiddlewareName() {
+    public String getLogStream() {
         return MiddlewareState.logStream;
     }
 
     @Override
     public void cancelUpdate() {
         logDebug("Getting updater and cancelling update");
-        getUpdater().cancelUpdate2();
+        getUpdater().cancelUpdate();
         logDebug("Disconnecting");
     }
 

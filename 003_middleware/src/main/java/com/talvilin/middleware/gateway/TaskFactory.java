@@ -169,12 +169,12 @@ final class TaskFactory extends UpdaterErrorHandler {
                     }
                     if (notifyListener) {
                         if (this.emvEnabled) {
-                            owner.onManifest(this.capabilities);
+                            owner.onMerchantCapabilities(this.capabilities);
                         } else {
-                            owner.onConfig(this.capabilities);
+                            owner.onGatewayInfo(this.capabilities);
                         }
                     }
-                    owner.onStart();
+                    owner.onTaskFinished();
                     this.finished = true;
                     return;
                 }
@@ -193,15 +193,15 @@ final class TaskFactory extends UpdaterErrorHandler {
 
                     MiddlewareState.merchantCapabilities = this.capabilities.toString();
                     if (this.notifyListener) {
-                        owner.onManifest(this.capabilities);
+                        owner.onMerchantCapabilities(this.capabilities);
                     }
                 } else {
                     MiddlewareState.merchantInfo = this.capabilities.toString();
                     if (this.notifyListener) {
-                        owner.onConfig(this.capabilities);
+                        owner.onGatewayInfo(this.capabilities);
                     }
                 }
-                owner.onStart();
+                owner.onTaskFinished();
                 this.finished = true;
                 return;
             } catch (MiddlewareException2 exception) {

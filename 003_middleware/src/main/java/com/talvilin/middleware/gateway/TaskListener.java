@@ -10,9 +10,9 @@ import org.json.JSONObject;
  */
 interface TaskListener {
     /**
-     * Callback when the task is started.
+     * Callback when the task is finished.
      */
-    void onStart();
+    void onTaskFinished();
 
     /**
      * Callback that passes the result back to the caller
@@ -30,9 +30,9 @@ interface TaskListener {
      */
     void onError(MiddlewareException2 exception, boolean retry);
 
-    void onManifest(JSONObject manifest);
+    void onMerchantCapabilities(JSONObject manifest);
 
-    void onConfig(JSONObject config);
+    void onGatewayInfo(JSONObject config);
 
     void onGatewayError(UE_ERROR gatewayError);
 }

@@ -355,7 +355,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		try {
 			data = EmvCommandBuilder.buildStartTransaction(data[0], MiddlewareState.command, amount, retryable, isNfc, MiddlewareState.emvEnabled, !MiddlewareState.contactlessEnabled || isNfc, keyed, MiddlewareState.command.equals("cc:authonly"));
 
-			device.onDataReceived(data);
+			device.onSendBytes(data);
 			updateStatus(TRANS_STATUS.TRANSACTION_STARTED_ON_READER);
 		} catch (MiddlewareException2 e) {
 			handleException(e);
@@ -978,7 +978,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		}
 	}
 
-	private HashMap<String, String> buildSettlementParams(HashMap<String, String> data, ResponseMessage response, String host) {
+	private HashMap<String, String> buildEmvTransInfo(HashMap<String, String> data, ResponseMessage response, String host) {
 		HashMap<String, String> out = new HashMap<>();
 
 		String amount = this.amount;
@@ -1472,10 +1472,10 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 					logMessage("Get QuickChip Continue Payment - Z3");
 					sendToDevice(EmvCommandBuilder.buildContinuePayment((HashMap<String, String>)null, true));
 				}
-				sendAuthRequest(buildSettlementParams(MiddlewareState.authTags, response, host));
+				sendAuthRequest(buildEmvTransInfo(MiddlewareState.authTags, response, host));
 				return;
 			default:
-				sendAuthRequest(buildSettlementParams(MiddlewareState.authTags, response, host));
+				sendAuthRequest(buildEmvTransInfo(MiddlewareState.authTags, response, host));
 				return;
 			}
 		} catch (Exception e) {
@@ -1775,7 +1775,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
     }
 
 	private void sendToDevice(byte[] input) {
-		device.onDataReceived(input);
+		device.onSendBytes(input);
 	}
 
 	void onDeviceException(MiddlewareException2 e) {

@@ -11,9 +11,9 @@ interface TransactionListener {
     void onReady();
 
     /**
-     * Method that is called when a transaction is complete and we are ready to perform another one.
+     * Method that is called when the reader's update is finished.
      */
-    void onDone();
+    void onUpdateFinished();
 
     /**
      * Method that is called when an error has occurred.
@@ -24,11 +24,11 @@ interface TransactionListener {
     void onError(MiddlewareException2 exception, boolean fatalError);
 
     /**
-     * Method that is called when a packet of data is returned.
+     * Method that is called to send a packet of data to the reader.
      *
-     * @param data      Array of bytes representing message sent from the Terminal
+     * @param data      Array of bytes representing the message to send to the Terminal
      */
-    void onDataReceived(byte[] data);
+    void onSendBytes(byte[] data);
 
     /**
      * Method that is called when an error has occurred that terminates the transaction.

@@ -2,14 +2,14 @@ package com.talvilin.middleware.gateway;
 
 interface UpdateCallback {
 
-    void setUpdating(boolean isUpdating);
+    void writeOk(boolean didWriteSucceed);
 
-    void onUpdateComplete();
+    void onRebootHappening();
 
-    void cancelUpdate();
+    void onCancelUpdate();
 
-    void resetUpdate();
+    void onInvalidFile();
 
-    void reportResult(int errorNumber, String errorMessage, boolean completed);
+    void onChunkReceived(int offset, String deviceData, boolean success);
 
 }

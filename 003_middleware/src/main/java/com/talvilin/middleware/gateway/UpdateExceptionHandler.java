@@ -64,7 +64,7 @@ class UpdateExceptionHandler extends ErrorHandler {
                 return true; // handled
 
             case INVALID_FILE:
-                updateCallback.resetUpdate(); // retry Update
+                updateCallback.onInvalidFile(); // retry Update
                 break;
 
             default:

@@ -98,7 +98,7 @@ class UpdateManager extends DeviceUpdater {
 
 						MiddlewareState.md5RequestedFiles.add(file);
 						synchronized (waitLock) {
-						md5Store.onDataReceived(select);
+						md5Store.onSendBytes(select);
 
 						waitForAck();
 						}
@@ -281,21 +281,21 @@ class UpdateManager extends DeviceUpdater {
 		log("error received: " + error);
 		switch (error) {		
 		case INVALID_FILE:
-			resetUpdate();
+			onInvalidFile();
 			break;
 		case UPDATE_ALREADY_STARTED:
 			reportError(error, "error received: " + error);
 			break;
 		case INVALID_COMMAND:
 		case INVALID_PARAMETER:
-			setUpdating(false);
+			writeOk(false);
 			notifyWaitLock();
 			break;
 		case INVALID_KEY:
 		case UNKNOWN_B_ERROR:
 			log("Got invalid key. waitingKSN: " + waitingKsn);
 			if (waitingKsn)
-				reportResult(0, "FFFFFFFFFFFFFFFFFFFF", false);
+				onChunkReceived(0, "FFFFFFFFFFFFFFFFFFFF", false);
 			break;
 		default:
 			break;
@@ -303,7 +303,7 @@ class UpdateManager extends DeviceUpdater {
 		}
 	}
 
-	protected void cancelUpdate2() {
+	protected void cancelUpdate() {
 		log("cancelUpdate called");
 		log("emv enabled? " + MiddlewareState.emvEnabled);
 		cancelled = true;
@@ -600,7 +600,7 @@ class UpdateManager extends DeviceUpdater {
 		}
 
 		@Override
-		public void onStart() {
+		public void onTaskFinished() {
 			log("onTaskFinished - name = ");
 		}
 
@@ -642,13 +642,13 @@ class UpdateManager extends DeviceUpdater {
 		}
 
 		@Override
-		public void onManifest(JSONObject manifest) {
+		public void onMerchantCapabilities(JSONObject manifest) {
 			listener.onMerchantCapabilitiesReceived(manifest);
 			
 		}
 
 		@Override
-		public void onConfig(JSONObject capabilities) {
+		public void onGatewayInfo(JSONObject capabilities) {
 			listener.onGatewayInfoReceived(capabilities);
 			
 		}

@@ -20,7 +20,7 @@ class UpdaterErrorHandler extends ErrorHandler {
         ErrorCode errCode = ex.getErrorCode();
         switch(errCode) {
             case CONNECTION_LOST:
-                callback2.cancelUpdate();
+                callback2.onCancelUpdate();
                 break;
         }
         logInfo("Updater Error - " + errCode + " not handled by Updater_TaskExceptionHandler");
