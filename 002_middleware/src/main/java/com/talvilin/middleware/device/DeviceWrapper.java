@@ -162,7 +162,7 @@ public class DeviceWrapper {
     }
 
     public String getLogStream() {
-        return ((MP200Device) device).getServerUrl();
+        return ((MP200Device) device).getLogStream();
     }
 
     /**

@@ -1084,7 +1084,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         return "v2.2";
     }
 
-    public String getServerUrl() {
+    public String getLogStream() {
         return SdkState.logStream;
     }
 

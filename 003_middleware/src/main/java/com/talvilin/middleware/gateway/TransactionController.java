@@ -37,7 +37,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
     private boolean settlementSent;
     private boolean doubleTapped = false;
     private boolean cancelPending, timedOut;
-	private boolean isFallback, retryable;
+	private boolean isFallback, promptTip;
 	private boolean keyed;
 	private boolean inProgress;
 	private boolean swipeFinished;
@@ -227,7 +227,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
                  "*                                                              *\n" +
                  "****************************************************************\n");
         MiddlewareState.ignoreData = false;
-	    startTransaction(transInfo, keyed, retryable);
+	    startTransaction(transInfo, keyed, promptTip);
     }
 
     void startTimeoutTask(int seconds){
@@ -250,11 +250,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         }
     }
 
-    void startTransaction(HashMap<String, String> info, boolean keyed, boolean retryable) {
-        beginTransaction(info, keyed, retryable, false);
+    void startTransaction(HashMap<String, String> info, boolean keyed, boolean promptTip) {
+        beginTransaction(info, keyed, promptTip, false);
     }
 
-	void beginTransaction(HashMap<String, String> sent, boolean keyed, boolean retryable, boolean isQuickChipData) {
+	void beginTransaction(HashMap<String, String> sent, boolean keyed, boolean promptTip, boolean isQuickChipData) {
 	    logDebug("Start Trans - cleanup");
 		cleanup();
 		if(MiddlewareState.getInstance().callback == null){
@@ -264,11 +264,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
         MiddlewareState.ignoreData = false;
 		transInfo = sent;
 		this.keyed = keyed;
-		this.retryable = retryable;
+		this.promptTip = promptTip;
 		MiddlewareState.logStream = "";
 		MiddlewareState.sentTransOnline = false;
 		MiddlewareState.changeInterface = false;
-		MiddlewareState.promptTip = retryable;
+		MiddlewareState.promptTip = promptTip;
 		MiddlewareState.quickChipEnabled = isQuickChipData;
 		logDebug("****************************************************************\n" +
 				"*                                                              *\n" +
@@ -349,11 +349,11 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		sent.remove("sourceKey");
 		sent.remove("pin");
 		
-		boolean isNfc = MiddlewareState.getInstance().isFallback();
+		boolean fallback = MiddlewareState.getInstance().isFallback();
 		byte[] data = new byte[1];
 		data[0] = 0x6a;
 		try {
-			data = EmvCommandBuilder.buildStartTransaction(data[0], MiddlewareState.command, amount, retryable, isNfc, MiddlewareState.emvEnabled, !MiddlewareState.contactlessEnabled || isNfc, keyed, MiddlewareState.command.equals("cc:authonly"));
+			data = EmvCommandBuilder.buildStartTransaction(data[0], MiddlewareState.command, amount, promptTip, fallback, MiddlewareState.emvEnabled, !MiddlewareState.contactlessEnabled || fallback, keyed, MiddlewareState.command.equals("cc:authonly"));
 
 			device.onSendBytes(data);
 			updateStatus(TRANS_STATUS.TRANSACTION_STARTED_ON_READER);
