@@ -41,7 +41,6 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
     boolean waitingKsn;
     boolean waitingDeviceInfo;
     boolean cancelled = false;
-    private boolean uploadFailed = false;
 
     void performUpdate(ArrayList<JSONObject> stems, boolean isForcedUpdate) {
         logTagged(logTag, "doPerformTermUpdate() called");
@@ -110,10 +109,6 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
                 JSONObject entry = manifestEntries.get(0);
                 try{
                     updateFileViaManifest(entry);
-                    if(uploadFailed){
-                        MiddlewareState.isConnectedAndReady = false;
-                        return;
-                    }
                     if(MiddlewareState.mp200ConfigJson != null){
                         updateCastlesConfig(entry);
                     }
@@ -403,7 +398,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         }
     }
 
-    void updateFile(String path, String dest, boolean unzip){
+    void updateFile(String path, String dest, boolean unzip) throws MiddlewareException2 {
         logTagged(logTag, "UpdateTheFiles + isassets = " + unzip);
         String tmpPath[] = path.split("/");
         logTagged(logTag, "-Uploading file: " + tmpPath[tmpPath.length - 1] + " as " + dest);
@@ -418,7 +413,6 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
         logTagged(logTag, "Filename = " + path);
 
         File file = new File(path);
-        uploadFailed = false;
         startTime = System.nanoTime();
         try{
             InputStream _emvInputStream;
@@ -486,11 +480,7 @@ class DeviceUpdater extends BaseDeviceTask implements UpdateCallback {
 
         }
         catch (IOException e){
-            uploadFailed = true;
-            handleException(new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e));
-        } catch (MiddlewareException2 e) {
-            uploadFailed = true;
-            handleException(e);
+            throw new MiddlewareException2(ErrorCode.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e);
         }
 
     }
