@@ -590,22 +590,16 @@ class BluetoothConnection {
                                             2, numBytes,
                                             -1, tempBytes).sendToTarget();
                                     dataProcessing = false;
-
-                                    totalBytesRead = 0;
-                                    numBytesRead = 0;
-                                    receivedBytes = 0;
-                                    pktLen = 0;
-
-                                    receivedPackets = new ArrayList<byte[]>();
                                 } else {
                                     logDebug("LRC did not check out, discarding message");
-                                    totalBytesRead = 0;
-                                    numBytesRead = 0;
-                                    receivedBytes = 0;
-                                    pktLen = 0;
-
-                                    receivedPackets = new ArrayList<byte[]>();
                                 }
+
+                                totalBytesRead = 0;
+                                numBytesRead = 0;
+                                receivedBytes = 0;
+                                pktLen = 0;
+
+                                receivedPackets = new ArrayList<byte[]>();
                             }
                         }
 
