@@ -3,6 +3,7 @@ package com.talvilin.middleware.publicclasses;
 import com.talvilin.middleware.struct.UEMTransactionResult;
 import com.talvilin.middleware.struct.UE_ERROR;
 import com.talvilin.stubs.Card;
+import com.talvilin.stubs.GatewayLedger;
 import com.talvilin.stubs.StandIns;
 
 import org.junit.Test;
@@ -28,6 +29,20 @@ public class PaymentRulesTest extends PaymentTestBase {
         assertEquals("", result.getReceiptData().get("authCode"));
         assertEquals("3035", result.getICCData().get("8A"));      // the card was told the issuer declined
         assertEquals("declined", gateway.ledger.transaction(gateway(result, "UMrefNum")).status);
+    }
+
+    @Test
+    public void aSaleAfterATapThatChangedInterfaceIsStillCaptured() throws Exception {
+        gateway.ledger.card(PAN).declined = true;          // the gateway declines the tap: the reader asks for the chip
+        reader.presentCard(Card.tap(PAN, "3012"));
+        middleware.startTransaction(params("cc:sale", "8.00"), false, false);
+        StandIns.waitFor(() -> callbacks.events().toString().contains("The transaction must change interface"), 20000);
+        gateway.ledger.card(PAN).declined = false;
+        reader.presentCard(Card.chip(PAN, "3012"));
+        approved(complete(), "cc:sale", "icc");
+
+        GatewayLedger.Transaction t = approved(pay(Card.chip(PAN, "3012"), "cc:sale", "12.34"), "cc:sale", "icc");
+        StandIns.waitFor(() -> t.status.equals("captured"), 5000);
     }
 
     @Test

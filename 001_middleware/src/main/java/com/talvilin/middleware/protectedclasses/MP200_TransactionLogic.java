@@ -240,6 +240,7 @@ class MP200_TransactionLogic extends MP200_TransExceptHandler implements MP200_G
     void startTransaction(HashMap<String, String> transInfo, boolean manualKey, boolean promptTip) {
         // SET GIVEN VALUES TO LOCAL VALUES
         log2("Start Trans - cleanup");
+        UEM_Singleton.changeInterface = false;
         cleanupTransaction();
         //Define if null because not DeviceObject defines it now
         if (UEM_Singleton.getInstance().uemCallback == null) {

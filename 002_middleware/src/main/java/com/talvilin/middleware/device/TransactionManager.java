@@ -242,6 +242,7 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
                           boolean cardPresent,
                           boolean swipeAllowed) {
         logError("Start Trans - cleanup");
+        SdkState.changeInterface = false;
         cleanup();
         if (SdkState.getInstance().callback == null) {
             SdkState.getInstance().callback = this.middleware;

@@ -256,6 +256,7 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 
 	void beginTransaction(HashMap<String, String> sent, boolean keyed, boolean promptTip, boolean isQuickChipData) {
 	    logDebug("Start Trans - cleanup");
+		MiddlewareState.changeInterface = false;
 		cleanup();
 		if(MiddlewareState.getInstance().callback == null){
 			MiddlewareState.getInstance().callback = middleware;
