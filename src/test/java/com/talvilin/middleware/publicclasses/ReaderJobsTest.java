@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.talvilin.middleware.interfaces.OnLog;
 import com.talvilin.middleware.struct.UE_ERROR;
@@ -18,7 +22,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +74,13 @@ public class ReaderJobsTest extends StandInTestBase {
         download("emv_config.xml", "<emv>stand-in</emv>");
         manifestFiles(gateway.downloads);
         TerminalConfig config = new TerminalConfig("MP200", true, false, false, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        bonded.add(adapter.getRemoteDevice("00:11:22:33:44:55"));     // a bonded device that reports no name
+        bonded.addAll(adapter.getBondedDevices());
+        shadowOf(adapter).setBondedDevices(bonded);
         connect("BT", config);
+        assertEquals(1, middleware.getAvailableDevices().size());
         assertEquals("Connecting MP200 with BT", callbacks.await("onStatusChanged", 0).args[0]);
         assertEquals("MP200 reader is updating", callbacks.await("onStatusChanged", 0).args[0]);
         callbacks.await("onMerchantCapabilitiesReceived", 0);

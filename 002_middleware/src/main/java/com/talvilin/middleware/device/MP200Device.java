@@ -212,7 +212,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
         toReturn = new ArrayList<BluetoothDevice>();
 
         for (BluetoothDevice device : paired) {
-            if (device.getName().contains("MP200")) {
+            if (device.getName() != null && device.getName().contains("MP200")) {
                 toReturn.add(device);
             }
         }

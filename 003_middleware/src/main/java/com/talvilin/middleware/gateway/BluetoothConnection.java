@@ -110,7 +110,7 @@ class BluetoothConnection {
 
             String name = dev.getName();
             logInfo("Device = " + dev.getAddress() + " , " + dev.getName());
-            if (name.contains("MP200")) {
+            if (name != null && name.contains("MP200")) {
                 return dev;
             }
 

@@ -167,7 +167,7 @@ class MP200Device extends ErrorHandler implements TransactionListener, DeviceEve
 
         ArrayList<BluetoothDevice> mp200devices = new ArrayList<BluetoothDevice>();
         for(BluetoothDevice d : pairedDevices) {
-            if (d.getName().contains("MP200")) {
+            if (d.getName() != null && d.getName().contains("MP200")) {
                 mp200devices.add(d);
             }
         }
