@@ -180,7 +180,7 @@ class MP200_Device extends MP200_BaseExceptionHandler implements MP200_ErrorStre
         // Order is important here.
         dataHandler = getDataHandler();
         log("connecting");
-        getUSBHelper().connect(parent);
+        getUSBHelper().connect(context);
         log2("Connect was called");
 
     }
@@ -299,7 +299,7 @@ class MP200_Device extends MP200_BaseExceptionHandler implements MP200_ErrorStre
 
     private void stopUSB() {
         if (usbh != null) {
-            usbh.disconnect(parent);
+            usbh.disconnect(context);
             parent = null;
             usbh = null;
         }
