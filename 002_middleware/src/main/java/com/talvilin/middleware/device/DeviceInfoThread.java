@@ -16,6 +16,6 @@ class DeviceInfoThread extends Thread {
 				task.lock2.notify();
 			}
 		}
-		task.taskListener.onEvent(DeviceCommand.GET_KSN_INFO, task.result);
+		task.taskListener.onEvent(DeviceCommand.GET_DEVICE_INFO, task.result);
 	}
 }
