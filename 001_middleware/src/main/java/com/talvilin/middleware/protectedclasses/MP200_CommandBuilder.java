@@ -509,9 +509,9 @@ class MP200_CommandBuilder {
         builder.append(startString);
         String length = "01";
         builder.append(length);
-        String value = "0";
+        String value = "01";
         if (!enabled) {
-            value = "1";
+            value = "00";
         }
         builder.append(value);
         log2(TAG, builder.toString() + " Contactless Enabled? " + enabled);
@@ -526,9 +526,9 @@ class MP200_CommandBuilder {
         builder.append(startString);
         String length = "01";
         builder.append(length);
-        String value = "0";
+        String value = "00";
         if (!fallbackMode) {
-            value = "1";
+            value = "01";
         }
         builder.append(value);
         log2(TAG, builder.toString() + " Fallback Mode? " + fallbackMode);
