@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -511,7 +512,7 @@ class MP200_GComms {
      * @return Hash value for the tran
      */
     private String generateTranAPIHash(String command, String amount, String invoice, String pin) {
-        String seed = "123123";
+        String seed = String.valueOf(new SecureRandom().nextInt(1000000000));
 
         if (amount == null)
             amount = "";

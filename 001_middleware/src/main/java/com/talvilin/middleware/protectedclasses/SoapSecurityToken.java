@@ -3,10 +3,12 @@ package com.talvilin.middleware.protectedclasses;
 import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 class SoapSecurityToken implements Serializable{
 
 	private static final long serialVersionUID = 6484750595553670546L;
+	private static final SecureRandom RANDOM = new SecureRandom();
 	private String key;
 	private String pin;
 	String hashValue;
@@ -33,20 +35,20 @@ class SoapSecurityToken implements Serializable{
 	}
 
 	protected String generateGCBalanceHash(String command) {
-		String seed = "123123";
+		String seed = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE);
 		String prehash = String.format("%s:%s:::%s", command, pin, seed);
 		return String.format("m/%s/%s/", seed, md5(prehash));
 	}
 
 	protected String generateGCSaleHash(String command, String amount) {
-		String seed = "123123";
+		String seed = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE);
 		String prehash = String.format("%s:%s:%s::%s", command, pin,
 				amount, seed);
 		return String.format("m/%s/%s/", seed, md5(prehash));
 	}
 
 	protected String generateTranAPIHash(String command, String amount, String invoice) {
-		String seed = "123123";
+		String seed = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE);
 		String prehash = String.format("%s:%s:%s:%s:%s", command, pin, amount,
 				(invoice == null) ? "" : invoice, seed);
 		return String.format("m/%s/%s/", seed, md5(prehash));
@@ -76,7 +78,7 @@ class SoapSecurityToken implements Serializable{
 	}
 
 	String getXML() {
-		String seed = "123123"; 
+		String seed = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE);
 		String prehash = String.format("%s%s%s", key, seed, pin);
 		String clientip = "";
 		return String
@@ -85,7 +87,7 @@ class SoapSecurityToken implements Serializable{
 	}
 
 	protected String getBBXML() {
-		String seed = "123123"; 
+		String seed = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE);
 		String prehash = String.format("%s%s%s", key, seed, pin);
 		String clientip = "10.11.16.139";
 		return String

@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -423,7 +424,7 @@ class GatewayRequest {
     }
 
     private String buildRequestHash(String command, String amount, String invoice, String hash) {
-        String pin = "123123";
+        String pin = String.valueOf(new SecureRandom().nextInt(1000000000));
         amount = amount==null?"":amount;
         command = command==null?"":command;
         invoice = invoice==null?"":invoice;
