@@ -256,7 +256,6 @@ class MP200_TransactionLogic extends MP200_TransExceptHandler implements MP200_G
         // Start with a blank log stream
         UEM_Singleton.logStream = "";
         UEM_Singleton.sentTransOnline = false;
-        UEM_Singleton.changeInterface = false;
         UEM_Singleton.promptTip = promptTip;
         log2("****************************************************************\n"
                 + "*                                                              *\n"

@@ -255,7 +255,6 @@ class TransactionManager extends ErrorPrinter implements ResultCallback, Gateway
 
         SdkState.logStream = "";
         SdkState.sentTransOnline = false;
-        SdkState.changeInterface = false;
 
         SdkState.promptTip = swipeAllowed;
         logError("****************************************************************\n*                                                              *\n*                       Starting Transaction                   *\n*                                                              *\n****************************************************************\n");

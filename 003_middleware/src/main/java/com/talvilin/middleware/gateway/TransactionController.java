@@ -268,7 +268,6 @@ class TransactionController extends LoggingBase implements TransactionCallbacks,
 		this.promptTip = promptTip;
 		MiddlewareState.logStream = "";
 		MiddlewareState.sentTransOnline = false;
-		MiddlewareState.changeInterface = false;
 		MiddlewareState.promptTip = promptTip;
 		MiddlewareState.quickChipEnabled = isQuickChipData;
 		logDebug("****************************************************************\n" +
