@@ -1,6 +1,5 @@
 package com.talvilin.middleware.protectedclasses;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -37,7 +36,6 @@ class MP200_Device extends MP200_BaseExceptionHandler implements MP200_ErrorStre
     private MP200_DataHandler dataHandler;
     private MP200_TransactionLogic transLogic;
     private boolean isConnected = false;
-    private Activity parent;
     private final String TAG = MP200_Device.class.getSimpleName();
     private boolean fallbackMode = false;
     private boolean isUpdating = false;
@@ -300,7 +298,6 @@ class MP200_Device extends MP200_BaseExceptionHandler implements MP200_ErrorStre
     private void stopUSB() {
         if (usbh != null) {
             usbh.disconnect(context);
-            parent = null;
             usbh = null;
         }
         log("usb device is null");
